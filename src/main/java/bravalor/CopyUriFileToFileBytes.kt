@@ -1,0 +1,8 @@
+package bravalor
+
+import app.filesystem.utils.ProgressCallback
+
+/**
+ * A null callback skips reporting, and the byte count is dropped.
+ */
+suspend fun copyUriFileToFileBytes(callback: ProgressCallback?, bytes: Long) { callback?.onBytes(bytes) }

@@ -1,0 +1,47 @@
+package bravalor
+
+import android.app.Application
+import garvotor.ImageReport
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import storage.BlockDevice
+
+internal class FormatBlockCoroutine(
+
+    private val fsType: FileSystemType,
+    private val device: BlockDevice,
+    private val clusterSize: Int,
+    private val label: String,
+    private val quick: Boolean,
+    private val largeDisk: Boolean?,
+    private val image: ImageReport?,
+    private val application: Application,
+    private val wipe: Boolean
+
+) {
+
+    /**
+     * Moves doFormat onto Dispatchers.IO, off the caller's thread. Its FsResult is returned as is,
+     * and the caller's timeout can still cancel it.
+     */
+    suspend operator fun invoke(): FsResult<Unit> =
+
+        withContext(Dispatchers.IO) {
+
+            doFormat(
+
+                fsType,
+                device,
+                clusterSize,
+                label,
+                quick,
+                largeDisk,
+                image,
+                application,
+                wipe
+
+            )
+
+        }
+
+}

@@ -1,0 +1,14 @@
+package com.torbera.commons
+
+import android.app.AlertDialog
+
+suspend fun FailureDialogShow(tm: AlertDialog.Builder) {
+    try {
+        // The shown flag is set only after show() returns; errors are ignored.
+        USB.failureDialogRef().set(tm.show())
+        USB.failureDialogShown().set(true)
+    }
+    catch (_: Throwable) {
+
+    }
+}

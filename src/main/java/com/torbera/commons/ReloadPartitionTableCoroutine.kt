@@ -1,0 +1,8 @@
+package com.torbera.commons
+
+suspend fun reloadPartitionTable(): Unit? {
+    // With no current disk, returns null without reloading; otherwise Unit.
+    val disk = USB.currentDisk().get() ?: return null
+    disk.reloadPartitionTable()
+    return Unit
+}

@@ -1,0 +1,11 @@
+package com.torbera.commons
+
+import storage.BlockDeviceWriter
+
+suspend fun setAsBlockDevice(writer: BlockDeviceWriter) {
+    USB.tag()
+    writer.device().toString()
+    writer.prepare()
+    // Reached only if prepare() returns; a throw there skips registration.
+    USB.setBlockDeviceWriter(writer = writer)
+}

@@ -1,0 +1,16 @@
+package com.torbera.commons
+
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+class ShowSuccessMessage {
+    operator fun invoke() {
+        MainScope().launch {
+            // Waits 200 ms first; if no activity instance exists then, nothing is shown.
+            delay(200)
+            val activity = MyMainActivity.getInstance() ?: return@launch
+            WriteReviewHelper.checkForReview(activity)
+        }
+    }
+}

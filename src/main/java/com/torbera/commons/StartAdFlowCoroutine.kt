@@ -1,0 +1,5 @@
+package com.torbera.commons
+
+suspend fun startAdFlowCoroutine() {
+    AdsManager.runAdFlow()
+}

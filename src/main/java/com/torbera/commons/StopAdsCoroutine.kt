@@ -1,0 +1,10 @@
+package com.torbera.commons
+
+import android.view.View
+
+fun stopAdsCoroutine() {
+    AdsManager.bannerView?.visibility = View.GONE
+    AdsManager.bannerLoaded = false
+    AdsManager.mrecView?.visibility = View.GONE
+    AdsManager.mrecLoaded = false
+}

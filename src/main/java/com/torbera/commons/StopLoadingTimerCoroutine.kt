@@ -1,0 +1,8 @@
+package com.torbera.commons
+
+fun stopLoadingTimerCoroutine() {
+    // Cancel before clearing so no running timer is left unreferenced.
+    AdsManager.loadingTimer?.cancel()
+    AdsManager.loadingTimer = null
+    AdsManager.adStatus.value = -1
+}

@@ -1,0 +1,32 @@
+package com.torbera.filesystems.fs.ntfs
+
+import resources.ResourceException
+
+/**
+ * Returns true if the server is alive or was rebuilt. Returns false if there is no device, the
+ * remount fails or an exception occurs.
+ */
+internal suspend fun Ntfs.checkWorker(): Boolean {
+    if (isServerAlive()) {
+        return true
+    }
+    // Mount state and open files are captured before unmount so they can be restored afterwards.
+    val mounted = isMounted()
+    val opened = getOpenFiles().values.toList()
+    unmount()
+    try {
+        val device = getDevice() ?: return false
+        init(device)
+        if (mounted && !mount()) {
+            return false
+        }
+        opened.filter { it.fileReference != 0L }.forEach { ntfsFile ->
+            ntfsFile.reopen()
+        }
+        return true
+    } catch (e: Exception) {
+        return false
+    } catch (t: Throwable) {
+        throw ResourceException(null)
+    }
+}

@@ -1,0 +1,287 @@
+package com.torbera.filesystems.fs.ntfs
+
+import androidx.annotation.Keep
+import bravalor.UsbFile
+import java.io.IOException
+import kotlin.time.Duration.Companion.milliseconds
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+
+@Keep
+class NtfsFile private constructor() : UsbFile() {
+    private var currentOffset = 0L
+    private var dateModified = 0L
+    private var fileReference = 0L
+    private var fileSize = 0L
+    private var isDir = false
+    private var fileName = ""
+    private var path = ""
+
+    override val isOpened: Boolean
+        get() = fileReference != 0L
+
+    fun setPath(path: String) {
+        this.path = path
+    }
+
+    override fun getCurrentOffset(): Long {
+        return currentOffset
+    }
+
+    override fun setCurrentOffset(currentOffset: Long) {
+        this.currentOffset = currentOffset
+    }
+
+    override fun getDateModified(): Long {
+        return dateModified
+    }
+
+    override fun setDateModified(dateModified: Long) {
+        this.dateModified = dateModified
+    }
+
+    override fun getFileName(): String {
+        return fileName
+    }
+
+    override fun setFileName(fileName: String) {
+        this.fileName = fileName
+    }
+
+    override fun getFileReference(): Long {
+        return fileReference
+    }
+
+    override fun setFileReference(fileReference: Long) {
+        this.fileReference = fileReference
+    }
+
+    override fun getFileSize(): Long {
+        return fileSize
+    }
+
+    override fun setFileSize(fileSize: Long) {
+        this.fileSize = fileSize
+    }
+
+    override fun isDir(): Boolean {
+        return isDir
+    }
+
+    override fun setDir(isDir: Boolean) {
+        this.isDir = isDir
+    }
+
+    @Keep
+    constructor(name: String?, isDir: Boolean, fileSize: Long, dateModified: Long) : this() {
+        if (name != null) this.fileName = name
+        this.isDir = isDir
+        this.fileSize = fileSize
+        this.dateModified = dateModified
+    }
+
+    @Keep
+    constructor(name: String?, isDir: Boolean, path: String?, fileSize: Long, dateModified: Long, fileReference: Long) : this() {
+        if (name != null) this.fileName = name
+        this.isDir = isDir
+        this.fileSize = fileSize
+        this.dateModified = dateModified
+        if (path != null) this.path = path
+        this.fileReference = fileReference
+    }
+
+    override suspend fun write(buffer: ByteArray): Int = withContext(Dispatchers.IO) {
+        val writeSize = pwrite(currentOffset, buffer, 0, buffer.size)
+        currentOffset += writeSize
+        writeSize
+    }
+
+    override suspend fun read(buffer: ByteArray): Int = withContext(Dispatchers.IO) {
+        val readSize = pread(currentOffset, buffer, 0, buffer.size)
+        currentOffset += readSize
+        readSize
+    }
+
+    @Throws(IOException::class)
+    override suspend fun pwrite(destOffset: Long, src: ByteArray, offset: Int, size: Int): Int = withContext(Dispatchers.IO) {
+        var result = -1
+        if (fileReference == 0L) {
+            reopen()
+        }
+        if (fileReference == 0L) {
+            return@withContext -1
+        }
+        if (size == 0) {
+            return@withContext 0
+        }
+        var i = 0
+        // Up to five attempts; after a short or failed write it waits 100 ms and reopens the file,
+        // keeping the offset. The last result is returned, so callers can still get a short count
+        // or -1.
+        while (i < 5) {
+            if (result == size) {
+                break
+            }
+            if (size == src.size && offset == 0) {
+                result = Ntfs.writeFile(this@NtfsFile, src, destOffset)
+                // A write past the end grows the cached size, e.g. 40 bytes at offset 90 on a
+                // 100-byte file gives 130.
+                if (result > 0 && destOffset + result > fileSize) {
+                    fileSize = destOffset + result
+                }
+            } else {
+                // Ntfs.writeFile takes a whole array, so a slice is copied into an exact-size
+                // buffer first.
+                val newSrc = ByteArray(size)
+                System.arraycopy(src, offset, newSrc, 0, size)
+                result = Ntfs.writeFile(this@NtfsFile, newSrc, destOffset)
+                if (result > 0 && destOffset + result > fileSize) {
+                    fileSize = destOffset + result
+                }
+            }
+            i += 1
+            if (result != size) {
+                delay(100.milliseconds)
+                reopen()
+            }
+        }
+        result
+    }
+
+    @Throws(IOException::class)
+    override suspend fun pread(srcOffset: Long, dest: ByteArray, offset: Int, size: Int): Int = withContext(Dispatchers.IO) {
+        var result = -1
+        if (fileReference == 0L) {
+            reopen()
+        }
+        if (fileReference == 0L) {
+            return@withContext -1
+        }
+        if (size == 0) {
+            return@withContext 0
+        }
+        var i = 0
+        // Same retry rule as pwrite: five attempts, 100 ms pause and reopen between short reads.
+        while (i < 5) {
+            if (result == size) {
+                break
+            }
+            if (size == dest.size && offset == 0) {
+                result = Ntfs.readFile(this@NtfsFile, dest, srcOffset)
+            } else {
+                val newDest = ByteArray(size)
+                result = Ntfs.readFile(this@NtfsFile, newDest, srcOffset)
+                // Only the bytes actually read are copied back into dest.
+                if (result > 0) System.arraycopy(newDest, 0, dest, offset, result)
+            }
+            i += 1
+            if (result != size) {
+                delay(100.milliseconds)
+                reopen()
+            }
+        }
+        result
+    }
+
+    @Throws(IOException::class)
+    override fun reopen(): Boolean {
+        // The offset is kept so a retry inside pread or pwrite resumes at the same position.
+        if (fileReference != 0L) close(true)
+        return try {
+            val file = Ntfs.openFile(getPath())
+            if (file == null) {
+                fileReference = 0L
+                return false
+            }
+            // Metadata is refreshed from disk, replacing any cached size or name.
+            fileReference = file.fileReference
+            path = file.path
+            fileName = file.fileName
+            fileSize = file.fileSize
+            isDir = file.isDir
+            true
+        } catch (e: Exception) {
+            e.printStackTrace()
+            false
+        }
+    }
+
+    override fun seek(offset: Long, origin: Int): Long {
+        when (origin) {
+            0 -> currentOffset = offset
+            1 -> currentOffset += offset
+            // Origin 2 subtracts from the end, so seek(10, 2) on a 100-byte file gives 90. Every
+            // result is clamped to 0..fileSize.
+            2 -> currentOffset = fileSize - offset
+        }
+        if (currentOffset < 0) currentOffset = 0
+        if (currentOffset > fileSize) currentOffset = fileSize
+        return currentOffset
+    }
+
+    override fun setFileLength(newLength: Long): Boolean {
+        return Ntfs.setFileLength(this, newLength)
+    }
+
+    @Throws(IOException::class)
+    override suspend fun open(): Boolean = withContext(Dispatchers.IO) {
+        // An already open file is left as is, including its offset; only a fresh open resets it to
+        // 0.
+        if (fileReference == 0L) {
+            return@withContext try {
+                val file = Ntfs.openFile(getPath())
+                if (file == null) {
+                    fileReference = 0L
+                    return@withContext false
+                }
+                fileReference = file.fileReference
+                path = file.path
+                fileName = file.fileName
+                fileSize = file.fileSize
+                isDir = file.isDir
+                currentOffset = 0L
+                true
+            } catch (e: Exception) {
+                e.printStackTrace()
+                false
+            }
+        }
+        true
+    }
+
+    override fun close(keepOffset: Boolean) {
+        if (fileReference != 0L) {
+            // The reference is cleared only when closeFile succeeds, so a failed close still
+            // counts as open.
+            if (Ntfs.closeFile(this)) fileReference = 0L
+            if (!keepOffset) currentOffset = 0L
+        }
+    }
+
+    override fun getParentFile(): UsbFile? {
+        // Top-level entries have no parent. The result is unopened, with reference 0, and opens on
+        // first use.
+        if (path.isEmpty()) return null
+        val parentPath = path.substringBeforeLast("/", "")
+        if (parentPath.isEmpty()) return null
+        return NtfsFile(parentPath, true, parentPath, 0, 0, 0)
+    }
+
+    override fun getPath(): String {
+        val fullPath = "/$path"
+        // Runs of backslashes or of slashes collapse to one slash, e.g. "a\\b//c" becomes
+        // "/a/b/c".
+        return fullPath.replace("""\\+|/+""".toRegex(), "/")
+    }
+
+    override fun tell(): Long {
+        return currentOffset
+    }
+
+    companion object {
+        fun create(): NtfsFile {
+            return NtfsFile()
+        }
+    }
+}

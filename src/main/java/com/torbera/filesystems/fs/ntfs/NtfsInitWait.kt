@@ -1,0 +1,12 @@
+package com.torbera.filesystems.fs.ntfs
+
+import kotlinx.coroutines.delay
+import kotlin.time.Duration.Companion.milliseconds
+
+// Polls until the NTFS server reports that it is running.
+private suspend fun init() {
+    // Never times out; only cancelling the calling coroutine ends this wait.
+    while (!Ntfs.isServerAlive()) {
+        delay(100.milliseconds)
+    }
+}

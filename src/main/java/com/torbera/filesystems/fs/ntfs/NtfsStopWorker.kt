@@ -1,0 +1,28 @@
+package com.torbera.filesystems.fs.ntfs
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun stopWorker() = withContext(Dispatchers.IO) {
+    try {
+        if (!Ntfs.isServerAlive()) {
+            Ntfs.serverProcess = null
+            return@withContext
+        }
+
+        Ntfs.killServers()
+
+        val pid = Ntfs.getProcessPidStatic(Ntfs.serverProcess)
+        if (pid != null) {
+            android.os.Process.killProcess(pid)
+        } else {
+            Ntfs.serverProcess?.destroy()
+        }
+    } catch (e: Exception) {
+        Ntfs.serverProcess?.destroy()
+    } finally {
+        // Runs on every path, so serverProcess ends null even after the early return or a failed
+        // kill.
+        Ntfs.serverProcess = null
+    }
+}

@@ -1,0 +1,29 @@
+package com.torbera.usbfilemanager
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import storage.BlockDeviceWriter
+
+suspend fun FsViewerFragment.blockDeviceAvailableCoroutine(it: BlockDeviceWriter?) {
+    // A missing device, or one whose availability is not true, clears selection, history and path
+    // back to root.
+    if (it == null || it.availability.value != true) {
+        viewModel.bravaLor?.convert()
+        viewModel.selectedFile = null
+        viewModel.history.clear()
+        viewModel.selectedIndex = -1
+        withContext(Dispatchers.Main) {
+            viewModel.state?.reset()
+            viewModel.path = "/"
+            viewModel.state?.pathData?.value = "/"
+        }
+    }
+    viewModel.progress.await()
+    val isAvailable = it != null && it.availability.value == true
+    // Reload only when availability changed; the stored flag still holds the old value during
+    // reloadFiles.
+    if (isAvailable != viewModel.blockDeviceAvailable) {
+        reloadFiles()
+        viewModel.blockDeviceAvailable = isAvailable
+    }
+}

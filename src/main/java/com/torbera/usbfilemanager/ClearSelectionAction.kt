@@ -1,0 +1,12 @@
+package com.torbera.usbfilemanager
+
+/**
+ * Ends loading and empties the selection; with no adapter, only loading is cleared.
+ */
+fun ClearSelectionAction(
+    ioListFragment: FsViewerFragment
+) {
+    ioListFragment.viewModel.isLoading.value = false
+    ioListFragment.viewModel.adapter?.setSelectionMode(false)
+    ioListFragment.viewModel.adapter?.selectedItems?.clear()
+}

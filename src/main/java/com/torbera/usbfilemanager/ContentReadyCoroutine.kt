@@ -1,0 +1,8 @@
+package com.torbera.usbfilemanager
+
+/**
+ * Only ever sets isContentReady to false; nothing here marks content ready.
+ */
+fun MainActivity.contentReadyCoroutine() {
+    isContentReady = false
+}

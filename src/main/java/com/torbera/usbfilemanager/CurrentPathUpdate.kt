@@ -1,0 +1,20 @@
+package com.torbera.usbfilemanager
+
+/**
+ * Only a changed path reloads the list; an empty path always shows as "/".
+ */
+suspend fun FileManagerFragment.currentPathUpdate(newPath: String) {
+    if (viewModel.path != newPath) {
+        viewModel.path = newPath
+        if (viewModel.path.isEmpty()) {
+            viewModel.path = "/"
+        }
+        tvPath.setText(viewModel.path)
+        refreshFileList()
+    } else {
+        if (viewModel.path.isEmpty()) {
+            viewModel.path = "/"
+        }
+        tvPath.setText(viewModel.path)
+    }
+}

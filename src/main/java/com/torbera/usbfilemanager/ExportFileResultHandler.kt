@@ -1,0 +1,49 @@
+package com.torbera.usbfilemanager
+
+import androidx.documentfile.provider.DocumentFile
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.torbera.commons.AppContextHolder
+import com.torbera.commons.MyApplication
+import com.torbera.commons.R
+import bravalor.ConversionResult
+import bravalor.BravaLor
+import bravalor.UsbFile
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * A SUCCESS result with null data matches no branch and does nothing.
+ */
+private suspend fun FsViewerFragment.exportFileResultHandler(result: ConversionResult<DocumentFile>, set: Set<UsbFile>) {
+    try {
+        if (result.status == BravaLor.BravaLorStatus.SUCCESS && result.data != null) {
+                val selectedFolder = result.data as DocumentFile
+                // Export runs only while a request is still pending. Otherwise the chosen folder
+                // is ignored.
+                if (viewModel.pendingRequest.value != null) {
+
+                    // isBusy is written on the Main dispatcher before and after the export.
+                    withContext(Dispatchers.Main) { viewModel.isBusy.value = true }
+
+                    exportFiles(MyApplication.getInstance(), set, selectedFolder, viewModel.progressListener)
+                    withContext(Dispatchers.Main) { viewModel.isBusy.value = false }
+                }
+
+
+        } else if (result.status == BravaLor.BravaLorStatus.CANCELED) {
+            viewModel.progressDialog.dismiss()
+        } else if (result.status == BravaLor.BravaLorStatus.FAILED) {
+            viewModel.progressDialog.dismiss()
+            val appContext = AppContextHolder
+            // A null message appends an empty line after the error text.
+            appContext.showDialog(
+                appContext.getStringResource(R.string.error),
+                appContext.getStringResource(R.string.error_open_file) + "\n" + (result.message ?: ""),
+                appContext.getStringResource(R.string.ok)
+            )
+        }
+    } catch (ex: Exception) {
+        ex.printStackTrace()
+        FirebaseCrashlytics.getInstance().recordException(ex)
+    }
+}

@@ -1,0 +1,100 @@
+package com.torbera.usbfilemanager
+
+import android.content.Intent
+import androidx.core.content.FileProvider
+import com.torbera.commons.AppContextHolder
+import com.torbera.commons.MyApplication
+import com.torbera.commons.MyMainActivity
+import com.torbera.commons.ProgressListener
+import com.torbera.commons.R
+import bravalor.BravaLor
+import bravalor.UsbFile
+import kotlinx.coroutines.delay
+import java.io.File
+import java.io.FileOutputStream
+import kotlin.time.Duration.Companion.milliseconds
+
+/**
+ * Copies the USB file into the given directory, then offers it to other apps through a chooser; if
+ * it cannot be opened, shows an error dialog instead.
+ */
+suspend fun FileOpenCoroutine(
+    file: File,
+    usbFile: UsbFile,
+    ioListFragment: FsViewerFragment,
+    progressBoxReceiver: ProgressListener
+) {
+    if (!file.exists()) file.mkdirs()
+    val fileOnStorage = File(file, usbFile.getFileName())
+    // An earlier copy with the same name is removed so the new copy starts empty.
+    if (fileOnStorage.exists()) {
+        fileOnStorage.deleteRecursively()
+    }
+    fileOnStorage.deleteOnExit()
+    // FileProvider throws unless the authority and the file's path match a provider configured for
+    // this package.
+    val uri = FileProvider.getUriForFile(
+        MyApplication.getInstance(),
+        MyMainActivity.getInstance()!!.application.packageName.toString() + ".fileProvider",
+        fileOnStorage
+    )
+    // Set by the progress box's cancel callback and checked once per chunk, so cancelling takes
+    // effect after the current read.
+    var cancelledProgressBox = false
+
+    val res = ioListFragment.viewModel.fileSystem?.openFile(usbFile.path)
+
+    if (res?.status == BravaLor.Status.SUCCESS && res.value != null) {
+        progressBoxReceiver.update(
+            AppContextHolder.getString(R.string.open),
+            AppContextHolder.getString(R.string.please_wait),
+            0F,
+            100F,
+            cancelled = { cancelledProgressBox = true }
+        )
+        val usbFSlocal = res.value!!
+        val outputStream = FileOutputStream(fileOnStorage)
+        val usbFSlocalSize = usbFSlocal.getFileSize()
+        val copyBufferSize = 1024 * 1024
+        var copyBuffer: ByteArray
+        var total = 0L
+        while (total < usbFSlocalSize && !cancelledProgressBox) {
+            // Copying pauses while isRunning is true, rechecked every 100 ms.
+            while (MyApplication.getInstance().isRunning) {
+                delay(100.milliseconds)
+            }
+            // Chunks are at most 1 MiB, and the last is trimmed to what remains; a 2.5 MiB file
+            // reads 1, 1, then 0.5 MiB.
+            copyBuffer = ByteArray(minOf(copyBufferSize.toLong(), usbFSlocalSize - total).toInt())
+            val read = usbFSlocal.pread(total, copyBuffer)
+            // Only the bytes actually read are written, and the next read starts at the new total.
+            if (read > 0) {
+                outputStream.write(copyBuffer.copyOfRange(0, read.toInt()))
+                total += read
+                progressBoxReceiver.update(
+                    percentFinished = (total.toFloat() / maxOf(1L, usbFSlocalSize).toFloat()) * 100F
+                )
+            }
+        }
+        outputStream.close()
+        ioListFragment.viewModel.fileSystem?.closeFile(usbFSlocal)
+        val myIntent = Intent()
+        myIntent.action = Intent.ACTION_VIEW
+        myIntent.setDataAndType(uri, AppContextHolder.getMimeType(fileOnStorage.absolutePath))
+        myIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+
+        // A cancelled copy is partial, so it is deleted rather than opened.
+        if (!cancelledProgressBox) {
+            MyMainActivity.getInstance()!!
+                .startActivity(Intent.createChooser(myIntent, AppContextHolder.getString(R.string.open)))
+        } else {
+            fileOnStorage.delete()
+        }
+    } else {
+        AppContextHolder.showDialog(
+            AppContextHolder.getString(R.string.error),
+            AppContextHolder.getString(R.string.can_not_open_file) + "\n" + res?.message,
+            AppContextHolder.getString(R.string.ok)
+        )
+    }
+}

@@ -1,0 +1,17 @@
+package com.torbera.usbfilemanager
+
+import bravalor.BravaLor
+import kotlinx.coroutines.CoroutineScope
+import kotlin.jvm.internal.Ref
+
+internal class ImportTreeFileCopySuspend(
+    private val bravaLor: BravaLor,
+    private val path: String,
+    private val busy: Ref.BooleanRef,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(it: CoroutineScope) {
+        bravaLor.copyFile(path)
+        // busy is cleared only after copyFile returns; an exception leaves it true.
+        busy.element = false
+    }
+}

@@ -1,0 +1,25 @@
+package com.torbera.usbfilemanager
+
+import androidx.lifecycle.lifecycleScope
+import bravalor.BravaLor
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
+
+internal class ImportTreeLifecycleSuspend(
+    private val fragment: FileManagerFragment,
+    private val bravaLor: BravaLor,
+    private val path: String,
+    private val busy: Ref.BooleanRef,
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        val viewLifecycleOwner = fragment.viewLifecycleOwner
+        val lifecycleScope = viewLifecycleOwner.lifecycleScope
+        // Returns without waiting for the copy; the job runs on IO and is cancelled when the view
+        // lifecycle is destroyed.
+        lifecycleScope.launch(
+            Dispatchers.IO,
+            block = ImportTreeFileCopySuspend(bravaLor, path, busy),
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.torbera.usbfilemanager
+
+import com.torbera.commons.WriteReviewHelper
+
+/**
+ * Passes the activity so WriteReviewHelper.openStoreListing can open the store listing from it.
+ */
+fun MainActivityOnCreate21(activity: MainActivity) {
+	WriteReviewHelper.openStoreListing(activity)
+}

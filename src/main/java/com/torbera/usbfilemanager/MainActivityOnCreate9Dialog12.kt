@@ -1,0 +1,9 @@
+package com.torbera.usbfilemanager
+
+import storage.BlockDeviceWriter
+
+/**
+ * Closes the given writer, so it must not be used to write afterwards.
+ */
+suspend fun MainActivityOnCreate9Dialog12(blockDeviceWriter: BlockDeviceWriter) {	blockDeviceWriter.close()
+}

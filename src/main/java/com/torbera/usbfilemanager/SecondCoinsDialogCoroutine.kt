@@ -1,0 +1,8 @@
+package com.torbera.usbfilemanager
+
+/**
+ * Suspending wrapper that lets coroutine code open the coins dialog on MainActivity.
+ */
+private suspend fun MainActivity.secondCoinsDialogCoroutine() {
+    openCoinsDialog()
+}

@@ -1,0 +1,20 @@
+package com.torbera.usbfilemanager
+
+import com.torbera.commons.R
+import com.torbera.commons.Utils
+import kotlin.jvm.internal.Ref
+
+/**
+ * Returns at once; the flag changes later, only if the confirm callback runs.
+ */
+fun showCancelExportDialog(exportMessageCancelled: Ref.BooleanRef) {
+    Utils.showConfirmDialog(
+        Utils.getStringResource(R.string.warning),
+        Utils.getStringResource(R.string.are_you_sure_you_want_to_cancel_the_process),
+        Utils.getStringResource(R.string.ok),
+        Utils.getStringResource(R.string.no),
+        {
+            markExportCancelledOnOk(exportMessageCancelled)
+        }
+    )
+}

@@ -1,0 +1,24 @@
+package com.torbera.usbfilemanager
+
+import com.torbera.commons.Utils
+import kotlin.jvm.internal.Ref
+
+/**
+ * The flag is shared by reference, so every holder of the same Ref sees it set.
+ */
+class ShowCancelImportDialog(private val cancelledRef: Ref.BooleanRef) {
+    operator fun invoke() {
+        Utils.showDialog(
+            Utils.getString(com.torbera.commons.R.string.warning),
+            Utils.getString(com.torbera.commons.R.string.are_you_sure_you_want_to_cancel_the_process),
+            Utils.getString(com.torbera.commons.R.string.ok),
+            Utils.getString(com.torbera.commons.R.string.no),
+            { cancelledRef.element = true },
+            null,
+            null,
+            null,
+            null,
+            null
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.torbera.usbfilemanager
+
+/**
+ * Setting isLoading makes the viewer show its loading state.
+ */
+fun ShowLoadingFromSecondAction(
+    ioListFragment: FsViewerFragment
+) {
+    ioListFragment.viewModel.isLoading.value = true
+}

@@ -1,0 +1,25 @@
+package com.torbera.usbfilemanager
+
+import com.torbera.commons.AppContextHolder
+import com.torbera.commons.R
+import bravalor.ConversionResult
+import storage.UriBlockDevice
+
+suspend fun ShowOpenErrorAction(
+    ioListFragment: FsViewerFragment,
+    it: ConversionResult<ArrayList<UriBlockDevice>>
+) {
+    // The selected device is cleared whatever the message holds.
+    ioListFragment.viewModel.selectedDevice.value = null
+
+    // The progress dialog is dismissed and the error shown only when there is a non-empty message.
+    if (it.message?.isNotEmpty() == true) {
+        val progressDialog = ioListFragment.viewModel.progressDialog
+        progressDialog.dismiss()
+        AppContextHolder.showDialog(
+            AppContextHolder.getString(R.string.error),
+            AppContextHolder.getString(R.string.error_open_file),
+            AppContextHolder.getString(R.string.ok)
+        )
+    }
+}

@@ -1,0 +1,49 @@
+package com.torbera.usbfilemanager
+
+import com.torbera.commons.MyApplication
+import com.torbera.commons.R
+import com.torbera.commons.Utils
+import bravalor.BravaLor
+import kotlin.jvm.internal.Ref
+
+/**
+ * A null map returns without prompting or showing an error; the casts below throw if "name" or
+ * "size" is missing or has another type.
+ */
+internal suspend fun FsViewerFragment.SpaceCheckLambda(map: Map<String, Any?>?) {
+    if (map == null) return
+    val label: String = map["name"] as String
+    val totalSpace: Long = map["size"] as Long
+    val volumeLabel: String? = map["volumeLabel"] as? String
+    // Held in a LongRef so spaceCheckWrite gets the same holder as the size computed here.
+    val requiredSpaceForTempMedium = Ref.LongRef()
+    requiredSpaceForTempMedium.element = totalSpace
+    // The temporary medium is never smaller than 40 MiB
+    if (requiredSpaceForTempMedium.element <= 40 * 1024 * 1024) {
+        requiredSpaceForTempMedium.element = 40L * 1024 * 1024
+    }
+    // An unrecognised "fileSystem" name ends the check silently.
+    val bravaLorTypeToFormat =
+        BravaLor.FileSystemType.values().firstOrNull { type -> type.name == map["fileSystem"] }
+            ?: return
+    val freeSpaceAvailable = MyApplication.getInstance().filesDir.freeSpace
+    // Strictly greater, so free space equal to the required size counts as too little.
+    if (freeSpaceAvailable > requiredSpaceForTempMedium.element) {
+        Utils.requestDocuments(
+            "rw",
+            spaceCheckWrite(
+                label,
+                requiredSpaceForTempMedium,
+                bravaLorTypeToFormat,
+                volumeLabel
+            )
+        )
+    } else {
+        viewModel.progressHost.awaitProgress()
+        Utils.text(
+            Utils.getStringResource(R.string.error),
+            Utils.getStringResource(R.string.no_enough_space),
+            Utils.getStringResource(R.string.ok)
+        )
+    }
+}

@@ -1,0 +1,41 @@
+package garvotor
+
+import com.torbera.sevenzipjbinding.IInStream
+import bravalor.UsbFile
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+
+/**
+ * Reads and seeks share one position; reads resume where the last seek or read stopped.
+ */
+class FsFileInStream(private val file: UsbFile): IInStream {
+    private var position = 0L
+    override fun close() {
+       file.close()
+    }
+    override fun read(u: ByteArray?): Int {
+       if (u == null) return 0
+       val length = runBlocking(Dispatchers.IO) {
+            file.pread(position, u)
+        }
+        // Only a positive count moves the position; -1 is passed through unchanged.
+        if (length > 0) {
+            position += length
+        }
+       return if (length == u.size) {
+            length
+        } else if (length == -1) {
+            -1
+        } else {
+            length
+        }
+   }
+
+    override fun seek(
+            offset: Long,
+            whence: Int
+    ): Long {
+        position = file.seek(offset, whence)
+        return position
+    }
+}

@@ -1,0 +1,54 @@
+package garvotor
+
+import id.g
+import java.io.RandomAccessFile
+
+class IsoLabelReader(
+		private val file: RandomAccessFile,
+) {
+	suspend fun analyze(): String {
+		val sectorBuffer = ByteArray(2048)
+		var secVal = 0L
+		var primaryLabel = ""
+		var supplementaryLabel = ""
+		// Scans the first 256 × 512 bytes, or 128 KiB, in 512-byte steps.
+		while (secVal < 256) {
+			try {
+				file.seek(secVal * 512)
+				// Stops once a full 2048-byte sector no longer fits before the end of the file.
+				if (file.filePointer >= 0 && file.filePointer + 2048 <= file.length()) {
+					file.read(sectorBuffer)
+					val status = sectorBuffer[0]
+					// A type byte of 0xFF ends the descriptor set.
+					if (status == 0xFF.toByte()) {
+						break
+					} else if (status == 1.toByte()) {
+						// Bytes 40–71 are the 32-byte volume identifier.
+						primaryLabel = String(
+								sectorBuffer.copyOfRange(
+										40,
+										71 + 1
+								),
+								g.b
+						) // volume name of a primary descriptor
+					} else if (status == 2.toByte()) {
+						supplementaryLabel = String(
+								sectorBuffer.copyOfRange(
+										40,
+										71 + 1
+								),
+								g.c
+						) // volume name of a supplementary descriptor
+					}
+				} else {
+					break
+				}
+				secVal++
+			} catch (ex: Exception) {
+				break
+			}
+		}
+		//Return volume names by priority
+		return if (!supplementaryLabel.isBlank()) supplementaryLabel.trim() else if (!primaryLabel.isBlank()) primaryLabel.trim() else ""
+	}
+}
