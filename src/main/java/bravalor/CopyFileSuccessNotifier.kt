@@ -5,15 +5,15 @@ import kotlin.jvm.internal.Ref
 
 internal class CopyFileSuccessNotifier(
     private val callback: ProgressCallback?,
-    private val result: Ref.e
+    private val result: Ref.ObjectRef<*>
 ) {
 
     /**
-     * Reads result.b at invoke time, not at construction. A null callback does nothing.
+     * Reads result.element at invoke time, not at construction. A null callback does nothing.
      */
     suspend operator fun invoke() {
 
-        callback?.onSuccess(result.b)
+        callback?.onSuccess(result.element)
 
     }
 

@@ -10,14 +10,14 @@ import bravalor.BravaLor.BravaLorStatus
 import bravalor.UsbFile
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import pd.y0_2
+import kotlinx.coroutines.Dispatchers
 import storage.BlockDevice
 import kotlin.time.Duration.Companion.milliseconds
 
-class FatOp(private val blockDevice: BlockDevice,private val fileSystemType: FileSystemType) : BravaLor() {
+class FatOp(private val blockDevice: BlockDevice,override val fileSystemType: FileSystemType) : BravaLor() {
     companion object {
         /**
-         * Runs CreateFileSystemOp with the given parameters on the y0_2.c() context. No open or
+         * Runs CreateFileSystemOp with the given parameters on the Dispatchers.IO context. No open or
          * mounted state of any FatOp instance is checked or changed.
          */
         suspend fun createFileSystem(
@@ -29,7 +29,7 @@ class FatOp(private val blockDevice: BlockDevice,private val fileSystemType: Fil
             fileSystemType: FileSystemType,
             listener: FormatListener? = null,
         ):ConversionResult<Unit>{
-            return withContext(y0_2.c()){
+            return withContext(Dispatchers.IO){
                 CreateFileSystemOp(
                     compatMode = compatMode,
                     useBackup = useBackup,
@@ -50,42 +50,38 @@ class FatOp(private val blockDevice: BlockDevice,private val fileSystemType: Fil
     private var open = false
     @Volatile
     private var mounted = false
-    override fun isOpen(): Boolean {
+    fun isOpen(): Boolean {
         return open
     }
 
-    override fun isMounted(): Boolean {
+    fun isMounted(): Boolean {
         return mounted
     }
 
-    override fun setOpen(ino: Boolean) {
+    fun setOpen(ino: Boolean) {
         open = ino
     }
 
-    override fun setMounted(iso: Boolean) {
+    fun setMounted(iso: Boolean) {
         mounted = iso
     }
 
     /**
      * A new FatFile is built on each access. Its length and timestamps are always zero.
      */
-    override val rootFile: UsbFile
+    override val root: UsbFile
         get() = FatFile(
-            absolutePath = "/",
-            isDirectory = true,
-            name = "/",
-            lastModified = 0,
-            length = 0,
-            createdAt = 0
+            filePath = "/",
+            isDir = true,
+            fileName = "/",
+            modified = 0,
+            size = 0,
+            reference = 0
         )
 
 
-    override fun getFileSystemType(): FileSystemType {
-        return fileSystemType
-    }
-
     override suspend fun createDir(path: String):ConversionResult<Unit> {
-        return withContext(y0_2.c()){
+        return withContext(Dispatchers.IO){
             try {
                 if (!isMounted()){
                     return@withContext ConversionResult(
@@ -135,7 +131,7 @@ class FatOp(private val blockDevice: BlockDevice,private val fileSystemType: Fil
     }
 
     override suspend fun createFile(path: String, sizeBytes: Long):ConversionResult<Unit> {
-        return withContext(y0_2.c()){
+        return withContext(Dispatchers.IO){
             try {
                 if (!isMounted()){
                     return@withContext ConversionResult(
@@ -175,7 +171,7 @@ class FatOp(private val blockDevice: BlockDevice,private val fileSystemType: Fil
     }
 
     override suspend fun deleteDir(path: String):ConversionResult<Unit> {
-        return withContext(y0_2.c()){
+        return withContext(Dispatchers.IO){
             try {
                 if (!isMounted()){
                     return@withContext ConversionResult(
@@ -206,7 +202,7 @@ class FatOp(private val blockDevice: BlockDevice,private val fileSystemType: Fil
     }
 
     override suspend fun deleteFile(path: String):ConversionResult<Unit> {
-        return withContext(y0_2.c()){
+        return withContext(Dispatchers.IO){
             try {
                 if (!isMounted()){
                     return@withContext ConversionResult(
@@ -237,7 +233,7 @@ class FatOp(private val blockDevice: BlockDevice,private val fileSystemType: Fil
     }
 
     override suspend fun getTotalSpace():Long{
-        return withContext(y0_2.c()){
+        return withContext(Dispatchers.IO){
             GetTotalSpaceOp()
         }
     }
@@ -253,7 +249,7 @@ class FatOp(private val blockDevice: BlockDevice,private val fileSystemType: Fil
                 errorMessage = "File Not Found"
             )
         }
-        return withContext(y0_2.c()){
+        return withContext(Dispatchers.IO){
             GetFileInfoOp(
                 path = path,
                 isDirectory = isDir
@@ -262,19 +258,19 @@ class FatOp(private val blockDevice: BlockDevice,private val fileSystemType: Fil
     }
 
     override suspend fun getVolumeName():String {
-        return withContext(y0_2.c()){
+        return withContext(Dispatchers.IO){
             GetVolumeNameOp()
         }
     }
 
     override suspend fun getFreeSpace():Long {
-        return withContext(y0_2.c()){
+        return withContext(Dispatchers.IO){
             GetFreeSpaceOp()
         }
     }
 
     override suspend fun listFiles(path: String):ConversionResult<ArrayList<UsbFile>> {
-        return withContext(y0_2.c()){
+        return withContext(Dispatchers.IO){
             try {
                 if (!isMounted()){
                     return@withContext ConversionResult(
@@ -300,7 +296,7 @@ class FatOp(private val blockDevice: BlockDevice,private val fileSystemType: Fil
     }
 
     override suspend fun moveFile(oldPath: String, newPath: String):ConversionResult<Unit> {
-        return withContext(y0_2.c()){
+        return withContext(Dispatchers.IO){
             try {
                 if (!isMounted()){
                     return@withContext ConversionResult(
@@ -342,7 +338,7 @@ class FatOp(private val blockDevice: BlockDevice,private val fileSystemType: Fil
     }
 
     override suspend fun moveDirectory(oldPath: String, newPath: String):ConversionResult<Unit> {
-        return withContext(y0_2.c()){
+        return withContext(Dispatchers.IO){
             try {
                 if (!isMounted()){
                     return@withContext ConversionResult(
@@ -383,7 +379,7 @@ class FatOp(private val blockDevice: BlockDevice,private val fileSystemType: Fil
     }
 
     override suspend fun openFile(path: String):ConversionResult<UsbFile> {
-       return withContext(y0_2.c()){
+       return withContext(Dispatchers.IO){
            try {
                if (!isMounted()){
                    return@withContext ConversionResult(
@@ -415,7 +411,7 @@ class FatOp(private val blockDevice: BlockDevice,private val fileSystemType: Fil
     }
 
     override suspend fun openFs(): ConversionResult<Unit> {
-        return withContext(y0_2.c()){
+        return withContext(Dispatchers.IO){
             try {
                 var tryCount = 0
                 val maxTries = 3
@@ -465,7 +461,7 @@ class FatOp(private val blockDevice: BlockDevice,private val fileSystemType: Fil
     }
 
     override suspend fun rename(oldName: String, newName: String):ConversionResult<Unit> {
-        return withContext(y0_2.c()){
+        return withContext(Dispatchers.IO){
             try {
                 if (!isMounted()){
                     return@withContext ConversionResult(
@@ -500,7 +496,7 @@ class FatOp(private val blockDevice: BlockDevice,private val fileSystemType: Fil
     }
 
     override suspend fun setVolumeName(name: String):ConversionResult<Unit> {
-        return withContext(y0_2.c()){
+        return withContext(Dispatchers.IO){
             try {
                 if (!isMounted()){
                     return@withContext ConversionResult(
@@ -529,25 +525,25 @@ class FatOp(private val blockDevice: BlockDevice,private val fileSystemType: Fil
     }
 
     override suspend fun isDirectory(path: String):Boolean{
-        return withContext(y0_2.c()){
+        return withContext(Dispatchers.IO){
             IsDirectoryOp(path)
         }
     }
 
     override suspend fun isFile(path: String):Boolean {
-        return withContext(y0_2.c()){
+        return withContext(Dispatchers.IO){
             IsFileOp(path)
         }
     }
 
     override suspend fun close() {
-        withContext(y0_2.c()){
+        withContext(Dispatchers.IO){
             closeFs()
         }
     }
 
     override suspend fun closeFile(file: UsbFile):ConversionResult<Unit> {
-        return withContext(y0_2.c()){
+        return withContext(Dispatchers.IO){
             try {
                 // The caller must still be mounted to close a file. When it is not, the file is
                 // left unclosed and FAILED is returned.
@@ -574,7 +570,7 @@ class FatOp(private val blockDevice: BlockDevice,private val fileSystemType: Fil
     }
 
     override suspend fun closeFs():ConversionResult<Unit> {
-        return withContext(y0_2.c()){
+        return withContext(Dispatchers.IO){
             try {
                 // Unmount runs before the flags are cleared. If it throws, this instance stays
                 // open, mounted and listed in mountedFileSystems.

@@ -138,8 +138,8 @@ class AndroidFile(
     override fun getUsableSpace(): Long = 0L
     override fun setReadOnly(): Boolean = false
     override fun isAbsolute(): Boolean = true
-    override fun isDirectory(): Boolean = fsFile.isDir()
-    override fun isFile(): Boolean = !fsFile.isDir()
+    override fun isDirectory(): Boolean = fsFile.isDir
+    override fun isFile(): Boolean = !fsFile.isDir
     override fun isHidden(): Boolean = false
     override fun lastModified(): Long = fsFile.dateModified
     override fun length(): Long = fsFile.fileSize

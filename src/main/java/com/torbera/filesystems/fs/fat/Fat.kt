@@ -11,6 +11,9 @@ import storage.BlockDevice
 
 @Suppress("KotlinJniMissingFunction")
 object Fat {
+    init {
+        System.loadLibrary("nativefs")
+    }
 
 
     fun readFile(file: FatFile, data: ByteArray, offset: Long): Int {
@@ -268,7 +271,7 @@ object Fat {
     }
 
         fun isDeviceOpen():Boolean{
-            return device?.isClosed() == false
+            return device?.isClosed == false
         }
 
     fun closeFile(file: FatFile): Boolean {
@@ -334,7 +337,7 @@ object Fat {
         if (fileRef != 0L) {
             val name = normalizedPath.substringAfterLast("/")
             openFiles[normalizedPath] = FatFile(
-                name = name, isDir = false, size = size, fatDate = 0, path = normalizedPath, fileReference = fileRef
+                fileName = name, isDir = false, size = size, modified = 0, filePath = normalizedPath, reference = fileRef
             )
             // Cache parent dir for existence checks
             cacheParentDir(normalizedPath)
@@ -491,7 +494,7 @@ object Fat {
     }
 
     fun getDevice(): BlockDevice? {
-        if (device == null || device!!.isClosed()) {
+        if (device == null || device!!.isClosed) {
             return null
         }
         return device
@@ -513,7 +516,7 @@ object Fat {
 
         try {
             val dev = device ?: return -1
-            val blockSize = dev.blockSize()
+            val blockSize = dev.blockSize
             val maxPerWrite = 1 * 1024 * 1024
             // With 512-byte blocks this is 2048 sectors per write. A 5000-sector wipe then runs as
             // writes of 2048, 2048 and 904 sectors, all from the same zero buffer.
@@ -698,7 +701,7 @@ object Fat {
 
             temp.forEach { fileData ->
                 val fullPath = normalizePath("$normalizedPath/${fileData.fileName}")
-                fileData.path = fullPath
+                fileData.setPath(fullPath)
 
                 result.add(
                     fileData
@@ -770,7 +773,7 @@ object Fat {
             val stats = getFileStat(normalizedPath)
             val name = normalizedPath.substringAfterLast("/")
             val file = FatFile(
-                name = name, isDir = false, size = stats[0], fatDate = stats[1], path = normalizedPath, fileReference = fileRef
+                fileName = name, isDir = false, size = stats[0], modified = stats[1], filePath = normalizedPath, reference = fileRef
             )
             openFiles[normalizedPath] = file
             cacheParentDir(normalizedPath)
@@ -916,13 +919,13 @@ object Fat {
         @Keep
         @JvmStatic
         fun getBlockSize(): Int {
-            return device?.blockSize() ?: -1
+            return device?.blockSize ?: -1
         }
 
         @Keep
         @JvmStatic
         fun getSectorCount(): Long {
-            return device?.sectorCount() ?: -1
+            return device?.sectorCount ?: -1
         }
 
         @Keep

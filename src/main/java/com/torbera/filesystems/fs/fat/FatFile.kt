@@ -84,7 +84,7 @@ class FatFile private constructor() : UsbFile() {
      * Get the parent directory which contains this item.
      *
      */
-    override fun getParentFile(): UsbFile? {
+    override val parentFile: UsbFile? get() {
         if (storedPath.isEmpty()) return null
         // With no "/" in the path the default "" applies, so "a.txt" and "/a.txt" have no parent.
         val parentPath = storedPath.substringBeforeLast("/", "")
@@ -96,7 +96,7 @@ class FatFile private constructor() : UsbFile() {
     /**
      * Get the absolute path of this file.
      */
-    override fun getPath(): String {
+    override val path: String get() {
         val path = "/$storedPath"
         // Runs of slashes or backslashes collapse to one "/". For example, "dir\\sub//a.txt"
         // becomes "/dir/sub/a.txt".
@@ -122,7 +122,7 @@ class FatFile private constructor() : UsbFile() {
         if (fileReference != 0L) return@withContext true
 
         try {
-            Fat.openFile(getPath())?.let {
+            Fat.openFile(path)?.let {
                 fileReference = it.fileReference
                 storedPath = it.storedPath
                 fileName = it.fileName
@@ -280,7 +280,7 @@ class FatFile private constructor() : UsbFile() {
             close(true)
         }
         try {
-            Fat.openFile(getPath())?.let {
+            Fat.openFile(path)?.let {
                 fileReference = it.fileReference
                 storedPath = it.storedPath
                 fileName = it.fileName
