@@ -7,6 +7,8 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
@@ -132,5 +134,31 @@ object RootTools {
             return lastResult
                 ?: CommandResult(false, "", "All retry attempts failed", -1)
         }
+    }
+
+    /** How far root reaches on this device. */
+    enum class RootState { NOT_ROOTED, ROOTED_DENIED, ROOTED_GRANTED }
+
+    /** The `su` command; the `root.su` system property points it elsewhere (tests, the host). */
+    private val suCommand: String get() = System.getProperty("root.su") ?: "su"
+
+    /**
+     * Starts the shared shell through `su` unless one is running. Throws when `su` can't be
+     * started, which means the device is not rooted.
+     */
+    suspend fun ensureShellStarted() = withContext(Dispatchers.IO) {
+        currentShell.get()?.takeIf { it.isAlive }?.let { return@withContext }
+        currentShell.set(LazyCommandResult(ProcessBuilder(suCommand).redirectErrorStream(true).start()))
+    }
+
+    /** NOT_ROOTED without `su`; with it, ROOTED_GRANTED only when the shell runs as uid 0. */
+    suspend fun checkRoot(): RootState = withContext(Dispatchers.IO) {
+        try {
+            ensureShellStarted()
+        } catch (e: Exception) {
+            return@withContext RootState.NOT_ROOTED
+        }
+        val result = ExecuteCommandContinuation(1, true, 10_000L, "id", "ROOT_CHECK_DONE", null)(this)
+        if (result.isSuccess && result.output.contains("uid=0")) RootState.ROOTED_GRANTED else RootState.ROOTED_DENIED
     }
 }

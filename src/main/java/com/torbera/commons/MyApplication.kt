@@ -9,21 +9,14 @@ import androidx.documentfile.provider.DocumentFile
 import androidx.lifecycle.MutableLiveData
 import androidx.multidex.MultiDex
 import androidx.multidex.MultiDexApplication
-import app.config.AppConfig
-import app.config.ConfigKey
-import com.torbera.sevenzipjbinding.IInArchive
 import bravalor.BravaLor
-import garvotor.ImageReport
-import garvotor.GarvoTor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import pc.t_2
-import pd.x2
-import pd.y0_2
-import ps2.UlConfiguration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import storage.BlockDeviceWriter
 import storage.UriBlockDevice
 import java.util.concurrent.atomic.AtomicReference
@@ -49,7 +42,7 @@ class MyApplication : MultiDexApplication(){
          */
         fun getApplication(): MyApplication {
             if (instance.get() == null) {
-                val activity = MyMainActivity.getCurrentActivity()
+                val activity = MyMainActivity.currentActivity()
                 instance.set(activity?.application as MyApplication?)
             }
             return instance.get()!!
@@ -123,7 +116,7 @@ class MyApplication : MultiDexApplication(){
 
     suspend fun cleanupAppWebView()=
         withContext(
-            y0_2.c()
+            Dispatchers.IO
         ) {
             try {
                 // The parent of cacheDir is scanned as well as cacheDir itself.
@@ -132,7 +125,7 @@ class MyApplication : MultiDexApplication(){
                 // run.
                 cache?.listFiles()?.forEach { file ->
                     if (file.isDirectory && file.name.startsWith("app_webview")) {
-                        t_2.e0(file)
+                        file.deleteRecursively()
                     }
                 }
             } catch (_: Throwable) {
@@ -140,7 +133,7 @@ class MyApplication : MultiDexApplication(){
             try {
                 cacheDir.listFiles()?.forEach { file ->
                     if (file.isDirectory && file.name.startsWith("app_webview")) {
-                        t_2.e0(file)
+                        file.deleteRecursively()
                     }
                 }
             } catch (_: Throwable) {
@@ -148,7 +141,7 @@ class MyApplication : MultiDexApplication(){
             try {
                 cacheDir.listFiles()?.forEach { file ->
                     if (file.isDirectory && file.name.startsWith("webview_")) {
-                        t_2.e0(file)
+                        file.deleteRecursively()
                     }
                 }
             } catch (_: Throwable) {
@@ -156,7 +149,7 @@ class MyApplication : MultiDexApplication(){
             try {
                 cacheDir.listFiles()?.forEach { file ->
                     if (file.isDirectory && file.name.startsWith("webview_")) {
-                        t_2.e0(file)
+                        file.deleteRecursively()
                     }
                 }
             } catch (_: Exception) {
@@ -215,7 +208,7 @@ class MyApplication : MultiDexApplication(){
         val progressDialog: ProgressDialog
             get() {
                 if (store == null) {
-                    store = ProgressDialog.getInstance()
+                    store = ProgressDialog.newInstance()
                 }
                 return store!!
             }
@@ -224,7 +217,7 @@ class MyApplication : MultiDexApplication(){
         val progressListener: ProgressListener
             get() {
                 if (cache == null) {
-                    cache = ProgressListener.getInstance()
+                    cache = progressDialog
                 }
                 return cache!!
             }
@@ -234,15 +227,8 @@ class MyApplication : MultiDexApplication(){
         var timestamp: Long = 0
         var enabled: Boolean = false
         var resumed:Boolean=false
-        var primary = AppConfig()
-        var secondary = AppConfig()
         val names: MutableList<String> = mutableListOf()
-        val pairs:List<Pair<ConfigKey,Any>> = mutableListOf()
         var position: Int = -1
-        lateinit var adapter: SelectableListAdapter
-        var items: List<UlConfiguration> = mutableListOf()
-        val stateLiveData: MutableLiveData<ImageReport?> = MutableLiveData(null)
-        val taskLiveData: MutableLiveData<GarvoTor?> = MutableLiveData(null)
         var label: String = ""
         val progressLiveData: MutableLiveData<Boolean?> = MutableLiveData(null)
         /**
@@ -253,21 +239,17 @@ class MyApplication : MultiDexApplication(){
         val infoLiveData: MutableLiveData<BlockDeviceWriter?> = MutableLiveData(null)
         val resultLiveData: MutableLiveData<UriBlockDevice?> = MutableLiveData(null)
         val sizeLiveData: MutableLiveData<Long?> = MutableLiveData(0L)
-        val archiveLiveData: MutableLiveData<IInArchive?> = MutableLiveData(null)
         val documentLiveData: MutableLiveData<DocumentFile?> = MutableLiveData(null)
         val history: List<Map<String, Any>?> = mutableListOf()
         var index: Int = -1
 
         /**
-         * Closes the held archive, result and task before releasing the worker, then discards the
-         * singleton.
+         * Closes the held result before releasing the worker, then discards the singleton.
          */
         fun clear(){
-            archiveLiveData.value?.close()
             resultLiveData.value?.close()
-            taskLiveData.value?.close()
             // Blocks the caller until the worker release has finished.
-            runBlocking(y0_2.c()){
+            runBlocking(Dispatchers.IO){
                 worker?.release()
             }
             instance = null
@@ -321,7 +303,7 @@ class MyApplication : MultiDexApplication(){
     override fun onLowMemory() {
         super.onLowMemory()
         // The work runs in a new scope, so onLowMemory returns without waiting for it.
-        CoroutineScope(y0_2.e() + x2.c()).launch {
+        CoroutineScope(Dispatchers.Main + SupervisorJob()).launch {
             try {
                 // Ads are trimmed, then collected twice with a 10-second gap, then restored.
                 AdsManager.trimMemory()

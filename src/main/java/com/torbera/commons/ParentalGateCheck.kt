@@ -4,8 +4,8 @@ class ParentalGateCheck(
     private val expected: Int,
     private val onCorrect: () -> Unit,
     private val onWrong: () -> Unit
-) {
-    operator fun invoke(input: String) {
+) : suspend (String) -> Unit {
+    override suspend operator fun invoke(input: String) {
         // Surrounding whitespace is ignored; empty or non-numeric input parses to null and counts
         // as wrong.
         val ok = input.trim().toIntOrNull() == expected

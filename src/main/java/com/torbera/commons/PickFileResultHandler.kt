@@ -14,22 +14,22 @@ import kotlin.time.Duration.Companion.milliseconds
 import storage.UriBlockDevice
 
 /**
- * Each outcome is posted as a ConversionResult to Utils.getItemCallback() on the main dispatcher;
+ * Each outcome is posted as a ConversionResult to Utils.itemCallback on the main dispatcher;
  * if no callback is set, the result is dropped. The callbacks run in new scopes, so cancelling the
  * receiver scope does not cancel them.
  */
 suspend fun CoroutineScope.handlePickFileResult(resultCode: Int, data: Intent?) {
-    val progressDialog = ProgressDialog.getInstance()
+    val progressDialog = ProgressDialog.newInstance()
     try {
         if (resultCode != Activity.RESULT_OK) {
             CoroutineScope(Dispatchers.Main).launch {
-                Utils.getItemCallback()
+                Utils.itemCallback
                     ?.let { it(ConversionResult(BravaLor.BravaLorStatus.CANCELED)) }
             }
         } else {
             if (data == null) {
                 CoroutineScope(Dispatchers.Main).launch {
-                    Utils.getItemCallback()?.let {
+                    Utils.itemCallback?.let {
                         it(
                             ConversionResult(
                                 BravaLor.BravaLorStatus.FAILED,
@@ -42,13 +42,13 @@ suspend fun CoroutineScope.handlePickFileResult(resultCode: Int, data: Intent?) 
             } else {
                 // Showing the progress dialog is best effort; failures are ignored
                 try {
-                    progressDialog.show(
+                    progressDialog.showDialog(
                         Utils.getStringResource(R.string.loading),
                         Utils.getStringResource(R.string.please_wait)
                     )
                     // A null MyMainActivity instance throws here and is swallowed below, so the
                     // pick still proceeds without a dialog.
-                    progressDialog.awaitShow(MyMainActivity.getInstance()!!.supportFragmentManager, null)
+                    progressDialog.awaitShown(MyMainActivity.currentActivity()!!.supportFragmentManager, null)
                 } catch (_: Throwable) {
                 }
                 // A single-item result fills data.data. Otherwise only the first clipData item is
@@ -63,29 +63,29 @@ suspend fun CoroutineScope.handlePickFileResult(resultCode: Int, data: Intent?) 
                 if (uri != null) {
                     // Access is granted before UriBlockDevice opens its channels on this uri.
                     Utils.grantUriAccess(
-                        MyApplication.getInstance(),
+                        MyApplication.getApplication(),
                         data,
                         uri
                     )
                     try {
                         // Any mode other than "rw" or "r" skips both channel checks below.
-                        val rw = Utils.getItemMode() == "rw"
-                        val r = Utils.getItemMode() == "r"
+                        val rw = Utils.itemMode == "rw"
+                        val r = Utils.itemMode == "r"
                         val resultDev = UriBlockDevice(
-                            context = MyApplication.getInstance(),
+                            context = MyApplication.getApplication(),
                             uri = uri,
-                            mode = Utils.getItemMode()
+                            mode = Utils.itemMode
                         )
                         // Both "r" and "rw" need a readable channel; only "rw" also needs a
                         // writable one.
-                        if (!resultDev.isReadChannelOpen() && (rw || r)) {
+                        if (!resultDev.isReadChannelOpen && (rw || r)) {
                             throw SecurityException("File cannot be read")
                         }
-                        if (!resultDev.isWriteChannelOpen() && rw) {
+                        if (!resultDev.isWriteChannelOpen && rw) {
                             throw SecurityException("File cannot be written")
                         }
                         CoroutineScope(Dispatchers.Main).launch {
-                            Utils.getItemCallback()
+                            Utils.itemCallback
                                 ?.let { it(ConversionResult(BravaLor.BravaLorStatus.SUCCESS, resultDev)) }
                         }
                     } catch (t: Throwable) {
@@ -93,7 +93,7 @@ suspend fun CoroutineScope.handlePickFileResult(resultCode: Int, data: Intent?) 
                         // the FAILED result.
                         FirebaseCrashlytics.getInstance().recordException(t)
                         CoroutineScope(Dispatchers.Main).launch {
-                            Utils.getItemCallback()?.let {
+                            Utils.itemCallback?.let {
                                 it(
                                     ConversionResult(
                                         BravaLor.BravaLorStatus.FAILED,
@@ -106,7 +106,7 @@ suspend fun CoroutineScope.handlePickFileResult(resultCode: Int, data: Intent?) 
                     }
                 } else {
                     CoroutineScope(Dispatchers.Main).launch {
-                        Utils.getItemCallback()?.let {
+                        Utils.itemCallback?.let {
                             it(
                                 ConversionResult(
                                     BravaLor.BravaLorStatus.FAILED,
@@ -122,7 +122,7 @@ suspend fun CoroutineScope.handlePickFileResult(resultCode: Int, data: Intent?) 
     } catch (t: Throwable) {
         FirebaseCrashlytics.getInstance().recordException(t)
         CoroutineScope(Dispatchers.Main).launch {
-            Utils.getItemCallback()?.let {
+            Utils.itemCallback?.let {
                 it(
                     ConversionResult(
                         BravaLor.BravaLorStatus.FAILED,

@@ -30,7 +30,7 @@ object WriteReviewHelper {
             if (System.currentTimeMillis() < nextPromptTime) return@withContext false
 
             // Checked last, only when the stored state allows a prompt.
-            Utils.isGooglePlayAvailable(MyApplication.getInstance())
+            Utils.isGooglePlayAvailable(MyApplication.getApplication())
         }
 
         if (!shouldShow) return
@@ -44,7 +44,7 @@ object WriteReviewHelper {
                 Utils.getStringResource(R.string.rate_us_msg),
                 Utils.getStringResource(R.string.ok),
                 Utils.getStringResource(R.string.no),
-                positive = {
+                onPositive = {
                     Utils.prefs.edit {
                         putBoolean(KEY_REVIEWED, true)
                         // The reviewed flag already blocks prompts, so the postponement time is no
@@ -53,7 +53,7 @@ object WriteReviewHelper {
                     }
                     openStoreListing(context)
                 },
-                negative = {
+                onNegative = {
                     // Postpone the next prompt instead of asking again right away
                     val nextPrompt = System.currentTimeMillis() + TimeUnit.HOURS.toMillis(HOURS_BETWEEN_PROMPTS)
                     Utils.prefs.edit { putLong(KEY_NEXT_REVIEW_PROMPT_TIME, nextPrompt) }

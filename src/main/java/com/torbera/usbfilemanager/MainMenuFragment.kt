@@ -47,14 +47,14 @@ class MainMenuFragment : BaseFragment(), View.OnClickListener {
 			lastClickTime = SystemClock.elapsedRealtime()
 			// Go back until this fragment is the topmost one
 			while (fragmentManagerOrNull()?.fragments?.lastOrNull() !is MainMenuFragment)
-                 MyMainActivity.getInstance()!!.onBackPressedDispatcher.onBackPressed()
+                 MyMainActivity.currentActivity()!!.onBackPressedDispatcher.onBackPressed()
             when (view?.id) {
 				R.id.card_filemanager -> {
 					// Checked again so a new screen opens only on top of the menu.
-					if (fragmentManagerOrNull()?.fragments?.lastOrNull() is MainMenuFragment) (MyMainActivity.getInstance()!! as MainActivity).showFragmentSafely(FileManagerFragment())
+					if (fragmentManagerOrNull()?.fragments?.lastOrNull() is MainMenuFragment) (MyMainActivity.currentActivity()!! as MainActivity).showFragmentSafely(FileManagerFragment())
 				}
                 R.id.card_open_file_system -> {
-                    if (fragmentManagerOrNull()?.fragments?.lastOrNull() is MainMenuFragment) (MyMainActivity.getInstance()!! as MainActivity).showFragmentSafely(FsViewerFragment())
+                    if (fragmentManagerOrNull()?.fragments?.lastOrNull() is MainMenuFragment) (MyMainActivity.currentActivity()!! as MainActivity).showFragmentSafely(FsViewerFragment())
                 }
 			}
 		} catch (e: Exception) {

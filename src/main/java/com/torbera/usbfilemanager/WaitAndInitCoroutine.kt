@@ -24,15 +24,15 @@ suspend fun MainActivity.waitAndInit() {
             // Any state other than NOT_ROOTED shows the mode controls, but has_su is true only
             // when root was granted.
             if (rooted == RootTools.RootState.NOT_ROOTED) {
-                Utils.preferences.edit { putBoolean("has_su", false) }
+                Utils.prefs.edit { putBoolean("has_su", false) }
                 modeLayout.visibility = View.GONE
                 return@launch
             }
             modeLayout.visibility = View.VISIBLE
             if (rooted == RootTools.RootState.ROOTED_GRANTED) {
-                Utils.preferences.edit { putBoolean("has_su", true) }
+                Utils.prefs.edit { putBoolean("has_su", true) }
             } else {
-                Utils.preferences.edit { putBoolean("has_su", false) }
+                Utils.prefs.edit { putBoolean("has_su", false) }
             }
             runSetupRootAccess()
         } catch (e: Exception) {
@@ -51,8 +51,8 @@ suspend fun MainActivity.waitAndInit() {
     CoroutineScope(Dispatchers.IO).launch {
         // Once USB is initialized, later calls skip both initialization and receiver registration.
         if (USB.isInitialized()) return@launch
-        USB.initialize(MyApplication.application)
+        USB.initialize(MyApplication.getApplication())
 
-        USB.registerReceivers(MyApplication.application)
+        USB.registerReceivers(MyApplication.getApplication())
     }
 }

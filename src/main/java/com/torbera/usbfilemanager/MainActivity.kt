@@ -1,0 +1,72 @@
+package com.torbera.usbfilemanager
+
+import android.os.Bundle
+import android.view.View
+import androidx.activity.OnBackPressedCallback
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import com.torbera.commons.BaseFragment
+import com.torbera.commons.MyMainActivity
+import kotlinx.coroutines.launch
+
+/**
+ * The launcher: the toolbar, the device panel and the screens in fragment_container_view, the main
+ * menu first.
+ */
+class MainActivity : MyMainActivity() {
+    /** waitAndInit waits while this is set. */
+    @Volatile var isInitializing = true
+    /** The splash screen stays while this is set. */
+    @Volatile var isContentReady = true
+    lateinit var modeLayout: View
+    lateinit var coinsLayout: View
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        installSplashScreen().setKeepOnScreenCondition { isContentReady }
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        setSupportActionBar(findViewById(R.id.toolbar))
+        modeLayout = findViewById(R.id.mode_layout)
+        coinsLayout = findViewById(R.id.coins_layout)
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                lifecycleScope.launch { handleBackPressCoroutine() }
+            }
+        })
+        isInitializing = false
+        lifecycleScope.launch { waitAndInit() }
+    }
+
+    /** Shows [fragment] as the screen; every screen but the first can be left with back. */
+    fun showFragmentSafely(fragment: Fragment) {
+        if (isFinishing || supportFragmentManager.isStateSaved) return
+        val transaction = supportFragmentManager.beginTransaction()
+            .replace(R.id.fragment_container_view, fragment)
+        if (supportFragmentManager.findFragmentById(R.id.fragment_container_view) != null) {
+            transaction.addToBackStack(null)
+        }
+        transaction.commit()
+        supportFragmentManager.executePendingTransactions()
+    }
+
+    /** Back leaves the screen unless it is busy; from the first screen it closes the app. */
+    suspend fun runHandleBackPress() {
+        val screen = supportFragmentManager.findFragmentById(R.id.fragment_container_view)
+        if (screen is BaseFragment && !screen.canNavigateBack()) return
+        if (supportFragmentManager.backStackEntryCount > 0) {
+            supportFragmentManager.popBackStackImmediate()
+        } else {
+            finish()
+        }
+    }
+
+    /** Sets up what root mode offers, once root was detected. */
+    fun runSetupRootAccess() {
+    }
+
+    /** The start-up work that runs beside the root check. */
+    suspend fun runInit() {
+        contentReadyCoroutine()
+    }
+}
