@@ -1,5 +1,6 @@
 package app.shell
 
+import shell.FsResult
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeoutException
@@ -12,7 +13,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * Retry harness for a shell command: runs up to [maxAttempts] attempts via
  * [runExecuteCommandAttempt] while holding the device lock, backing off
  * linearly between attempts and returning the first successful
- * [AdBlockDetector], or the last failure once attempts are exhausted.
+ * [CommandResult], or the last failure once attempts are exhausted.
  */
 internal suspend fun FsResult.executeCommandRetry(
     maxAttempts: Int,
@@ -21,8 +22,8 @@ internal suspend fun FsResult.executeCommandRetry(
     command: String,
     marker: String,
     successMarker: String?,
-): AdBlockDetector {
-    var lastError: AdBlockDetector? = null
+): CommandResult {
+    var lastError: CommandResult? = null
     repeat(maxAttempts) { attemptIdx ->
         val attemptNum = attemptIdx + 1
         // The lock is held for one attempt only and released before the back-off delay, so other
@@ -30,7 +31,7 @@ internal suspend fun FsResult.executeCommandRetry(
         val result = deviceLock.withLock {
             runExecuteCommandAttempt(withMarker, timeoutMillis, command, marker, successMarker)
         }
-        if (result.isSuccessful) return result
+        if (result.isSuccess) return result
         lastError = result
         // Linear back-off with no wait after the final attempt: with maxAttempts = 3 the waits are
         // 500 ms, then 1000 ms.
@@ -41,7 +42,7 @@ internal suspend fun FsResult.executeCommandRetry(
     }
     // This fallback is reached only when maxAttempts <= 0, because every failed attempt sets
     // lastError.
-    return lastError ?: AdBlockDetector(
+    return lastError ?: CommandResult(
         false, "", "All retry attempts failed", -1
     )
 }
@@ -57,7 +58,7 @@ private suspend fun FsResult.runExecuteCommandAttempt(
     command: String,
     marker: String,
     successMarker: String?,
-): AdBlockDetector {
+): CommandResult {
     try {
         val session = shellSession ?: throw IOException("Device not initialized")
 
@@ -118,16 +119,16 @@ private suspend fun FsResult.runExecuteCommandAttempt(
                     }
                     outputBuilder.appendLine(line)
                 }
-                AdBlockDetector(
+                CommandResult(
                     sawSuccess && exitCode == 0,
                     outputBuilder.toString(),
                     null,
                     exitCode,
                 )
-            } ?: AdBlockDetector(false, "", "Command timed out: $command", -1)
+            } ?: CommandResult(false, "", "Command timed out: $command", -1)
         } else {
             // Without markers, success means only that the write was flushed; no output is read.
-            AdBlockDetector(true, "")
+            CommandResult(true, "")
         }
     } catch (e: Exception) {
         val errorMsg = when {
@@ -138,6 +139,6 @@ private suspend fun FsResult.runExecuteCommandAttempt(
             e is CancellationException -> "Command cancelled"
             else -> e.message ?: "Unknown error"
         }
-        return AdBlockDetector(false, "", errorMsg, -1)
+        return CommandResult(false, "", errorMsg, -1)
     }
 }

@@ -1,5 +1,6 @@
 package app.shell
 
+import shell.FsResult
 import java.io.IOException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout

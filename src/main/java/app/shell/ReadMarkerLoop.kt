@@ -1,5 +1,6 @@
 package app.shell
 
+import shell.FsResult
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader

@@ -140,7 +140,7 @@ object RootTools {
     enum class RootState { NOT_ROOTED, ROOTED_DENIED, ROOTED_GRANTED }
 
     /** The `su` command; the `root.su` system property points it elsewhere (tests, the host). */
-    private val suCommand: String get() = System.getProperty("root.su") ?: "su"
+    internal val suCommand: String get() = System.getProperty("root.su") ?: "su"
 
     /**
      * Starts the shared shell through `su` unless one is running. Throws when `su` can't be

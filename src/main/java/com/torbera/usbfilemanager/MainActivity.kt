@@ -3,11 +3,14 @@ package com.torbera.usbfilemanager
 import android.os.Bundle
 import android.view.View
 import androidx.activity.OnBackPressedCallback
+import androidx.core.content.edit
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.torbera.commons.BaseFragment
 import com.torbera.commons.MyMainActivity
+import com.torbera.commons.Utils
+import app.shell.RootTools
 import kotlinx.coroutines.launch
 
 /**
@@ -34,6 +37,12 @@ class MainActivity : MyMainActivity() {
                 lifecycleScope.launch { handleBackPressCoroutine() }
             }
         })
+        findViewById<View>(R.id.btn_grant_su).setOnClickListener {
+            lifecycleScope.launch {
+                Utils.prefs.edit { putBoolean("has_su", RootTools.checkRoot() == RootTools.RootState.ROOTED_GRANTED) }
+                runSetupRootAccess()
+            }
+        }
         isInitializing = false
         lifecycleScope.launch { waitAndInit() }
     }
@@ -61,8 +70,10 @@ class MainActivity : MyMainActivity() {
         }
     }
 
-    /** Sets up what root mode offers, once root was detected. */
+    /** Sets up what root mode offers, once root was detected: SD-card detection, and the grant button until root is granted. */
     fun runSetupRootAccess() {
+        findViewById<View>(R.id.btn_detect_sdcard).visibility = View.VISIBLE
+        findViewById<View>(R.id.btn_grant_su).visibility = if (Utils.prefs.getBoolean("has_su", false)) View.GONE else View.VISIBLE
     }
 
     /** The start-up work that runs beside the root check. */
