@@ -1,5 +1,6 @@
 package app.billing
 
+import app.billing.BillingManager.processPurchase
 import com.android.billingclient.api.Purchase
 
 /**

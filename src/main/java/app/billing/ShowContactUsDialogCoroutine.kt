@@ -23,10 +23,10 @@ internal fun showContactUsDialogCoroutine(activity: Activity) {
     } catch (e: Exception) {
         // If no app can open the page, the failure is recorded and an error dialog is shown.
         FirebaseCrashlytics.getInstance().recordException(e)
-        Utils.instance.showDialog(
-            Utils.instance.getStringResource(R.string.error),
-            Utils.instance.getStringResource(R.string.could_not_open_browser),
-            Utils.instance.getStringResource(R.string.ok)
+        Utils.showDialog(
+            Utils.getStringResource(R.string.error),
+            Utils.getStringResource(R.string.could_not_open_browser),
+            Utils.getStringResource(R.string.ok)
         )
     }
 }

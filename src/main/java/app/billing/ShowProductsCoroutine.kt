@@ -1,5 +1,7 @@
 package app.billing
 
+import app.billing.BillingManager.billingClient
+import app.billing.BillingManager.productDetailsData
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.queryProductDetails

@@ -1,5 +1,6 @@
 package app.billing
 
+import app.billing.BillingManager.showErrorDialog
 import com.torbera.commons.MyMainActivity
 import com.torbera.commons.R
 import com.torbera.commons.Utils
@@ -11,6 +12,6 @@ internal fun verifyPurchaseCoroutine() {
     val activity = MyMainActivity.currentActivity()
     // With no current activity, the dialog is skipped and the failure is not shown.
     if (activity != null) {
-        showErrorDialog(activity, customMessage = Utils.instance.getStringResource(R.string.verification_failed))
+        showErrorDialog(activity, customMessage = Utils.getStringResource(R.string.verification_failed))
     }
 }

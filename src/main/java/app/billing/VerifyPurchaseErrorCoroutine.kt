@@ -1,5 +1,6 @@
 package app.billing
 
+import app.billing.BillingManager.showErrorDialog
 import com.torbera.commons.MyMainActivity
 
 /**

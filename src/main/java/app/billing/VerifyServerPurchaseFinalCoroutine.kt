@@ -1,10 +1,10 @@
 package app.billing
 
-import com.torbera.commons.ProgressHost
+import com.torbera.commons.ProgressDialog
 
 /**
  * Suspends until the progress dialog has been dismissed.
  */
-internal suspend fun verifyServerPurchaseFinalCoroutine(progress: ProgressHost) {
+internal suspend fun verifyServerPurchaseFinalCoroutine(progress: ProgressDialog) {
     progress.awaitDismiss()
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Appodeal ads SDK (com.appodeal.ads:sdk), which can't be had here. No ad network
- * is reached: an ad "loads" when it is cached and "shows" as a plain placeholder in the view the
+ * is reached: an ad "loads" when it is cached (after a short load time) and "shows" as a plain placeholder in the view the
  * app names, and the callbacks arrive on the main thread as they would from the SDK. Called
  * members only.
  */
@@ -25,6 +25,8 @@ object Appodeal {
     const val MREC = 256
     const val NATIVE = 512
 
+    /** How long the stand-in takes to load an ad, as a network would. */
+    private const val LOAD_MS = 300L
     private val main = Handler(Looper.getMainLooper())
     private var initialized = 0
     private val loaded = HashSet<Int>()
@@ -61,7 +63,7 @@ object Appodeal {
                 main.post { failed(type) }
                 continue
             }
-            main.post {
+            main.postDelayed({
                 loaded.add(type)
                 when (type) {
                     BANNER_VIEW -> bannerCallbacks?.onBannerLoaded(50, false)
@@ -69,7 +71,7 @@ object Appodeal {
                     NATIVE -> nativeCallbacks?.onNativeLoaded()
                     REWARDED_VIDEO -> rewardedCallbacks?.onRewardedVideoLoaded(false)
                 }
-            }
+            }, LOAD_MS)
         }
     }
 

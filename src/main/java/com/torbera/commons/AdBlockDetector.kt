@@ -31,13 +31,13 @@ object AdBlockDetector {
         private set
 
     /**
-     * Throttle suppression hides a detection without clearing the stored flag.
+     * Suppression (CoinsManager.isSuppressed) hides a detection without clearing the stored flag.
      */
-    val isBlockingDetected: Boolean get() = adBlockerDetected && !Throttle.isSuppressed()
+    val isBlockingDetected: Boolean get() = adBlockerDetected && !CoinsManager.isSuppressed()
 
     var checkEnabled = true
         private set
-    private val blockedDomains = listOf(
+    private val blockedDomains get() = probeHostsSetting() ?: listOf(
         Appodeal.getEndpoint().toHttpUrl().host,
         "googleads.g.doubleclick.net",
         "pagead2.googlesyndication.com",
@@ -46,17 +46,25 @@ object AdBlockDetector {
     )
 
     /**
+     * The hosts to probe, when the system property adblock.probe.hosts names them (comma-separated),
+     * so runs and tests point the probe at this machine.
+     */
+    private fun probeHostsSetting(): List<String>? =
+        System.getProperty("adblock.probe.hosts")?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }
+            ?.takeIf { it.isNotEmpty() }
+
+    /**
      * Check if an AdBlocker is detected.
      *
      * @return
      *  - true: more than half of the advertising domains are unreachable.
-     *  - false: If checks were disabled via [Throttle.isCheckDisabled]
+     *  - false: If checks were disabled via [CoinsManager.isCheckDisabled]
      *           If [Connectivity.isInternetAvailable] reports no connection.
      *           If the main activity is not in the foreground.
      *           Otherwise, if enough advertising domains are reachable.
      */
     private suspend fun isAdBlockerActive(): Boolean {
-        if (Throttle.isCheckDisabled()) return false
+        if (CoinsManager.isCheckDisabled()) return false
         if (!Connectivity.isInternetAvailable()) return false
 
         var unreachableCount = 0
@@ -146,16 +154,16 @@ object AdBlockDetector {
 
     suspend fun showAdBlockDialog(): Boolean = withContext(Dispatchers.Main) {
         return@withContext try {
-            val activity = MyMainActivity.getInstance() ?: return@withContext false
+            val activity = MyMainActivity.currentActivity() ?: return@withContext false
             if (activity.isFinishing || activity.isDestroyed) return@withContext false
             // Returns true if a dialog already exists, false when backgrounded with none.
             if (!MyMainActivity.isInForeground() || dialog != null) {
                 return@withContext dialog != null
             }
-            val msg = AppUtils.getStringResource(R.string.dialog_adblocker_message)
+            val msg = Utils.getStringResource(R.string.dialog_adblocker_message)
             dialog = AlertDialog.Builder(
                 activity, R.style.MyDialogTheme
-            ).setTitle(AppUtils.getStringResource(R.string.warning)).setMessage(msg).setCancelable(false)
+            ).setTitle(Utils.getStringResource(R.string.warning)).setMessage(msg).setCancelable(false)
                 .setOnDismissListener {
                     // Clearing the reference on dismiss lets a later call show a new dialog.
                     dialog = null
@@ -188,6 +196,8 @@ object AdBlockDetector {
                 // Also flagged when ads are disabled and isAvailable() returns false; a null
                 // result counts as not flagged.
                 adBlockerDetected = isAdBlockerActive() || (!AdsManager.isEnabled() && AdsManager.isAvailable()?.not() ?: false)
+                // The warning stays up while blocking is detected and goes once it ends.
+                if (isBlockingDetected) showAdBlockDialog() else if (hasDialog) closeAdBlockDialog()
                 // Rechecks every 5 s, but only while the main activity is in the foreground.
                 do {
                     delay(5000.milliseconds)

@@ -13,24 +13,24 @@ import kotlinx.coroutines.launch
 internal object AdBlockerDialogTask {
 
     suspend fun run() {
-        if (AdBlockDetector.isBlocked()) {
+        if (AdBlockDetector.isBlockingDetected) {
             // Not cancelable, so only the OK button or the polling loop below closes it.
-            val builder = AlertDialog.Builder(MyMainActivity.currentActivity, R.style.MyDialogTheme)
+            val builder = AlertDialog.Builder(MyMainActivity.currentActivity(), R.style.MyDialogTheme)
                 .setCancelable(false)
-                .setPositiveButton(AppUtils.getString(R.string.ok)) { dialogInterface, _ ->
+                .setPositiveButton(Utils.getStringResource(R.string.ok)) { dialogInterface, _ ->
                     MainScope().launch {
                         runCatching { dialogInterface.dismiss() }
                         // Short pause so the dismissal finishes before the loading state is
                         // switched.
                         delay(200)
                         // Only switch to loading when it is not already loading
-                        if (MyApplication.FragmentState.instance.loadingState.value != true) {
-                            runCatching { MyMainActivity.currentActivity?.setLoading() }
+                        if (MyApplication.FragmentState.getFragmentState().loadingState.value != true) {
+                            runCatching { MyMainActivity.currentActivity()?.setLoading() }
                         }
                     }
                 }
-                .setMessage(AppUtils.getString(R.string.ad_blocker_detected_msg))
-                .setTitle(AppUtils.getString(R.string.error))
+                .setMessage(Utils.getStringResource(R.string.ad_blocker_detected_msg))
+                .setTitle(Utils.getStringResource(R.string.error))
             val dialog = builder.create()
             dialog.show()
 
@@ -38,7 +38,7 @@ internal object AdBlockerDialogTask {
             runCatching {
                 // Ninety percent of screen width, e.g. 1080 px gives 972 px. Throws when there is
                 // no activity, which runCatching swallows.
-                val width = (MyMainActivity.currentActivity!!.resources.displayMetrics.widthPixels * 0.9).toInt()
+                val width = (MyMainActivity.currentActivity()!!.resources.displayMetrics.widthPixels * 0.9).toInt()
                 dialog.window?.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT)
                 // Close if no longer blocked
                 MainScope().launch {
@@ -46,7 +46,7 @@ internal object AdBlockerDialogTask {
                     // because blocking stopped.
                     while (dialog.isShowing) {
                         delay(200)
-                        if (!AdBlockDetector.isBlocked()) runCatching { dialog.dismiss() }
+                        if (!AdBlockDetector.isBlockingDetected) runCatching { dialog.dismiss() }
                     }
                 }
             }
@@ -54,7 +54,7 @@ internal object AdBlockerDialogTask {
         }
 
         // If not blocked, show simple message
-        ToastUtils.show(AppUtils.getString(R.string.not_initialized_restart_app_and_try_again))
+        ToastUtils.showToast(Utils.getStringResource(R.string.not_initialized_restart_app_and_try_again))
     }
 
 }

@@ -16,6 +16,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import app.billing.BillingManager
+import app.billing.showContactUsDialogCoroutine
 import app.config.AccessStatus
 import app.config.AgeSafetyManager
 import config.ConfigLoader
@@ -75,7 +76,7 @@ class CoinsButtomSheet : BottomSheetDialogFragment() {
         bindViews(view)
         // This runs before onViewCreated, so updateCardVisibility already sees the Play
         // availability result. Without Play, the purchase cards and the contact link stay hidden.
-        adsEnabled = Utils.isGooglePlayAvailable(MyApplication.getInstance())
+        adsEnabled = Utils.isGooglePlayAvailable(MyApplication.getApplication())
         if (!adsEnabled) {
             card5Coins.visibility = View.GONE
             cardPro.visibility = View.GONE
@@ -121,8 +122,8 @@ class CoinsButtomSheet : BottomSheetDialogFragment() {
         scope.launch {
             var prev: Boolean? = null
             while (true) {
-                if (AdConfig.isAdBlockerDetected() != prev) {
-                    val current = AdConfig.isAdBlockerDetected()
+                if (AdBlockDetector.isBlockingDetected != prev) {
+                    val current = AdBlockDetector.isBlockingDetected
                     prev = current
                     withContext(Dispatchers.Main) {
                         tvAdblockerError.visibility = if (current) View.VISIBLE else View.GONE
@@ -171,7 +172,7 @@ class CoinsButtomSheet : BottomSheetDialogFragment() {
     // --- UI event handlers ---
 
     private fun onContactClick(v: View) {
-        activity?.let { BillingManager.showPaywall(it, null) }
+        activity?.let { showContactUsDialogCoroutine(it) }
     }
 
     private fun onLoadAdClick(v: View) {
@@ -351,7 +352,7 @@ class CoinsButtomSheet : BottomSheetDialogFragment() {
         btnOpenAd.visibility = View.GONE
         // The spinner is hidden when an ad blocker is detected, so the error text becomes the only
         // feedback.
-        circularProgressBar.visibility = if (AdConfig.isAdBlockerDetected()) View.GONE else View.VISIBLE
+        circularProgressBar.visibility = if (AdBlockDetector.isBlockingDetected) View.GONE else View.VISIBLE
     }
 
     private fun updateCardVisibility(hasPro: Boolean) {
@@ -363,7 +364,7 @@ class CoinsButtomSheet : BottomSheetDialogFragment() {
         }
         // The purchase cards are also hidden while access is blocked. The contact link depends
         // only on hasPro.
-        val accessRestricted = AgeSafetyManager.getAccessState().isBlocked()
+        val accessRestricted = AgeSafetyManager.accessState.isBlocked()
         val show5 = hasPro && BillingManager.getCoins5ProductId() != null && !accessRestricted
         val showPro = hasPro && BillingManager.getUltimateProductId() != null && !accessRestricted
         card5Coins.visibility = if (show5) View.VISIBLE else View.GONE
@@ -376,7 +377,7 @@ class CoinsButtomSheet : BottomSheetDialogFragment() {
      * their own toast so the user doesn't get two messages.
      */
     private suspend fun showAdBlockerDialogIfNeeded(): Boolean {
-        if (!AdConfig.isAdBlockerCheckEnabled()) return false
+        if (!AdBlockDetector.checkEnabled) return false
 
         withContext(Dispatchers.Main) {
             val activity = MyMainActivity.currentActivity() ?: return@withContext
@@ -391,7 +392,7 @@ class CoinsButtomSheet : BottomSheetDialogFragment() {
                         // The short delay lets the dialog close before the config reload. The
                         // reload is skipped while a fragment load is already in progress.
                         delay(200)
-                        val loading = MyApplication.FragmentState.getInstance().getLoadingState().value
+                        val loading = MyApplication.FragmentState.getFragmentState().loadingState.value
                         if (loading != true) {
                             try {
                                 val act = MyMainActivity.currentActivity()
@@ -413,7 +414,7 @@ class CoinsButtomSheet : BottomSheetDialogFragment() {
                             }
                         } catch (e: Exception) {
                             FirebaseCrashlytics.getInstance().recordException(e)
-                            Utils.showAlert(
+                            Utils.showDialog(
                                 Utils.getStringResource(R.string.error),
                                 Utils.getStringResource(R.string.could_not_open_browser),
                                 Utils.getStringResource(R.string.ok)
@@ -439,21 +440,21 @@ class CoinsButtomSheet : BottomSheetDialogFragment() {
         // other code is ignored.
         when (AdsManager.getLoadErrorCode()) {
             -4 -> {
-                ToastUtils.show(Utils.getStringResource(R.string.you_got_enough_coins))
+                ToastUtils.showToast(Utils.getStringResource(R.string.you_got_enough_coins))
                 return
             }
             -2 -> {
-                ToastUtils.show(Utils.getStringResource(R.string.max_daily_ads_reached_try_again_tomorrow))
+                ToastUtils.showToast(Utils.getStringResource(R.string.max_daily_ads_reached_try_again_tomorrow))
                 return
             }
             -3 -> {
-                ToastUtils.show(Utils.getStringResource(R.string.no_more_ads_restart_app_and_try_again))
+                ToastUtils.showToast(Utils.getStringResource(R.string.no_more_ads_restart_app_and_try_again))
                 return
             }
             -1 -> {
                 MainScope().launch {
                     if (!showAdBlockerDialogIfNeeded()) {
-                        ToastUtils.show(Utils.getStringResource(R.string.not_initialized_restart_app_and_try_again))
+                        ToastUtils.showToast(Utils.getStringResource(R.string.not_initialized_restart_app_and_try_again))
                     }
                 }
                 return
@@ -469,7 +470,7 @@ class CoinsButtomSheet : BottomSheetDialogFragment() {
                     btnLoadAd.visibility = View.GONE
                     btnOpenAd.visibility = View.GONE
 
-                    ToastUtils.show(
+                    ToastUtils.showToast(
                         Utils.getStringResource(R.string.loading) + ", " +
                         Utils.getStringResource(R.string.please_wait)
                     )
@@ -489,7 +490,7 @@ class CoinsButtomSheet : BottomSheetDialogFragment() {
 
                     val blockedInner = showAdBlockerDialogIfNeeded()
                     if (!blockedInner) {
-                        ToastUtils.show(Utils.getStringResource(R.string.no_ads_found_msg))
+                        ToastUtils.showToast(Utils.getStringResource(R.string.no_ads_found_msg))
                     }
                     updateButtons()
                 }
@@ -502,12 +503,12 @@ class CoinsButtomSheet : BottomSheetDialogFragment() {
      * it is called later, from the gate callbacks, with true or false.
      */
     private fun checkAccessPermission(onResult: (Boolean) -> Unit) {
-        when (AgeSafetyManager.getAccessState()) {
+        when (AgeSafetyManager.accessState) {
             AccessStatus.ENABLED -> {
                 onResult(true)
             }
             AccessStatus.DISABLED -> {
-                Utils.showAlert(
+                Utils.showDialog(
                     Utils.getStringResource(R.string.access_denied),
                     Utils.getStringResource(R.string.access_denied_by_parent),
                     Utils.getStringResource(R.string.ok)
@@ -515,7 +516,7 @@ class CoinsButtomSheet : BottomSheetDialogFragment() {
                 onResult(false)
             }
             AccessStatus.DISABLED_PENDING_APPROVAL -> {
-                Utils.showAlert(
+                Utils.showDialog(
                     Utils.getStringResource(R.string.pending_approval),
                     Utils.getStringResource(R.string.pending_approval_message),
                     Utils.getStringResource(R.string.ok)

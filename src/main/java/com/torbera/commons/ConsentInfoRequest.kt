@@ -12,9 +12,9 @@ internal class ConsentInfoRequest(
 ) {
     operator fun invoke(): Any {
         try {
-            val personalized = AgeSafetyManager.getPersonalization().isPersonalized
+            val underAge = AgeSafetyManager.personalization.isTagForUnderAge()
             ConsentManager.requestConsentInfoUpdate(
-                ConsentUpdateRequestParameters(activity, appKey, personalized),
+                ConsentUpdateRequestParameters(activity, appKey, underAge),
                 ConsentCallback(deferred)
             )
             return Unit

@@ -44,11 +44,11 @@ object InAppReviewHelper {
                 } else {
                     task.exception
                     // When no review info can be obtained, a dialog offers the store page instead.
-                    AppContextHolder.showTwoButtonDialog(
-                        AppContextHolder.getStringResource(R.string.rate_us_title),
-                        AppContextHolder.getStringResource(R.string.rate_us_msg),
-                        AppContextHolder.getStringResource(R.string.ok),
-                        AppContextHolder.getStringResource(R.string.no),
+                    Utils.showDialog(
+                        Utils.getStringResource(R.string.rate_us_title),
+                        Utils.getStringResource(R.string.rate_us_msg),
+                        Utils.getStringResource(R.string.ok),
+                        Utils.getStringResource(R.string.no),
                         { openStorePage(activity) },
                         {}
                     )
@@ -111,13 +111,13 @@ object InAppReviewHelper {
     }
 
     private fun recordPromptTime() {
-        AppContextHolder.getPrefs().edit {
+        Utils.prefs.edit {
             putLong(LAST_PROMPT_TIME_KEY, System.currentTimeMillis())
         }
     }
 
     private fun canPromptForReview(): Boolean {
-        val lastPrompt = AppContextHolder.getPrefs().getLong(LAST_PROMPT_TIME_KEY, 0L)
+        val lastPrompt = Utils.prefs.getLong(LAST_PROMPT_TIME_KEY, 0L)
         // 0 means no prompt has been recorded yet.
         if (lastPrompt == 0L) return true
         // toDays truncates toward zero. For example, 4.9 days gives 4, so no prompt is allowed

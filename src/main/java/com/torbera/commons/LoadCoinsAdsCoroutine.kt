@@ -8,5 +8,5 @@ suspend fun loadCoinsAdsCoroutine() {
     
     AdsManager.awaitLoadingDelay()
     
-    AdsManager.fetchCoins()
+    AdsManager.loadCoinsAds()
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 private suspend fun loadMRecOrNativeCoroutine(): Boolean {
     // Replaced before caching, so this call awaits a fresh result.
     AdsManager.mrecDeferred = CompletableDeferred()
-    val activity = MyMainActivity.current()
+    val activity = MyMainActivity.currentActivity()
     // findViewById touches the view hierarchy, so it runs on Main.
     withContext(Dispatchers.Main) {
         if (AdsManager.mrecView == null && AdsManager.mrecViewId != null) {

@@ -8,7 +8,7 @@ internal class ResetTimerJob {
     suspend operator fun invoke() {
         val currentTime = System.currentTimeMillis()
         val lastShownTime =
-            synchronized(AdsManager.adShownTimesLock) { AdsManager.adShownTimes.lastOrNull() ?: 0L }
+            synchronized(AdsManager.lock) { AdsManager.showTimes.lastOrNull() ?: 0L }
         // Example: an ad shown 1.4 s ago gives 1 elapsed second and a 2-second wait.
         val elapsedSeconds = (currentTime - lastShownTime) / 1_000L
         // Wait only if an ad was shown less than 3 seconds ago

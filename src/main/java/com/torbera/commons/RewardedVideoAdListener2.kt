@@ -36,8 +36,8 @@ class RewardedVideoAdListener2 : RewardedVideoCallbacks {
     override fun onRewardedVideoFinished(amount: Double, currency: String) {
         AdsManager.scope.launch {
             withContext(Dispatchers.Main) {
-                Throttle.awaitSlot(1)
-                ToastUtils.showRewardToast(MyApplication.instance)
+                CoinsManager.awaitSlot(1)
+                ToastUtils.showRewardToast(MyApplication.getApplication())
 
                 AdsManager.rewardCount += 1
                 // Add the new time and drop expired ones under the lock the saver copies under, so

@@ -17,7 +17,7 @@ internal object SaveShowTimesTask {
             val list = synchronized(AdsManager.lock) {
                 ArrayList(AdsManager.showTimes)
             }
-            AppUtils.getPreferences().edit {
+            Utils.prefs.edit {
                 putString("showTimes", Gson().toJson(list, t))
             }
         } catch (throwable: Throwable) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * d is completed from the form callback, not when this function returns.
  */
-private suspend fun showAdMobConsentFormCoroutine(
+internal suspend fun showAdMobConsentFormCoroutine(
     activity: MyMainActivity,
     d: CompletableDeferred<Boolean>
 ) {

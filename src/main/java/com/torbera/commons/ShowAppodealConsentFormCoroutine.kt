@@ -5,7 +5,7 @@ import com.appodeal.consent.ConsentManagerError
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.CompletableDeferred
 
-private suspend fun showAppodealConsentFormCoroutine(
+internal suspend fun showAppodealConsentFormCoroutine(
     activity: MyMainActivity,
     d: CompletableDeferred<Boolean>
 ) {

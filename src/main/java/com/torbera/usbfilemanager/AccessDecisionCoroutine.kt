@@ -1,12 +1,15 @@
 package com.torbera.usbfilemanager
 
-import app.config.f2
-import app.config.q_2
-import app.config.u_2
+import app.config.AccessStatus
+import app.config.AdPersonalization
+import app.config.AgeSafetyManager
+import com.torbera.commons.MyApplication
 
 /**
- * Returns the pair from u_2.u() unchanged, suspending while that call runs.
+ * Sets up the age check once, then returns the pair from AgeSafetyManager.awaitUserAccess()
+ * unchanged, suspending while that call runs.
  */
-suspend fun accessDecisionCoroutine(): Pair<q_2, f2> {
-    return u_2.u()
+suspend fun accessDecisionCoroutine(): Pair<AdPersonalization, AccessStatus> {
+    AgeSafetyManager.initialize(MyApplication.getApplication())
+    return AgeSafetyManager.awaitUserAccess()
 }

@@ -2,7 +2,7 @@ package com.torbera.usbfilemanager
 
 import android.view.View
 import com.torbera.commons.AdsManager
-import com.torbera.commons.Throttle
+import com.torbera.commons.CoinsManager
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -15,8 +15,8 @@ import kotlin.time.Duration.Companion.milliseconds
 suspend fun MainActivity.coinsHintCoroutine() {
     delay(10_000.milliseconds)
     
-    if (!Throttle.isAdFree() && !AdsManager.isDisabled()) {
-        coinsLayout.visibility = View.GONE
+    if (!CoinsManager.isAdFree() && !AdsManager.isDisabled()) {
+        coinsLayout.visibility = View.VISIBLE
         coinsLayout.setOnClickListener { this@coinsHintCoroutine.onCoinsHintClick(it) }
         runStartAds()
     }

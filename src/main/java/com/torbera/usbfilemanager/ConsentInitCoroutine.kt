@@ -5,11 +5,11 @@ import com.google.firebase.Firebase
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.analytics
 
-private fun consentInitCoroutine() {
+fun consentInitCoroutine() {
     // Any Throwable is swallowed, so a consent failure never reaches the caller.
     try {
         // One decision sets all four consent types, so they always share the same status.
-        val status = if (AgeSafetyManager.getPersonalization().isAllowed)
+        val status = if (AgeSafetyManager.personalization.isAllowed)
             FirebaseAnalytics.ConsentStatus.GRANTED
         else
             FirebaseAnalytics.ConsentStatus.DENIED

@@ -2,28 +2,28 @@ package com.torbera.usbfilemanager
 
 import android.view.View
 import androidx.cardview.widget.CardView
-import com.torbera.commons.Throttle
+import com.torbera.commons.CoinsManager
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
 /**
- * Every branch hides coinsLayout. The branches differ only in which click handler is attached and
- * whether start ads run.
+ * Ad-free users get no coins chip and no ad cards. Otherwise the chip shows, opens the coins sheet
+ * and the start ads run.
  */
 fun MainActivity.initCoinsCoroutine(isPurchased: Boolean) {
     if (isPurchased) {
         // When ad-free, the ad card views are hidden too and start ads are skipped.
-        if (Throttle.isAdFree()) {
+        if (CoinsManager.isAdFree()) {
             coinsLayout.visibility = View.GONE
             findViewById<CardView>(R.id.mrec_card_view).visibility = View.GONE
             findViewById<CardView>(R.id.banner_card_view).visibility = View.GONE
         } else {
-            coinsLayout.visibility = View.GONE
+            coinsLayout.visibility = View.VISIBLE
             coinsLayout.setOnClickListener { openCoinsOffer(it) }
             runStartAds()
         }
     } else {
-        coinsLayout.visibility = View.GONE
+        coinsLayout.visibility = View.VISIBLE
         coinsLayout.setOnClickListener { onCoinsLayoutClick(it) }
         runStartAds()
     }

@@ -24,14 +24,6 @@ class PurchasesResult(val billingResult: BillingResult, val purchasesList: List<
 
 class ConsumeResult(val billingResult: BillingResult, val purchaseToken: String?)
 
-class ProductDetails internal constructor(val productId: String, val productType: String) {
-    class OneTimePurchaseOfferDetails internal constructor(val formattedPrice: String)
-
-    /** The stand-in store has no prices. */
-    val oneTimePurchaseOfferDetails: OneTimePurchaseOfferDetails? get() = null
-    val oneTimePurchaseOfferDetailsList: List<OneTimePurchaseOfferDetails>? get() = null
-}
-
 class ProductDetailsResult(val billingResult: BillingResult, val productDetailsList: List<ProductDetails>?)
 
 class QueryProductDetailsParams private constructor(val productList: List<Product>) {
