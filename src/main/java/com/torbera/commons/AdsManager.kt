@@ -216,6 +216,14 @@ object AdsManager {
 
     /** Shows the banner, then the MREC, or the native ad when no MREC loads; hides a card left empty. */
     private suspend fun showAds(activity: MyMainActivity) {
+        // A new activity has new ad views: what the old ones showed counts for nothing.
+        if (bannerView != null && bannerView?.context !== activity) {
+            bannerView = null
+            mrecView = null
+            bannerLoaded = false
+            mrecLoaded = false
+            nativeLoaded = false
+        }
         if (!bannerLoaded) {
             loadAndShowBannerCoroutine(activity)
             bannerLoaded = bannerRevealCoroutine(activity)
