@@ -17,7 +17,6 @@ import com.google.android.play.agesignals.AgeSignalsResult
 import com.torbera.usbfilemanager.MainActivity
 import com.torbera.usbfilemanager.accessDecisionCoroutine
 import com.torbera.usbfilemanager.initCoinsCoroutine
-import com.torbera.usbfilemanager.openCoinsDialog
 import com.torbera.usbfilemanager.startCoinsAndAds
 import kotlinx.coroutines.launch
 import org.junit.After
@@ -43,7 +42,8 @@ class AdsTest {
         AgeSignalsManagerFactory.answer = AgeSignalsResult(null, null)
         AgeSafetyManager.reset()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.startCoinsAndAds()
+        // MainActivity.onCreate starts the money side; until it does, the test starts it.
+        if (!activity.findViewById<View>(R.id.ib_star).hasOnClickListeners()) activity.startCoinsAndAds()
         idle(4000)
     }
 
@@ -67,8 +67,9 @@ class AdsTest {
 
     private fun <T : View> view(id: Int): T = activity.findViewById(id)
 
+    /** The coins sheet, opened by its chip. */
     private fun sheet(): View {
-        activity.openCoinsDialog()
+        view<View>(R.id.coins_layout).performClick()
         idle()
         return activity.supportFragmentManager.findFragmentByTag(CoinsButtomSheet.TAG)!!.requireView()
     }
