@@ -17,6 +17,7 @@ import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import java.io.ByteArrayOutputStream
@@ -59,7 +60,9 @@ class UsbStick(
         val configuration = UsbConfiguration(1, null, 0x80, 50).apply { setInterfaces(arrayOf(usbInterface)) }
         UsbDevice.Builder("/dev/bus/usb/001/%03d".format(number + 1), 0x1234, 0x5678 + number, 0, 0, 0,
             manufacturer, product, "1.00", arrayOf(configuration), "S$number", false, false, false, false, false
-        ).build(null)
+        ).build(object : IUsbSerialReader.Default() {
+            override fun getSerial(packageName: String?) = "S$number"
+        })
     }
 
     /** True while the app holds the stick's interface (between claim and release or close). */

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.torbera.commons.USB
 import com.torbera.usbfilemanager.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +19,7 @@ import java.time.Duration
 
 /**
  * The start command (README): runs MyApplication and MainActivity in Robolectric, the app's host,
+ * attaches the USB stick stand-in ([UsbStick]) with the disk image `start.image` when given one,
  * then writes what is on the screen to `start.out` (default target/start): screen.png and
  * screen.txt, the texts on the screen.
  */
@@ -29,6 +31,15 @@ class StartApp {
         val out = File(System.getProperty("start.out") ?: "target/start").apply { mkdirs() }
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        System.getProperty("start.image")?.takeIf { it.isNotEmpty() }?.let { image ->
+            UsbStick(File(image)).attach()
+            val end = System.currentTimeMillis() + 30_000
+            while (USB.currentDevice().get() == null && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                Thread.sleep(20)
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
         val root = controller.get().window.decorView
         root.measure(
             View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

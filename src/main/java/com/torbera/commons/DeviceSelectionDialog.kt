@@ -26,7 +26,7 @@ suspend fun showDeviceSelectionDialog(
         }
         val resumed = AtomicBoolean(false)
         val builder = AlertDialog.Builder(context, R.style.MyDialogTheme).
-            setTitle(USB.getString(R.string.select_usb_device))
+            setTitle(Utils.getStringResource(R.string.select_usb_device))
 
         // Each row shows manufacturer and product, with "Unknown" for a missing name, then the
         // device name on a second line.
@@ -41,7 +41,7 @@ suspend fun showDeviceSelectionDialog(
             resumed.set(true)
         })
 
-        builder.setNegativeButton(USB.getString(R.string.cancel), { _, _ ->
+        builder.setNegativeButton(Utils.getStringResource(R.string.cancel), { _, _ ->
             resumed.set(true)
             cont.cancel()
         })
@@ -56,6 +56,8 @@ suspend fun showDeviceSelectionDialog(
 
         // Prevent outside dismiss by default
         dialog.setCancelable(false)
+        // Dismissed from outside (another dialog, a detached device): the caller is cancelled.
+        dialog.setOnDismissListener { if (!resumed.get()) cont.cancel() }
         // If the caller is cancelled, the open dialog is closed with it.
         cont.invokeOnCancellation {
             if (dialog.isShowing) {

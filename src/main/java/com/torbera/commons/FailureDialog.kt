@@ -19,7 +19,7 @@ public suspend fun showFailureDialog(msg: String) {
         // the dialog closes through OK.
         val tm = AlertDialog.Builder(a, R.style.MyDialogTheme)
             .setCancelable(false).setPositiveButton(
-                USB.getString(
+                Utils.getStringResource(
                     R.string.ok
                 )
             ) { a,b ->try {

@@ -4,8 +4,13 @@ import android.content.Context
 import com.torbera.blockdevice.usb.UsbDeviceEntry
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
-import xb.a0_2
+
+/** The attached mass-storage devices, listed away from the main thread. */
+suspend fun fetchDevices(context: Context): List<UsbDeviceEntry> =
+    withContext(Dispatchers.IO) { UsbDeviceEntry.listDevices(context) }
 
 suspend fun getDevices(context: Context): List<UsbDeviceEntry>? {
     USB.devicesLoading().set(true)
@@ -19,8 +24,8 @@ suspend fun getDevices(context: Context): List<UsbDeviceEntry>? {
             }
         } catch (t: Throwable) {
             // Any failure falls back to listing the devices directly
-            USB.tag()
-            val devices: List<UsbDeviceEntry> = a0_2.dz(UsbDeviceEntry.listDevices(context))
+            USB.logTag()
+            val devices: List<UsbDeviceEntry> = UsbDeviceEntry.listDevices(context).toList()
             return devices
         }
     } finally {

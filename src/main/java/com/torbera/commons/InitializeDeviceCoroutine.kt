@@ -4,7 +4,6 @@ import android.hardware.usb.UsbManager
 import com.torbera.blockdevice.usb.UsbDeviceEntry
 import java.util.concurrent.atomic.AtomicReference
 import storage.BlockDevice
-import xb.r0_2
 
 suspend fun initializeDevice(
     activity: MyMainActivity,
@@ -16,7 +15,7 @@ suspend fun initializeDevice(
     USB.openUsbDevice(manager, selectedUsbDevice)
     // Null when no USB device is selected or it has no block devices.
     selectedBlockDevice.set(
-        selectedUsbDevice.get()?.blockDevices()?.values?.let { r0_2.J2(it) }
+        selectedUsbDevice.get()?.blockDevices()?.values?.firstOrNull()
     )
     USB.selectBlockDevice(selectedBlockDevice.get())
     // Always true; exceptions from the calls above propagate to the caller.

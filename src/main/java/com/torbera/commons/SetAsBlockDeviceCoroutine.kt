@@ -3,7 +3,7 @@ package com.torbera.commons
 import storage.BlockDeviceWriter
 
 suspend fun setAsBlockDevice(writer: BlockDeviceWriter) {
-    USB.tag()
+    USB.logTag()
     writer.device().toString()
     writer.prepare()
     // Reached only if prepare() returns; a throw there skips registration.

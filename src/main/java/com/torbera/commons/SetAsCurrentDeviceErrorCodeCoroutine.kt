@@ -10,9 +10,9 @@ suspend fun setAsCurrentDeviceErrorCode(code: Int) {
         when (code) {
             -1 -> { "Null block device" }
             -2 -> { "Very small device" }
-            -3 -> { ResourceHelper.getStringResource(R.string.test_usb_fail_msg) + " Err (1)" }
-            -4 -> { ResourceHelper.getStringResource(R.string.test_usb_fail_msg) + " Err (2)" }
-            -5 -> { ResourceHelper.getStringResource(R.string.test_usb_fail_msg) + " Err (3)" }
+            -3 -> { Utils.getStringResource(R.string.test_usb_fail_msg) + " Err (1)" }
+            -4 -> { Utils.getStringResource(R.string.test_usb_fail_msg) + " Err (2)" }
+            -5 -> { Utils.getStringResource(R.string.test_usb_fail_msg) + " Err (3)" }
             else -> { "Unknown" }
         }
     }")))

@@ -18,7 +18,7 @@ class SetCurrentDeviceTask(
             setAsCurrentDevice()
         } catch (e: Throwable) {
             // Any failure closes the current device before the error is shown.
-            USB.closeCurrentDevice(true)
+            USB.closeDevice(true)
             e.printStackTrace()
             USB.showError(
                 USB.getErrorMessage(
@@ -30,11 +30,11 @@ class SetCurrentDeviceTask(
 
     private suspend fun setAsCurrentDevice() {
         USB.reset()
-        deviceInfoEntry?.device?.deviceName
+        deviceInfoEntry?.usbDevice?.deviceName
 
         // An already open device is closed and given one second before the new one is loaded.
-        if (USB.getCurrentDevice().get() != null) {
-            USB.closeCurrentDevice(true)
+        if (USB.currentDevice().get() != null) {
+            USB.closeDevice(true)
             delay(1000.milliseconds)
         }
 
@@ -47,45 +47,45 @@ class SetCurrentDeviceTask(
         // checks.
         if (blockDevice is FileBlockDevice) {
             deviceInfo.setTesting(false)
-            USB.getCurrentDevice().set(deviceInfo)
+            USB.currentDevice().set(deviceInfo)
             USB.notifyDeviceChanged()
             return
         } else {
             if (!deviceInfo.open()) {
                 deviceInfo.close()
-                withContext(Dispatchers.Main, SetAsCurrentDeviceErrorCoroutine(null))
+                withContext(Dispatchers.Main) { setAsCurrentDeviceError() }
                 return
             } else {
                 val testResult = deviceInfo.test()
                 // A non-zero result is an error code; the device is closed and never made current.
                 if (testResult != 0) {
                     deviceInfo.close()
-                    withContext(Dispatchers.Main, SetAsCurrentDeviceErrorCodeCoroutine(testResult, null))
+                    withContext(Dispatchers.Main) { setAsCurrentDeviceErrorCode(testResult) }
                     return
                 } else {
                     deviceInfo.setTesting(false)
-                    USB.getCurrentDevice().set(deviceInfo)
+                    USB.currentDevice().set(deviceInfo)
                     USB.notifyDeviceChanged()
                 }
             }
         }
         val badDevicesNames = listOf("UDisk")
         badDevicesNames.forEach {
-            // Matches when the trimmed device name is a case-insensitive prefix of a listed entry,
-            // e.g. "udi" or "UDISK" match "UDisk".
-            if (it.startsWith(USB.getDeviceName().trim(), true)) {
-                val errorText = AppUtils.getString(R.string.critical_warning_bad_drive)
-                val errorDesc = AppUtils.formatString(
+            // Matches when the trimmed device name starts with a listed entry, ignoring case,
+            // e.g. "UDISK" or "UDisk 2.0" match "UDisk".
+            if (USB.getDeviceName().trim().startsWith(it, true)) {
+                val errorText = Utils.getStringResource(R.string.critical_warning_bad_drive)
+                val errorDesc = Utils.getFormattedString(
                     R.string.bad_device_detected_msg,
                     USB.getDeviceName().trim()
                 )
-                val closeText = AppUtils.getString(R.string.close)
-                AppUtils.showDialog(
+                val closeText = Utils.getStringResource(R.string.close)
+                Utils.showDialog(
                     errorText,
                     errorDesc,
-                    AppUtils.getString(R.string.eject),
+                    Utils.getStringResource(R.string.eject),
                     closeText,
-                    SetAsCurrentDeviceStep3Coroutine(null)
+                    { setAsCurrentDeviceStep3() }
                 )
                 // The first match ends the task, so the quick and full checks are skipped.
                 return
@@ -106,15 +106,15 @@ class SetCurrentDeviceTask(
 
 
     fun showBadDeviceDialog2() {
-        val errorTitle = AppUtils.getString(R.string.critical_warning_bad_drive)
-        val errorDesc = AppUtils.getString(R.string.bad_device_detected_msg2)
-        val closeText = AppUtils.getString(R.string.close)
-        AppUtils.showDialog(
+        val errorTitle = Utils.getStringResource(R.string.critical_warning_bad_drive)
+        val errorDesc = Utils.getStringResource(R.string.bad_device_detected_msg2)
+        val closeText = Utils.getStringResource(R.string.close)
+        Utils.showDialog(
             errorTitle,
             errorDesc,
-            AppUtils.getString(R.string.eject),
+            Utils.getStringResource(R.string.eject),
             closeText,
-            SetAsCurrentDeviceStep4Coroutine(null)
+            { setAsCurrentDeviceStep4() }
         )
     }
 }

@@ -1,7 +1,6 @@
 package com.torbera.commons
 
 import android.util.Log
-import androidx.lifecycle.Observer
 import com.torbera.blockdevice.usb.UsbDeviceEntry
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -15,12 +14,12 @@ internal suspend fun usbDetached(immediateFileChooser: Boolean) {
 
     // Ejects when a device is still held or the file chooser should not open right away; otherwise
     // only a reconnect is tried.
-    if (USB.usbDeviceRef().get() != null || !immediateFileChooser) {
+    if (USB.currentDevice().get() != null || !immediateFileChooser) {
         withContext(Dispatchers.Main) {
             try {
-                USB.progressDialogRef().get().setProgressText(
-                    USB.getString(R.string.please_wait),
-                    USB.getString(R.string.ejecting_usb_device_please_wait)
+                USB.progressDialogRef().get().showDialog(
+                    Utils.getStringResource(R.string.please_wait),
+                    Utils.getStringResource(R.string.ejecting_usb_device_please_wait)
                 )
                 // Only show the dialog while the main activity is still alive
                 MyMainActivity.currentActivity()?.let { activity ->
@@ -30,7 +29,7 @@ internal suspend fun usbDetached(immediateFileChooser: Boolean) {
                         return@withContext
                     }
 
-                    USB.progressDialogRef().get().showDialog(activity.supportFragmentManager, null)
+                    USB.progressDialogRef().get().attach(activity.supportFragmentManager, null)
                 }
             } catch (e: Throwable) {
                 Log.e(USB.logTag(), "Error showing progress dialog", e)
@@ -38,26 +37,29 @@ internal suspend fun usbDetached(immediateFileChooser: Boolean) {
         }
         with(USB) {
             // Close through the reference before clearing it, so the open device is released
-            // rather than dropped.
-            usbDeviceRef().get()?.close()
-            usbDeviceRef().set(null)
+            // rather than dropped; it is kept here so that its observer can be removed below.
+            val device = currentDevice().get()
+            device?.close()
+            currentDevice().set(null)
             withContext(Dispatchers.Main) {
-                usbDeviceRef().get()?.stateSource()?.stateLiveData()?.takeIf { it.hasObservers() }?.let {
+                device?.state()?.takeIf { it.hasObservers() }?.let {
                     USB.logTag()
-                    it.removeObserver(Observer(USB.deviceStateObserver()))
+                    it.removeObserver(ObserverWrapper(USB.stateObserver()))
                 }
-                progressDialogRef().get().dismissDialog()
+                progressDialogRef().get().dismiss()
             }
+            // The screens learn that the device is gone.
+            notifyDeviceChanged()
         }
     } else {
         USB.apply {
             // No device is attached: connect one if in mode 0 and a device is present
             try {
-                if (usbModeRef().get() == 0 && UsbDeviceEntry.availableDevices(
-                        MyApplication.appContext()
+                if (usbModeRef().get() == 0 && UsbDeviceEntry.listDevices(
+                        MyApplication.getApplication()
                     ).isNotEmpty()
                 ) {
-                    connectDevice(MyApplication.appContext())
+                    connectDevice(MyApplication.getApplication())
                 } else {
                     Log.d(
                         USB.logTag(),

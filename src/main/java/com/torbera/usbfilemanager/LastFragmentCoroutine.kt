@@ -1,10 +1,10 @@
 package com.torbera.usbfilemanager
 
-import com.torbera.commons.AppContextHolder
 import com.torbera.commons.BaseFragment
 import com.torbera.commons.R
 import com.torbera.commons.ToastUtils
 import com.torbera.commons.USB
+import com.torbera.commons.Utils
 
 suspend fun MainActivity.lastFragmentCoroutine() {
     // With no fragments there is nothing to check, so the USB is not ejected.
@@ -16,9 +16,9 @@ suspend fun MainActivity.lastFragmentCoroutine() {
         return
     }
     
-    if (!lastFragment.canLeave()) {
+    if (!lastFragment.canNavigateBack()) {
         ToastUtils.showToast(
-            AppContextHolder.instance.getStringResource(R.string.please_wait_for_the_operation_to_complete)
+            Utils.getStringResource(R.string.please_wait_for_the_operation_to_complete)
         )
     } else {
         USB.eject()

@@ -29,6 +29,7 @@ class MainActivity : MyMainActivity() {
         setSupportActionBar(findViewById(R.id.toolbar))
         modeLayout = findViewById(R.id.mode_layout)
         coinsLayout = findViewById(R.id.coins_layout)
+        setupDeviceUi()
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 lifecycleScope.launch { handleBackPressCoroutine() }

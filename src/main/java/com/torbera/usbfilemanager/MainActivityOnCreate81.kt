@@ -1,13 +1,13 @@
 package com.torbera.usbfilemanager
 
 import bravalor.ConversionResult
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import pd.y0_2
 import storage.UriRandomAccess
 
 /**
- * Suspends on the context from y0_2.c() until MainActivityOnCreate811 has handled the result.
+ * Suspends on the IO dispatcher until MainActivityOnCreate811 has handled the result.
  */
-suspend fun MainActivityOnCreate81(result: ConversionResult<UriRandomAccess>) {	withContext(y0_2.c()) {
+suspend fun MainActivityOnCreate81(result: ConversionResult<UriRandomAccess>) {	withContext(Dispatchers.IO) {
 	MainActivityOnCreate811(result)
 }}

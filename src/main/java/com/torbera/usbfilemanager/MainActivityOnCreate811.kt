@@ -1,7 +1,6 @@
 package com.torbera.usbfilemanager
 
 import com.torbera.commons.R
-import com.torbera.commons.USB
 import com.torbera.commons.Utils
 import bravalor.ConversionResult
 import bravalor.BravaLorStatus
@@ -9,27 +8,28 @@ import storage.BlockDeviceWriter
 import storage.UriRandomAccess
 
 suspend fun MainActivityOnCreate811(result: ConversionResult<UriRandomAccess>) {	try {
-	// Only a SUCCESS with a non-null value gets written; any status other than FAILED is dropped
-	// without a message.
+	// Only a SUCCESS with a non-null value is offered in the device dialog; any status other than
+	// FAILED is dropped without a message.
 	if (result.status == BravaLorStatus.SUCCESS && result.value != null) {
 		val blockDevice = result.value as UriRandomAccess
 		val writer = BlockDeviceWriter(blockDevice)
-		USB.writeTo(writer)
+		showDeviceDialog(writer)
 	} else if (result.status == BravaLorStatus.FAILED) {
 		// A null result.message appears as the text null, because Kotlin string concatenation
 		// renders null that way.
-		Utils.instance.showDialog (
-			title=Utils.instance.getStringResource(R.string.error),
-			message=Utils.instance.getStringResource(R.string.error_open_file) + ": " + result.message,
-			positiveText=Utils.instance.getStringResource(R.string.ok)
+		Utils.showDialog (
+			title=Utils.getStringResource(R.string.error),
+			message=Utils.getStringResource(R.string.error_open_file) + ": " + result.message,
+			positiveText=Utils.getStringResource(R.string.ok)
 		)
 	}
 } catch (error: Exception) {
 	val message = error.message
-	// Failures from writing, not only from opening, are shown with the same open-file error text.
-	Utils.instance.showDialog (
-		title=Utils.instance.getStringResource(R.string.error),
-		message=Utils.instance.getStringResource(R.string.error_open_file) + ": " + error.message,
-		positiveText=Utils.instance.getStringResource(R.string.ok)
+	// Failures from offering the device, not only from opening, are shown with the same open-file
+	// error text.
+	Utils.showDialog (
+		title=Utils.getStringResource(R.string.error),
+		message=Utils.getStringResource(R.string.error_open_file) + ": " + error.message,
+		positiveText=Utils.getStringResource(R.string.ok)
 	)
 }}

@@ -5,28 +5,28 @@ import com.torbera.commons.ToastUtils
 import com.torbera.commons.USB
 import com.torbera.commons.Utils
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import pd.y0_2
 import storage.BlockDeviceWriter
 
 suspend fun MainActivityOnCreate9Dialog11(blockDeviceWriter: BlockDeviceWriter) {	try {
 	// Only one device at a time: while one is current, show a toast and start nothing.
 	if (USB.currentDevice().get() != null) {
 	    // Another device is already mounted
-		ToastUtils.instance.showToast(Utils.instance.getStringResource (R.string.please_eject_current_device_first))
+		ToastUtils.showToast(Utils.getStringResource (R.string.please_eject_current_device_first))
 	    return
 	}
 	// Launched in a new scope, so this returns before the write ends and the try below cannot
 	// catch write failures.
-	CoroutineScope(y0_2.c()).launch {
+	CoroutineScope(Dispatchers.IO).launch {
 		MainActivityOnCreate9Dialog111(blockDeviceWriter)
 	}
 } catch (e: Exception) {
 	val message = e.message
 	// Reached only by errors from the device check or from launching.
-	Utils.instance.showDialog (
-		title=Utils.instance.getStringResource (R.string.error),
-		message=Utils.instance.getStringResource (R.string.can_not_open_partition) + "\n" + e.message,
-		positiveText=Utils.instance.getStringResource (R.string.ok)
+	Utils.showDialog (
+		title=Utils.getStringResource (R.string.error),
+		message=Utils.getStringResource (R.string.can_not_open_partition) + "\n" + e.message,
+		positiveText=Utils.getStringResource (R.string.ok)
 	)
 }}
