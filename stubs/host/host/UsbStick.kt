@@ -6,20 +6,22 @@
  * it and send the system's broadcast. The two shadows below (registered in robolectric.properties)
  * carry the bulk transfers to the stick and answer a permission request as a user who allows it.
  * With [failing] set, every read and write fails with a medium error, as a broken stick does.
+ * resetApp lets the next test start the app afresh.
  */
 package host
 
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
-import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import com.torbera.commons.USB
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.RandomAccessFile
@@ -27,6 +29,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -41,12 +44,26 @@ class UsbStick(
     val manufacturer: String = "Host",
     val product: String = "Flash Disk",
     @Volatile var failing: Boolean = false,
+    /** A counterfeit stick reports more blocks than its image holds; the rest wrap onto the start. */
+    private val reportedBlocks: Long? = null,
 ) {
     companion object {
         private val numbers = AtomicInteger(1)
         private val sticks = ConcurrentHashMap<String, UsbStick>()
 
         fun of(device: UsbDevice?): UsbStick? = device?.let { sticks[it.deviceName] }
+
+        /**
+         * Robolectric gives every test a new Application while the app's USB object lives on in the
+         * sandbox: it forgets the previous test's application, receivers and device here.
+         */
+        fun resetApp() {
+            ReflectionHelpers.setStaticField(USB::class.java, "application", null)
+            ReflectionHelpers.setStaticField(USB::class.java, "receiversRegistered", false)
+            ReflectionHelpers.getStaticField<AtomicReference<*>>(USB::class.java, "writer").set(null)
+            runCatching { USB.currentDevice().getAndSet(null)?.close() }
+            USB.usbAvailableState().value = false
+        }
     }
 
     val device: UsbDevice = run {
@@ -85,7 +102,8 @@ class UsbStick(
     private var status: ByteArray? = null
     private var sense = Triple(0, 0, 0)
 
-    private val blocks: Long get() = image.length() / 512
+    private val realBlocks: Long get() = image.length() / 512
+    private val blocks: Long get() = reportedBlocks ?: realBlocks
 
     /** Plugs the stick in: the system lists it (no permission yet) and tells the apps. */
     fun attach(context: Context = RuntimeEnvironment.getApplication()) {
@@ -176,11 +194,13 @@ class UsbStick(
                     failing -> fail(3, if (written == null) 0x11 else 0x0c)
                     lba + count > blocks -> fail(5, 0x21)
                     written == null -> RandomAccessFile(image, "r").use { file ->
-                        ByteArray(count * 512).also { file.seek(lba * 512); file.readFully(it) } to true
+                        ByteArray(count * 512).also { data ->
+                            for (i in 0 until count) { file.seek((lba + i) % realBlocks * 512); file.readFully(data, i * 512, 512) }
+                        } to true
                     }
                     !image.canWrite() -> fail(7, 0x27)
                     else -> RandomAccessFile(image, "rw").use { file ->
-                        file.seek(lba * 512); file.write(written, 0, count * 512)
+                        for (i in 0 until count) { file.seek((lba + i) % realBlocks * 512); file.write(written, i * 512, 512) }
                         ByteArray(0) to true
                     }
                 }

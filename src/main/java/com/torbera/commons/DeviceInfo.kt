@@ -43,7 +43,7 @@ class DeviceInfo {
         val d = device
         val usb = entry?.usbDevice
         name = when {
-            usb != null -> listOfNotNull(usb.manufacturerName, usb.productName).joinToString(" ").ifBlank { usb.deviceName }
+            usb != null -> listOfNotNull(usb.manufacturerName, usb.productName).filter { it.isNotBlank() }.joinToString(" ").ifBlank { usb.deviceName }
             d is UriBlockDevice -> DocumentFile.fromSingleUri(MyApplication.getApplication(), d.uri)?.name ?: d.uri.toString()
             else -> d?.javaClass?.simpleName ?: ""
         }
