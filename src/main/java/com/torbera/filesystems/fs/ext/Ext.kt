@@ -10,6 +10,9 @@ import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 
 object Ext {
+    init {
+        System.loadLibrary("nativefs")
+    }
 
     var device: BlockDevice? = null
         private set
@@ -178,7 +181,7 @@ object Ext {
         when (whence) {
             0 -> pos = offset
             1 -> pos += offset
-            2 -> pos = (device?.getSize() ?: 0L) - offset
+            2 -> pos = (device?.size ?: 0L) - offset
         }
         return pos.also { position = it }
     }
@@ -192,8 +195,8 @@ object Ext {
             val dev = device ?: return -1
             // Rejects any range that runs past the end of the device; a short read also counts as
             // failure, and native code gets -1 for any error.
-            if (offset < 0 || length < 0 || offset + length > dev.getSize()) {
-                throw IOException("Invalid read: offset=$offset, length=$length, deviceSize=${dev.getSize()}")
+            if (offset < 0 || length < 0 || offset + length > dev.size) {
+                throw IOException("Invalid read: offset=$offset, length=$length, deviceSize=${dev.size}")
             }
             if (length == 0) return 0
             val bytesRead = dev.read(offset, buffer, 0, length)
@@ -215,8 +218,8 @@ object Ext {
             val dev = device ?: return -1
             // Same bounds and full-length rule as readData; the write is passed false for its last
             // argument.
-            if (offset < 0 || length < 0 || offset + length > dev.getSize()) {
-                throw IOException("Invalid write: offset=$offset, length=$length, deviceSize=${dev.getSize()}")
+            if (offset < 0 || length < 0 || offset + length > dev.size) {
+                throw IOException("Invalid write: offset=$offset, length=$length, deviceSize=${dev.size}")
             }
             if (length == 0) return 0
             val bytesWritten = dev.write(offset, buffer, 0, length, false)
@@ -232,7 +235,7 @@ object Ext {
     @JvmStatic
     fun getOpenDevice(): BlockDevice? {
         // A closed device is reported as null, the same as no device.
-        return device?.takeIf { !it.isClosed() }
+        return device?.takeIf { !it.isClosed }
     }
 
     @Throws(IOException::class)
@@ -341,7 +344,7 @@ object Ext {
         for (file in files) {
             // Native listing fills in only names; full paths are built here so callers and the
             // directory cache see normalized absolute paths.
-            file.path = normalizePath("$normalized/${file.fileName}")
+            file.setPath(normalizePath("$normalized/${file.fileName}"))
             arrayListOf.add(file)
         }
         return arrayListOf
@@ -655,11 +658,11 @@ object Ext {
      */
     @JvmStatic
     @Keep
-    fun getSectorCount(): Long { return device?.sectorCount() ?: -1 }
+    fun getSectorCount(): Long { return device?.sectorCount ?: -1 }
 
     @JvmStatic
     @Keep
-    fun getBlockSize(): Int { return device?.blockSize() ?: -1 }
+    fun getBlockSize(): Int { return device?.blockSize ?: -1 }
 
     @JvmStatic
     @Suppress("unused") // Called from JNI/native code
@@ -668,7 +671,7 @@ object Ext {
         if (!isDeviceOpen()) return -1
         return try {
             val dev = device ?: return -1
-            val blkSize = dev.blockSize()
+            val blkSize = dev.blockSize
             // Zeros are written at most DIRECT_BYTE_THRESHOLD bytes at a time; with 512-byte
             // blocks that is 2048 sectors per batch, so 5000 sectors go as 2048, 2048 and 904.
             val maxBatch = DIRECT_BYTE_THRESHOLD / blkSize
@@ -726,7 +729,7 @@ object Ext {
     }
 
     fun isDeviceOpen(): Boolean {
-        return device?.isClosed()?.not() ?: false
+        return device?.isClosed?.not() ?: false
     }
 
     /**

@@ -4,9 +4,9 @@ import androidx.annotation.Keep
 import bravalor.UsbFile
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import pd.y0_2
 
 /**
  * UsbFile implementation backed by the Ext file system.
@@ -71,7 +71,7 @@ class ExtFile private constructor() : UsbFile() {
     override val isOpened: Boolean
         get() = fileReference != 0L
 
-    override suspend fun open(): Boolean = withContext(y0_2.c()) {
+    override suspend fun open(): Boolean = withContext(Dispatchers.IO) {
         if (fileReference == 0L) {
             try {
                 val retValue = Ext.openFile(rawPath)
@@ -139,7 +139,7 @@ class ExtFile private constructor() : UsbFile() {
         return Ext.setFileSize(this, size)
     }
 
-    override suspend fun pwrite(offset: Long, buf: ByteArray, offset_buffer: Int, size: Int): Int = withContext(y0_2.c()) {
+    override suspend fun pwrite(offset: Long, buf: ByteArray, offset_buffer: Int, size: Int): Int = withContext(Dispatchers.IO) {
         if(fileReference == 0L) this@ExtFile.reopen()
         if (fileReference == 0L) {
             return@withContext -1
@@ -176,7 +176,7 @@ class ExtFile private constructor() : UsbFile() {
         }
     }
 
-    override suspend fun pread(offset: Long, buf: ByteArray, offset_buffer: Int, size: Int): Int = withContext(y0_2.c()) {
+    override suspend fun pread(offset: Long, buf: ByteArray, offset_buffer: Int, size: Int): Int = withContext(Dispatchers.IO) {
         if(fileReference == 0L) this@ExtFile.reopen()
         if (fileReference == 0L) {
             return@withContext -1
@@ -208,13 +208,13 @@ class ExtFile private constructor() : UsbFile() {
         }
     }
 
-    override suspend fun read(buffer: ByteArray): Int = withContext(y0_2.c()) {
+    override suspend fun read(buffer: ByteArray): Int = withContext(Dispatchers.IO) {
         val num = pread(currentOffset, buffer, 0, buffer.size)
         currentOffset += num
         num
     }
 
-    override suspend fun write(buffer: ByteArray): Int = withContext(y0_2.c()) {
+    override suspend fun write(buffer: ByteArray): Int = withContext(Dispatchers.IO) {
         val num = pwrite(currentOffset, buffer, 0, buffer.size)
         currentOffset += num
         num
