@@ -21,6 +21,9 @@ import storage.BlockDeviceWriter
 import storage.UriBlockDevice
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.system.exitProcess
+import kotlin.jvm.internal.Ref
+import com.torbera.usbfilemanager.processNameCoroutine
+import com.torbera.usbfilemanager.webViewSuffixCoroutine
 import kotlin.time.Duration.Companion.seconds
 
 class MyApplication : MultiDexApplication(){
@@ -298,6 +301,11 @@ class MyApplication : MultiDexApplication(){
         super.onCreate()
         instance.set(this)
         registerActivityLifecycleCallbacks(lifecycleCallbacks)
+        // Each process keeps its own WebView data directory.
+        val processName = Ref.ObjectRef<String>()
+        val pid = Ref.IntRef()
+        processNameCoroutine(processName, pid)
+        webViewSuffixCoroutine(processName, pid)
     }
 
     override fun onLowMemory() {

@@ -6,6 +6,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import app.billing.showContactUsDialogCoroutine
 import com.torbera.commons.BaseFragment
 import com.torbera.commons.MyMainActivity
 import kotlinx.coroutines.launch
@@ -29,6 +30,8 @@ class MainActivity : MyMainActivity() {
         setSupportActionBar(findViewById(R.id.toolbar))
         modeLayout = findViewById(R.id.mode_layout)
         coinsLayout = findViewById(R.id.coins_layout)
+        startCoinsAndAds()
+        findViewById<View>(R.id.ib_help).setOnClickListener { showContactUsDialogCoroutine(this) }
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 lifecycleScope.launch { handleBackPressCoroutine() }

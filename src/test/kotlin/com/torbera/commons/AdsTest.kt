@@ -17,7 +17,6 @@ import com.google.android.play.agesignals.AgeSignalsResult
 import com.torbera.usbfilemanager.MainActivity
 import com.torbera.usbfilemanager.accessDecisionCoroutine
 import com.torbera.usbfilemanager.initCoinsCoroutine
-import com.torbera.usbfilemanager.startCoinsAndAds
 import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,8 +41,6 @@ class AdsTest {
         AgeSignalsManagerFactory.answer = AgeSignalsResult(null, null)
         AgeSafetyManager.reset()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        // MainActivity.onCreate starts the money side; until it does, the test starts it.
-        if (!activity.findViewById<View>(R.id.ib_star).hasOnClickListeners()) activity.startCoinsAndAds()
         idle(4000)
     }
 
@@ -55,7 +52,6 @@ class AdsTest {
         for ((owner, field) in listOf(CoinsManager to "adFree", AdsManager to "disabled")) {
             owner.javaClass.getDeclaredField(field).apply { isAccessible = true }.setBoolean(owner, false)
         }
-        System.clearProperty("adblock.probe.hosts")
     }
 
     private fun idle(millis: Long = 1500) {
@@ -167,7 +163,7 @@ class AdsTest {
 
     @Test
     fun unreachableProbeHostShowsTheAdBlockerWarning() {
-        System.setProperty("adblock.probe.hosts", "localhost")
+        // The build points the probe at this machine (localhost), where no ad host answers.
         AdsManager.scope.launch { AdBlockDetector.closeAdBlockDialog() }
         AdBlockDetector.startAdblockerListener()
         var shown: AlertDialog? = null
