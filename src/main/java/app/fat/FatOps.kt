@@ -47,3 +47,6 @@ internal fun CreateFileSystemOp(
     listener?.onProgress(100f)
     return ConversionResult(BravaLorStatus.SUCCESS)
 }
+
+/** The FAT file system as the probe names it. */
+typealias FatFileSystem = FatOp
