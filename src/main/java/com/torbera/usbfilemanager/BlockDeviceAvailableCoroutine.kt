@@ -8,7 +8,7 @@ suspend fun FsViewerFragment.blockDeviceAvailableCoroutine(it: BlockDeviceWriter
     // A missing device, or one whose availability is not true, clears selection, history and path
     // back to root.
     if (it == null || it.availability.value != true) {
-        viewModel.bravaLor?.convert()
+        viewModel.bravaLor?.prepare()
         viewModel.selectedFile = null
         viewModel.history.clear()
         viewModel.selectedIndex = -1

@@ -25,7 +25,7 @@ suspend fun FileOpenCoroutine(
     progressBoxReceiver: ProgressListener
 ) {
     if (!file.exists()) file.mkdirs()
-    val fileOnStorage = File(file, usbFile.getFileName())
+    val fileOnStorage = File(file, usbFile.fileName)
     // An earlier copy with the same name is removed so the new copy starts empty.
     if (fileOnStorage.exists()) {
         fileOnStorage.deleteRecursively()
@@ -54,7 +54,7 @@ suspend fun FileOpenCoroutine(
         )
         val usbFSlocal = res.value!!
         val outputStream = FileOutputStream(fileOnStorage)
-        val usbFSlocalSize = usbFSlocal.getFileSize()
+        val usbFSlocalSize = usbFSlocal.fileSize
         val copyBufferSize = 1024 * 1024
         var copyBuffer: ByteArray
         var total = 0L
