@@ -7,9 +7,9 @@ import bravalor.ConversionResult
 import bravalor.BravaLor
 import bravalor.UsbFile
 import garvotor.ImageReport
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.delay
-import pd.y0_2
 import storage.BlockDevice
 import kotlin.time.Duration.Companion.milliseconds
 
@@ -25,13 +25,13 @@ class NtfsFileSystem(
         get() = NtfsFile("/", true, "/", 0L, 0L, 0L)
 
     @Volatile
-    override var available = false
+    var available = false
 
     @Volatile
-    override var mounted = false
+    var mounted = false
 
     override suspend fun openFile(path: String): ConversionResult<UsbFile> =
-        withContext(y0_2.c()) {
+        withContext(Dispatchers.IO) {
             if (!mounted) return@withContext ConversionResult(BravaLor.BravaLorStatus.FAILED, message = "not mounted")
             try {
                 // Prefixing "/" makes the path absolute, and the regex folds any run of 2 to 10
@@ -52,18 +52,18 @@ class NtfsFileSystem(
      * Unlike the mutating calls, this has no mounted check and passes the path straight through
      * without normalising.
      */
-    override suspend fun isDir(path: String): Boolean =
-        withContext(y0_2.c()) {
-            Ntfs.isDir(path)
+    override suspend fun isDirectory(path: String): Boolean =
+        withContext(Dispatchers.IO) {
+            Ntfs.exists(path, true)
         }
 
     override suspend fun isFile(path: String): Boolean =
-        withContext(y0_2.c()) {
-            Ntfs.isFile(path)
+        withContext(Dispatchers.IO) {
+            Ntfs.exists(path, false)
         }
 
     override suspend fun createDir(path: String): ConversionResult<Unit> =
-        withContext(y0_2.c()) {
+        withContext(Dispatchers.IO) {
             if (!mounted) return@withContext ConversionResult(BravaLor.BravaLorStatus.FAILED, message = "not mounted")
             try {
                 val cleanPath = "/$path".replace("/{1,9}/".toRegex(), "/")
@@ -75,7 +75,7 @@ class NtfsFileSystem(
                 // first. The recursion stops at "/" or at an empty parent, as for "/a". The
                 // parent's result is ignored, and a failure shows up only when the child cannot be
                 // created.
-                if (parent.isNotEmpty() && parent != "/" && !isDir(parent)) {
+                if (parent.isNotEmpty() && parent != "/" && !isDirectory(parent)) {
                     createDir(parent)
                 }
                 if (Ntfs.createDir(cleanPath)) {
@@ -93,12 +93,12 @@ class NtfsFileSystem(
      * same way as in createDir.
      */
     override suspend fun createFile(path: String, name: Long): ConversionResult<Unit> =
-        withContext(y0_2.c()) {
+        withContext(Dispatchers.IO) {
             if (!mounted) return@withContext ConversionResult(BravaLor.BravaLorStatus.FAILED, message = "not mounted")
             try {
                 val cleanPath = "/$path".replace("/{1,9}/".toRegex(), "/")
                 val parent = cleanPath.substringBeforeLast("/")
-                if (parent.isNotEmpty() && parent != "/" && !isDir(parent)) {
+                if (parent.isNotEmpty() && parent != "/" && !isDirectory(parent)) {
                     createDir(parent)
                 }
                 if (Ntfs.createFile(cleanPath, name)) {
@@ -112,7 +112,7 @@ class NtfsFileSystem(
         }
 
     override suspend fun listFiles(path: String): ConversionResult<ArrayList<UsbFile>> =
-        withContext(y0_2.c()) {
+        withContext(Dispatchers.IO) {
             if (!mounted) return@withContext ConversionResult(BravaLor.BravaLorStatus.FAILED, message = "not mounted")
             try {
                 // The path is passed through without the normalising used by openFile and
@@ -125,12 +125,12 @@ class NtfsFileSystem(
         }
 
     override suspend fun getVolumeName(): String =
-        withContext(y0_2.c()) {
+        withContext(Dispatchers.IO) {
             Ntfs.getVolumeName()
         }
 
     override suspend fun setVolumeName(name: String): ConversionResult<Unit> =
-        withContext(y0_2.c()) {
+        withContext(Dispatchers.IO) {
             if (!mounted) return@withContext ConversionResult(BravaLor.BravaLorStatus.FAILED, message = "not mounted")
             try {
                 if (Ntfs.setVolumeName(name)) {
@@ -144,22 +144,22 @@ class NtfsFileSystem(
         }
 
     /**
-     * The path is used as given, without normalising. isDir and isFile each switch context on
+     * The path is used as given, without normalising. isDirectory and isFile each switch context on
      * their own before the result is built.
      */
     override suspend fun getFileInfo(path: String): ConversionResult<UsbFile> {
-        val isDir = isDir(path)
+        val isDir = isDirectory(path)
         val isFile = isFile(path)
         if (!isDir && !isFile) {
             return ConversionResult(BravaLor.BravaLorStatus.FAILED, message = "File Not Found")
         }
-        return withContext(y0_2.c()) {
-            ConversionResult(BravaLor.BravaLorStatus.SUCCESS, NtfsFile(path, isDir))
+        return withContext(Dispatchers.IO) {
+            ConversionResult(BravaLor.BravaLorStatus.SUCCESS, NtfsFile(path.substringAfterLast("/"), isDir, path, 0L, 0L, 0L))
         }
     }
 
     override suspend fun moveFile(src: String, dest: String): ConversionResult<Unit> =
-        withContext(y0_2.c()) {
+        withContext(Dispatchers.IO) {
             if (!mounted) return@withContext ConversionResult(BravaLor.BravaLorStatus.FAILED, message = "not mounted")
             try {
                 val s = "/$src".replace("/{1,9}/".toRegex(), "/")
@@ -178,8 +178,8 @@ class NtfsFileSystem(
             }
         }
 
-    override suspend fun moveDir(src: String, dest: String): ConversionResult<Unit> =
-        withContext(y0_2.c()) {
+    override suspend fun moveDirectory(src: String, dest: String): ConversionResult<Unit> =
+        withContext(Dispatchers.IO) {
             if (!mounted) return@withContext ConversionResult(BravaLor.BravaLorStatus.FAILED, message = "not mounted")
             try {
                 val s = "/$src".replace("/{1,9}/".toRegex(), "/")
@@ -197,7 +197,7 @@ class NtfsFileSystem(
         }
 
     override suspend fun deleteFile(path: String): ConversionResult<Unit> =
-        withContext(y0_2.c()) {
+        withContext(Dispatchers.IO) {
             if (!mounted) return@withContext ConversionResult(BravaLor.BravaLorStatus.FAILED, message = "not mounted")
             try {
                 if (Ntfs.deletePath(path, false)) {
@@ -211,7 +211,7 @@ class NtfsFileSystem(
         }
 
     override suspend fun deleteDir(path: String): ConversionResult<Unit> =
-        withContext(y0_2.c()) {
+        withContext(Dispatchers.IO) {
             if (!mounted) return@withContext ConversionResult(BravaLor.BravaLorStatus.FAILED, message = "not mounted")
             try {
                 // This differs from deleteFile only in the true flag passed to deletePath.
@@ -226,12 +226,12 @@ class NtfsFileSystem(
         }
 
     override suspend fun getTotalSpace(): Long =
-        withContext(y0_2.c()) {
-            Ntfs.getTotalSpace()
+        withContext(Dispatchers.IO) {
+            Ntfs.getVolumeSize()
         }
 
-    override suspend fun getAvailableSpace(): Long =
-        withContext(y0_2.c()) {
+    override suspend fun getFreeSpace(): Long =
+        withContext(Dispatchers.IO) {
             Ntfs.getAvailableSpace()
         }
 
@@ -240,7 +240,7 @@ class NtfsFileSystem(
      * closeFs(), which clears both flags and removes the registration before the next attempt.
      */
     override suspend fun openFs(): ConversionResult<Unit> =
-        withContext(y0_2.c()) {
+        withContext(Dispatchers.IO) {
             try {
                 var lastErr = ""
                 var retries = 0
@@ -278,7 +278,7 @@ class NtfsFileSystem(
         }
 
     override suspend fun rename(path: String, name: String): ConversionResult<Unit> =
-        withContext(y0_2.c()) {
+        withContext(Dispatchers.IO) {
             if (!mounted) return@withContext ConversionResult(BravaLor.BravaLorStatus.FAILED, message = "not mounted")
             try {
                 val cleanPath = "/$path".replace("/{1,9}/".toRegex(), "/")
@@ -296,12 +296,12 @@ class NtfsFileSystem(
         }
 
     override suspend fun close(): Unit =
-        withContext(y0_2.c()) {
+        withContext(Dispatchers.IO) {
             closeFs()
         }
 
     override suspend fun closeFile(file: UsbFile): ConversionResult<Unit> =
-        withContext(y0_2.c()) {
+        withContext(Dispatchers.IO) {
             try {
                 // The mounted check sits inside the try, so an exception from file.close() is also
                 // returned as FAILED.
@@ -314,7 +314,7 @@ class NtfsFileSystem(
         }
 
     override suspend fun closeFs(): ConversionResult<Unit> =
-        withContext(y0_2.c()) {
+        withContext(Dispatchers.IO) {
             try {
                 // The flags are cleared and the registration removed only if unmount returns
                 // normally. If it throws, the instance stays marked mounted and registered.
@@ -342,8 +342,14 @@ class NtfsFileSystem(
             useApp: Boolean? = false,
             useBundledIso: ImageReport? = null,
             readOnly: Boolean? = false,
-        ): ConversionResult<Unit> = withContext(y0_2.c()) {
+        ): ConversionResult<Unit> = withContext(Dispatchers.IO) {
             mountBlock(readOnly, useCache, useApp, context, device, mountpoint, useBundledIso, type)
         }
+
+        /** Mounts [device] as NTFS, as the probe's NtfsFileSystem does: initialized, opened, registered. */
+        private suspend fun mountBlock(
+            readOnly: Boolean?, useCache: Boolean, useApp: Boolean?, context: Application, device: BlockDevice,
+            mountpoint: String, useBundledIso: ImageReport?, type: Int,
+        ): ConversionResult<Unit> = NtfsFileSystem(device, BravaLor.FileSystemType.NTFS).run { initialize(device); openFs() }
     }
 }

@@ -1,6 +1,6 @@
 package com.torbera.filesystems.fs.ntfs
 
-import resources.ResourceException
+import app.resources.ResourceException
 
 /**
  * Accepts the command connection before the hardware one. Any failure is rethrown as

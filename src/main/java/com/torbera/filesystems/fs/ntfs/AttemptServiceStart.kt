@@ -1,11 +1,12 @@
 package com.torbera.filesystems.fs.ntfs
 
 import android.content.Context
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withTimeoutOrNull
-import resources.ResourceException
+import app.resources.ResourceException
 import kotlin.time.Duration.Companion.milliseconds
 
 /**
@@ -13,7 +14,7 @@ import kotlin.time.Duration.Companion.milliseconds
  * Socket setup errors surface as ResourceException.
  */
 internal suspend fun Ntfs.attemptServiceStart(context: Context, isDirect: Boolean, exe: String, args: IntArray): IntArray? = coroutineScope {
-    val (cmdSocket, hwSocket) = createSocketPair(context, isDirect)
+    val (cmdSocket, hwSocket) = createSocketPaths(context, isDirect)
     val cmdServerFD = try {
         initServer(cmdSocket)
     } catch (_: Throwable) {
@@ -43,7 +44,7 @@ internal suspend fun Ntfs.attemptServiceStart(context: Context, isDirect: Boolea
         val (cmdClientFD, hwClientFD) = withTimeoutOrNull(5000.milliseconds) {
             connectionAwaiter(connection)
         } ?: run {
-            stopServer()
+            stopWorker()
             closeFd(cmdServerFD)
             closeFd(hwServerFD)
             return@coroutineScope null
@@ -65,10 +66,13 @@ internal suspend fun Ntfs.attemptServiceStart(context: Context, isDirect: Boolea
     catch (_:Exception){
         closeFd(cmdServerFD)
         closeFd(hwServerFD)
-        stopServer()
+        stopWorker()
         return@coroutineScope null
     }
     catch (t: Throwable) {
         throw ResourceException(null)
     }
 }
+
+internal fun AttemptServiceStart(context: Context, isDirect: Boolean, exe: String, args: IntArray): suspend CoroutineScope.() -> IntArray? =
+    { Ntfs.attemptServiceStart(context, isDirect, exe, args) }

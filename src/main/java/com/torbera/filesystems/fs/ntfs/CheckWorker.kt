@@ -1,6 +1,7 @@
 package com.torbera.filesystems.fs.ntfs
 
-import resources.ResourceException
+import app.resources.ResourceException
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Returns true if the server is alive or was rebuilt. Returns false if there is no device, the
@@ -12,10 +13,10 @@ internal suspend fun Ntfs.checkWorker(): Boolean {
     }
     // Mount state and open files are captured before unmount so they can be restored afterwards.
     val mounted = isMounted()
-    val opened = getOpenFiles().values.toList()
+    val opened = openFiles.values.toList()
     unmount()
     try {
-        val device = getDevice() ?: return false
+        val device = getOpenDevice() ?: return false
         init(device)
         if (mounted && !mount()) {
             return false
@@ -30,3 +31,5 @@ internal suspend fun Ntfs.checkWorker(): Boolean {
         throw ResourceException(null)
     }
 }
+
+internal fun CheckWorker(): suspend CoroutineScope.() -> Boolean = { Ntfs.checkWorker() }

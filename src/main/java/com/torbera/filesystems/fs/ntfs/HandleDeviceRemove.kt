@@ -1,6 +1,10 @@
 package com.torbera.filesystems.fs.ntfs
 
+import kotlinx.coroutines.CoroutineScope
+
 internal suspend fun Ntfs.handleDeviceRemove() {
     // Removal only stops the server. Nothing is unmounted or closed here.
-    stopServer()
+    stopWorker()
 }
+
+internal fun HandleDeviceRemove(): suspend CoroutineScope.() -> Unit = { Ntfs.handleDeviceRemove() }

@@ -6,7 +6,7 @@ import android.os.Build
 import android.os.Debug
 import androidx.annotation.Keep
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.torbera.data.Loader
+import com.torbera.commons.MyApplication
 import java.io.File
 import java.io.FileDescriptor
 import java.io.IOException
@@ -14,14 +14,18 @@ import java.lang.reflect.Field
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
-import pd.y0_2
 import storage.BlockDevice
 
 object Ntfs {
+    init {
+        System.loadLibrary("nativefs")
+    }
+
     val openFiles = ConcurrentHashMap<String, NtfsFile>()
     private var initialized = false
     private var mounted = false
@@ -205,7 +209,7 @@ object Ntfs {
         mounted = false
         dirCache.clear()
         // Blocks the calling thread until the device-removal handler finishes.
-        runBlocking(y0_2.c(), HandleDeviceRemove())
+        runBlocking(Dispatchers.IO, HandleDeviceRemove())
     }
 
     suspend fun init(device: BlockDevice): Boolean {
@@ -222,7 +226,7 @@ object Ntfs {
         // 29 distinct ids, each drawn from 1..999.
         val uniqueIDs = generateUniqueIds(29)
         // On a failed start, device stays set while initialized keeps its earlier value.
-        val pair = startNtfsService(Loader.application, uniqueIDs) ?: return false
+        val pair = startNtfsService(MyApplication.getApplication(), uniqueIDs) ?: return false
         // pair[0] and pair[1] are the two descriptors returned by the worker start. The native
         // side also gets the same ids that the service was started with.
         initialized = ntfsNativeInitJni(pair[0], pair[1], getBlockSize(), getSectorCount(), uniqueIDs)
@@ -548,7 +552,7 @@ object Ntfs {
         return if (device != null && !device.isClosed) device else null
     }
 
-    private fun getProcessPid(process: Process?): Int? {
+    internal fun getProcessPid(process: Process?): Int? {
         return try {
             // Reads the private pid field by reflection; any failure gives null.
             val pidField: Field? = process?.javaClass?.getDeclaredField("pid")
@@ -559,7 +563,7 @@ object Ntfs {
         }
     }
 
-    private suspend fun stopWorker() {
+    internal suspend fun stopWorker() {
         // If StopWorker doesn't finish within 3 s, the process is killed and forgotten.
         if (withTimeoutOrNull(3000.milliseconds, StopWorker()) == null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -701,11 +705,13 @@ object Ntfs {
         return ntfsNativeAvailableSpace()
     }
 
+    fun isMounted() = mounted
+
     fun isDeviceOpen(): Boolean = device?.isClosed == false
 
     private fun isServiceRunning(): Boolean {
         // runBlocking blocks the calling thread for every check.
-        return runBlocking(y0_2.c(), CheckWorker()) as Boolean
+        return runBlocking(Dispatchers.IO, CheckWorker()) as Boolean
     }
 
     fun closeFile(file: NtfsFile): Boolean {
@@ -753,7 +759,7 @@ object Ntfs {
         return false
     }
 
-    private fun createSocketPaths(context: Context, unix: Boolean): Pair<String, String> {
+    internal fun createSocketPaths(context: Context, unix: Boolean): Pair<String, String> {
         return if (unix) {
             val cacheDir = File(context.cacheDir, "sockets")
             // Any socket files from a previous start are removed before new names are handed out.

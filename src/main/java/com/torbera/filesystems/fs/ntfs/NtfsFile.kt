@@ -10,68 +10,19 @@ import kotlinx.coroutines.withContext
 
 @Keep
 class NtfsFile private constructor() : UsbFile() {
-    private var currentOffset = 0L
-    private var dateModified = 0L
-    private var fileReference = 0L
-    private var fileSize = 0L
-    private var isDir = false
-    private var fileName = ""
-    private var path = ""
+    override var currentOffset = 0L
+    override var dateModified = 0L
+    override var fileReference = 0L
+    override var fileSize = 0L
+    override var isDir = false
+    override var fileName = ""
+    override var path = ""
+        // Runs of backslashes or of slashes collapse to one slash, e.g. "a\\b//c" becomes
+        // "/a/b/c".
+        get() = "/$field".replace("""\\+|/+""".toRegex(), "/")
 
     override val isOpened: Boolean
         get() = fileReference != 0L
-
-    fun setPath(path: String) {
-        this.path = path
-    }
-
-    override fun getCurrentOffset(): Long {
-        return currentOffset
-    }
-
-    override fun setCurrentOffset(currentOffset: Long) {
-        this.currentOffset = currentOffset
-    }
-
-    override fun getDateModified(): Long {
-        return dateModified
-    }
-
-    override fun setDateModified(dateModified: Long) {
-        this.dateModified = dateModified
-    }
-
-    override fun getFileName(): String {
-        return fileName
-    }
-
-    override fun setFileName(fileName: String) {
-        this.fileName = fileName
-    }
-
-    override fun getFileReference(): Long {
-        return fileReference
-    }
-
-    override fun setFileReference(fileReference: Long) {
-        this.fileReference = fileReference
-    }
-
-    override fun getFileSize(): Long {
-        return fileSize
-    }
-
-    override fun setFileSize(fileSize: Long) {
-        this.fileSize = fileSize
-    }
-
-    override fun isDir(): Boolean {
-        return isDir
-    }
-
-    override fun setDir(isDir: Boolean) {
-        this.isDir = isDir
-    }
 
     @Keep
     constructor(name: String?, isDir: Boolean, fileSize: Long, dateModified: Long) : this() {
@@ -189,7 +140,7 @@ class NtfsFile private constructor() : UsbFile() {
         // The offset is kept so a retry inside pread or pwrite resumes at the same position.
         if (fileReference != 0L) close(true)
         return try {
-            val file = Ntfs.openFile(getPath())
+            val file = Ntfs.openFile(path)
             if (file == null) {
                 fileReference = 0L
                 return false
@@ -230,7 +181,7 @@ class NtfsFile private constructor() : UsbFile() {
         // 0.
         if (fileReference == 0L) {
             return@withContext try {
-                val file = Ntfs.openFile(getPath())
+                val file = Ntfs.openFile(path)
                 if (file == null) {
                     fileReference = 0L
                     return@withContext false
@@ -259,20 +210,13 @@ class NtfsFile private constructor() : UsbFile() {
         }
     }
 
-    override fun getParentFile(): UsbFile? {
+    override val parentFile: UsbFile? get() {
         // Top-level entries have no parent. The result is unopened, with reference 0, and opens on
         // first use.
         if (path.isEmpty()) return null
         val parentPath = path.substringBeforeLast("/", "")
         if (parentPath.isEmpty()) return null
         return NtfsFile(parentPath, true, parentPath, 0, 0, 0)
-    }
-
-    override fun getPath(): String {
-        val fullPath = "/$path"
-        // Runs of backslashes or of slashes collapse to one slash, e.g. "a\\b//c" becomes
-        // "/a/b/c".
-        return fullPath.replace("""\\+|/+""".toRegex(), "/")
     }
 
     override fun tell(): Long {

@@ -1,5 +1,6 @@
 package com.torbera.filesystems.fs.ntfs
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.milliseconds
 
@@ -10,3 +11,5 @@ private suspend fun init() {
         delay(100.milliseconds)
     }
 }
+
+internal fun InitWait(): suspend CoroutineScope.() -> Unit = { init() }

@@ -1,5 +1,6 @@
 package com.torbera.filesystems.fs.ntfs
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -12,7 +13,7 @@ private suspend fun stopWorker() = withContext(Dispatchers.IO) {
 
         Ntfs.killServers()
 
-        val pid = Ntfs.getProcessPidStatic(Ntfs.serverProcess)
+        val pid = Ntfs.getProcessPid(Ntfs.serverProcess)
         if (pid != null) {
             android.os.Process.killProcess(pid)
         } else {
@@ -26,3 +27,5 @@ private suspend fun stopWorker() = withContext(Dispatchers.IO) {
         Ntfs.serverProcess = null
     }
 }
+
+internal fun StopWorker(): suspend CoroutineScope.() -> Unit = { stopWorker() }
