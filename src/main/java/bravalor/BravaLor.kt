@@ -169,6 +169,11 @@ abstract class BravaLor {
             ConversionResult(BravaLorStatus.SUCCESS, file)
         }
 
+    /** Builds the file system found on a device (null when none is recognised); open() mounts it. */
+    object Factory {
+        suspend fun create(device: BlockDevice): BravaLor? = CreateFsCoroutine(device)()
+    }
+
     companion object {
         /** Every mounted file system (FatOp and NtfsFileSystem add and remove themselves). */
         val mountedFileSystems: MutableSet<BravaLor> = ConcurrentHashMap.newKeySet()

@@ -1,0 +1,154 @@
+package app.fat
+
+import android.net.Uri
+import bravalor.BravaLor
+import bravalor.copyUriFileToFile
+import bravalor.BravaLor.BravaLorStatus.FAILED
+import bravalor.BravaLor.BravaLorStatus.SUCCESS
+import bravalor.BravaLor.FileSystemType
+import de.waldheinz.fs.fat.FatType
+import de.waldheinz.fs.fat.SuperFloppyFormatter
+import de.waldheinz.fs.util.FileDisk
+import java.io.File
+import java.io.RandomAccessFile
+import java.nio.ByteBuffer
+import kotlin.random.Random
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import partitions.PartitionTable
+import storage.BlockDevice
+import storage.BlockDeviceWriter
+import storage.FileBlockDevice
+import storage.PartitionBlockDevice
+import storage.UriBlockDevice
+
+@RunWith(RobolectricTestRunner::class)
+class FatFileSystemTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val hello = "hello, stick".toByteArray()
+    private val big = Random(7).nextBytes(300_000)
+    private val longName = "a file with a rather long name.bin"
+
+    /** A FAT image of [mb] MiB made with fat32-lib: hello.txt and "Some Folder/<longName>". */
+    private fun image(mb: Int, type: FatType): File {
+        val file = tmp.newFile()
+        RandomAccessFile(file, "rw").use { it.setLength(mb * 1024L * 1024) }
+        val disk = FileDisk(file, false)
+        val fs = SuperFloppyFormatter.get(disk).setFatType(type).setVolumeLabel("TESTVOL").format()
+        fs.root.addFile("hello.txt").file.write(0, ByteBuffer.wrap(hello))
+        fs.root.addDirectory("Some Folder").directory.addFile(longName).file.write(0, ByteBuffer.wrap(big))
+        fs.close()
+        disk.close()
+        return file
+    }
+
+    /** The file system of the [index]th partition of [device], opened. */
+    private suspend fun mount(device: BlockDevice, index: Int = 0): BravaLor {
+        val entry = PartitionTable.read(device)!!.entries[index]
+        val fs = BravaLor.Factory.create(PartitionBlockDevice(device, entry.offset, entry.length))!!
+        assertEquals(SUCCESS, fs.open().status)
+        return fs
+    }
+
+    private suspend fun BravaLor.bytes(path: String): ByteArray {
+        val file = openFile(path).data!!
+        val data = ByteArray(file.fileSize.toInt())
+        assertEquals(data.size, file.pread(0, data))
+        closeFile(file)
+        return data
+    }
+
+    @Test
+    fun fat32AndFat16ImagesOpenListAndRead() = runBlocking {
+        for ((size, type) in listOf(40 to FatType.FAT32, 16 to FatType.FAT16)) {
+            // The FAT16 image comes as a picked file (a Uri) made the current device.
+            val device = if (type == FatType.FAT32) FileBlockDevice(image(size, type)) else
+                BlockDeviceWriter(UriBlockDevice(RuntimeEnvironment.getApplication(), Uri.fromFile(image(size, type)), "rw"))
+                    .apply { prepare(); assertEquals(true, availability.value) }.device()
+            assertEquals(listOf(PartitionTable.Entry(0, device.size, "", "")), PartitionTable.read(device)!!.entries)
+            val fs = mount(device)
+            assertEquals(if (type == FatType.FAT32) FileSystemType.FAT32 else FileSystemType.FAT16, fs.fileSystemType)
+            assertEquals(setOf("hello.txt" to false, "Some Folder" to true), fs.listFiles("/").data!!.map { it.fileName to it.isDir }.toSet())
+            val inFolder = fs.listFiles("/Some Folder").data!!.single()
+            assertEquals(longName to big.size.toLong(), inFolder.fileName to inFolder.fileSize)
+            assertArrayEquals(hello, fs.bytes("/hello.txt"))
+            assertArrayEquals(big, fs.bytes("/Some Folder/$longName"))
+            assertEquals("TESTVOL", fs.getVolumeName())
+            assertTrue(fs.getFreeSpace() in 1 until fs.getTotalSpace())
+            fs.close()
+        }
+    }
+
+    @Test
+    fun importedFileAndFolderAreReadableAfterRemount() = runBlocking {
+        val device = FileBlockDevice(image(40, FatType.FAT32))
+        val local = tmp.newFolder("Photos")
+        File(local, "sub").mkdirs()
+        File(local, "sub/p1.jpg").writeBytes(big)
+        val picked = Uri.fromFile(File(tmp.root, "picked.txt").apply { writeBytes(hello) })
+        val single = File(tmp.newFolder("cache"), "note.txt")
+        copyUriFileToFile(RuntimeEnvironment.getApplication(), picked, single, null)
+        val fs = mount(device)
+        fs.currentPath = "/Some Folder"
+        assertEquals(SUCCESS, fs.importPath(local.path).status)
+        assertEquals(SUCCESS, fs.importPath(single.path).status)
+        fs.close()
+
+        val again = mount(device)
+        assertArrayEquals(big, again.bytes("/Some Folder/Photos/sub/p1.jpg"))
+        assertArrayEquals(hello, again.bytes("/Some Folder/note.txt"))
+        assertTrue(again.isDirectory("/Some Folder/Photos/sub"))
+        again.close()
+    }
+
+    @Test
+    fun mbrPartitionsAreFoundAndMount() = runBlocking {
+        val part = image(16, FatType.FAT16)
+        val disk = tmp.newFile()
+        val first = 2048L * 512
+        RandomAccessFile(disk, "rw").use { raf ->
+            raf.setLength(first + part.length() + 1024 * 1024)
+            raf.seek(first)
+            raf.write(part.readBytes())
+            val mbr = ByteBuffer.allocate(512).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+            mbr.put(446 + 4, 0x0e.toByte()).putInt(446 + 8, 2048).putInt(446 + 12, (part.length() / 512).toInt())
+            mbr.put(462 + 4, 0x83.toByte()).putInt(462 + 8, 2048 + (part.length() / 512).toInt()).putInt(462 + 12, 2048)
+            mbr.putShort(510, 0xAA55.toShort())
+            raf.seek(0)
+            raf.write(mbr.array())
+        }
+        val device = FileBlockDevice(disk)
+        val entries = PartitionTable.read(device)!!.entries
+        assertEquals(listOf(first to part.length(), first + part.length() to 2048L * 512), entries.map { it.offset to it.length })
+        assertEquals(listOf("0e", "83"), entries.map { it.type })
+        val fs = mount(device)
+        assertArrayEquals(hello, fs.bytes("/hello.txt"))
+        fs.close()
+        // The second partition holds no file system.
+        assertNull(BravaLor.Factory.create(PartitionBlockDevice(device, entries[1].offset, entries[1].length)))
+    }
+
+    @Test
+    fun exFatIsRefused() = runBlocking {
+        val file = tmp.newFile()
+        RandomAccessFile(file, "rw").use { raf ->
+            raf.setLength(8 * 1024 * 1024)
+            raf.write(byteArrayOf(0xEB.toByte(), 0x76, 0x90.toByte()) + "EXFAT   ".toByteArray())
+            raf.seek(510)
+            raf.write(byteArrayOf(0x55, 0xAA.toByte()))
+        }
+        val fs = BravaLor.Factory.create(FileBlockDevice(file))!!
+        assertEquals(FileSystemType.EXFAT, fs.fileSystemType)
+        val result = fs.open()
+        assertEquals(FAILED to "mount failed", result.status to result.message)
+    }
+}
