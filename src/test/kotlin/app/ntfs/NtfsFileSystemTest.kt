@@ -51,7 +51,7 @@ class NtfsFileSystemTest {
     }
 
     private suspend fun open(device: BlockDevice): BravaLor {
-        val fs = NtfsFileSystem(device, FileSystemType.NTFS).apply { initialize(device) }
+        val fs = BravaLor.Factory.create(device)!!
         assertEquals(SUCCESS, fs.open().status)
         return fs
     }
