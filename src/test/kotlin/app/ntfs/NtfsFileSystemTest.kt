@@ -86,6 +86,31 @@ class NtfsFileSystemTest {
     }
 
     @Test
+    fun movesRenamesResizesDeletesAndRelabels() = runBlocking {
+        val image = image()
+        val device = FileBlockDevice(image)
+        val fs = open(device)
+        assertEquals(SUCCESS, fs.createDir("/a/b").status)
+        assertEquals(SUCCESS, fs.createFile("/a/b/c.txt", 10).status)
+        val file = fs.openFile("/a/b/c.txt").data!!
+        assertTrue(file.setFileLength(5000))
+        fs.closeFile(file)
+        assertEquals(SUCCESS, fs.moveFile("/hello.txt", "/a/hi.txt").status)
+        assertEquals(SUCCESS, fs.moveDirectory("/a/b", "/a/d").status)
+        assertEquals(listOf("c.txt" to 5000L), fs.listFiles("/a/d").data!!.map { it.fileName to it.fileSize })
+        assertTrue(fs.getFreeSpace() in 1 until fs.getTotalSpace())
+        assertEquals(SUCCESS, fs.deleteDir("/a/d").status)
+        assertEquals(SUCCESS, fs.setVolumeName("Renamed").status)
+        assertEquals("Renamed", fs.getVolumeName())
+        fs.close()
+        device.close()
+        assertEquals(listOf("a"), String(run("/usr/bin/ntfsls", image.path)).lines().filter { it.isNotEmpty() })
+        assertEquals(listOf("hi.txt"), String(run("/usr/bin/ntfsls", "-p", "/a", image.path)).lines().filter { it.isNotEmpty() && it != "." })
+        assertArrayEquals(hello, run("/usr/bin/ntfscat", image.path, "/a/hi.txt"))
+        assertEquals("Renamed", String(run("/usr/sbin/ntfslabel", image.path)).trim())
+    }
+
+    @Test
     fun formatsADeviceWithTheGivenLabel() = runBlocking {
         // A partition table first: one NTFS partition from 1 MiB on.
         val device = FileBlockDevice(blank("new.img", 48L shl 20))
