@@ -61,7 +61,7 @@ class UsbStick(
             ReflectionHelpers.setStaticField(USB::class.java, "application", null)
             ReflectionHelpers.setStaticField(USB::class.java, "receiversRegistered", false)
             ReflectionHelpers.getStaticField<AtomicReference<*>>(USB::class.java, "writer").set(null)
-            runCatching { USB.currentDevice().getAndSet(null)?.close() }
+            USB.currentDevice().getAndSet(null)?.close()
             USB.usbAvailableState().value = false
         }
     }
