@@ -106,6 +106,19 @@ class UsbTest {
     }
 
     @Test
+    fun aStickDetachedWhileTheDialogShowsClosesItAndTheOtherOneIsOpened() {
+        UsbStick(image("a.img"), product = "First").attach()
+        val second = UsbStick(image("b.img"), product = "Second").apply { attach() }
+        start()
+        idleUntil("the selection dialog") { USB.selectionDialogRef().get()?.isShowing == true }
+        val dialog = USB.selectionDialogRef().get()!!
+        second.detach()
+        idleUntil("the remaining stick") { shown(R.id.usb_info_layout) }
+        assertFalse(dialog.isShowing)
+        assertEquals("Host First", currentName())
+    }
+
+    @Test
     fun aDetachedStickIsClosedAndThePanelReset() {
         val stick = UsbStick(image("stick.img")).apply { attach() }
         start()
