@@ -2,6 +2,13 @@ package shell
 
 import android.os.Looper
 import android.view.View
+import android.widget.Spinner
+import bravalor.BravaLor
+import com.torbera.commons.USB
+import de.waldheinz.fs.fat.FatType
+import de.waldheinz.fs.fat.SuperFloppyFormatter
+import de.waldheinz.fs.util.FileDisk
+import host.UsbStick
 import app.shell.RootTools
 import com.torbera.commons.Utils
 import com.torbera.usbfilemanager.MainActivity
@@ -12,6 +19,7 @@ import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -20,6 +28,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import storage.PartitionBlockDevice
+import java.io.RandomAccessFile
+import java.nio.ByteBuffer
 import java.io.File
 import java.time.Duration
 import kotlin.random.Random
@@ -34,12 +46,15 @@ class RootTest {
 
     @Before
     fun forget() {
+        UsbStick.resetApp()
         // The preferences outlive a test: start each without the answer of the last root check.
         Utils.prefs.edit().remove("has_su").commit()
     }
 
     @After
     fun stop() {
+        UsbStick.resetApp()
+        USB.usbModeRef().set(0)
         // The shared shell outlives a test: end it so that later tests start without su.
         if (System.getProperty("root.su") != noSu) {
             runBlocking { RootTools.ExecuteCommandContinuation(1, false, 0, "exit", "", null)(this) }
@@ -75,13 +90,68 @@ class RootTest {
     }
 
     @Test
-    fun theStandInSuShowsTheRootControls() {
+    fun theStandInSuShowsTheRootControlsAndTheSdCardModeItsButton() {
         standInSu()
         val activity = start()
         assertTrue(Utils.prefs.getBoolean("has_su", false))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.mode_layout).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.btn_grant_su).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.btn_detect_sdcard).visibility)
+        activity.findViewById<Spinner>(R.id.mode_spinner).setSelection(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, USB.usbModeRef().get())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btn_detect_sdcard).visibility)
+    }
+
+    /** A FAT16 card image of 16 MiB holding hello.txt, made with fat32-lib. */
+    private fun fatCard(name: String) = File(folder.root, name).also { file ->
+        RandomAccessFile(file, "rw").use { it.setLength(16L shl 20) }
+        val disk = FileDisk(file, false)
+        val fs = SuperFloppyFormatter.get(disk).setFatType(FatType.FAT16).format()
+        fs.root.addFile("hello.txt").file.write(0, ByteBuffer.wrap("hello, card".toByteArray()))
+        fs.close()
+        disk.close()
+    }
+
+    /** Chooses the SD-card mode and presses Detect SD card, as the user would. */
+    private fun detect(activity: MainActivity) {
+        activity.findViewById<Spinner>(R.id.mode_spinner).setSelection(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<View>(R.id.btn_detect_sdcard).performClick()
+    }
+
+    @Test
+    fun theSdCardButtonMountsTheOneCardAndItsFilesList() {
+        standInSu()
+        val image = fatCard("card.img")
+        System.setProperty("sdcard.block", image.path)
+        val activity = start()
+        detect(activity)
+        waitUntil { activity.findViewById<View>(R.id.usb_info_layout).visibility == View.VISIBLE }
+        val card = USB.currentDevice().get()!!.blockDevice() as FsResult
+        assertEquals(image.path, card.path)
+        val entry = USB.getPartitions()!!.single()
+        runBlocking {
+            val fs = BravaLor.Factory.create(PartitionBlockDevice(card, entry.offset, entry.length))!!
+            assertEquals(BravaLor.BravaLorStatus.SUCCESS, fs.open().status)
+            assertEquals(listOf("hello.txt"), fs.listFiles("/").data!!.map { it.fileName })
+            fs.close()
+        }
+    }
+
+    @Test
+    fun withNoCardOrTwoCardsTheButtonSaysSeveralBlocksWereFound() {
+        standInSu()
+        System.setProperty("sdcard.block", "${folder.root}/*.img")
+        val activity = start()
+        for (cards in listOf(0, 2)) {
+            repeat(cards) { card("card$it.img", ByteArray(2 shl 20)) }
+            ShadowToast.reset()
+            detect(activity)
+            waitUntil { ShadowToast.getTextOfLatestToast() != null }
+            assertEquals("Several internal SD card blocks were found", ShadowToast.getTextOfLatestToast())
+            assertNull(USB.currentDevice().get())
+        }
     }
 
     @Test

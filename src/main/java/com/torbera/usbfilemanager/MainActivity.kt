@@ -3,7 +3,6 @@ package com.torbera.usbfilemanager
 import android.os.Bundle
 import android.view.View
 import androidx.activity.OnBackPressedCallback
-import androidx.core.content.edit
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
@@ -11,7 +10,6 @@ import app.billing.showContactUsDialogCoroutine
 import com.torbera.commons.BaseFragment
 import com.torbera.commons.MyMainActivity
 import com.torbera.commons.Utils
-import app.shell.RootTools
 import kotlinx.coroutines.launch
 
 /**
@@ -41,12 +39,7 @@ class MainActivity : MyMainActivity() {
                 lifecycleScope.launch { handleBackPressCoroutine() }
             }
         })
-        findViewById<View>(R.id.btn_grant_su).setOnClickListener {
-            lifecycleScope.launch {
-                Utils.prefs.edit { putBoolean("has_su", RootTools.checkRoot() == RootTools.RootState.ROOTED_GRANTED) }
-                runSetupRootAccess()
-            }
-        }
+        setupRootButtons()
         isInitializing = false
         lifecycleScope.launch { waitAndInit() }
     }
@@ -74,9 +67,9 @@ class MainActivity : MyMainActivity() {
         }
     }
 
-    /** Sets up what root mode offers, once root was detected: SD-card detection, and the grant button until root is granted. */
+    /** Sets up what root mode offers, once root was detected: the mode spinner, and the grant button until root is granted. */
     fun runSetupRootAccess() {
-        findViewById<View>(R.id.btn_detect_sdcard).visibility = View.VISIBLE
+        setupModeSpinner()
         findViewById<View>(R.id.btn_grant_su).visibility = if (Utils.prefs.getBoolean("has_su", false)) View.GONE else View.VISIBLE
     }
 
