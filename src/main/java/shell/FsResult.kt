@@ -9,6 +9,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.util.Base64
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
@@ -58,8 +59,13 @@ class FsResult(val path: String) : BlockDevice {
                 deviceLock.withLock {
                     val session = shellSession ?: throw IOException("Device not initialized")
                     while (session.input.available() > 0) session.input.skip(session.input.available().toLong())
-                    session.output.writeBytes("dd if=$quotedPath bs=$blockSize skip=$first count=$count 2>&1; echo END_OF_BINARY\n")
+                    session.output.writeBytes("dd if=$quotedPath bs=$blockSize skip=$first count=$count status=none 2>&1; echo END_OF_BINARY\n")
                     session.output.flush()
+                    // dd answers within milliseconds: wait for the whole answer (as far as the pipe
+                    // holds it) so that the 50 ms polls of readBlockBuffer find it there.
+                    val expected = minOf(count * blockSize + 14, PIPE_SIZE)
+                    val since = System.currentTimeMillis()
+                    while (session.input.available() < expected && System.currentTimeMillis() - since < ANSWER_WAIT) delay(1)
                     readBlockBuffer(session, (count * blockSize).toInt(), STALL_TIMEOUT, COMMAND_TIMEOUT)
                 }
             }
@@ -99,5 +105,7 @@ class FsResult(val path: String) : BlockDevice {
     private companion object {
         const val STALL_TIMEOUT = 10_000L
         const val COMMAND_TIMEOUT = 30_000L
+        const val ANSWER_WAIT = 1_000L
+        const val PIPE_SIZE = 65_536L
     }
 }

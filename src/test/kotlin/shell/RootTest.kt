@@ -75,7 +75,10 @@ class RootTest {
 
     private fun start(): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil { Utils.prefs.contains("has_su") }
+        waitUntil { Utils.prefs.contains("has_su") && USB.isInitialized() }
+        // Let USB's first listing of the sticks end, so that no later test waits for its lock.
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         return activity
     }
 
@@ -127,7 +130,9 @@ class RootTest {
         System.setProperty("sdcard.block", image.path)
         val activity = start()
         detect(activity)
-        waitUntil { activity.findViewById<View>(R.id.usb_info_layout).visibility == View.VISIBLE }
+        // Done when the progress dialog is gone (the card's checks ran) and the card is current.
+        waitUntil { USB.currentDevice().get() != null && activity.supportFragmentManager.findFragmentByTag("progressDialog") == null }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.usb_info_layout).visibility)
         val card = USB.currentDevice().get()!!.blockDevice() as FsResult
         assertEquals(image.path, card.path)
         val entry = USB.getPartitions()!!.single()
@@ -157,7 +162,7 @@ class RootTest {
     @Test
     fun theCardIsReadAndWrittenThroughTheRootShell() = runBlocking {
         standInSu()
-        val bytes = Random(7).nextBytes(64 * 1024)
+        val bytes = Random(7).nextBytes(2 shl 20)
         val image = card("card.img", bytes)
         System.setProperty("sdcard.block", "${folder.root}/*.img")
         val found = SdcardDetector().detect() as SdcardDetector.Result.Success
@@ -169,11 +174,15 @@ class RootTest {
             val read = ByteArray(1000)
             assertEquals(1000, device.read(1000, read, 0, 1000))
             assertArrayEquals(bytes.copyOfRange(1000, 2000), read)
-            // A write that covers parts of two sectors keeps the rest of both.
-            val patch = ByteArray(300) { 0x5A }
-            assertEquals(300, device.write(400, patch, 0, 300))
+            // A write that covers parts of its first and last sectors keeps the rest of both.
+            val patch = Random(8).nextBytes((1 shl 20) + 300)
+            assertEquals(patch.size, device.write(400, patch, 0, patch.size))
             patch.copyInto(bytes, 400)
             assertArrayEquals(bytes, image.readBytes())
+            // A read larger than the pipe holds comes whole too.
+            val all = ByteArray(bytes.size)
+            assertEquals(all.size, device.read(0, all, 0, all.size))
+            assertArrayEquals(bytes, all)
         } finally {
             device.close()
         }
