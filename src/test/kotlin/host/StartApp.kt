@@ -32,6 +32,7 @@ class StartApp {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         System.getProperty("start.image")?.takeIf { it.isNotEmpty() }?.let { image ->
+            NtfsWorker.install(controller.get().application)
             UsbStick(File(image)).attach()
             val end = System.currentTimeMillis() + 30_000
             while (USB.currentDevice().get() == null && System.currentTimeMillis() < end) {
