@@ -1,5 +1,6 @@
 package bravalor
 
+import android.app.Application
 import app.filesystem.utils.ProgressCallback
 import java.io.File
 import java.io.FileInputStream
@@ -181,5 +182,25 @@ abstract class BravaLor {
         fun getInstances(): List<BravaLor> = mountedFileSystems.toList()
 
         fun openFileSystems(): MutableSet<BravaLor> = mountedFileSystems
+
+        /** The type being formatted, null while no format runs. */
+        @Volatile var formatting: FileSystemType? = null
+            private set
+
+        fun setFormatting(type: FileSystemType?) {
+            formatting = type
+        }
+
+        /**
+         * Partitions and formats [device] as [fsType] ([doFormat]) within the time limit of
+         * [FormatTimeoutCoroutine], marking the format as running meanwhile.
+         */
+        suspend fun format(
+            application: Application, device: BlockDevice, fsType: FileSystemType?, clusterSize: Int, label: String,
+            quick: Boolean, largeDisk: Boolean?, wipe: Boolean,
+        ): ConversionResult<Unit?> {
+            fsType ?: return ConversionResult(BravaLorStatus.FAILED, message = "no file system type")
+            return FormatTimeoutCoroutine(fsType, device, clusterSize, label, quick, largeDisk, application, wipe)()
+        }
     }
 }

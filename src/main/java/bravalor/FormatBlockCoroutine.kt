@@ -1,7 +1,6 @@
 package bravalor
 
 import android.app.Application
-import garvotor.ImageReport
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import storage.BlockDevice
@@ -14,17 +13,16 @@ internal class FormatBlockCoroutine(
     private val label: String,
     private val quick: Boolean,
     private val largeDisk: Boolean?,
-    private val image: ImageReport?,
     private val application: Application,
     private val wipe: Boolean
 
 ) {
 
     /**
-     * Moves doFormat onto Dispatchers.IO, off the caller's thread. Its FsResult is returned as is,
+     * Moves doFormat onto Dispatchers.IO, off the caller's thread. Its result is returned as is,
      * and the caller's timeout can still cancel it.
      */
-    suspend operator fun invoke(): FsResult<Unit> =
+    suspend operator fun invoke(): ConversionResult<Unit?> =
 
         withContext(Dispatchers.IO) {
 
@@ -36,7 +34,6 @@ internal class FormatBlockCoroutine(
                 label,
                 quick,
                 largeDisk,
-                image,
                 application,
                 wipe
 

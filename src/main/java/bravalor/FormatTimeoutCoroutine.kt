@@ -1,7 +1,6 @@
 package bravalor
 
 import android.app.Application
-import garvotor.ImageReport
 import java.io.IOException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeoutOrNull
@@ -19,12 +18,11 @@ internal class FormatTimeoutCoroutine(
     private val label: String,
     private val quick: Boolean,
     private val largeDisk: Boolean?,
-    private val image: ImageReport?,
     private val application: Application,
     private val wipe: Boolean
 ) {
 
-    suspend operator fun invoke(): FsResult<Unit> {
+    suspend operator fun invoke(): ConversionResult<Unit?> {
 
         return try {
 
@@ -57,7 +55,6 @@ internal class FormatTimeoutCoroutine(
                         label,
                         quick,
                         largeDisk,
-                        image,
                         application,
                         wipe
 

@@ -21,6 +21,20 @@ class PartitionTable(val entries: List<Entry>) {
      */
     data class Entry(val offset: Long, val length: Long, val type: String, val name: String)
 
+    /** Writes the entries (four at most) as the MBR of [device]; false when it can not be written. */
+    fun write(device: BlockDevice): Boolean {
+        val mbr = ByteBuffer.allocate(device.blockSize).order(ByteOrder.LITTLE_ENDIAN)
+        entries.take(4).forEachIndexed { i, e ->
+            val at = 446 + 16 * i
+            // CHS fields 0xFEFFFF: "use the LBA fields".
+            for (chs in listOf(at + 1, at + 5)) mbr.put(chs, 0xFE.toByte()).put(chs + 1, 0xFF.toByte()).put(chs + 2, 0xFF.toByte())
+            mbr.put(at + 4, e.type.toInt(16).toByte())
+                .putInt(at + 8, (e.offset / device.blockSize).toInt()).putInt(at + 12, (e.length / device.blockSize).toInt())
+        }
+        mbr.putShort(510, 0xAA55.toShort())
+        return device.write(0, mbr.array(), 0, mbr.capacity()) == mbr.capacity()
+    }
+
     companion object {
         private fun sector(device: BlockDevice, lba: Long, count: Int = 1): ByteBuffer? {
             val data = ByteArray(device.blockSize * count)

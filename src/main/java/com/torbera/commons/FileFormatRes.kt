@@ -1,56 +1,37 @@
 package com.torbera.commons
 
-import app.resources.OperationCanceledException
 import bravalor.ConversionResult
 import bravalor.BravaLor
 import bravalor.BravaLor.FileSystemType
 import bravalor.BravaLor.BravaLorStatus
-import garvotor.ImageReport
 import kotlin.jvm.internal.Ref
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.delay
 import partitions.PartitionTable
-import storage.FileBlockDevice
+import storage.BlockDevice
 
 suspend fun fileFormatRes(
-    fileBlockDevice: Ref.ObjectRef<FileBlockDevice?>,
+    fileBlockDevice: Ref.ObjectRef<BlockDevice?>,
     fileSystemType: FileSystemType?,
     forceWrite: Boolean,
-    convertedReport: ImageReport
+    volumeLabel: String
 ): ConversionResult<Unit?> {
-    if (fileBlockDevice.element == null || !fileBlockDevice.element!!.isReady()) {
+    if (fileBlockDevice.element == null || fileBlockDevice.element!!.isClosed) {
         throw Exception("Main file block device is not available")
     }
     var formatResult: ConversionResult<Unit?>
-    // NTFS without forceWrite goes through IsoUtils.initialize. Every other case uses
-    // BravaLor.format, whose eighth argument is true only for forced NTFS.
-    if (fileSystemType == FileSystemType.NTFS && !forceWrite) {
-        formatResult = IsoUtils.initialize(
-            MyApplication.getInstance(),
-            fileBlockDevice.element!!,
-            convertedReport.getVolumeLabel()
-        )
-    } else {
-        formatResult = BravaLor.format(
-            MyApplication.getInstance(),
-            fileBlockDevice.element!!,
-            fileSystemType,
-            0,
-            convertedReport.getVolumeLabel(),
-            true,
-            forceWrite,
-            (forceWrite && fileSystemType == FileSystemType.NTFS),
-            convertedReport
-        )
-    }
-    // Cancellation is checked after formatting returns, so a canceled run throws even if the
-    // format succeeded.
-    if (IsoUtils.isRunning()) {
-        throw OperationCanceledException()
-    }
-    while (MyApplication.getInstance()
-            .isRunning()
-    ) {
+    // BravaLor.format's eighth argument is true only for forced NTFS.
+    formatResult = BravaLor.format(
+        MyApplication.getApplication(),
+        fileBlockDevice.element!!,
+        fileSystemType,
+        0,
+        volumeLabel,
+        true,
+        forceWrite,
+        (forceWrite && fileSystemType == FileSystemType.NTFS)
+    )
+    while (MyApplication.getApplication().paused) {
         delay(100.milliseconds)
     }
     if (formatResult.status == BravaLorStatus.FAILED) {
@@ -59,7 +40,7 @@ suspend fun fileFormatRes(
     // The partition table is re-read only to confirm the formatted image is readable. The result
     // is discarded.
     val pt = PartitionTable.read(fileBlockDevice.element)
-    if (pt == null || pt.getEntries() == null) {
+    if (pt == null || pt.entries == null) {
         throw Exception("Failed to read partition table from File after formatting")
     }
     return formatResult

@@ -10,6 +10,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.multidex.MultiDex
 import androidx.multidex.MultiDexApplication
 import bravalor.BravaLor
+import bravalor.UsbFile
+import com.torbera.usbfilemanager.FileListAdapter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -32,7 +34,8 @@ class MyApplication : MultiDexApplication(){
     var resultHandlerTwo: ((Int,Intent)->Unit)? = null
     var resultHandlerThree: ((Int,Intent)->Unit)? = null
     var resultHandlerFour: ((Int,Intent)->Unit)? = null
-    var running: Boolean = false
+    /** Set while the app is paused: the copy loops wait while it is set. */
+    var paused: Boolean = false
     init {
         instance.set(this)
     }
@@ -225,6 +228,9 @@ class MyApplication : MultiDexApplication(){
                 return cache!!
             }
         var worker: BravaLor? = null
+        /** The files list of the screen (it publishes the shown folder) and the file last opened. */
+        var adapter: FileListAdapter? = null
+        var selectedFile: UsbFile? = null
         var source: PathSource? = null
         var changed: Boolean = false
         var timestamp: Long = 0
@@ -243,7 +249,7 @@ class MyApplication : MultiDexApplication(){
         val resultLiveData: MutableLiveData<UriBlockDevice?> = MutableLiveData(null)
         val sizeLiveData: MutableLiveData<Long?> = MutableLiveData(0L)
         val documentLiveData: MutableLiveData<DocumentFile?> = MutableLiveData(null)
-        val history: List<Map<String, Any>?> = mutableListOf()
+        val history: MutableList<Map<String, Any>?> = mutableListOf()
         var index: Int = -1
 
         /**
@@ -271,8 +277,8 @@ class MyApplication : MultiDexApplication(){
         } catch (_: Throwable) {
         }
         try {
-            // running is set even if listing the instances fails.
-            running = true
+            // paused is cleared even if listing the instances fails.
+            paused = false
         } catch (_: Throwable) {
         }
     }
@@ -289,7 +295,7 @@ class MyApplication : MultiDexApplication(){
         } catch (_: Throwable) {
         }
         try {
-            running = false
+            paused = true
         } catch (_: Throwable) {
         }
     }

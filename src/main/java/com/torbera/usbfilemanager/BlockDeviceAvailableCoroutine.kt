@@ -8,22 +8,22 @@ suspend fun FsViewerFragment.blockDeviceAvailableCoroutine(it: BlockDeviceWriter
     // A missing device, or one whose availability is not true, clears selection, history and path
     // back to root.
     if (it == null || it.availability.value != true) {
-        viewModel.bravaLor?.prepare()
+        viewModel.worker?.prepare()
         viewModel.selectedFile = null
         viewModel.history.clear()
-        viewModel.selectedIndex = -1
+        viewModel.index = -1
         withContext(Dispatchers.Main) {
-            viewModel.state?.reset()
+            viewModel.adapter?.reset()
             viewModel.path = "/"
-            viewModel.state?.pathData?.value = "/"
+            viewModel.adapter?.path?.value = "/"
         }
     }
-    viewModel.progress.await()
+    viewModel.progressDialog.awaitDismiss()
     val isAvailable = it != null && it.availability.value == true
     // Reload only when availability changed; the stored flag still holds the old value during
     // reloadFiles.
-    if (isAvailable != viewModel.blockDeviceAvailable) {
+    if (isAvailable != viewModel.attached) {
         reloadFiles()
-        viewModel.blockDeviceAvailable = isAvailable
+        viewModel.attached = isAvailable
     }
 }

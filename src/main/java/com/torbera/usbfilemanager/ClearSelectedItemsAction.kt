@@ -1,10 +1,10 @@
 package com.torbera.usbfilemanager
 
 /**
- * Same steps as deselectAllAction: clear the flag, then the indices.
+ * Same steps as deselectAllAction: leave the selection mode, then the indices.
  */
 private suspend fun FsViewerFragment.clearSelectedItemsAction() {
-    viewModel.adapter?.setSelectAll(false)
+    viewModel.adapter?.setSelectionMode(false)
     viewModel.adapter?.selectedItems?.clear()
 
 }

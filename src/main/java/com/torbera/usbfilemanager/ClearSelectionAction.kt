@@ -6,7 +6,7 @@ package com.torbera.usbfilemanager
 fun ClearSelectionAction(
     ioListFragment: FsViewerFragment
 ) {
-    ioListFragment.viewModel.isLoading.value = false
+    ioListFragment.viewModel.loadingState.value = false
     ioListFragment.viewModel.adapter?.setSelectionMode(false)
     ioListFragment.viewModel.adapter?.selectedItems?.clear()
 }

@@ -1,10 +1,10 @@
 package com.torbera.usbfilemanager
 
 /**
- * Clears the select-all flag, then the selected indices. Does nothing without an adapter.
+ * Leaves the selection mode, then the selected indices. Does nothing without an adapter.
  */
-private suspend fun FsViewerFragment.deselectAllAction() {
-    viewModel.adapter?.setSelectAll(false)
+internal suspend fun FsViewerFragment.deselectAllAction() {
+    viewModel.adapter?.setSelectionMode(false)
 
     viewModel.adapter?.selectedItems?.clear()
 

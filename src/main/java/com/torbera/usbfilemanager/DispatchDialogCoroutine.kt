@@ -7,6 +7,6 @@ import storage.BlockDeviceWriter
 suspend fun FsViewerFragment.dispatchDialogCoroutine(it: BlockDeviceWriter) {
     // Sets the device on the main dispatcher, whatever context the caller uses.
     withContext(Dispatchers.Main) {
-        viewModel.blockDevice.value = it
+        viewModel.infoLiveData.value = it
     }
 }

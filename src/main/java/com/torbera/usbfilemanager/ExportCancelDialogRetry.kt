@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * Same prompt as ExportCancelDialog; the callback only ever sets the shared flag true.
  */
 internal fun ExportCancelDialogRetry(cancelPressed: Ref.BooleanRef){
-    Utils.text(Utils.getStringResource(R.string.warning),
+    Utils.showConfirmDialog(Utils.getStringResource(R.string.warning),
         Utils.getStringResource(R.string.are_you_sure_you_want_to_cancel_the_process),
         Utils.getStringResource(R.string.ok),
         Utils.getStringResource(R.string.no), {

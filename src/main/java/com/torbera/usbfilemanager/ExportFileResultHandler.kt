@@ -2,9 +2,9 @@ package com.torbera.usbfilemanager
 
 import androidx.documentfile.provider.DocumentFile
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.torbera.commons.AppContextHolder
 import com.torbera.commons.MyApplication
 import com.torbera.commons.R
+import com.torbera.commons.Utils
 import bravalor.ConversionResult
 import bravalor.BravaLor
 import bravalor.UsbFile
@@ -14,19 +14,19 @@ import kotlinx.coroutines.withContext
 /**
  * A SUCCESS result with null data matches no branch and does nothing.
  */
-private suspend fun FsViewerFragment.exportFileResultHandler(result: ConversionResult<DocumentFile>, set: Set<UsbFile>) {
+internal suspend fun FsViewerFragment.exportFileResultHandler(result: ConversionResult<DocumentFile>, set: Set<UsbFile>) {
     try {
         if (result.status == BravaLor.BravaLorStatus.SUCCESS && result.data != null) {
                 val selectedFolder = result.data as DocumentFile
                 // Export runs only while a request is still pending. Otherwise the chosen folder
                 // is ignored.
-                if (viewModel.pendingRequest.value != null) {
+                if (viewModel.progressLiveData.value != null) {
 
-                    // isBusy is written on the Main dispatcher before and after the export.
-                    withContext(Dispatchers.Main) { viewModel.isBusy.value = true }
+                    // The loading flag is written on the Main dispatcher before and after the export.
+                    withContext(Dispatchers.Main) { viewModel.loadingState.value = true }
 
-                    exportFiles(MyApplication.getInstance(), set, selectedFolder, viewModel.progressListener)
-                    withContext(Dispatchers.Main) { viewModel.isBusy.value = false }
+                    exportFiles(MyApplication.getApplication(), set, selectedFolder, viewModel.progressListener)
+                    withContext(Dispatchers.Main) { viewModel.loadingState.value = false }
                 }
 
 
@@ -34,7 +34,7 @@ private suspend fun FsViewerFragment.exportFileResultHandler(result: ConversionR
             viewModel.progressDialog.dismiss()
         } else if (result.status == BravaLor.BravaLorStatus.FAILED) {
             viewModel.progressDialog.dismiss()
-            val appContext = AppContextHolder
+            val appContext = Utils
             // A null message appends an empty line after the error text.
             appContext.showDialog(
                 appContext.getStringResource(R.string.error),

@@ -3,11 +3,11 @@ package com.torbera.usbfilemanager
 import android.app.Application
 import androidx.documentfile.provider.DocumentFile
 import androidx.fragment.app.Fragment
-import com.torbera.commons.AppContextHolder
 import com.torbera.commons.MyApplication
 import com.torbera.commons.ProgressDialog
 import com.torbera.commons.ProgressListener
 import com.torbera.commons.R
+import com.torbera.commons.Utils
 import bravalor.UsbFile
 import kotlinx.coroutines.delay
 import kotlin.jvm.internal.Ref
@@ -18,7 +18,7 @@ import kotlin.time.Duration.Companion.milliseconds
 class ExportFilesCoroutine(
     private val fragment: Fragment,
     private val selectedFiles: Set<UsbFile>,
-    private val owner: FileManagerFragment,
+    private val owner: FileScreen,
     private val targetDir: DocumentFile,
     private val failedFiles: MutableSet<UsbFile>,
     private val application: Application
@@ -26,7 +26,7 @@ class ExportFilesCoroutine(
     suspend fun run() {
         val cancelFlag = Ref.BooleanRef()
         // The plural title is used only for more than one selected file.
-        val title = AppContextHolder.getStringResource(
+        val title = Utils.getStringResource(
             if (selectedFiles.count() > 1) R.string.exporting_files else R.string.exporting_file)
         when (fragment) {
             is ProgressDialog -> {
@@ -39,7 +39,7 @@ class ExportFilesCoroutine(
                     100f,
                     null,
                     false,
-                    ShowCancelExportDialog(cancelFlag, null)
+                    { showCancelExportDialog(cancelFlag) }
                 )
             }
 
@@ -53,7 +53,7 @@ class ExportFilesCoroutine(
                     100f,
                     null,
                     false,
-                    ShowSecondCancelExportDialog(cancelFlag, null)
+                    { showSecondCancelExportDialog(cancelFlag) }
                 )
             }
         }
@@ -129,14 +129,14 @@ class ExportFilesCoroutine(
                     // Set before the dialog opens, so the wait loop below polls until one of the
                     // two button handlers clears it. The Skip handler is also given skip.
                     waitUserAsk.element = true
-                    val hinter = AppContextHolder
+                    val hinter = Utils
                     val title = hinter.getStringResource(R.string.warning)
                     val desc = file.fileName + "\n" + hinter.getStringResource(R.string.file_already_exist_replace_it)
                     hinter.showDialog(title, desc,
                         hinter.getStringResource(R.string.ok),
                         hinter.getStringResource(R.string.skip),
-                        ClearExportCancelFlag(waitUserAsk, null),
-                        SwapExportCancelFlags(waitUserAsk, skip, null)
+                        { ExportFileDeleter(Ref.ObjectRef<DocumentFile>().apply { element = currentDir }, file, waitUserAsk)() },
+                        { swapExportCancelFlags(waitUserAsk, skip) }
                     )
                 }
                 // Wait until the user answers the replace dialog
@@ -144,15 +144,15 @@ class ExportFilesCoroutine(
                     delay(100.milliseconds)
                 }
                 // A skipped file never reaches createFile, so the existing target is left
-                // untouched.
+                // untouched; a replaced one was deleted by ExportFileDeleter.
                 if (skip.element) {
                     continue
                 }
                 val targetFile = currentDir.createFile(
-                    AppContextHolder.mimeTypeFromPath(file.fileName), file.fileName
+                    Utils.mimeTypeFromPath(file.fileName), file.fileName
                 )
                 if (targetFile != null) {
-                    val bravaLorResource = owner.getBravaLorHolder().bravaLor()
+                    val bravaLorResource = owner.viewModel.worker
                     val fs = bravaLorResource?.convertPath(file.path)?.file
                     // The output stream is opened only once the source path resolves.
                     val os = if (fs != null) application.contentResolver.openOutputStream(targetFile.uri) else null
@@ -163,8 +163,8 @@ class ExportFilesCoroutine(
                         var lastReportOffset = 0L
                         while (offset < fileSize && !cancelFlag.element) {
                             // Before each chunk, the copy waits while MyApplication reports
-                            // isRunning().
-                            while (MyApplication.getInstance().isRunning()) {
+                            // paused.
+                            while (MyApplication.getApplication().paused) {
                                 delay(100.milliseconds)
                             }
                             // A chunk is at most 1 MiB and never past the end. A 2.5 MiB file is
@@ -207,7 +207,7 @@ class ExportFilesCoroutine(
                         os.flush()
                         os.close()
                         file.close()
-                        while (MyApplication.getInstance().isRunning()) delay(100.milliseconds)
+                        while (MyApplication.getApplication().paused) delay(100.milliseconds)
                         // On cancel the partly written target is deleted. Otherwise the file is
                         // recorded in failedFiles.
                         if (cancelFlag.element) {
@@ -223,7 +223,7 @@ class ExportFilesCoroutine(
             if (cancelFlag.element) {
                 return
             }
-            while (MyApplication.getInstance().isRunning()) {
+            while (MyApplication.getApplication().paused) {
                 delay(100.milliseconds)
             }
         }

@@ -2,11 +2,11 @@ package com.torbera.usbfilemanager
 
 import android.content.Intent
 import androidx.core.content.FileProvider
-import com.torbera.commons.AppContextHolder
 import com.torbera.commons.MyApplication
 import com.torbera.commons.MyMainActivity
 import com.torbera.commons.ProgressListener
 import com.torbera.commons.R
+import com.torbera.commons.Utils
 import bravalor.BravaLor
 import bravalor.UsbFile
 import kotlinx.coroutines.delay
@@ -21,7 +21,7 @@ import kotlin.time.Duration.Companion.milliseconds
 suspend fun FileOpenCoroutine(
     file: File,
     usbFile: UsbFile,
-    ioListFragment: FsViewerFragment,
+    ioListFragment: FileScreen,
     progressBoxReceiver: ProgressListener
 ) {
     if (!file.exists()) file.mkdirs()
@@ -34,20 +34,20 @@ suspend fun FileOpenCoroutine(
     // FileProvider throws unless the authority and the file's path match a provider configured for
     // this package.
     val uri = FileProvider.getUriForFile(
-        MyApplication.getInstance(),
-        MyMainActivity.getInstance()!!.application.packageName.toString() + ".fileProvider",
+        MyApplication.getApplication(),
+        MyMainActivity.currentActivity()!!.application.packageName.toString() + ".fileProvider",
         fileOnStorage
     )
     // Set by the progress box's cancel callback and checked once per chunk, so cancelling takes
     // effect after the current read.
     var cancelledProgressBox = false
 
-    val res = ioListFragment.viewModel.fileSystem?.openFile(usbFile.path)
+    val res = ioListFragment.viewModel.worker?.openFile(usbFile.path)
 
     if (res?.status == BravaLor.Status.SUCCESS && res.value != null) {
         progressBoxReceiver.update(
-            AppContextHolder.getString(R.string.open),
-            AppContextHolder.getString(R.string.please_wait),
+            Utils.getStringResource(R.string.open),
+            Utils.getStringResource(R.string.please_wait),
             0F,
             100F,
             cancelled = { cancelledProgressBox = true }
@@ -59,42 +59,43 @@ suspend fun FileOpenCoroutine(
         var copyBuffer: ByteArray
         var total = 0L
         while (total < usbFSlocalSize && !cancelledProgressBox) {
-            // Copying pauses while isRunning is true, rechecked every 100 ms.
-            while (MyApplication.getInstance().isRunning) {
+            // Copying pauses while the app is paused, rechecked every 100 ms.
+            while (MyApplication.getApplication().paused) {
                 delay(100.milliseconds)
             }
             // Chunks are at most 1 MiB, and the last is trimmed to what remains; a 2.5 MiB file
             // reads 1, 1, then 0.5 MiB.
             copyBuffer = ByteArray(minOf(copyBufferSize.toLong(), usbFSlocalSize - total).toInt())
             val read = usbFSlocal.pread(total, copyBuffer)
-            // Only the bytes actually read are written, and the next read starts at the new total.
+            // Only the bytes actually read are written, and the next read starts at the new total;
+            // a failed read ends the copy.
             if (read > 0) {
                 outputStream.write(copyBuffer.copyOfRange(0, read.toInt()))
                 total += read
                 progressBoxReceiver.update(
                     percentFinished = (total.toFloat() / maxOf(1L, usbFSlocalSize).toFloat()) * 100F
                 )
-            }
+            } else break
         }
         outputStream.close()
-        ioListFragment.viewModel.fileSystem?.closeFile(usbFSlocal)
+        ioListFragment.viewModel.worker?.closeFile(usbFSlocal)
         val myIntent = Intent()
         myIntent.action = Intent.ACTION_VIEW
-        myIntent.setDataAndType(uri, AppContextHolder.getMimeType(fileOnStorage.absolutePath))
+        myIntent.setDataAndType(uri, Utils.mimeTypeFromPath(fileOnStorage.absolutePath))
         myIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
         // A cancelled copy is partial, so it is deleted rather than opened.
         if (!cancelledProgressBox) {
-            MyMainActivity.getInstance()!!
-                .startActivity(Intent.createChooser(myIntent, AppContextHolder.getString(R.string.open)))
+            MyMainActivity.currentActivity()!!
+                .startActivity(Intent.createChooser(myIntent, Utils.getStringResource(R.string.open)))
         } else {
             fileOnStorage.delete()
         }
     } else {
-        AppContextHolder.showDialog(
-            AppContextHolder.getString(R.string.error),
-            AppContextHolder.getString(R.string.can_not_open_file) + "\n" + res?.message,
-            AppContextHolder.getString(R.string.ok)
+        Utils.showDialog(
+            Utils.getStringResource(R.string.error),
+            Utils.getStringResource(R.string.can_not_open_file) + "\n" + res?.message,
+            Utils.getStringResource(R.string.ok)
         )
     }
 }

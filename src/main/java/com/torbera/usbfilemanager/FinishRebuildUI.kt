@@ -15,9 +15,9 @@ class FinishRebuildUI(
         btnPick.visibility = View.VISIBLE
         btnCreate.visibility = View.VISIBLE
         // Same root reset as ResetToRootPath, followed by clearing the selection.
-        model.setPath("/")
-        model.browser?.path?.value = "/"
-        model.selection.value = null
+        viewModel.path = "/"
+        viewModel.adapter?.path?.value = "/"
+        viewModel.resultLiveData.value = null
         }
     }
 }

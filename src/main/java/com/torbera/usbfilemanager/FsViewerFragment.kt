@@ -4,19 +4,361 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.PopupMenu
+import android.widget.TextView
+import androidx.documentfile.provider.DocumentFile
+import androidx.lifecycle.lifecycleScope
+import app.filesystem.utils.ProgressCallback
+import bravalor.BravaLor
+import bravalor.BravaLor.BravaLorStatus
+import bravalor.ConversionResult
+import bravalor.FsFile
+import bravalor.UsbFile
+import bravalor.copyUriFileToFile
+import bravalor.listDir
 import com.torbera.commons.BaseFragment
+import com.torbera.commons.JobQueue
+import com.torbera.commons.MyApplication
+import com.torbera.commons.Utils
+import com.torbera.commons.fileFormatRes
 import databinding.FragmentFsViewerBinding
+import java.io.File
+import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import partitions.PartitionTable
+import storage.BlockDevice
+import storage.BlockDeviceWriter
+import storage.PartitionBlockDevice
+import storage.UriBlockDevice
 
-/** The file-system viewer: pick an image file or create one, then browse its partitions. */
-class FsViewerFragment : BaseFragment() {
+/**
+ * The file-system viewer: pick an image file or create one, then browse its partitions. Its state
+ * is [viewModel]: the picked image (infoLiveData), its partitions (history), the mounted one
+ * (index, worker) and the shown folder (path, published by the files list).
+ */
+class FsViewerFragment : BaseFragment(), FileScreen {
     private var binding: FragmentFsViewerBinding? = null
+    /** Runs the device, partition and listing steps one after another. */
+    private var queue: JobQueue? = null
+
+    val tvPath: TextView get() = binding!!.tvPath
+    val filesView: View get() = binding!!.filesView
+    val partitionsView: View get() = binding!!.partitionsView
+    val btnPick: View get() = binding!!.btnPick
+    val btnCreate: View get() = binding!!.btnCreate
+    val tvPleaseWait: View get() = binding!!.tvPleaseWait
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return FragmentFsViewerBinding.inflate(inflater, container, false).also { binding = it }.root
     }
 
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val views = binding ?: return
+        val steps = JobQueue(false, Dispatchers.Main).also { queue = it }
+        val adapter = FileListAdapter(viewLifecycleOwner.lifecycleScope, FileClickFunctionRef(this))
+        viewModel.adapter = adapter
+        views.filesRecycleView.adapter = adapter
+        views.partitionGrid.adapter = PartitionGridAdapter(this, MyApplication.getApplication(), R.layout.partition_grid_item, viewModel.history)
+        views.partitionGrid.setOnItemClickListener { _, _, position, _ -> steps.submit { mount(position) } }
+        views.btnPick.setOnClickListener {
+            dropDevice()
+            Utils.requestItems("rw") { OpenResultCollector(it) }
+        }
+        views.btnCreate.setOnClickListener { Utils.requestMap { withContext(Dispatchers.Main) { SpaceCheckLambda(it) } } }
+        views.btnMore.setOnClickListener { showMenu(it) }
+        adapter.path.observe(viewLifecycleOwner) { path -> steps.submit { currentPathCoroutine(path) } }
+        viewModel.infoLiveData.observe(viewLifecycleOwner) { writer -> steps.submit { blockDeviceAvailableCoroutine(writer) } }
+    }
+
     override fun onDestroyView() {
+        queue?.cancel()
+        queue = null
+        viewModel.adapter = null
         binding = null
         super.onDestroyView()
+    }
+
+    /** Leaving the screen closes the image and drops the state. */
+    override fun onDestroy() {
+        if (activity?.isChangingConfigurations != true) {
+            val writer = viewModel.infoLiveData.value
+            viewModel.clear()
+            writer?.let { CoroutineScope(Dispatchers.IO).launch { it.close() } }
+        }
+        super.onDestroy()
+    }
+
+    /** Busy keeps the user here; inside a folder, back goes to its parent. */
+    override suspend fun canNavigateBack(): Boolean {
+        if (viewModel.loadingState.value == true) return false
+        if (viewModel.worker != null && viewModel.index >= 0 && viewModel.path != "/") {
+            viewModel.adapter?.path?.value = viewModel.path.substringBeforeLast('/').ifEmpty { "/" }
+            return false
+        }
+        return true
+    }
+
+    /** Shows what the state holds: the pick and create buttons, the partitions or the files. */
+    suspend fun reloadFiles() {
+        val writer = viewModel.infoLiveData.value
+        if (writer == null || writer.availability.value != true) return ShowPickerButtonsAction(this)()
+        if (viewModel.history.isEmpty()) return readPartitions(writer)
+        RebuildUiLoadFiles(this)()
+        viewModel.progressDialog.dismiss()
+    }
+
+    fun showFilesView() {
+        filesView.visibility = View.VISIBLE
+        partitionsView.visibility = View.GONE
+        tvPleaseWait.visibility = View.GONE
+    }
+
+    fun displayFiles(files: ArrayList<UsbFile>) {
+        viewModel.adapter?.setFiles(files)
+        tvPath.text = viewModel.path
+    }
+
+    /** One grid item a partition: its volume name, type and space, or the table's data when unknown. */
+    private suspend fun readPartitions(writer: BlockDeviceWriter) {
+        ShowPleaseWaitView(this)()
+        val items = withContext(Dispatchers.IO) {
+            val device = writer.device()
+            PartitionTable.read(device)?.entries?.mapIndexed { i, e ->
+                val fs = BravaLor.Factory.create(PartitionBlockDevice(device, e.offset, e.length))
+                val open = fs?.takeIf { it.open().status == BravaLorStatus.SUCCESS }
+                mapOf<String, Any>(
+                    "name" to (open?.getVolumeName() ?: e.name).ifEmpty { getString(R.string.partition_n, i + 1) },
+                    "type" to (fs?.fileSystemType?.name ?: getString(R.string.unknown)),
+                    "volumeSize" to (open?.getTotalSpace() ?: e.length),
+                    "availableSpace" to (open?.getFreeSpace() ?: 0L),
+                    "offset" to e.offset, "length" to e.length,
+                ).also { open?.close() }
+            }
+        }
+        if (items == null) {
+            ShowPickerButtonsAction(this)()
+            return Utils.showDialog(getString(R.string.error), getString(R.string.can_not_open_partition), getString(R.string.ok))
+        }
+        viewModel.history.addAll(items)
+        (binding?.partitionGrid?.adapter as? PartitionGridAdapter)?.notifyDataSetChanged()
+        filesView.visibility = View.GONE
+        partitionsView.visibility = View.VISIBLE
+        FinishRebuildUI(this)()
+    }
+
+    /** Mounts the partition at [position] of the grid and shows its root. */
+    private suspend fun mount(position: Int) {
+        val writer = viewModel.infoLiveData.value ?: return
+        val item = viewModel.history.getOrNull(position) ?: return
+        viewModel.progressDialog.showDialog(getString(R.string.please_wait), getString(R.string.mounting))
+        manager?.let { viewModel.progressDialog.attach(it, null) }
+        viewModel.worker?.close()
+        viewModel.worker = null
+        val fs = BravaLor.Factory.create(PartitionBlockDevice(writer.device(), item["offset"] as Long, item["length"] as Long))
+        val result = fs?.open()
+        if (fs == null || result?.status != BravaLorStatus.SUCCESS) {
+            viewModel.progressDialog.dismiss()
+            return Utils.showDialog(getString(R.string.error),
+                getString(R.string.can_not_open_partition) + "\n" + (result?.message ?: ""), getString(R.string.ok))
+        }
+        viewModel.worker = fs
+        viewModel.index = position
+        ResetToRootPath(this)()
+        reloadFiles()
+    }
+
+    /** A folder is browsed into; a file is copied out and offered to other apps. */
+    suspend fun onFileClick(file: FsFile) {
+        if (file.isDir) {
+            viewModel.adapter?.path?.value = file.path
+            return
+        }
+        viewModel.selectedFile = file
+        ShowLoadingAction(this)
+        try {
+            manager?.let { viewModel.progressDialog.awaitShown(it, null) }
+            withContext(Dispatchers.IO) { FileOpenCoroutine(File(requireContext().cacheDir, "open"), file, this@FsViewerFragment, viewModel.progressListener) }
+        } catch (e: Exception) {
+            Utils.showDialog(getString(R.string.error), getString(R.string.can_not_open_file) + "\n" + e.message, getString(R.string.ok))
+        } finally {
+            viewModel.progressDialog.dismiss()
+            ClearSelectionAction(this)
+        }
+    }
+
+    suspend fun exportFiles(context: android.content.Context, files: Set<UsbFile>, folder: DocumentFile, progressListener: com.torbera.commons.ProgressListener) {
+        try {
+            withContext(Dispatchers.IO) {
+                ExportFilesCoroutine(progressListener as androidx.fragment.app.Fragment, files, this@FsViewerFragment, folder, mutableSetOf(),
+                    context as android.app.Application).run()
+            }
+        } finally {
+            viewModel.progressDialog.dismiss()
+            ClearSelectionAction(this)
+        }
+    }
+
+    /** The file menu, with the items the viewer handles. */
+    private fun showMenu(anchor: View) {
+        if (viewModel.worker == null || viewModel.index < 0 || viewModel.loadingState.value == true) return
+        val popup = PopupMenu(requireContext(), anchor)
+        popup.inflate(R.menu.file_menu_items)
+        for (id in listOf(R.id.menuItem_change_path, R.id.menuItem_create_dir, R.id.menuItem_delete, R.id.menuItem_rename)) {
+            popup.menu.findItem(id).isVisible = false
+        }
+        popup.setOnMenuItemClickListener { item -> onMenuItem(item.itemId); true }
+        popup.show()
+    }
+
+    private fun onMenuItem(id: Int) {
+        val adapter = viewModel.adapter ?: return
+        val fs = viewModel.worker ?: return
+        when (id) {
+            R.id.menuItem_select_all -> viewLifecycleOwner.lifecycleScope.launch {
+                if (adapter.selectionMode && adapter.selectedItems.size == adapter.itemCount) deselectAllAction() else selectAllAction()
+                adapter.notifyDataSetChanged()
+            }
+            R.id.menuItem_export_file -> viewLifecycleOwner.lifecycleScope.launch {
+                val selected = adapter.getSelectedFiles().ifEmpty { return@launch }
+                // A folder goes with everything under it.
+                val files = linkedSetOf<UsbFile>()
+                for (file in selected) {
+                    files.add(file)
+                    if (file.isDir) fs.listDir(file.path, files)
+                }
+                viewModel.progressLiveData.value = true
+                Utils.requestDocuments("rw") { exportFileResultHandler(it, files) }
+            }
+            R.id.menuItem_import_file -> Utils.requestItems("r") { result ->
+                val picked = result.data ?: return@requestItems
+                withContext(Dispatchers.IO) { picked.close() }
+                val name = DocumentFile.fromSingleUri(requireContext(), picked.uri)?.name ?: "file"
+                queue?.submit {
+                    importInto(fs, name, { ImportCancelDialogSuspend(it) }, { copyUriFileToFile(requireContext(), picked.uri, it, null) }) { path, importing ->
+                        LaunchImportJob(this@FsViewerFragment, fs, path, importing)()
+                    }
+                }
+            }
+            R.id.menuItem_import_directory -> Utils.requestDocuments("r") { result ->
+                val folder = result.data ?: return@requestDocuments
+                queue?.submit {
+                    var totalSize = 0L
+                    importInto(fs, folder.name ?: "folder", { ImportTreeCancelDialogSuspend(it) }, { totalSize = stageTree(folder, it) }) { path, importing ->
+                        importTreeLaunch(totalSize, path, importing, this@FsViewerFragment, fs)
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Imports into the shown folder of [fs]: [stage] copies the picked item to the local file or
+     * folder named [name], then [launch] starts the import job on it. The progress dialog's cancel
+     * asks through [cancelDialog]; a confirmed cancel stops the copy at its next chunk.
+     */
+    private suspend fun importInto(
+        fs: BravaLor, name: String, cancelDialog: (Ref.BooleanRef) -> (suspend () -> Unit),
+        stage: suspend (File) -> Unit, launch: (String, Ref.BooleanRef) -> Job,
+    ) {
+        val cancelled = Ref.BooleanRef()
+        val importing = Ref.BooleanRef().apply { element = true }
+        val progress = viewModel.progressDialog
+        val local = File(File(requireContext().cacheDir, "import"), name)
+        ShowLoadingAction(this)
+        try {
+            progress.update(getString(R.string.import_file), name, null, null, 0f, 100f, null, false, cancelDialog(cancelled))
+            manager?.let { progress.awaitShown(it, null) }
+            local.parentFile?.deleteRecursively()
+            local.parentFile?.mkdirs()
+            stage(local)
+            val size = maxOf(1L, local.walk().filter { it.isFile }.sumOf { it.length() })
+            fs.currentPath = viewModel.path
+            fs.progressCallback = object : ProgressCallback {
+                override suspend fun onProgress(bytes: Long) = onPercent((bytes * 100 / size).toInt())
+                override suspend fun onPercent(percent: Int) {
+                    if (cancelled.element) throw CancellationException()
+                    progress.update(percentFinished = percent.toFloat())
+                }
+            }
+            launch(local.path, importing).join()
+        } catch (e: Exception) {
+            Utils.showDialog(getString(R.string.error), e.message ?: getString(R.string.unknown_error), getString(R.string.ok))
+        } finally {
+            fs.progressCallback = null
+            local.parentFile?.deleteRecursively()
+            progress.dismiss()
+            ClearSelectionAction(this)
+        }
+        reloadFiles()
+    }
+
+    /** Copies the picked [folder] tree into the local [dir]; returns the bytes of its files. */
+    private suspend fun stageTree(folder: DocumentFile, dir: File): Long {
+        dir.mkdirs()
+        var total = 0L
+        for (child in folder.listFiles()) {
+            val local = File(dir, child.name ?: continue)
+            total += if (child.isDirectory) stageTree(child, local) else {
+                copyUriFileToFile(requireContext(), child.uri, local, null)
+                local.length()
+            }
+        }
+        return total
+    }
+
+    /** The picked image goes away: its file system closes and the screen resets (blockDeviceAvailableCoroutine). */
+    private fun dropDevice() {
+        val old = viewModel.infoLiveData.value ?: return
+        viewModel.infoLiveData.value = null
+        queue?.submit { old.close() }
+    }
+
+    /**
+     * The folder picked for a new image: the file [name] of [size] bytes is made there, given a
+     * partition table and formatted as [type] with [volumeLabel] (the name when none), then opened.
+     */
+    fun spaceCheckWrite(name: String, size: Ref.LongRef, type: BravaLor.FileSystemType, volumeLabel: String?): suspend (ConversionResult<DocumentFile>) -> Unit = { result ->
+        val folder = result.data
+        if (result.status != BravaLorStatus.SUCCESS || folder == null) openFileErrorLambda(result) else {
+            dropDevice()
+            queue?.submit { createImage(folder, name, size.element, type, volumeLabel ?: name) }
+        }
+    }
+
+    private suspend fun createImage(folder: DocumentFile, name: String, size: Long, type: BravaLor.FileSystemType, label: String) {
+        ShowLoadingAction(this)
+        val progress = viewModel.progressDialog
+        val device = try {
+            progress.update(getString(R.string.creating_raw_image), name, null, null, null, null, null, true, null)
+            manager?.let { progress.awaitShown(it, null) }
+            withContext(Dispatchers.IO) {
+                val file = folder.createFile("application/octet-stream", name) ?: throw IOException(getString(R.string.can_not_create_file))
+                val device = UriBlockDevice(requireContext(), file.uri, "rw")
+                try {
+                    if (device.write(size - 1, ByteArray(1), 0, 1) != 1) throw IOException(getString(R.string.can_not_create_file))
+                    fileFormatRes(Ref.ObjectRef<BlockDevice?>().apply { element = device }, type, false, label)
+                    device
+                } catch (e: Exception) {
+                    device.close()
+                    throw e
+                }
+            }
+        } catch (e: Exception) {
+            return Utils.showDialog(getString(R.string.error), e.message ?: getString(R.string.unknown_error), getString(R.string.ok))
+        } finally {
+            progress.dismiss()
+            ClearSelectionAction(this)
+        }
+        val writer = BlockDeviceWriter(device)
+        startWriting(writer)
+        dispatchDialogCoroutine(writer)
+        queue?.submit { mount(0) }
     }
 }

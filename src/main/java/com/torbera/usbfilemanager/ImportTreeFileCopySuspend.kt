@@ -8,7 +8,7 @@ internal class ImportTreeFileCopySuspend(
     private val bravaLor: BravaLor,
     private val path: String,
     private val busy: Ref.BooleanRef,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(it: CoroutineScope) {
         bravaLor.copyFile(path)
         // busy is cleared only after copyFile returns; an exception leaves it true.

@@ -1,5 +1,6 @@
 package com.torbera.usbfilemanager
 
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import bravalor.BravaLor
 import kotlinx.coroutines.Dispatchers
@@ -7,7 +8,7 @@ import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
 internal class ImportTreeLifecycleSuspend(
-    private val fragment: FileManagerFragment,
+    private val fragment: Fragment,
     private val bravaLor: BravaLor,
     private val path: String,
     private val busy: Ref.BooleanRef,

@@ -3,6 +3,8 @@ package com.torbera.usbfilemanager
 import android.os.Bundle
 import android.view.View
 import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
@@ -63,6 +65,9 @@ class MainActivity : MyMainActivity() {
             finish()
         }
     }
+
+    /** The create-image form answers the viewer's map request. */
+    override fun pickMap(callback: ActivityResultCallback<ActivityResult>) = showCreateImageForm(callback)
 
     /** Sets up what root mode offers, once root was detected. */
     fun runSetupRootAccess() {

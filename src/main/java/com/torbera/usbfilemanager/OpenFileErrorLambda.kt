@@ -1,7 +1,7 @@
 package com.torbera.usbfilemanager
 
 import androidx.documentfile.provider.DocumentFile
-import com.torbera.commons.AppContextHolder
+import com.torbera.commons.Utils
 import com.torbera.commons.R
 import bravalor.ConversionResult
 
@@ -9,9 +9,9 @@ import bravalor.ConversionResult
  * The pending request is cleared on every call. The progress dialog is dismissed and the error
  * shown only when the message is non-empty.
  */
-private suspend fun FsViewerFragment.openFileErrorLambda(result: ConversionResult<DocumentFile>) {
-    val appContext = AppContextHolder
-    viewModel.pendingRequest.value = null
+internal suspend fun FsViewerFragment.openFileErrorLambda(result: ConversionResult<DocumentFile>) {
+    val appContext = Utils
+    viewModel.progressLiveData.value = null
     if (result.message?.isNotEmpty() == true) {
         viewModel.progressDialog.dismiss()
         appContext.showDialog(

@@ -21,7 +21,7 @@ internal suspend fun FsViewerFragment.OpenResultCollector(result: ConversionResu
                 if (result.value != null) {
                     // LiveData.value may only be set on the main thread.
                     withContext(Dispatchers.Main) {
-                        val deviceLiveData = viewModel.getDeviceLiveData()
+                        val deviceLiveData = viewModel.infoLiveData
                         var error = false
                         // If prepare() throws, an error dialog is shown and the device is cleared
                         // instead of published.
@@ -31,7 +31,7 @@ internal suspend fun FsViewerFragment.OpenResultCollector(result: ConversionResu
                             }
                         } catch (e: Exception) {
                             error = true
-                            Utils.text(
+                            Utils.showDialog(
                                 Utils.getStringResource(R.string.error),
                                 Utils.getStringResource(R.string.error_open_file),
                                 Utils.getStringResource(R.string.ok)
@@ -48,12 +48,12 @@ internal suspend fun FsViewerFragment.OpenResultCollector(result: ConversionResu
             }
             BravaLor.BravaLorStatus.FAILED -> {
                 withContext(Dispatchers.Main) {
-                    viewModel.getDeviceLiveData().value = null
+                    viewModel.infoLiveData.value = null
                     // The device is cleared on every failure, but the dialog appears only when a
                     // message came back.
                     if (!result.message.isNullOrEmpty()) {
-                        viewModel.progressHost.awaitProgress()
-                        Utils.text(
+                        viewModel.progressDialog.awaitDismiss()
+                        Utils.showDialog(
                             Utils.getStringResource(R.string.error),
                             Utils.getStringResource(R.string.error_open_file),
                             Utils.getStringResource(R.string.ok)
@@ -63,7 +63,7 @@ internal suspend fun FsViewerFragment.OpenResultCollector(result: ConversionResu
             }
             // A cancelled open leaves the device LiveData as it was.
             BravaLor.BravaLorStatus.CANCELED -> {
-                viewModel.progressHost.awaitProgress()
+                viewModel.progressDialog.awaitDismiss()
             }
             else -> {}
         }

@@ -11,11 +11,12 @@ import com.torbera.commons.MyApplication
 import com.torbera.commons.Utils
 
 /**
- * Row contents come from fragment.model.items at the same position, not from the objects list
- * given to the adapter.
+ * The partition grid of both file screens. Row contents come from fragment.viewModel.history (the
+ * partitions) at the same position, not from the objects list given to the adapter, so both must
+ * stay the same length.
  */
-class PartitionGridAdapter(private val fragment: FileManagerFragment, application: MyApplication, resource: Int, objects: List<Map<String, Any>>) :
-        ArrayAdapter<Map<String, Any>>(application, resource, objects) {
+class PartitionGridAdapter(private val fragment: FileScreen, application: MyApplication, resource: Int, objects: List<Map<String, Any>?>) :
+        ArrayAdapter<Map<String, Any>?>(application, resource, objects) {
 
     override fun getView(position: Int, view: View?, parent: ViewGroup): View {
         var view = view
@@ -27,7 +28,7 @@ class PartitionGridAdapter(private val fragment: FileManagerFragment, applicatio
         val tvSize = view?.findViewById<TextView>(R.id.text_size)
         val imageView = view?.findViewById<ImageView>(R.id.image)
 
-        val items = fragment.model.items
+        val items = fragment.viewModel.history
 
         // A missing position or key shows an empty string. A non-String value throws
         // ClassCastException.
@@ -39,7 +40,7 @@ class PartitionGridAdapter(private val fragment: FileManagerFragment, applicatio
         // Available space comes first, then total size. Missing sizes show as 0.
         tvSize?.text = Utils.formatBytesSiValue(availableSpace) + " / " + Utils.formatBytesSiValue(volumeSize)
 
-        imageView?.setImageDrawable(AppCompatResources.getDrawable(MyApplication.getInstance(), R.drawable.ic_partition))
+        imageView?.setImageDrawable(AppCompatResources.getDrawable(MyApplication.getApplication(), R.drawable.ic_partition))
 
         return view!!
     }

@@ -8,9 +8,9 @@ import java.util.ArrayList
 /**
  * Lists the current path with the open file system. Returns null when no file system is open.
  */
-suspend fun FileManagerFragment.readFileListCoroutine(): ConversionResult<ArrayList<UsbFile>>? = coroutineScope {
-    model.bravaLor?.let {
-        val currentDir = model.currentPath
+suspend fun FileScreen.readFileListCoroutine(): ConversionResult<ArrayList<UsbFile>>? = coroutineScope {
+    viewModel.worker?.let {
+        val currentDir = viewModel.path
         return@coroutineScope it.listFiles(currentDir)
     }
     return@coroutineScope null

@@ -3,6 +3,7 @@ package com.torbera.usbfilemanager
 import com.torbera.commons.Utils
 import bravalor.ConversionResult
 import bravalor.BravaLor
+import bravalor.UsbFile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -11,26 +12,26 @@ class RebuildUiLoadFiles(private val fragment: FsViewerFragment) {
         val viewModel = fragment.viewModel
         // Returns without showing anything unless partition data is loaded, the list is non-empty,
         // a partition is selected and a root exists.
-        if (viewModel.partitionsData.value == null || viewModel.partitions.isEmpty() || viewModel.selectedPartition < 0 || viewModel.currentRoot == null) return
+        if (viewModel.infoLiveData.value == null || viewModel.history.isEmpty() || viewModel.index < 0 || viewModel.worker == null) return
 
         // The file view is made visible on the main thread before the listing starts, so the
         // progress dialog appears over it.
-        withContext(Dispatchers.Main) { ShowFilesViewCoroutine(fragment).invoke() }
+        withContext(Dispatchers.Main) { fragment.showFilesView() }
 
-        fragment.viewModel.progressHost.show(
-            Utils.getString(com.torbera.commons.R.string.please_wait),
-            Utils.getString(com.torbera.commons.R.string.reading_data)
+        fragment.viewModel.progressDialog.showDialog(
+            Utils.getStringResource(com.torbera.commons.R.string.please_wait),
+            Utils.getStringResource(com.torbera.commons.R.string.reading_data)
         )
-        fragment.hostFragmentManager()?.let { fragment.viewModel.progressHost.showIn(it, fragment.viewModel.progressHost::class.java.name) }
+        fragment.manager?.let { fragment.viewModel.progressDialog.attach(it, fragment.viewModel.progressDialog::class.java.name) }
 
-        var conversion: ConversionResult?
-        conversion = withContext(Dispatchers.IO) { ListFilesCoroutine(fragment).invoke() }
+        var conversion: ConversionResult<ArrayList<UsbFile>>?
+        conversion = withContext(Dispatchers.IO) { fragment.readFileListCoroutine() }
 
         if (conversion == null || conversion.status != BravaLor.BravaLorStatus.SUCCESS || conversion.items == null) {
             Utils.showDialog(
-                Utils.getString(com.torbera.commons.R.string.error),
-                Utils.getString(com.torbera.commons.R.string.can_not_open_directory) + "\n" + conversion?.message,
-                Utils.getString(com.torbera.commons.R.string.ok),
+                Utils.getStringResource(com.torbera.commons.R.string.error),
+                Utils.getStringResource(com.torbera.commons.R.string.can_not_open_directory) + "\n" + conversion?.message,
+                Utils.getStringResource(com.torbera.commons.R.string.ok),
                 null,
                 null,
                 null,

@@ -5,9 +5,9 @@ class ResetToRootPath(
 ) {
     suspend operator fun invoke() {
         with(fragment) {
-        model.setPath("/")
-        // When browser is null, only the model path is reset to root.
-        model.browser?.path?.value = "/"
+        viewModel.path = "/"
+        // When there is no list, only the stored path is reset to root.
+        viewModel.adapter?.path?.value = "/"
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.torbera.usbfilemanager
 
-private suspend fun FsViewerFragment.selectAllAction() {
-    viewModel.adapter?.setSelectAll(true)
+internal suspend fun FsViewerFragment.selectAllAction() {
+    viewModel.adapter?.setSelectionMode(true)
     viewModel.adapter?.selectedItems?.clear()
     // Adds indices 0 to itemCount-1. With no adapter the range is empty.
     for (i in 0..(viewModel.adapter?.itemCount ?: 0) - 1) {

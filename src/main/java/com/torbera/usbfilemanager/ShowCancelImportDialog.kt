@@ -9,10 +9,10 @@ import kotlin.jvm.internal.Ref
 class ShowCancelImportDialog(private val cancelledRef: Ref.BooleanRef) {
     operator fun invoke() {
         Utils.showDialog(
-            Utils.getString(com.torbera.commons.R.string.warning),
-            Utils.getString(com.torbera.commons.R.string.are_you_sure_you_want_to_cancel_the_process),
-            Utils.getString(com.torbera.commons.R.string.ok),
-            Utils.getString(com.torbera.commons.R.string.no),
+            Utils.getStringResource(com.torbera.commons.R.string.warning),
+            Utils.getStringResource(com.torbera.commons.R.string.are_you_sure_you_want_to_cancel_the_process),
+            Utils.getStringResource(com.torbera.commons.R.string.ok),
+            Utils.getStringResource(com.torbera.commons.R.string.no),
             { cancelledRef.element = true },
             null,
             null,

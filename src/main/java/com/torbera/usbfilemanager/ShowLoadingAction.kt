@@ -6,5 +6,5 @@ package com.torbera.usbfilemanager
 fun ShowLoadingAction(
     ioListFragment: FsViewerFragment
 ) {
-    ioListFragment.viewModel.isLoading.value = true
+    ioListFragment.viewModel.loadingState.value = true
 }

@@ -1,6 +1,6 @@
 package com.torbera.usbfilemanager
 
-import com.torbera.commons.AppContextHolder
+import com.torbera.commons.Utils
 import com.torbera.commons.R
 import bravalor.ConversionResult
 import storage.UriBlockDevice
@@ -10,16 +10,16 @@ suspend fun ShowOpenErrorAction(
     it: ConversionResult<ArrayList<UriBlockDevice>>
 ) {
     // The selected device is cleared whatever the message holds.
-    ioListFragment.viewModel.selectedDevice.value = null
+    ioListFragment.viewModel.resultLiveData.value = null
 
     // The progress dialog is dismissed and the error shown only when there is a non-empty message.
     if (it.message?.isNotEmpty() == true) {
         val progressDialog = ioListFragment.viewModel.progressDialog
         progressDialog.dismiss()
-        AppContextHolder.showDialog(
-            AppContextHolder.getString(R.string.error),
-            AppContextHolder.getString(R.string.error_open_file),
-            AppContextHolder.getString(R.string.ok)
+        Utils.showDialog(
+            Utils.getStringResource(R.string.error),
+            Utils.getStringResource(R.string.error_open_file),
+            Utils.getStringResource(R.string.ok)
         )
     }
 }

@@ -7,13 +7,13 @@ import bravalor.BravaLor
 import kotlin.jvm.internal.Ref
 
 /**
- * A null map returns without prompting or showing an error; the casts below throw if "name" or
- * "size" is missing or has another type.
+ * A null or empty map (the form was cancelled) returns without prompting or showing an error, and
+ * so does a "name" or "size" that is missing or has another type.
  */
 internal suspend fun FsViewerFragment.SpaceCheckLambda(map: Map<String, Any?>?) {
-    if (map == null) return
-    val label: String = map["name"] as String
-    val totalSpace: Long = map["size"] as Long
+    if (map.isNullOrEmpty()) return
+    val label: String = map["name"] as? String ?: return
+    val totalSpace: Long = map["size"] as? Long ?: return
     val volumeLabel: String? = map["volumeLabel"] as? String
     // Held in a LongRef so spaceCheckWrite gets the same holder as the size computed here.
     val requiredSpaceForTempMedium = Ref.LongRef()
@@ -26,7 +26,7 @@ internal suspend fun FsViewerFragment.SpaceCheckLambda(map: Map<String, Any?>?) 
     val bravaLorTypeToFormat =
         BravaLor.FileSystemType.values().firstOrNull { type -> type.name == map["fileSystem"] }
             ?: return
-    val freeSpaceAvailable = MyApplication.getInstance().filesDir.freeSpace
+    val freeSpaceAvailable = MyApplication.getApplication().filesDir.freeSpace
     // Strictly greater, so free space equal to the required size counts as too little.
     if (freeSpaceAvailable > requiredSpaceForTempMedium.element) {
         Utils.requestDocuments(
@@ -39,8 +39,8 @@ internal suspend fun FsViewerFragment.SpaceCheckLambda(map: Map<String, Any?>?) 
             )
         )
     } else {
-        viewModel.progressHost.awaitProgress()
-        Utils.text(
+        viewModel.progressDialog.awaitDismiss()
+        Utils.showDialog(
             Utils.getStringResource(R.string.error),
             Utils.getStringResource(R.string.no_enough_space),
             Utils.getStringResource(R.string.ok)
