@@ -10,7 +10,7 @@ suspend fun FileManagerFragment.currentPathUpdate(newPath: String) {
             viewModel.path = "/"
         }
         tvPath.setText(viewModel.path)
-        refreshFileList()
+        reloadFiles()
     } else {
         if (viewModel.path.isEmpty()) {
             viewModel.path = "/"

@@ -1,15 +1,56 @@
 package com.torbera.usbfilemanager
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.GridView
+import android.widget.PopupMenu
+import android.widget.TextView
+import androidx.documentfile.provider.DocumentFile
+import androidx.lifecycle.lifecycleScope
+import app.filesystem.utils.ProgressCallback
+import bravalor.BravaLor
+import bravalor.BravaLor.BravaLorStatus
+import bravalor.ConversionResult
+import bravalor.UsbFile
+import bravalor.copyUriFileToFile
+import bravalor.listDir
 import com.torbera.commons.BaseFragment
+import com.torbera.commons.JobQueue
+import com.torbera.commons.MyApplication
+import com.torbera.commons.ProgressListener
+import com.torbera.commons.USB
+import com.torbera.commons.Utils
 import databinding.FragmentFileManagerBinding
+import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import storage.PartitionBlockDevice
 
-/** The file manager of the USB stick: partitions, then the files of the mounted one. */
-class FileManagerFragment : BaseFragment() {
+/**
+ * The file manager of the USB stick: the current device's partitions, then the files of the
+ * mounted one. Its state is [viewModel], as the viewer's: the partitions (history), the mounted
+ * one (index, worker), the shown folder (path, published by the files list) and the device flag
+ * last seen (attached).
+ */
+class FileManagerFragment : BaseFragment(), FileScreen {
     private var binding: FragmentFileManagerBinding? = null
+    /** Runs the device, partition, listing and menu steps one after another. */
+    private var queue: JobQueue? = null
+
+    val tvPath: TextView get() = binding!!.tvPath
+    val tvNoDevice: View get() = binding!!.tvNoDevice
+    val tvNoPartitions: View get() = binding!!.tvNoPartitions
+    val tvPleaseWait: View get() = binding!!.tvPleaseWait
+    val filesView: View get() = binding!!.filesView
+    val partitionsView: View get() = binding!!.partitionsView
+    val partitionGrid: GridView get() = binding!!.partitionGrid
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return FragmentFileManagerBinding.inflate(inflater, container, false).also { binding = it }.root
@@ -18,13 +59,266 @@ class FileManagerFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val views = binding ?: return
-        views.tvNoDevice.visibility = View.VISIBLE
-        views.partitionsView.visibility = View.GONE
-        views.filesView.visibility = View.GONE
+        val steps = JobQueue(false, Dispatchers.Main).also { queue = it }
+        val adapter = FileListAdapter(viewLifecycleOwner.lifecycleScope) { file -> if (file.isDir) viewModel.adapter?.path?.value = file.path }
+        viewModel.adapter = adapter
+        views.filesRecycleView.adapter = adapter
+        views.partitionGrid.adapter = PartitionGridAdapter(this, MyApplication.getApplication(), R.layout.partition_grid_item, viewModel.history)
+        views.partitionGrid.setOnItemClickListener { _, _, position, _ -> steps.submit { mountCoroutine(position) } }
+        views.partitionGrid.setOnItemLongClickListener { _, tile, position, _ -> showPartitionMenu(tile, position); true }
+        views.btnMore.setOnClickListener { showMenu(it) }
+        showOnly(tvNoDevice)
+        adapter.path.observe(viewLifecycleOwner) { path -> steps.submit { currentPathUpdate(path) } }
+        USB.usbAvailableState().observe(viewLifecycleOwner) { available ->
+            steps.submit { withContext(Dispatchers.Main, UsbAvailableObserverSuspend(available, this@FileManagerFragment)) }
+        }
     }
 
     override fun onDestroyView() {
+        queue?.cancel()
+        queue = null
+        viewModel.adapter = null
         binding = null
         super.onDestroyView()
+    }
+
+    /** Leaving the screen closes the mounted file system and drops the state. */
+    override fun onDestroy() {
+        if (activity?.isChangingConfigurations != true) viewModel.clear()
+        super.onDestroy()
+    }
+
+    /** Busy keeps the user here; inside a folder, back goes to its parent. */
+    override suspend fun canNavigateBack(): Boolean {
+        if (viewModel.loadingState.value == true) return false
+        if (viewModel.worker != null && viewModel.index >= 0 && viewModel.path != "/") {
+            viewModel.adapter?.path?.value = viewModel.path.substringBeforeLast('/').ifEmpty { "/" }
+            return false
+        }
+        return true
+    }
+
+    /** Shows what the state holds: no device, the partitions (read once a device) or the files. */
+    suspend fun reloadFiles() {
+        if (binding == null) return
+        val device = USB.currentDevice().get()?.blockDevice()
+        if (USB.usbAvailableState().value != true || device == null) return showOnly(tvNoDevice)
+        if (viewModel.history.isEmpty()) {
+            showOnly(tvPleaseWait)
+            viewModel.history.addAll(partitionItems(device, USB.getPartitions().orEmpty()))
+            refreshPartitionGrid()
+        }
+        if (viewModel.history.isEmpty()) return showOnly(tvNoPartitions)
+        if (viewModel.index < 0 || viewModel.worker == null) return showOnly(partitionsView)
+        loadDirectoryCoroutine()
+        viewModel.progressDialog.dismiss()
+    }
+
+    private fun showOnly(view: View) {
+        for (v in listOf(tvNoDevice, tvNoPartitions, tvPleaseWait, partitionsView, filesView)) {
+            v.visibility = if (v === view) View.VISIBLE else View.GONE
+        }
+    }
+
+    fun displayFiles(files: ArrayList<UsbFile>) {
+        viewModel.adapter?.setFiles(files)
+        tvPath.text = viewModel.path
+    }
+
+    fun getSelectedFiles(): List<UsbFile> = viewModel.adapter?.getSelectedFiles() ?: emptyList()
+
+    /** Mounts the partition at [index] of the current device and shows its root. */
+    suspend fun showMountedPartitions(index: Int) {
+        val entry = USB.getPartitions()?.getOrNull(index)
+        val device = USB.currentDevice().get()?.blockDevice()
+        val fs = if (entry == null || device == null) null else BravaLor.Factory.create(PartitionBlockDevice(device, entry.offset, entry.length))
+        val result = fs?.open()
+        if (fs == null || result?.status != BravaLorStatus.SUCCESS) {
+            viewModel.progressDialog.dismiss()
+            return Utils.showDialog(getString(R.string.error),
+                getString(R.string.can_not_open_partition) + "\n" + (result?.message ?: ""), getString(R.string.ok))
+        }
+        viewModel.worker = fs
+        viewModel.index = index
+        withContext(Dispatchers.Main) {
+            UsbResetPathSuspend(this@FileManagerFragment)(this)
+            reloadFiles()
+        }
+    }
+
+    /** The export (body of the file manager's copy): the selection into [outDir], with progress, replace / skip and cancel. */
+    suspend fun copyFiles(context: Context, selectedFiles: Set<UsbFile>, outDir: DocumentFile, progressListener: ProgressListener) {
+        try {
+            withContext(Dispatchers.IO) {
+                ExportFilesCoroutine(progressListener as androidx.fragment.app.Fragment, selectedFiles, this@FileManagerFragment, outDir,
+                    mutableSetOf(), context as android.app.Application).run()
+            }
+        } finally {
+            viewModel.progressDialog.dismiss()
+            menuItemClickHideLoading()
+        }
+    }
+
+    /** The file menu; the selection is made by a long press on a row. */
+    private fun showMenu(anchor: View) {
+        if (viewModel.worker == null || viewModel.index < 0 || viewModel.loadingState.value == true) return
+        val popup = PopupMenu(requireContext(), anchor)
+        popup.inflate(R.menu.file_menu_items)
+        popup.setOnMenuItemClickListener { item -> onMenuItem(item.itemId); true }
+        popup.show()
+    }
+
+    private fun onMenuItem(id: Int) {
+        val adapter = viewModel.adapter ?: return
+        val fs = viewModel.worker ?: return
+        val selected = selectedFilesLoader()
+        val folder = viewModel.path.trimEnd('/')
+        when (id) {
+            R.id.menuItem_change_path -> ask(R.string.change_path, viewModel.path, true) { path ->
+                withContext(Dispatchers.Main) { adapter.path.value = "/" + path.trim().trim('/') }
+            }
+            R.id.menuItem_create_dir -> ask(R.string.create_dir, "", false) { name -> change { fs.createDir("$folder/$name") } }
+            R.id.menuItem_rename -> selected.singleOrNull()?.let { file ->
+                ask(R.string.rename, file.fileName, false) { name -> change { fs.rename(file.path, "$folder/$name") } }
+            }
+            R.id.menuItem_delete -> if (selected.isNotEmpty()) change {
+                selected.map { if (it.isDir) fs.deleteDir(it.path) else fs.deleteFile(it.path) }.firstOrNull { it.status != BravaLorStatus.SUCCESS }
+            }
+            R.id.menuItem_select_all -> {
+                if (adapter.selectionMode && adapter.selectedItems.size == adapter.itemCount) menuItemClickClearSelection() else selectAllCoroutine()
+                adapter.notifyDataSetChanged()
+            }
+            R.id.menuItem_export_file -> if (selected.isNotEmpty()) queue?.submit {
+                // A folder goes with everything under it.
+                val files = linkedSetOf<UsbFile>()
+                for (file in selected) {
+                    files.add(file)
+                    if (file.isDir) fs.listDir(file.path, files)
+                }
+                Utils.requestDocuments("rw") { fileOpenResultCollector(it, files) }
+            }
+            R.id.menuItem_import_file -> Utils.requestItems("r") { result ->
+                val picked = result.data ?: return@requestItems
+                withContext(Dispatchers.IO) { picked.close() }
+                val name = DocumentFile.fromSingleUri(requireContext(), picked.uri)?.name ?: "file"
+                queue?.submit {
+                    importInto(fs, R.string.import_file, name, { ImportCancelDialogSuspend(it) }, { copyUriFileToFile(requireContext(), picked.uri, it, null) }) { path, busy ->
+                        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) { ImportFileCopySuspend(fs, path, busy)() }
+                    }
+                }
+            }
+            R.id.menuItem_import_directory -> Utils.requestDocuments("r") { result ->
+                val picked = result.data ?: return@requestDocuments
+                queue?.submit {
+                    importInto(fs, R.string.import_directory, picked.name ?: "folder", { ImportTreeCancelDialogSuspend(it) }, { stageTree(picked, it) }) { path, busy ->
+                        ImportTreeLifecycleSuspend(this@FileManagerFragment, fs, path, busy)()
+                    }
+                }
+            }
+        }
+    }
+
+    /** Asks for a name (or a path, with [paths]) under [title], starting from [value]; a blank answer does nothing. */
+    private fun ask(title: Int, value: String, paths: Boolean, onAnswer: suspend (String) -> Unit) =
+        Utils.showOptionsDialog(getString(title), value, null, -1, paths, getString(R.string.ok), null, getString(R.string.cancel),
+            { answer -> if (answer.isNotBlank()) onAnswer(answer.trim()) })
+
+    /** Runs [op] on the mounted volume while busy, shows its failure, then lists the folder again. */
+    private fun change(op: suspend () -> ConversionResult<Unit>?) = queue?.submit {
+        menuItemClickShowLoading()
+        val failed = try {
+            withContext(Dispatchers.IO) { op() }?.takeIf { it.status != BravaLorStatus.SUCCESS }?.let { it.message ?: "" }
+        } catch (e: Exception) {
+            e.message ?: ""
+        }
+        menuItemClickHideLoading()
+        if (failed != null) Utils.showDialog(getString(R.string.error), failed.ifEmpty { getString(R.string.unknown_error) }, getString(R.string.ok))
+        reloadFiles()
+    }
+
+    /**
+     * Imports into the shown folder of [fs]: [stage] copies the picked item to the local file or
+     * folder named [name], then [launch] starts the copy on it. The progress dialog's cancel asks
+     * through [cancelDialog]; a confirmed cancel stops the copy at its next chunk.
+     */
+    private suspend fun importInto(
+        fs: BravaLor, title: Int, name: String, cancelDialog: (Ref.BooleanRef) -> (suspend () -> Unit),
+        stage: suspend (File) -> Unit, launch: suspend (String, Ref.BooleanRef) -> Job,
+    ) {
+        val cancelled = Ref.BooleanRef()
+        val busy = Ref.BooleanRef().apply { element = true }
+        val progress = viewModel.progressDialog
+        val local = File(File(requireContext().cacheDir, "import"), name)
+        menuItemClickShowLoading()
+        try {
+            progress.update(getString(title), name, null, null, 0f, 100f, null, false, cancelDialog(cancelled))
+            manager?.let { progress.awaitShown(it, null) }
+            withContext(Dispatchers.IO) {
+                local.parentFile?.deleteRecursively()
+                local.parentFile?.mkdirs()
+                stage(local)
+            }
+            val size = maxOf(1L, local.walk().filter { it.isFile }.sumOf { it.length() })
+            fs.currentPath = viewModel.path
+            fs.progressCallback = object : ProgressCallback {
+                override suspend fun onProgress(bytes: Long) = onPercent((bytes * 100 / size).toInt())
+                override suspend fun onPercent(percent: Int) {
+                    if (cancelled.element) throw CancellationException()
+                    progress.update(percentFinished = percent.toFloat())
+                }
+            }
+            launch(local.path, busy).join()
+        } catch (e: Exception) {
+            Utils.showDialog(getString(R.string.error), e.message ?: getString(R.string.unknown_error), getString(R.string.ok))
+        } finally {
+            fs.progressCallback = null
+            local.parentFile?.deleteRecursively()
+            progress.dismiss()
+            menuItemClickHideLoading()
+        }
+        reloadFiles()
+    }
+
+    /** Copies the picked [folder] tree into the local [dir]. */
+    private suspend fun stageTree(folder: DocumentFile, dir: File) {
+        dir.mkdirs()
+        for (child in folder.listFiles()) {
+            val local = File(dir, child.name ?: continue)
+            if (child.isDirectory) stageTree(child, local) else copyUriFileToFile(requireContext(), child.uri, local, null)
+        }
+    }
+
+    /** Long press on a partition: its menu, with the rename of its volume label. */
+    private fun showPartitionMenu(tile: View, position: Int) {
+        if (viewModel.loadingState.value == true) return
+        val popup = PopupMenu(requireContext(), tile)
+        popup.inflate(R.menu.partition_context_menu)
+        popup.setOnMenuItemClickListener { item ->
+            if (item.itemId == R.id.menu_rename_partition) {
+                ask(R.string.rename_partition, viewModel.history.getOrNull(position)?.get("name") as? String ?: "", false) { label ->
+                    queue?.submit { renamePartition(position, label) }
+                }
+            }
+            true
+        }
+        popup.show()
+    }
+
+    /** Sets the volume label of the partition at [position], then reads the partitions again. */
+    private suspend fun renamePartition(position: Int, label: String) {
+        val entry = USB.getPartitions()?.getOrNull(position) ?: return
+        val device = USB.currentDevice().get()?.blockDevice() ?: return
+        menuItemClickShowLoading()
+        val result = withContext(Dispatchers.IO) {
+            val fs = BravaLor.Factory.create(PartitionBlockDevice(device, entry.offset, entry.length))
+            val opened = fs?.open() ?: ConversionResult(BravaLorStatus.FAILED)
+            if (fs == null || opened.status != BravaLorStatus.SUCCESS) opened else fs.setVolumeName(label).also { fs.close() }
+        }
+        menuItemClickHideLoading()
+        if (result.status != BravaLorStatus.SUCCESS) {
+            Utils.showDialog(getString(R.string.error), result.message ?: getString(R.string.unknown_error), getString(R.string.ok))
+        }
+        viewModel.history.clear()
+        reloadFiles()
     }
 }

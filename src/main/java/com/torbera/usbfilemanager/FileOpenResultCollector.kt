@@ -18,19 +18,19 @@ import kotlinx.coroutines.withContext
 suspend fun FileManagerFragment.fileOpenResultCollector(result: ConversionResult<DocumentFile>, selectedFiles: Set<UsbFile>){
     try {
         if (result.status == BravaLor.BravaLorStatus.SUCCESS && result.data != null) {
-            if (USB.connected.value == true) {
+            if (USB.usbAvailableState().value == true) {
                 // The loading flag is set on Main, while copyFiles runs in the caller's context.
                 withContext(Dispatchers.Main) {
-                    viewModel.loading.value = true
+                    viewModel.loadingState.value = true
                 }
                 copyFiles(
-                    context = MyApplication.getInstance(),
+                    context = MyApplication.getApplication(),
                     selectedFiles = selectedFiles,
                     outDir = result.data!!,
                     progressListener = viewModel.progressListener
                 )
                 withContext(Dispatchers.Main) {
-                    viewModel.loading.value = false
+                    viewModel.loadingState.value = false
                 }
             }
         } else if (result.status == BravaLor.BravaLorStatus.CANCELED) {

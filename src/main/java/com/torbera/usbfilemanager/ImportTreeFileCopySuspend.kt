@@ -10,7 +10,7 @@ internal class ImportTreeFileCopySuspend(
     private val busy: Ref.BooleanRef,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(it: CoroutineScope) {
-        bravaLor.copyFile(path)
+        bravaLor.importPath(path)
         // busy is cleared only after copyFile returns; an exception leaves it true.
         busy.element = false
     }

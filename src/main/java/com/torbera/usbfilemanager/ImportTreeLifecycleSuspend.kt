@@ -4,6 +4,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import bravalor.BravaLor
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
@@ -12,13 +13,13 @@ internal class ImportTreeLifecycleSuspend(
     private val bravaLor: BravaLor,
     private val path: String,
     private val busy: Ref.BooleanRef,
-) : suspend () -> Unit {
-    override suspend fun invoke() {
+) : suspend () -> Job {
+    override suspend fun invoke(): Job {
         val viewLifecycleOwner = fragment.viewLifecycleOwner
         val lifecycleScope = viewLifecycleOwner.lifecycleScope
         // Returns without waiting for the copy; the job runs on IO and is cancelled when the view
         // lifecycle is destroyed.
-        lifecycleScope.launch(
+        return lifecycleScope.launch(
             Dispatchers.IO,
             block = ImportTreeFileCopySuspend(bravaLor, path, busy),
         )

@@ -4,41 +4,41 @@ import com.torbera.commons.R
 import com.torbera.commons.USB
 import com.torbera.commons.Utils
 import bravalor.BravaLor
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
-import pd.y0_2
 
 /**
  * Returns without touching the UI if USB is not reported as connected, or there are no partitions,
  * no partition is selected, or no file system is open.
  */
 suspend fun FileManagerFragment.loadDirectoryCoroutine() = coroutineScope {
-    if (USB.getUsbStatus().value != true) {
+    if (USB.usbAvailableState().value != true) {
         return@coroutineScope
     }
     val current = USB.getPartitions()
     if ((current?.size ?: 0) > 0) {
-        if (model.selectedIndex < 0) {
+        if (viewModel.index < 0) {
             return@coroutineScope
         }
 
-        if (model.bravaLor === null) {
+        if (viewModel.worker === null) {
             return@coroutineScope
         }
         // The files view is made visible before the progress dialog is shown and before listing
         // starts.
-        withContext(y0_2.e()) {
+        withContext(Dispatchers.Main) {
             showFilesViewCoroutine()
         }
-        model.progressHost.showDialog(
+        viewModel.progressDialog.showDialog(
             Utils.getStringResource(R.string.please_wait),
             Utils.getStringResource(R.string.reading_usb_data)
         )
 
         fragmentManagerOrNull()?.let {
-            model.progressHost.attach(it, model.progressHost::class.java.name)
+            viewModel.progressDialog.attach(it, viewModel.progressDialog::class.java.name)
         }
-        val readFileListResult = withContext(y0_2.c()) { readFileListCoroutine() }
+        val readFileListResult = withContext(Dispatchers.IO) { readFileListCoroutine() }
         // A null result, a non-SUCCESS status or null data all count as failure. A null result
         // adds the text "null" after the message.
         if (readFileListResult == null || readFileListResult.status !== BravaLor.BravaLorStatus.SUCCESS || readFileListResult.data === null) {
@@ -51,7 +51,7 @@ suspend fun FileManagerFragment.loadDirectoryCoroutine() = coroutineScope {
             )
         } else {
             val files = readFileListResult.data ?: ArrayList()
-            showFiles(files)
+            displayFiles(files)
         }
 
     }

@@ -4,7 +4,7 @@ package com.torbera.usbfilemanager
  * Ends loading and also exits selection mode, dropping every selected index.
  */
 fun FileManagerFragment.menuItemClickHideLoading() {
-    viewModel.loading.value = false
+    viewModel.loadingState.value = false
     viewModel.adapter?.setSelectionMode(false)
     viewModel.adapter?.selectedItems?.clear()
 }

@@ -4,5 +4,5 @@ package com.torbera.usbfilemanager
  * Only raises the loading flag; the current selection is left untouched.
  */
 fun FileManagerFragment.menuItemClickShowLoading() {
-    viewModel.loading.value = true
+    viewModel.loadingState.value = true
 }

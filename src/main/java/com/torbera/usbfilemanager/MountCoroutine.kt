@@ -3,9 +3,9 @@ package com.torbera.usbfilemanager
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.torbera.commons.R
 import com.torbera.commons.Utils
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
-import pd.y0_2
 
 /**
  * Any failure while mounting is printed and sent to Crashlytics, not rethrown, so callers never
@@ -13,17 +13,17 @@ import pd.y0_2
  */
 suspend fun FileManagerFragment.mountCoroutine(partitionIndex: Int) = coroutineScope {
     try {
-        model.progressHost.showDialog(
+        viewModel.progressDialog.showDialog(
             Utils.getStringResource(R.string.mounting),
             Utils.getStringResource(R.string.please_wait)
         )
         // The dialog is attached only when a fragment manager is available.
         fragmentManagerOrNull()?.let {
-            model.progressHost.attach(it, model.progressHost::class.java.name)
+            viewModel.progressDialog.attach(it, viewModel.progressDialog::class.java.name)
         }
 
         // Mounting work runs away from the main thread while the progress dialog is shown
-        withContext(y0_2.c()) {
+        withContext(Dispatchers.IO) {
             showMountedPartitions(partitionIndex)
         }
     } catch (ex: Exception) {

@@ -7,23 +7,23 @@ import kotlinx.coroutines.withContext
 internal class UsbAvailableObserverSuspend(
     private val usbAvailable: Boolean,
     private val fragment: FileManagerFragment,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(it: CoroutineScope) {
         // When USB is gone, clear the file, selection and focus before resetting the path.
         if (!usbAvailable) {
-            fragment.state.bravaLor?.prepare()
-            fragment.state.setCurrentFile(null)
-            fragment.state.selection.clear()
-            fragment.state.setFocusIndex(-1)
+            fragment.viewModel.worker?.prepare()
+            fragment.viewModel.selectedFile = null
+            fragment.viewModel.history.clear()
+            fragment.viewModel.index = -1
             // The path reset runs on Main, then the caller's dispatcher resumes.
             withContext(Dispatchers.Main, UsbResetPathSuspend(fragment))
         }
         // Waits until the progress host is dismissed before any reload.
-        fragment.state.progressHost.awaitDismiss()
+        fragment.viewModel.progressDialog.awaitDismiss()
         // Reload only when the state actually changed
-        if (usbAvailable != fragment.state.isLoading) {
+        if (usbAvailable != fragment.viewModel.attached) {
             fragment.reloadFiles()
-            fragment.state.setLoading(usbAvailable)
+            fragment.viewModel.attached = usbAvailable
         }
     }
 }
