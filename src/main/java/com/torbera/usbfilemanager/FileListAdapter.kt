@@ -37,7 +37,8 @@ class FileListAdapter(private val scope: CoroutineScope, private val onClick: su
     fun setFiles(list: List<UsbFile>) {
         files = list.sortedWith(compareBy({ !it.isDir }, { it.fileName.lowercase() }))
         selectedItems.clear()
-        setSelectionMode(false)
+        selectionMode = false
+        notifyDataSetChanged()
     }
 
     /** Empties the list. */
@@ -45,7 +46,7 @@ class FileListAdapter(private val scope: CoroutineScope, private val onClick: su
 
     fun setSelectionMode(on: Boolean) {
         selectionMode = on
-        notifyDataSetChanged()
+        notifyItemRangeChanged(0, itemCount)
     }
 
     fun getSelectedFiles(): List<UsbFile> = selectedItems.mapNotNull { files.getOrNull(it) }
@@ -71,9 +72,8 @@ class FileListAdapter(private val scope: CoroutineScope, private val onClick: su
         holder.itemView.setOnLongClickListener {
             val at = holder.bindingAdapterPosition
             if (at != RecyclerView.NO_POSITION) {
-                selectionMode = true
                 toggle(at)
-                notifyDataSetChanged()
+                setSelectionMode(true)
             }
             true
         }

@@ -54,6 +54,8 @@ class FsViewerFragment : BaseFragment(), FileScreen {
     val btnCreate: View get() = binding!!.btnCreate
     val tvPleaseWait: View get() = binding!!.tvPleaseWait
 
+    private fun text(id: Int, vararg args: Any) = Utils.getFormattedString(id, *args)
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return FragmentFsViewerBinding.inflate(inflater, container, false).also { binding = it }.root
     }
@@ -134,8 +136,8 @@ class FsViewerFragment : BaseFragment(), FileScreen {
                 val fs = BravaLor.Factory.create(PartitionBlockDevice(device, e.offset, e.length))
                 val open = fs?.takeIf { it.open().status == BravaLorStatus.SUCCESS }
                 mapOf<String, Any>(
-                    "name" to (open?.getVolumeName() ?: e.name).ifEmpty { getString(R.string.partition_n, i + 1) },
-                    "type" to (fs?.fileSystemType?.name ?: getString(R.string.unknown)),
+                    "name" to (open?.getVolumeName() ?: e.name).ifEmpty { text(R.string.partition_n, i + 1) },
+                    "type" to (fs?.fileSystemType?.name ?: text(R.string.unknown)),
                     "volumeSize" to (open?.getTotalSpace() ?: e.length),
                     "availableSpace" to (open?.getFreeSpace() ?: 0L),
                     "offset" to e.offset, "length" to e.length,
@@ -144,7 +146,7 @@ class FsViewerFragment : BaseFragment(), FileScreen {
         }
         if (items == null) {
             ShowPickerButtonsAction(this)()
-            return Utils.showDialog(getString(R.string.error), getString(R.string.can_not_open_partition), getString(R.string.ok))
+            return Utils.showDialog(text(R.string.error), text(R.string.can_not_open_partition), text(R.string.ok))
         }
         viewModel.history.addAll(items)
         (binding?.partitionGrid?.adapter as? PartitionGridAdapter)?.notifyDataSetChanged()
@@ -157,7 +159,7 @@ class FsViewerFragment : BaseFragment(), FileScreen {
     private suspend fun mount(position: Int) {
         val writer = viewModel.infoLiveData.value ?: return
         val item = viewModel.history.getOrNull(position) ?: return
-        viewModel.progressDialog.showDialog(getString(R.string.please_wait), getString(R.string.mounting))
+        viewModel.progressDialog.showDialog(text(R.string.please_wait), text(R.string.mounting))
         manager?.let { viewModel.progressDialog.attach(it, null) }
         viewModel.worker?.close()
         viewModel.worker = null
@@ -165,8 +167,8 @@ class FsViewerFragment : BaseFragment(), FileScreen {
         val result = fs?.open()
         if (fs == null || result?.status != BravaLorStatus.SUCCESS) {
             viewModel.progressDialog.dismiss()
-            return Utils.showDialog(getString(R.string.error),
-                getString(R.string.can_not_open_partition) + "\n" + (result?.message ?: ""), getString(R.string.ok))
+            return Utils.showDialog(text(R.string.error),
+                text(R.string.can_not_open_partition) + "\n" + (result?.message ?: ""), text(R.string.ok))
         }
         viewModel.worker = fs
         viewModel.index = position
@@ -184,9 +186,9 @@ class FsViewerFragment : BaseFragment(), FileScreen {
         ShowLoadingAction(this)
         try {
             manager?.let { viewModel.progressDialog.awaitShown(it, null) }
-            withContext(Dispatchers.IO) { FileOpenCoroutine(File(requireContext().cacheDir, "open"), file, this@FsViewerFragment, viewModel.progressListener) }
+            withContext(Dispatchers.IO) { FileOpenCoroutine(File(MyApplication.getApplication().cacheDir, "open"), file, this@FsViewerFragment, viewModel.progressListener) }
         } catch (e: Exception) {
-            Utils.showDialog(getString(R.string.error), getString(R.string.can_not_open_file) + "\n" + e.message, getString(R.string.ok))
+            Utils.showDialog(text(R.string.error), text(R.string.can_not_open_file) + "\n" + e.message, text(R.string.ok))
         } finally {
             viewModel.progressDialog.dismiss()
             ClearSelectionAction(this)
@@ -208,7 +210,7 @@ class FsViewerFragment : BaseFragment(), FileScreen {
     /** The file menu, with the items the viewer handles. */
     private fun showMenu(anchor: View) {
         if (viewModel.worker == null || viewModel.index < 0 || viewModel.loadingState.value == true) return
-        val popup = PopupMenu(requireContext(), anchor)
+        val popup = PopupMenu(MyApplication.getApplication(), anchor)
         popup.inflate(R.menu.file_menu_items)
         for (id in listOf(R.id.menuItem_change_path, R.id.menuItem_create_dir, R.id.menuItem_delete, R.id.menuItem_rename)) {
             popup.menu.findItem(id).isVisible = false
@@ -223,7 +225,7 @@ class FsViewerFragment : BaseFragment(), FileScreen {
         when (id) {
             R.id.menuItem_select_all -> viewLifecycleOwner.lifecycleScope.launch {
                 if (adapter.selectionMode && adapter.selectedItems.size == adapter.itemCount) deselectAllAction() else selectAllAction()
-                adapter.notifyDataSetChanged()
+                adapter.notifyItemRangeChanged(0, adapter.itemCount)
             }
             R.id.menuItem_export_file -> viewLifecycleOwner.lifecycleScope.launch {
                 val selected = adapter.getSelectedFiles().ifEmpty { return@launch }
@@ -239,9 +241,9 @@ class FsViewerFragment : BaseFragment(), FileScreen {
             R.id.menuItem_import_file -> Utils.requestItems("r") { result ->
                 val picked = result.data ?: return@requestItems
                 withContext(Dispatchers.IO) { picked.close() }
-                val name = DocumentFile.fromSingleUri(requireContext(), picked.uri)?.name ?: "file"
+                val name = DocumentFile.fromSingleUri(MyApplication.getApplication(), picked.uri)?.name ?: "file"
                 queue?.submit {
-                    importInto(fs, name, { ImportCancelDialogSuspend(it) }, { copyUriFileToFile(requireContext(), picked.uri, it, null) }) { path, importing ->
+                    importInto(fs, name, { ImportCancelDialogSuspend(it) }, { copyUriFileToFile(MyApplication.getApplication(), picked.uri, it, null) }) { path, importing ->
                         LaunchImportJob(this@FsViewerFragment, fs, path, importing)()
                     }
                 }
@@ -270,10 +272,10 @@ class FsViewerFragment : BaseFragment(), FileScreen {
         val cancelled = Ref.BooleanRef()
         val importing = Ref.BooleanRef().apply { element = true }
         val progress = viewModel.progressDialog
-        val local = File(File(requireContext().cacheDir, "import"), name)
+        val local = File(File(MyApplication.getApplication().cacheDir, "import"), name)
         ShowLoadingAction(this)
         try {
-            progress.update(getString(R.string.import_file), name, null, null, 0f, 100f, null, false, cancelDialog(cancelled))
+            progress.update(text(R.string.import_file), name, null, null, 0f, 100f, null, false, cancelDialog(cancelled))
             manager?.let { progress.awaitShown(it, null) }
             local.parentFile?.deleteRecursively()
             local.parentFile?.mkdirs()
@@ -289,7 +291,7 @@ class FsViewerFragment : BaseFragment(), FileScreen {
             }
             launch(local.path, importing).join()
         } catch (e: Exception) {
-            Utils.showDialog(getString(R.string.error), e.message ?: getString(R.string.unknown_error), getString(R.string.ok))
+            Utils.showDialog(text(R.string.error), e.message ?: text(R.string.unknown_error), text(R.string.ok))
         } finally {
             fs.progressCallback = null
             local.parentFile?.deleteRecursively()
@@ -306,7 +308,7 @@ class FsViewerFragment : BaseFragment(), FileScreen {
         for (child in folder.listFiles()) {
             val local = File(dir, child.name ?: continue)
             total += if (child.isDirectory) stageTree(child, local) else {
-                copyUriFileToFile(requireContext(), child.uri, local, null)
+                copyUriFileToFile(MyApplication.getApplication(), child.uri, local, null)
                 local.length()
             }
         }
@@ -336,13 +338,13 @@ class FsViewerFragment : BaseFragment(), FileScreen {
         ShowLoadingAction(this)
         val progress = viewModel.progressDialog
         val device = try {
-            progress.update(getString(R.string.creating_raw_image), name, null, null, null, null, null, true, null)
+            progress.update(text(R.string.creating_raw_image), name, null, null, null, null, null, true, null)
             manager?.let { progress.awaitShown(it, null) }
             withContext(Dispatchers.IO) {
-                val file = folder.createFile("application/octet-stream", name) ?: throw IOException(getString(R.string.can_not_create_file))
-                val device = UriBlockDevice(requireContext(), file.uri, "rw")
+                val file = folder.createFile("application/octet-stream", name) ?: throw IOException(text(R.string.can_not_create_file))
+                val device = UriBlockDevice(MyApplication.getApplication(), file.uri, "rw")
                 try {
-                    if (device.write(size - 1, ByteArray(1), 0, 1) != 1) throw IOException(getString(R.string.can_not_create_file))
+                    if (device.write(size - 1, ByteArray(1), 0, 1) != 1) throw IOException(text(R.string.can_not_create_file))
                     fileFormatRes(Ref.ObjectRef<BlockDevice?>().apply { element = device }, type, false, label)
                     device
                 } catch (e: Exception) {
@@ -351,7 +353,7 @@ class FsViewerFragment : BaseFragment(), FileScreen {
                 }
             }
         } catch (e: Exception) {
-            return Utils.showDialog(getString(R.string.error), e.message ?: getString(R.string.unknown_error), getString(R.string.ok))
+            return Utils.showDialog(text(R.string.error), e.message ?: text(R.string.unknown_error), text(R.string.ok))
         } finally {
             progress.dismiss()
             ClearSelectionAction(this)
