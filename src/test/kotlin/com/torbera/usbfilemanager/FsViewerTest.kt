@@ -18,6 +18,7 @@ import de.waldheinz.fs.fat.FatType
 import de.waldheinz.fs.fat.SuperFloppyFormatter
 import de.waldheinz.fs.util.FileDisk
 import host.HostDocumentsProvider
+import host.NtfsWorker
 import java.io.File
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
@@ -300,6 +301,15 @@ class FsViewerTest {
             }
             assertEquals(emptyList<String>(), rows())
         }
+        // NTFS and ext4 go through the same path to their own engines.
+        NtfsWorker.install(RuntimeEnvironment.getApplication())
+        for ((type, root) in listOf(FileSystemType.NTFS to emptyList(), FileSystemType.EXT4 to listOf("lost+found"))) {
+            create("$type.img", 64, "NEW $type", type, out)
+            waitUntil("the new $type image") { tiles().firstOrNull()?.get(0) == "NEW $type" && activity.findViewById<View>(R.id.filesView).visibility == View.VISIBLE }
+            assertEquals(if (type == FileSystemType.NTFS) "07" else "83", PartitionTable.read(FileBlockDevice(File(out, "$type.img")))!!.entries.single().type)
+            assertEquals(listOf("NEW $type", state.worker!!.fileSystemType.name), tiles()[0].take(2))
+            assertEquals(root, rows())
+        }
     }
 
     @Test
@@ -308,11 +318,20 @@ class FsViewerTest {
         waitUntil("the refusal") { dialog { it == activity.getString(R.string.no_enough_space) } != null }
         assertFalse(shadowOf(activity).peekNextStartedActivityForResult() != null)
 
-        activity.findViewById<View>(R.id.btnCreate).performClick()
-        idle()
-        ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.isShowing && it.findViewById<View>(R.id.et_image_name) != null }
-            .getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        idle()
+        // A cancelled form hands on an empty map: nothing happens, and nothing crashes.
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            activity.findViewById<View>(R.id.btnCreate).performClick()
+            idle()
+            ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.isShowing && it.findViewById<View>(R.id.et_image_name) != null }
+                .getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+            idle()
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
         assertEquals(null, shadowOf(activity).peekNextStartedActivityForResult())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btnPick).visibility)
     }
