@@ -1,5 +1,7 @@
 package com.torbera.usbfilemanager
 
+import android.app.Application
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -7,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.documentfile.provider.DocumentFile
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import app.filesystem.utils.ProgressCallback
 import bravalor.BravaLor
@@ -19,6 +22,7 @@ import bravalor.listDir
 import com.torbera.commons.BaseFragment
 import com.torbera.commons.JobQueue
 import com.torbera.commons.MyApplication
+import com.torbera.commons.ProgressListener
 import com.torbera.commons.Utils
 import com.torbera.commons.fileFormatRes
 import databinding.FragmentFsViewerBinding
@@ -75,6 +79,9 @@ class FsViewerFragment : BaseFragment(), FileScreen {
         }
         views.btnCreate.setOnClickListener { Utils.requestMap { withContext(Dispatchers.Main) { SpaceCheckLambda(it) } } }
         views.btnMore.setOnClickListener { showMenu(it) }
+        // A new view (the screen was recreated) shows the state again from the folder it holds.
+        adapter.path.value = viewModel.path
+        viewModel.attached = false
         adapter.path.observe(viewLifecycleOwner) { path -> steps.submit { currentPathCoroutine(path) } }
         viewModel.infoLiveData.observe(viewLifecycleOwner) { writer -> steps.submit { blockDeviceAvailableCoroutine(writer) } }
     }
@@ -112,6 +119,7 @@ class FsViewerFragment : BaseFragment(), FileScreen {
         val writer = viewModel.infoLiveData.value
         if (writer == null || writer.availability.value != true) return ShowPickerButtonsAction(this)()
         if (viewModel.history.isEmpty()) return readPartitions(writer)
+        if (viewModel.index < 0) return showPartitions()
         RebuildUiLoadFiles(this)()
         viewModel.progressDialog.dismiss()
     }
@@ -150,6 +158,10 @@ class FsViewerFragment : BaseFragment(), FileScreen {
         }
         viewModel.history.addAll(items)
         (binding?.partitionGrid?.adapter as? PartitionGridAdapter)?.notifyDataSetChanged()
+        showPartitions()
+    }
+
+    private suspend fun showPartitions() {
         filesView.visibility = View.GONE
         partitionsView.visibility = View.VISIBLE
         FinishRebuildUI(this)()
@@ -195,11 +207,11 @@ class FsViewerFragment : BaseFragment(), FileScreen {
         }
     }
 
-    suspend fun exportFiles(context: android.content.Context, files: Set<UsbFile>, folder: DocumentFile, progressListener: com.torbera.commons.ProgressListener) {
+    /** Copies [files] into [folder] ([ExportFilesCoroutine]), showing the progress in [progressListener]. */
+    suspend fun exportFiles(context: Context, files: Set<UsbFile>, folder: DocumentFile, progressListener: ProgressListener) {
         try {
             withContext(Dispatchers.IO) {
-                ExportFilesCoroutine(progressListener as androidx.fragment.app.Fragment, files, this@FsViewerFragment, folder, mutableSetOf(),
-                    context as android.app.Application).run()
+                ExportFilesCoroutine(progressListener as Fragment, files, this@FsViewerFragment, folder, mutableSetOf(), context as Application).run()
             }
         } finally {
             viewModel.progressDialog.dismiss()
@@ -210,7 +222,7 @@ class FsViewerFragment : BaseFragment(), FileScreen {
     /** The file menu, with the items the viewer handles. */
     private fun showMenu(anchor: View) {
         if (viewModel.worker == null || viewModel.index < 0 || viewModel.loadingState.value == true) return
-        val popup = PopupMenu(MyApplication.getApplication(), anchor)
+        val popup = PopupMenu(anchor.context, anchor)
         popup.inflate(R.menu.file_menu_items)
         for (id in listOf(R.id.menuItem_change_path, R.id.menuItem_create_dir, R.id.menuItem_delete, R.id.menuItem_rename)) {
             popup.menu.findItem(id).isVisible = false
@@ -243,7 +255,7 @@ class FsViewerFragment : BaseFragment(), FileScreen {
                 withContext(Dispatchers.IO) { picked.close() }
                 val name = DocumentFile.fromSingleUri(MyApplication.getApplication(), picked.uri)?.name ?: "file"
                 queue?.submit {
-                    importInto(fs, name, { ImportCancelDialogSuspend(it) }, { copyUriFileToFile(MyApplication.getApplication(), picked.uri, it, null) }) { path, importing ->
+                    importInto(fs, R.string.import_file, name, { ImportCancelDialogSuspend(it) }, { copyUriFileToFile(MyApplication.getApplication(), picked.uri, it, null) }) { path, importing ->
                         LaunchImportJob(this@FsViewerFragment, fs, path, importing)()
                     }
                 }
@@ -252,7 +264,7 @@ class FsViewerFragment : BaseFragment(), FileScreen {
                 val folder = result.data ?: return@requestDocuments
                 queue?.submit {
                     var totalSize = 0L
-                    importInto(fs, folder.name ?: "folder", { ImportTreeCancelDialogSuspend(it) }, { totalSize = stageTree(folder, it) }) { path, importing ->
+                    importInto(fs, R.string.import_directory, folder.name ?: "folder", { ImportTreeCancelDialogSuspend(it) }, { totalSize = stageTree(folder, it) }) { path, importing ->
                         importTreeLaunch(totalSize, path, importing, this@FsViewerFragment, fs)
                     }
                 }
@@ -261,12 +273,12 @@ class FsViewerFragment : BaseFragment(), FileScreen {
     }
 
     /**
-     * Imports into the shown folder of [fs]: [stage] copies the picked item to the local file or
+     * Imports into the shown folder of [fs] under the progress [title]: [stage] copies the picked item to the local file or
      * folder named [name], then [launch] starts the import job on it. The progress dialog's cancel
      * asks through [cancelDialog]; a confirmed cancel stops the copy at its next chunk.
      */
     private suspend fun importInto(
-        fs: BravaLor, name: String, cancelDialog: (Ref.BooleanRef) -> (suspend () -> Unit),
+        fs: BravaLor, title: Int, name: String, cancelDialog: (Ref.BooleanRef) -> (suspend () -> Unit),
         stage: suspend (File) -> Unit, launch: (String, Ref.BooleanRef) -> Job,
     ) {
         val cancelled = Ref.BooleanRef()
@@ -275,7 +287,7 @@ class FsViewerFragment : BaseFragment(), FileScreen {
         val local = File(File(MyApplication.getApplication().cacheDir, "import"), name)
         ShowLoadingAction(this)
         try {
-            progress.update(text(R.string.import_file), name, null, null, 0f, 100f, null, false, cancelDialog(cancelled))
+            progress.update(text(title), name, null, null, 0f, 100f, null, false, cancelDialog(cancelled))
             manager?.let { progress.awaitShown(it, null) }
             local.parentFile?.deleteRecursively()
             local.parentFile?.mkdirs()
