@@ -32,6 +32,7 @@ class MainActivity : MyMainActivity() {
         setSupportActionBar(findViewById(R.id.toolbar))
         modeLayout = findViewById(R.id.mode_layout)
         coinsLayout = findViewById(R.id.coins_layout)
+        setupDeviceUi()
         startCoinsAndAds()
         findViewById<View>(R.id.ib_help).setOnClickListener { showContactUsDialogCoroutine(this) }
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
