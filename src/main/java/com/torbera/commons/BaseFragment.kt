@@ -4,12 +4,15 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 
 /**
- * Base of the app's screens. A screen that is busy answers false to [canNavigateBack], which
- * keeps the user on it (back press) and keeps the device in place (eject).
+ * Base of the app's screens. [canNavigateBack] answers a back press (false keeps the user on the
+ * screen, which may go up a level itself); [canLeave] false keeps the device in place (eject)
+ * while the screen is busy.
  */
 abstract class BaseFragment : Fragment() {
 
     open suspend fun canNavigateBack(): Boolean = true
+
+    open fun canLeave(): Boolean = true
 
     /** The fragment manager that holds this screen, or null while it is not added. */
     fun fragmentManagerOrNull(): FragmentManager? = if (isAdded) parentFragmentManager else null

@@ -104,6 +104,9 @@ class FsViewerFragment : BaseFragment(), FileScreen {
         super.onDestroy()
     }
 
+    /** The image stays while a copy or a listing runs. */
+    override fun canLeave(): Boolean = viewModel.loadingState.value != true
+
     /** Busy keeps the user here; inside a folder, back goes to its parent. */
     override suspend fun canNavigateBack(): Boolean {
         if (viewModel.loadingState.value == true) return false

@@ -16,7 +16,7 @@ suspend fun MainActivity.lastFragmentCoroutine() {
         return
     }
     
-    if (!lastFragment.canNavigateBack()) {
+    if (!lastFragment.canLeave()) {
         ToastUtils.showToast(
             Utils.getStringResource(R.string.please_wait_for_the_operation_to_complete)
         )

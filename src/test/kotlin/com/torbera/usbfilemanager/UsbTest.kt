@@ -41,7 +41,7 @@ class UsbTest {
     /** A screen that is busy (a copy runs) while [busy] is set. */
     class BusyScreen : BaseFragment() {
         var busy = true
-        override suspend fun canNavigateBack() = !busy
+        override fun canLeave() = !busy
     }
 
     @Before
