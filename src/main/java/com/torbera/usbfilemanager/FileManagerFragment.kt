@@ -52,6 +52,8 @@ class FileManagerFragment : BaseFragment(), FileScreen {
     val partitionsView: View get() = binding!!.partitionsView
     val partitionGrid: GridView get() = binding!!.partitionGrid
 
+    private fun text(id: Int) = Utils.getStringResource(id)
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return FragmentFileManagerBinding.inflate(inflater, container, false).also { binding = it }.root
     }
@@ -68,6 +70,9 @@ class FileManagerFragment : BaseFragment(), FileScreen {
         views.partitionGrid.setOnItemLongClickListener { _, tile, position, _ -> showPartitionMenu(tile, position); true }
         views.btnMore.setOnClickListener { showMenu(it) }
         showOnly(tvNoDevice)
+        // A new view (the screen was recreated) shows the state again from the folder it holds.
+        adapter.path.value = viewModel.path
+        viewModel.attached = false
         adapter.path.observe(viewLifecycleOwner) { path -> steps.submit { currentPathUpdate(path) } }
         USB.usbAvailableState().observe(viewLifecycleOwner) { available ->
             steps.submit { withContext(Dispatchers.Main, UsbAvailableObserverSuspend(available, this@FileManagerFragment)) }
@@ -87,6 +92,9 @@ class FileManagerFragment : BaseFragment(), FileScreen {
         if (activity?.isChangingConfigurations != true) viewModel.clear()
         super.onDestroy()
     }
+
+    /** The stick stays while a copy or a change runs. */
+    override fun canLeave(): Boolean = viewModel.loadingState.value != true
 
     /** Busy keeps the user here; inside a folder, back goes to its parent. */
     override suspend fun canNavigateBack(): Boolean {
@@ -135,8 +143,8 @@ class FileManagerFragment : BaseFragment(), FileScreen {
         val result = fs?.open()
         if (fs == null || result?.status != BravaLorStatus.SUCCESS) {
             viewModel.progressDialog.dismiss()
-            return Utils.showDialog(getString(R.string.error),
-                getString(R.string.can_not_open_partition) + "\n" + (result?.message ?: ""), getString(R.string.ok))
+            return Utils.showDialog(text(R.string.error),
+                text(R.string.can_not_open_partition) + "\n" + (result?.message ?: ""), text(R.string.ok))
         }
         viewModel.worker = fs
         viewModel.index = index
@@ -162,7 +170,7 @@ class FileManagerFragment : BaseFragment(), FileScreen {
     /** The file menu; the selection is made by a long press on a row. */
     private fun showMenu(anchor: View) {
         if (viewModel.worker == null || viewModel.index < 0 || viewModel.loadingState.value == true) return
-        val popup = PopupMenu(requireContext(), anchor)
+        val popup = PopupMenu(anchor.context, anchor)
         popup.inflate(R.menu.file_menu_items)
         popup.setOnMenuItemClickListener { item -> onMenuItem(item.itemId); true }
         popup.show()
@@ -186,7 +194,7 @@ class FileManagerFragment : BaseFragment(), FileScreen {
             }
             R.id.menuItem_select_all -> {
                 if (adapter.selectionMode && adapter.selectedItems.size == adapter.itemCount) menuItemClickClearSelection() else selectAllCoroutine()
-                adapter.notifyDataSetChanged()
+                adapter.notifyItemRangeChanged(0, adapter.itemCount)
             }
             R.id.menuItem_export_file -> if (selected.isNotEmpty()) queue?.submit {
                 // A folder goes with everything under it.
@@ -200,9 +208,9 @@ class FileManagerFragment : BaseFragment(), FileScreen {
             R.id.menuItem_import_file -> Utils.requestItems("r") { result ->
                 val picked = result.data ?: return@requestItems
                 withContext(Dispatchers.IO) { picked.close() }
-                val name = DocumentFile.fromSingleUri(requireContext(), picked.uri)?.name ?: "file"
+                val name = DocumentFile.fromSingleUri(MyApplication.getApplication(), picked.uri)?.name ?: "file"
                 queue?.submit {
-                    importInto(fs, R.string.import_file, name, { ImportCancelDialogSuspend(it) }, { copyUriFileToFile(requireContext(), picked.uri, it, null) }) { path, busy ->
+                    importInto(fs, R.string.import_file, name, { ImportCancelDialogSuspend(it) }, { copyUriFileToFile(MyApplication.getApplication(), picked.uri, it, null) }) { path, busy ->
                         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) { ImportFileCopySuspend(fs, path, busy)() }
                     }
                 }
@@ -220,7 +228,7 @@ class FileManagerFragment : BaseFragment(), FileScreen {
 
     /** Asks for a name (or a path, with [paths]) under [title], starting from [value]; a blank answer does nothing. */
     private fun ask(title: Int, value: String, paths: Boolean, onAnswer: suspend (String) -> Unit) =
-        Utils.showOptionsDialog(getString(title), value, null, -1, paths, getString(R.string.ok), null, getString(R.string.cancel),
+        Utils.showOptionsDialog(text(title), value, null, -1, paths, text(R.string.ok), null, text(R.string.cancel),
             { answer -> if (answer.isNotBlank()) onAnswer(answer.trim()) })
 
     /** Runs [op] on the mounted volume while busy, shows its failure, then lists the folder again. */
@@ -232,7 +240,7 @@ class FileManagerFragment : BaseFragment(), FileScreen {
             e.message ?: ""
         }
         menuItemClickHideLoading()
-        if (failed != null) Utils.showDialog(getString(R.string.error), failed.ifEmpty { getString(R.string.unknown_error) }, getString(R.string.ok))
+        if (failed != null) Utils.showDialog(text(R.string.error), failed.ifEmpty { text(R.string.unknown_error) }, text(R.string.ok))
         reloadFiles()
     }
 
@@ -248,10 +256,10 @@ class FileManagerFragment : BaseFragment(), FileScreen {
         val cancelled = Ref.BooleanRef()
         val busy = Ref.BooleanRef().apply { element = true }
         val progress = viewModel.progressDialog
-        val local = File(File(requireContext().cacheDir, "import"), name)
+        val local = File(File(MyApplication.getApplication().cacheDir, "import"), name)
         menuItemClickShowLoading()
         try {
-            progress.update(getString(title), name, null, null, 0f, 100f, null, false, cancelDialog(cancelled))
+            progress.update(text(title), name, null, null, 0f, 100f, null, false, cancelDialog(cancelled))
             manager?.let { progress.awaitShown(it, null) }
             withContext(Dispatchers.IO) {
                 local.parentFile?.deleteRecursively()
@@ -269,7 +277,7 @@ class FileManagerFragment : BaseFragment(), FileScreen {
             }
             launch(local.path, busy).join()
         } catch (e: Exception) {
-            Utils.showDialog(getString(R.string.error), e.message ?: getString(R.string.unknown_error), getString(R.string.ok))
+            Utils.showDialog(text(R.string.error), e.message ?: text(R.string.unknown_error), text(R.string.ok))
         } finally {
             fs.progressCallback = null
             local.parentFile?.deleteRecursively()
@@ -284,14 +292,14 @@ class FileManagerFragment : BaseFragment(), FileScreen {
         dir.mkdirs()
         for (child in folder.listFiles()) {
             val local = File(dir, child.name ?: continue)
-            if (child.isDirectory) stageTree(child, local) else copyUriFileToFile(requireContext(), child.uri, local, null)
+            if (child.isDirectory) stageTree(child, local) else copyUriFileToFile(MyApplication.getApplication(), child.uri, local, null)
         }
     }
 
     /** Long press on a partition: its menu, with the rename of its volume label. */
     private fun showPartitionMenu(tile: View, position: Int) {
         if (viewModel.loadingState.value == true) return
-        val popup = PopupMenu(requireContext(), tile)
+        val popup = PopupMenu(tile.context, tile)
         popup.inflate(R.menu.partition_context_menu)
         popup.setOnMenuItemClickListener { item ->
             if (item.itemId == R.id.menu_rename_partition) {
@@ -316,7 +324,7 @@ class FileManagerFragment : BaseFragment(), FileScreen {
         }
         menuItemClickHideLoading()
         if (result.status != BravaLorStatus.SUCCESS) {
-            Utils.showDialog(getString(R.string.error), result.message ?: getString(R.string.unknown_error), getString(R.string.ok))
+            Utils.showDialog(text(R.string.error), result.message ?: text(R.string.unknown_error), text(R.string.ok))
         }
         viewModel.history.clear()
         reloadFiles()
