@@ -6,7 +6,7 @@ internal class UsbResetPathSuspend(
     private val fragment: FileManagerFragment,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * A null browser skips its steps; the state path still becomes root.
+     * Without a files list only its steps are skipped; the state path still becomes root.
      */
     override suspend fun invoke(it: CoroutineScope) {
         fragment.viewModel.adapter?.reset()
