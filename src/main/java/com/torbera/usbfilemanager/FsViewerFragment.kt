@@ -141,20 +141,8 @@ class FsViewerFragment : BaseFragment(), FileScreen {
     /** One grid item a partition: its volume name, type and space, or the table's data when unknown. */
     private suspend fun readPartitions(writer: BlockDeviceWriter) {
         ShowPleaseWaitView(this)()
-        val items = withContext(Dispatchers.IO) {
-            val device = writer.device()
-            PartitionTable.read(device)?.entries?.mapIndexed { i, e ->
-                val fs = BravaLor.Factory.create(PartitionBlockDevice(device, e.offset, e.length))
-                val open = fs?.takeIf { it.open().status == BravaLorStatus.SUCCESS }
-                mapOf<String, Any>(
-                    "name" to (open?.getVolumeName() ?: e.name).ifEmpty { text(R.string.partition_n, i + 1) },
-                    "type" to (fs?.fileSystemType?.name ?: text(R.string.unknown)),
-                    "volumeSize" to (open?.getTotalSpace() ?: e.length),
-                    "availableSpace" to (open?.getFreeSpace() ?: 0L),
-                    "offset" to e.offset, "length" to e.length,
-                ).also { open?.close() }
-            }
-        }
+        val device = writer.device()
+        val items = withContext(Dispatchers.IO) { PartitionTable.read(device)?.entries }?.let { partitionItems(device, it) }
         if (items == null) {
             ShowPickerButtonsAction(this)()
             return Utils.showDialog(text(R.string.error), text(R.string.can_not_open_partition), text(R.string.ok))
