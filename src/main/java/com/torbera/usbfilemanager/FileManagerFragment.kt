@@ -10,7 +10,6 @@ import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.documentfile.provider.DocumentFile
 import androidx.lifecycle.lifecycleScope
-import app.filesystem.utils.ProgressCallback
 import bravalor.BravaLor
 import bravalor.BravaLor.BravaLorStatus
 import bravalor.ConversionResult
@@ -25,10 +24,8 @@ import com.torbera.commons.USB
 import com.torbera.commons.Utils
 import databinding.FragmentFileManagerBinding
 import java.io.File
-import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import storage.PartitionBlockDevice
@@ -53,6 +50,8 @@ class FileManagerFragment : BaseFragment(), FileScreen {
     val partitionGrid: GridView get() = binding!!.partitionGrid
 
     private fun text(id: Int) = Utils.getStringResource(id)
+
+    override fun showLoading(on: Boolean) = if (on) menuItemClickShowLoading() else menuItemClickHideLoading()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return FragmentFileManagerBinding.inflate(inflater, container, false).also { binding = it }.root
@@ -107,7 +106,7 @@ class FileManagerFragment : BaseFragment(), FileScreen {
     }
 
     /** Shows what the state holds: no device, the partitions (read once a device) or the files. */
-    suspend fun reloadFiles() {
+    override suspend fun reloadFiles() {
         if (binding == null) return
         val device = USB.currentDevice().get()?.blockDevice()
         if (USB.usbAvailableState().value != true || device == null) return showOnly(tvNoDevice)
@@ -242,58 +241,6 @@ class FileManagerFragment : BaseFragment(), FileScreen {
         menuItemClickHideLoading()
         if (failed != null) Utils.showDialog(text(R.string.error), failed.ifEmpty { text(R.string.unknown_error) }, text(R.string.ok))
         reloadFiles()
-    }
-
-    /**
-     * Imports into the shown folder of [fs]: [stage] copies the picked item to the local file or
-     * folder named [name], then [launch] starts the copy on it. The progress dialog's cancel asks
-     * through [cancelDialog]; a confirmed cancel stops the copy at its next chunk.
-     */
-    private suspend fun importInto(
-        fs: BravaLor, title: Int, name: String, cancelDialog: (Ref.BooleanRef) -> (suspend () -> Unit),
-        stage: suspend (File) -> Unit, launch: suspend (String, Ref.BooleanRef) -> Job,
-    ) {
-        val cancelled = Ref.BooleanRef()
-        val busy = Ref.BooleanRef().apply { element = true }
-        val progress = viewModel.progressDialog
-        val local = File(File(MyApplication.getApplication().cacheDir, "import"), name)
-        menuItemClickShowLoading()
-        try {
-            progress.update(text(title), name, null, null, 0f, 100f, null, false, cancelDialog(cancelled))
-            manager?.let { progress.awaitShown(it, null) }
-            withContext(Dispatchers.IO) {
-                local.parentFile?.deleteRecursively()
-                local.parentFile?.mkdirs()
-                stage(local)
-            }
-            val size = maxOf(1L, local.walk().filter { it.isFile }.sumOf { it.length() })
-            fs.currentPath = viewModel.path
-            fs.progressCallback = object : ProgressCallback {
-                override suspend fun onProgress(bytes: Long) = onPercent((bytes * 100 / size).toInt())
-                override suspend fun onPercent(percent: Int) {
-                    if (cancelled.element) throw CancellationException()
-                    progress.update(percentFinished = percent.toFloat())
-                }
-            }
-            launch(local.path, busy).join()
-        } catch (e: Exception) {
-            Utils.showDialog(text(R.string.error), e.message ?: text(R.string.unknown_error), text(R.string.ok))
-        } finally {
-            fs.progressCallback = null
-            local.parentFile?.deleteRecursively()
-            progress.dismiss()
-            menuItemClickHideLoading()
-        }
-        reloadFiles()
-    }
-
-    /** Copies the picked [folder] tree into the local [dir]. */
-    private suspend fun stageTree(folder: DocumentFile, dir: File) {
-        dir.mkdirs()
-        for (child in folder.listFiles()) {
-            val local = File(dir, child.name ?: continue)
-            if (child.isDirectory) stageTree(child, local) else copyUriFileToFile(MyApplication.getApplication(), child.uri, local, null)
-        }
     }
 
     /** Long press on a partition: its menu, with the rename of its volume label. */

@@ -1,6 +1,13 @@
 package com.torbera.usbfilemanager
 
+import androidx.documentfile.provider.DocumentFile
 import androidx.fragment.app.FragmentManager
+import app.filesystem.utils.ProgressCallback
+import bravalor.copyUriFileToFile
+import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Job
 import bravalor.BravaLor
 import com.torbera.commons.BaseFragment
 import com.torbera.commons.MyApplication
@@ -39,5 +46,69 @@ interface FileScreen {
                 "offset" to e.offset, "length" to e.length,
             ).also { open?.close() }
         }
+    }
+
+    /** Lists the shown folder again. */
+    suspend fun reloadFiles()
+
+    /** Marks the screen busy (a copy runs) or idle again. */
+    fun showLoading(on: Boolean)
+
+    /**
+     * Imports into the shown folder of [fs] under the progress [title]: [stage] copies the picked
+     * item to the local file or folder named [name], then [launch] starts the import job on it.
+     * The progress dialog's cancel asks through [cancelDialog]; a confirmed cancel stops the copy
+     * at its next chunk.
+     */
+    suspend fun importInto(
+        fs: BravaLor, title: Int, name: String, cancelDialog: (Ref.BooleanRef) -> (suspend () -> Unit),
+        stage: suspend (File) -> Unit, launch: suspend (String, Ref.BooleanRef) -> Job,
+    ) {
+        val cancelled = Ref.BooleanRef()
+        val busy = Ref.BooleanRef().apply { element = true }
+        val progress = viewModel.progressDialog
+        val local = File(File(MyApplication.getApplication().cacheDir, "import"), name)
+        showLoading(true)
+        try {
+            progress.update(Utils.getStringResource(title), name, null, null, 0f, 100f, null, false, cancelDialog(cancelled))
+            manager?.let { progress.awaitShown(it, null) }
+            withContext(Dispatchers.IO) {
+                local.parentFile?.deleteRecursively()
+                local.parentFile?.mkdirs()
+                stage(local)
+            }
+            val size = maxOf(1L, local.walk().filter { it.isFile }.sumOf { it.length() })
+            fs.currentPath = viewModel.path
+            fs.progressCallback = object : ProgressCallback {
+                override suspend fun onProgress(bytes: Long) = onPercent((bytes * 100 / size).toInt())
+                override suspend fun onPercent(percent: Int) {
+                    if (cancelled.element) throw CancellationException()
+                    progress.update(percentFinished = percent.toFloat())
+                }
+            }
+            launch(local.path, busy).join()
+        } catch (e: Exception) {
+            Utils.showDialog(Utils.getStringResource(R.string.error), e.message ?: Utils.getStringResource(R.string.unknown_error), Utils.getStringResource(R.string.ok))
+        } finally {
+            fs.progressCallback = null
+            local.parentFile?.deleteRecursively()
+            progress.dismiss()
+            showLoading(false)
+        }
+        reloadFiles()
+    }
+
+    /** Copies the picked [folder] tree into the local [dir]; returns the bytes of its files. */
+    suspend fun stageTree(folder: DocumentFile, dir: File): Long {
+        dir.mkdirs()
+        var total = 0L
+        for (child in folder.listFiles()) {
+            val local = File(dir, child.name ?: continue)
+            total += if (child.isDirectory) stageTree(child, local) else {
+                copyUriFileToFile(MyApplication.getApplication(), child.uri, local, null)
+                local.length()
+            }
+        }
+        return total
     }
 }

@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.documentfile.provider.DocumentFile
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import app.filesystem.utils.ProgressCallback
 import bravalor.BravaLor
 import bravalor.BravaLor.BravaLorStatus
 import bravalor.ConversionResult
@@ -28,11 +27,9 @@ import com.torbera.commons.fileFormatRes
 import databinding.FragmentFsViewerBinding
 import java.io.File
 import java.io.IOException
-import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import partitions.PartitionTable
@@ -118,7 +115,9 @@ class FsViewerFragment : BaseFragment(), FileScreen {
     }
 
     /** Shows what the state holds: the pick and create buttons, the partitions or the files. */
-    suspend fun reloadFiles() {
+    override fun showLoading(on: Boolean) = if (on) ShowLoadingAction(this) else ClearSelectionAction(this)
+
+    override suspend fun reloadFiles() {
         val writer = viewModel.infoLiveData.value
         if (writer == null || writer.availability.value != true) return ShowPickerButtonsAction(this)()
         if (viewModel.history.isEmpty()) return readPartitions(writer)
@@ -261,61 +260,6 @@ class FsViewerFragment : BaseFragment(), FileScreen {
                 }
             }
         }
-    }
-
-    /**
-     * Imports into the shown folder of [fs] under the progress [title]: [stage] copies the picked item to the local file or
-     * folder named [name], then [launch] starts the import job on it. The progress dialog's cancel
-     * asks through [cancelDialog]; a confirmed cancel stops the copy at its next chunk.
-     */
-    private suspend fun importInto(
-        fs: BravaLor, title: Int, name: String, cancelDialog: (Ref.BooleanRef) -> (suspend () -> Unit),
-        stage: suspend (File) -> Unit, launch: (String, Ref.BooleanRef) -> Job,
-    ) {
-        val cancelled = Ref.BooleanRef()
-        val importing = Ref.BooleanRef().apply { element = true }
-        val progress = viewModel.progressDialog
-        val local = File(File(MyApplication.getApplication().cacheDir, "import"), name)
-        ShowLoadingAction(this)
-        try {
-            progress.update(text(title), name, null, null, 0f, 100f, null, false, cancelDialog(cancelled))
-            manager?.let { progress.awaitShown(it, null) }
-            local.parentFile?.deleteRecursively()
-            local.parentFile?.mkdirs()
-            stage(local)
-            val size = maxOf(1L, local.walk().filter { it.isFile }.sumOf { it.length() })
-            fs.currentPath = viewModel.path
-            fs.progressCallback = object : ProgressCallback {
-                override suspend fun onProgress(bytes: Long) = onPercent((bytes * 100 / size).toInt())
-                override suspend fun onPercent(percent: Int) {
-                    if (cancelled.element) throw CancellationException()
-                    progress.update(percentFinished = percent.toFloat())
-                }
-            }
-            launch(local.path, importing).join()
-        } catch (e: Exception) {
-            Utils.showDialog(text(R.string.error), e.message ?: text(R.string.unknown_error), text(R.string.ok))
-        } finally {
-            fs.progressCallback = null
-            local.parentFile?.deleteRecursively()
-            progress.dismiss()
-            ClearSelectionAction(this)
-        }
-        reloadFiles()
-    }
-
-    /** Copies the picked [folder] tree into the local [dir]; returns the bytes of its files. */
-    private suspend fun stageTree(folder: DocumentFile, dir: File): Long {
-        dir.mkdirs()
-        var total = 0L
-        for (child in folder.listFiles()) {
-            val local = File(dir, child.name ?: continue)
-            total += if (child.isDirectory) stageTree(child, local) else {
-                copyUriFileToFile(MyApplication.getApplication(), child.uri, local, null)
-                local.length()
-            }
-        }
-        return total
     }
 
     /** The picked image goes away: its file system closes and the screen resets (blockDeviceAvailableCoroutine). */
