@@ -2,8 +2,10 @@ package shell
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.GridView
 import android.widget.Spinner
-import bravalor.BravaLor
+import android.widget.TextView
 import com.torbera.commons.USB
 import de.waldheinz.fs.fat.FatType
 import de.waldheinz.fs.fat.SuperFloppyFormatter
@@ -29,7 +31,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import storage.PartitionBlockDevice
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.io.File
@@ -133,15 +134,20 @@ class RootTest {
         // Done when the progress dialog is gone (the card's checks ran) and the card is current.
         waitUntil { USB.currentDevice().get() != null && activity.supportFragmentManager.findFragmentByTag("progressDialog") == null }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.usb_info_layout).visibility)
-        val card = USB.currentDevice().get()!!.blockDevice() as FsResult
-        assertEquals(image.path, card.path)
-        val entry = USB.getPartitions()!!.single()
-        runBlocking {
-            val fs = BravaLor.Factory.create(PartitionBlockDevice(card, entry.offset, entry.length))!!
-            assertEquals(BravaLor.BravaLorStatus.SUCCESS, fs.open().status)
-            assertEquals(listOf("hello.txt"), fs.listFiles("/").data!!.map { it.fileName })
-            fs.close()
-        }
+        assertEquals(image.path, (USB.currentDevice().get()!!.blockDevice() as FsResult).path)
+        // The file manager browses the card.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the menu takes no tap in its first second
+        activity.findViewById<View>(R.id.card_filemanager).performClick()
+        val grid = { activity.findViewById<GridView>(R.id.partitionGrid) }
+        waitUntil { grid()?.childCount == 1 }
+        grid().run { performItemClick(getChildAt(0), 0, 0) }
+        waitUntil { names(activity.findViewById(R.id.filesRecycleView)).contains("hello.txt") }
+    }
+
+    private fun names(view: View): List<String> = when {
+        view.id == R.id.text_name -> listOf((view as TextView).text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { names(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     @Test
