@@ -65,6 +65,8 @@ class FsViewerTest {
         RuntimeEnvironment.setQualifiers("h1200dp")
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
+        // The menu takes no tap in its first second.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         idle()
         activity.findViewById<View>(R.id.card_open_file_system).performClick()
         idle()
