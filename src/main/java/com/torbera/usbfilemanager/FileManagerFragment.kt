@@ -95,15 +95,7 @@ class FileManagerFragment : BaseFragment(), FileScreen {
     /** The stick stays while a copy or a change runs. */
     override fun canLeave(): Boolean = viewModel.loadingState.value != true
 
-    /** Busy keeps the user here; inside a folder, back goes to its parent. */
-    override suspend fun canNavigateBack(): Boolean {
-        if (viewModel.loadingState.value == true) return false
-        if (viewModel.worker != null && viewModel.index >= 0 && viewModel.path != "/") {
-            viewModel.adapter?.path?.value = viewModel.path.substringBeforeLast('/').ifEmpty { "/" }
-            return false
-        }
-        return true
-    }
+    override suspend fun canNavigateBack(): Boolean = backOrUp()
 
     /** Shows what the state holds: no device, the partitions (read once a device) or the files. */
     override suspend fun reloadFiles() {

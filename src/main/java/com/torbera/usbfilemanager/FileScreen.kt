@@ -48,6 +48,16 @@ interface FileScreen {
         }
     }
 
+    /** The back press of a file screen: busy keeps the user here; inside a folder, back goes to its parent. */
+    fun backOrUp(): Boolean {
+        if (viewModel.loadingState.value == true) return false
+        if (viewModel.worker != null && viewModel.index >= 0 && viewModel.path != "/") {
+            viewModel.adapter?.path?.value = viewModel.path.substringBeforeLast('/').ifEmpty { "/" }
+            return false
+        }
+        return true
+    }
+
     /** Lists the shown folder again. */
     suspend fun reloadFiles()
 

@@ -104,19 +104,11 @@ class FsViewerFragment : BaseFragment(), FileScreen {
     /** The image stays while a copy or a listing runs. */
     override fun canLeave(): Boolean = viewModel.loadingState.value != true
 
-    /** Busy keeps the user here; inside a folder, back goes to its parent. */
-    override suspend fun canNavigateBack(): Boolean {
-        if (viewModel.loadingState.value == true) return false
-        if (viewModel.worker != null && viewModel.index >= 0 && viewModel.path != "/") {
-            viewModel.adapter?.path?.value = viewModel.path.substringBeforeLast('/').ifEmpty { "/" }
-            return false
-        }
-        return true
-    }
+    override suspend fun canNavigateBack(): Boolean = backOrUp()
 
-    /** Shows what the state holds: the pick and create buttons, the partitions or the files. */
     override fun showLoading(on: Boolean) = if (on) ShowLoadingAction(this) else ClearSelectionAction(this)
 
+    /** Shows what the state holds: the pick and create buttons, the partitions or the files. */
     override suspend fun reloadFiles() {
         val writer = viewModel.infoLiveData.value
         if (writer == null || writer.availability.value != true) return ShowPickerButtonsAction(this)()
