@@ -1,5 +1,6 @@
 package app.ext
 
+import app.bytes
 import bravalor.BravaLor
 import bravalor.BravaLor.BravaLorStatus.FAILED
 import bravalor.BravaLor.BravaLorStatus.SUCCESS
@@ -51,14 +52,6 @@ class ExtFileSystemTest {
         assertEquals(FileSystemType.EXT, fs.fileSystemType)
         assertEquals(SUCCESS, fs.open().status)
         return fs
-    }
-
-    private suspend fun BravaLor.bytes(path: String): ByteArray {
-        val file = openFile(path).data!!
-        val data = ByteArray(file.fileSize.toInt())
-        assertEquals(data.size, file.pread(0, data))
-        closeFile(file)
-        return data
     }
 
     @Test

@@ -1,5 +1,6 @@
 package app.fat
 
+import app.bytes
 import android.net.Uri
 import bravalor.BravaLor
 import bravalor.copyUriFileToFile
@@ -57,14 +58,6 @@ class FatFileSystemTest {
         val fs = BravaLor.Factory.create(PartitionBlockDevice(device, entry.offset, entry.length))!!
         assertEquals(SUCCESS, fs.open().status)
         return fs
-    }
-
-    private suspend fun BravaLor.bytes(path: String): ByteArray {
-        val file = openFile(path).data!!
-        val data = ByteArray(file.fileSize.toInt())
-        assertEquals(data.size, file.pread(0, data))
-        closeFile(file)
-        return data
     }
 
     @Test

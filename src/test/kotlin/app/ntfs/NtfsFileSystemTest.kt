@@ -1,5 +1,6 @@
 package app.ntfs
 
+import app.bytes
 import bravalor.BravaLor
 import bravalor.BravaLor.BravaLorStatus.SUCCESS
 import bravalor.BravaLor.FileSystemType
@@ -54,14 +55,6 @@ class NtfsFileSystemTest {
         val fs = BravaLor.Factory.create(device)!!
         assertEquals(SUCCESS, fs.open().status)
         return fs
-    }
-
-    private suspend fun BravaLor.bytes(path: String): ByteArray {
-        val file = openFile(path).data!!
-        val data = ByteArray(file.fileSize.toInt())
-        assertEquals(data.size, file.pread(0, data))
-        closeFile(file)
-        return data
     }
 
     @Test
