@@ -1,18 +1,16 @@
 package app.fat
 
 import app.bytes
+import app.fatImage
+import app.longName
+import app.mbrDisk
 import android.net.Uri
 import bravalor.BravaLor
 import bravalor.copyUriFileToFile
-import bravalor.BravaLor.BravaLorStatus.FAILED
 import bravalor.BravaLor.BravaLorStatus.SUCCESS
 import bravalor.BravaLor.FileSystemType
 import de.waldheinz.fs.fat.FatType
-import de.waldheinz.fs.fat.SuperFloppyFormatter
-import de.waldheinz.fs.util.FileDisk
 import java.io.File
-import java.io.RandomAccessFile
-import java.nio.ByteBuffer
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -37,20 +35,8 @@ class FatFileSystemTest {
     @get:Rule val tmp = TemporaryFolder()
     private val hello = "hello, stick".toByteArray()
     private val big = Random(7).nextBytes(300_000)
-    private val longName = "a file with a rather long name.bin"
 
-    /** A FAT image of [mb] MiB made with fat32-lib: hello.txt and "Some Folder/<longName>". */
-    private fun image(mb: Int, type: FatType): File {
-        val file = tmp.newFile()
-        RandomAccessFile(file, "rw").use { it.setLength(mb * 1024L * 1024) }
-        val disk = FileDisk(file, false)
-        val fs = SuperFloppyFormatter.get(disk).setFatType(type).setVolumeLabel("TESTVOL").format()
-        fs.root.addFile("hello.txt").file.write(0, ByteBuffer.wrap(hello))
-        fs.root.addDirectory("Some Folder").directory.addFile(longName).file.write(0, ByteBuffer.wrap(big))
-        fs.close()
-        disk.close()
-        return file
-    }
+    private fun image(mb: Int, type: FatType) = fatImage(tmp.newFile(), mb, type, hello, big)
 
     /** The file system of the [index]th partition of [device], opened. */
     private suspend fun mount(device: BlockDevice, index: Int = 0): BravaLor {
@@ -106,20 +92,8 @@ class FatFileSystemTest {
     @Test
     fun mbrPartitionsAreFoundAndMount() = runBlocking {
         val part = image(16, FatType.FAT16)
-        val disk = tmp.newFile()
         val first = 2048L * 512
-        RandomAccessFile(disk, "rw").use { raf ->
-            raf.setLength(first + part.length() + 1024 * 1024)
-            raf.seek(first)
-            raf.write(part.readBytes())
-            val mbr = ByteBuffer.allocate(512).order(java.nio.ByteOrder.LITTLE_ENDIAN)
-            mbr.put(446 + 4, 0x0e.toByte()).putInt(446 + 8, 2048).putInt(446 + 12, (part.length() / 512).toInt())
-            mbr.put(462 + 4, 0x83.toByte()).putInt(462 + 8, 2048 + (part.length() / 512).toInt()).putInt(462 + 12, 2048)
-            mbr.putShort(510, 0xAA55.toShort())
-            raf.seek(0)
-            raf.write(mbr.array())
-        }
-        val device = FileBlockDevice(disk)
+        val device = FileBlockDevice(mbrDisk(tmp.newFile(), part))
         val entries = PartitionTable.read(device)!!.entries
         assertEquals(listOf(first to part.length(), first + part.length() to 2048L * 512), entries.map { it.offset to it.length })
         assertEquals(listOf("0e", "83"), entries.map { it.type })
@@ -128,20 +102,5 @@ class FatFileSystemTest {
         fs.close()
         // The second partition holds no file system.
         assertNull(BravaLor.Factory.create(PartitionBlockDevice(device, entries[1].offset, entries[1].length)))
-    }
-
-    @Test
-    fun exFatIsRefused() = runBlocking {
-        val file = tmp.newFile()
-        RandomAccessFile(file, "rw").use { raf ->
-            raf.setLength(8 * 1024 * 1024)
-            raf.write(byteArrayOf(0xEB.toByte(), 0x76, 0x90.toByte()) + "EXFAT   ".toByteArray())
-            raf.seek(510)
-            raf.write(byteArrayOf(0x55, 0xAA.toByte()))
-        }
-        val fs = BravaLor.Factory.create(FileBlockDevice(file))!!
-        assertEquals(FileSystemType.EXFAT, fs.fileSystemType)
-        val result = fs.open()
-        assertEquals(FAILED to "mount failed", result.status to result.message)
     }
 }

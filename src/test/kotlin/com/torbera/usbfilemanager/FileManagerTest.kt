@@ -1,5 +1,6 @@
 package com.torbera.usbfilemanager
 
+import app.idleUntil
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
@@ -80,16 +81,6 @@ class FileManagerTest {
     }
 
     private fun FileDisk.use(block: (FileDisk) -> Unit) = try { block(this) } finally { close() }
-
-    private fun idleUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-    }
 
     private fun <T : View> view(id: Int) = activity.findViewById<T>(id)
     private fun shown(id: Int) = view<View>(id)?.visibility == View.VISIBLE

@@ -1,5 +1,9 @@
 package com.torbera.usbfilemanager
 
+import app.fatImage
+import app.idleUntil
+import app.longName
+import app.mbrDisk
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
@@ -15,14 +19,10 @@ import androidx.recyclerview.widget.RecyclerView
 import bravalor.BravaLor.FileSystemType
 import com.torbera.commons.MyApplication
 import de.waldheinz.fs.fat.FatType
-import de.waldheinz.fs.fat.SuperFloppyFormatter
-import de.waldheinz.fs.util.FileDisk
 import host.HostDocumentsProvider
 import host.NtfsWorker
 import java.io.File
 import java.io.RandomAccessFile
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
@@ -31,7 +31,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -55,7 +54,6 @@ class FsViewerTest {
     private lateinit var activity: MainActivity
     private val hello = "hello, image".toByteArray()
     private val big = Random(3).nextBytes(1_500_000)
-    private val longName = "a file with a rather long name.bin"
     private val state get() = MyApplication.FragmentState.getFragmentState()
 
     @Before
@@ -80,30 +78,10 @@ class FsViewerTest {
 
     private fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(10) }
 
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-        idle()
-    }
-
-    /** A FAT image of [mb] MiB: hello.txt and "Some Folder/<longName>", label TESTVOL. */
-    private fun image(mb: Int, type: FatType, file: File = folder.newFile()): File {
-        RandomAccessFile(file, "rw").use { it.setLength(mb * 1024L * 1024) }
-        val disk = FileDisk(file, false)
-        val fs = SuperFloppyFormatter.get(disk).setFatType(type).setVolumeLabel("TESTVOL").format()
-        fs.root.addFile("hello.txt").file.write(0, ByteBuffer.wrap(hello))
-        fs.root.addDirectory("Some Folder").directory.addFile(longName).file.write(0, ByteBuffer.wrap(big))
-        fs.close()
-        disk.close()
-        return file
-    }
+    private fun image(mb: Int, type: FatType, file: File = folder.newFile()) = fatImage(file, mb, type, hello, big)
 
     private fun answerPicker(data: Intent?) {
-        waitUntil("the picker") { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        idleUntil("the picker") { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val started = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(started.intent, if (data == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
     }
@@ -122,12 +100,12 @@ class FsViewerTest {
     private fun pick(image: File) {
         activity.findViewById<View>(R.id.btnPick).performClick()
         answerPicker(Intent().setData(HostDocumentsProvider.documentUri(image)))
-        waitUntil("the partitions") { activity.findViewById<View>(R.id.partitionsView).visibility == View.VISIBLE && grid.adapter.count > 0 }
+        idleUntil("the partitions") { activity.findViewById<View>(R.id.partitionsView).visibility == View.VISIBLE && grid.adapter.count > 0 }
     }
 
     private fun mount(index: Int = 0) {
         grid.performItemClick(null, index, 0)
-        waitUntil("the files") { activity.findViewById<View>(R.id.filesView).visibility == View.VISIBLE && state.loadingState.value != true && files.childCount > 0 }
+        idleUntil("the files") { activity.findViewById<View>(R.id.filesView).visibility == View.VISIBLE && state.loadingState.value != true && files.childCount > 0 }
     }
 
     private fun menu(item: Int) {
@@ -156,15 +134,15 @@ class FsViewerTest {
             // Select all checks every row; a second time clears the selection.
             val checked = { (0 until files.childCount).map { files.getChildAt(it).findViewById<CheckBox>(R.id.cb_select).let { c -> c.isShown && c.isChecked } } }
             menu(R.id.menuItem_select_all)
-            waitUntil("all checked") { checked() == listOf(true, true) }
+            idleUntil("all checked") { checked() == listOf(true, true) }
             menu(R.id.menuItem_select_all)
-            waitUntil("none checked") { checked() == listOf(false, false) }
+            idleUntil("none checked") { checked() == listOf(false, false) }
             row("Some Folder").performClick()
-            waitUntil("the folder") { rows() == listOf(longName) }
+            idleUntil("the folder") { rows() == listOf(longName) }
             assertEquals("/Some Folder", activity.findViewById<TextView>(R.id.tv_path).text.toString())
             // Back inside a folder goes to its parent and stays on the screen.
             activity.onBackPressedDispatcher.onBackPressed()
-            waitUntil("the root") { rows() == listOf("Some Folder", "hello.txt") }
+            idleUntil("the root") { rows() == listOf("Some Folder", "hello.txt") }
             assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragment_container_view) is FsViewerFragment)
         }
     }
@@ -175,7 +153,7 @@ class FsViewerTest {
         mount()
         row("hello.txt").performClick()
         var chooser: Intent? = null
-        waitUntil("the chooser") { generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }?.also { chooser = it } != null }
+        idleUntil("the chooser") { generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }?.also { chooser = it } != null }
         @Suppress("DEPRECATION") val view = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("com.torbera.usbfilemanager.fileProvider", view.data!!.authority)
@@ -195,9 +173,9 @@ class FsViewerTest {
         menu(R.id.menuItem_export_file)
         answerPicker(Intent().setData(HostDocumentsProvider.treeUri(out)))
         // hello.txt is there already: OK replaces it.
-        waitUntil("the replace question") { dialog { it.startsWith("hello.txt\n") } != null }
+        idleUntil("the replace question") { dialog { it.startsWith("hello.txt\n") } != null }
         dialog { it.startsWith("hello.txt\n") }!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil("the export") { state.loadingState.value == false && File(out, "Some Folder/$longName").length() == big.size.toLong() }
+        idleUntil("the export") { state.loadingState.value == false && File(out, "Some Folder/$longName").length() == big.size.toLong() }
         assertArrayEquals(hello, File(out, "hello.txt").readBytes())
         assertArrayEquals(big, File(out, "Some Folder/$longName").readBytes())
         assertEquals(setOf("hello.txt", "Some Folder"), out.list()!!.toSet())
@@ -214,10 +192,10 @@ class FsViewerTest {
         mount()
         menu(R.id.menuItem_import_file)
         answerPicker(Intent().setData(HostDocumentsProvider.documentUri(note)))
-        waitUntil("the file import") { "note.txt" in rows() && state.loadingState.value == false }
+        idleUntil("the file import") { "note.txt" in rows() && state.loadingState.value == false }
         menu(R.id.menuItem_import_directory)
         answerPicker(Intent().setData(HostDocumentsProvider.treeUri(photos)))
-        waitUntil("the folder import") { "Photos" in rows() && state.loadingState.value == false }
+        idleUntil("the folder import") { "Photos" in rows() && state.loadingState.value == false }
 
         pick(image)
         mount()
@@ -228,20 +206,7 @@ class FsViewerTest {
 
     @Test
     fun mbrPartitionsEachGetATile() {
-        val part = image(16, FatType.FAT16)
-        val disk = folder.newFile()
-        RandomAccessFile(disk, "rw").use { raf ->
-            raf.setLength(2048L * 512 + part.length() + 1024 * 1024)
-            raf.seek(2048L * 512)
-            raf.write(part.readBytes())
-            val mbr = ByteBuffer.allocate(512).order(ByteOrder.LITTLE_ENDIAN)
-            mbr.put(446 + 4, 0x0e.toByte()).putInt(446 + 8, 2048).putInt(446 + 12, (part.length() / 512).toInt())
-            mbr.put(462 + 4, 0x83.toByte()).putInt(462 + 8, 2048 + (part.length() / 512).toInt()).putInt(462 + 12, 2048)
-            mbr.putShort(510, 0xAA55.toShort())
-            raf.seek(0)
-            raf.write(mbr.array())
-        }
-        pick(disk)
+        pick(mbrDisk(folder.newFile(), image(16, FatType.FAT16)))
         assertEquals(listOf("TESTVOL" to "FAT16", "Partition 2" to "Unknown"), tiles().map { it[0] to it[1] })
         mount(0)
         assertEquals(listOf("Some Folder", "hello.txt"), rows())
@@ -259,7 +224,7 @@ class FsViewerTest {
         pick(file)
         assertEquals("EXFAT", tiles()[0][1])
         grid.performItemClick(null, 0, 0)
-        waitUntil("the error") { dialog { it == activity.getString(R.string.can_not_open_partition) + "\nmount failed" } != null }
+        idleUntil("the error") { dialog { it == activity.getString(R.string.can_not_open_partition) + "\nmount failed" } != null }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.filesView).visibility)
     }
 
@@ -284,7 +249,7 @@ class FsViewerTest {
                 Triple(FileSystemType.FAT16, 40L, 40L), Triple(FileSystemType.FAT16, 100L, 100L))) {
             val name = "$type-$mib.img"
             create(name, mib, "NEW $mib", type, out)
-            waitUntil("the new image") { tiles().firstOrNull()?.get(0) == "NEW $mib" && activity.findViewById<View>(R.id.filesView).visibility == View.VISIBLE }
+            idleUntil("the new image") { tiles().firstOrNull()?.get(0) == "NEW $mib" && activity.findViewById<View>(R.id.filesView).visibility == View.VISIBLE }
             val file = File(out, name)
             assertEquals(size * 1024 * 1024, file.length())
             val entry = PartitionTable.read(FileBlockDevice(file))!!.entries.single()
@@ -307,7 +272,7 @@ class FsViewerTest {
         NtfsWorker.install(RuntimeEnvironment.getApplication())
         for ((type, root) in listOf(FileSystemType.NTFS to emptyList(), FileSystemType.EXT4 to listOf("lost+found"))) {
             create("$type.img", 64, "NEW $type", type, out)
-            waitUntil("the new $type image") { tiles().firstOrNull()?.get(0) == "NEW $type" && activity.findViewById<View>(R.id.filesView).visibility == View.VISIBLE }
+            idleUntil("the new $type image") { tiles().firstOrNull()?.get(0) == "NEW $type" && activity.findViewById<View>(R.id.filesView).visibility == View.VISIBLE }
             assertEquals(if (type == FileSystemType.NTFS) "07" else "83", PartitionTable.read(FileBlockDevice(File(out, "$type.img")))!!.entries.single().type)
             assertEquals(listOf("NEW $type", state.worker!!.fileSystemType.name), tiles()[0].take(2))
             assertEquals(root, rows())
@@ -317,7 +282,7 @@ class FsViewerTest {
     @Test
     fun aCreateBeyondTheFreeSpaceIsRefusedAndACancelledFormDoesNothing() {
         create("huge.img", 1L shl 40, "BIG", FileSystemType.FAT32)
-        waitUntil("the refusal") { dialog { it == activity.getString(R.string.no_enough_space) } != null }
+        idleUntil("the refusal") { dialog { it == activity.getString(R.string.no_enough_space) } != null }
         assertFalse(shadowOf(activity).peekNextStartedActivityForResult() != null)
 
         // A cancelled form hands on an empty map: nothing happens, and nothing crashes.

@@ -1,10 +1,10 @@
 package com.torbera.usbfilemanager
 
+import app.idleUntil
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.text.format.Formatter
 import android.view.View
 import android.widget.TextView
@@ -14,7 +14,6 @@ import host.HostDocumentsProvider
 import host.UsbStick
 import java.io.File
 import java.io.RandomAccessFile
-import java.time.Duration
 import kotlin.random.Random
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -52,16 +51,6 @@ class UsbTest {
 
     private fun start() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
-
-    private fun idleUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
     }
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
