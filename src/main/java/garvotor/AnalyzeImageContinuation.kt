@@ -15,6 +15,7 @@ import java.io.File
 class AnalyzeImageContinuation(private val app: Application, private val report: ImageReport, private val device: UriBlockDevice) : suspend (CoroutineScope) -> GarvoTor? {
 
     suspend fun analyze(): GarvoTor? {
+        var reader: GarvoTor? = null
         try {
             val tempDir = File(app.cacheDir, "temp")
             // Wipe and recreate the temp dir so each analysis starts with it empty.
@@ -55,7 +56,7 @@ class AnalyzeImageContinuation(private val app: Application, private val report:
                 }
                 return null
             }
-            var reader: GarvoTor? = GarvoTor.loadIsoFile(device)
+            reader = GarvoTor.loadIsoFile(device)
             if (reader != null) {
                 // Apple formats are closed and reported through the flags with no reader returned.
                 // Other formats, except ISO and UDF, are dropped and handled by the device scan
@@ -91,9 +92,9 @@ class AnalyzeImageContinuation(private val app: Application, private val report:
                     report.scanDevice(device)
                     if (report.isTrackingEnabled) {
                         report.flagA = true
-                        reader?.close()
                     }
                 }
+                reader?.close()
                 return null
             }
 
@@ -136,6 +137,7 @@ class AnalyzeImageContinuation(private val app: Application, private val report:
             e.printStackTrace()
             FirebaseCrashlytics.getInstance().recordException(e)
             report.flagC = false
+            reader?.close()
         }
         return null
 

@@ -17,7 +17,7 @@ class BootableIsoAnalysis(
 		try {
 			try {
 				val archiveReader = garvoTor.getArchiveReader()
-				archiveReader.simpleInterface.archiveItems[0].extractSlow { data ->
+				archiveReader?.simpleInterface?.archiveItems?.get(0)?.extractSlow { data ->
 					return@extractSlow fillBuffer(readBuffer, data)
 				}
 			} catch (ignored: Exception) {
@@ -29,7 +29,7 @@ class BootableIsoAnalysis(
 				var size = 0L
 				try {
 					val archiveReader = garvoTor.getArchiveReader()
-					size = archiveReader.simpleInterface.archiveItems[0].size
+					size = archiveReader?.simpleInterface?.archiveItems?.get(0)?.size ?: 0L
 					// A negative size is clamped to 0 before verifyBootSize.
 					if (size < 0) {
 						size = 0
@@ -39,7 +39,7 @@ class BootableIsoAnalysis(
 				imageReport.verifyBootSize(size)
 			}
 			try {
-				garvoTor.getArchiveReader().close()
+				garvoTor.getArchiveReader()?.close()
 			} catch (ignored: Exception) {
 			}
 		} catch (ex: Exception) {

@@ -18,7 +18,8 @@ class IsoLabelReader(
 				// Stops once a full 2048-byte sector no longer fits before the end of the file.
 				if (file.filePointer >= 0 && file.filePointer + 2048 <= file.length()) {
 					file.read(sectorBuffer)
-					val status = sectorBuffer[0]
+					// Only a block with the "CD001" signature is a volume descriptor; any other is skipped.
+					val status = if (String(sectorBuffer, 1, 5, Charsets.US_ASCII) == "CD001") sectorBuffer[0] else 0
 					// A type byte of 0xFF ends the descriptor set.
 					if (status == 0xFF.toByte()) {
 						break

@@ -71,7 +71,7 @@ class UriInStream(
             when (origin) {
                 0 -> position = pos // start
                 1 -> position += pos // current
-                2 -> position = length - pos // end
+                2 -> position = length + pos // end
                 else -> throw RuntimeException("Seek: unknown origin: $origin")
             }
 

@@ -32,8 +32,9 @@ private suspend fun readIsoLabel(
             // A short read skips this offset instead of ending the scan.
             if (read < buf.size) continue
 
-            // Bytes are signed, so a type byte of 0xFF reads as -1.
-            val descType = buf[0].toInt()
+            // Bytes are signed, so a type byte of 0xFF reads as -1. Only a block with the "CD001"
+            // signature is a volume descriptor; any other block is skipped.
+            val descType = if (String(buf, 1, 5, Charsets.US_ASCII) == "CD001") buf[0].toInt() else 0
             // Volume descriptor set terminator (0xFF)
             if (descType == -1) break
             if (descType == 1) {

@@ -75,8 +75,8 @@ object IsoSplitHelper {
             while (srcOffset < isoSize) {
                 if (isCancelled()) throw OperationCanceledException()
 
-                // Pause while the application reports it is busy
-                while (MyApplication.getInstance().isRunning()) {
+                // Wait while the application is paused
+                while (MyApplication.getInstance().paused) {
                     delay(100.milliseconds)
                 }
 

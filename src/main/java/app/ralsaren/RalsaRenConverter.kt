@@ -27,7 +27,8 @@ object RalsaRenConverter {
             throw IllegalArgumentException("Invalid input or output directory")
         }
 
-        val cueDir: DocumentFile = inputFile
+        // A single selected .bin is looked up in its folder, or by itself where it has none
+        val cueDir: DocumentFile = if (inputFile.isDirectory) inputFile else inputFile.parentFile ?: inputFile
 
         // Look for .cue file first
         var cueFile = if (inputFile.isDirectory) {

@@ -52,8 +52,7 @@ data class MsfTime(val minutes: Int, val seconds: Int, val frames: Int) {
     }
 
     /**
-     * The offset is multiplied by 75, so each unit moves one second, e.g. 00:02:10 + 1 gives
-     * 00:03:10; results clamp at 00:00:00.
+     * Each unit moves one frame, e.g. 00:02:10 + 2 gives 00:02:12; results clamp at 00:00:00.
      */
-    operator fun plus(offsetInFrames: Int): MsfTime = fromFrames(max(0, toFrames() + (offsetInFrames * 75)))
+    operator fun plus(offsetInFrames: Int): MsfTime = fromFrames(max(0, toFrames() + offsetInFrames))
 }

@@ -29,9 +29,9 @@ object VcdBinCombiner {
         val trackCount: Int
     )
     
-    // Waits in 100 ms steps for as long as the application flag holds.
+    // Waits in 100 ms steps for as long as the application is paused.
     private suspend fun checkPause() {
-        while (MyApplication.instance.isRunning()) {
+        while (MyApplication.getInstance().paused) {
             delay(100.milliseconds)
         }
     }

@@ -472,7 +472,7 @@ class VcdConverter(
                         // A dotless 10-character id gets a dot before its last two digits, e.g.
                         // "SLUS_12345" becomes "SLUS_123.45".
                         if (!id.contains('.') && id.length == 10) {
-                            id = "${id.substring(0, 9)}.${id.substring(9)}"
+                            id = "${id.substring(0, 8)}.${id.substring(8)}"
                         }
                         return id
                     }
