@@ -551,14 +551,15 @@ JNIEXPORT jint JNICALL EXT(extNativeGetVolumeName)(JNIEnv *env, jclass cls, jbyt
     return n;
 }
 
-/* Copies bytes [off, end) of the image file into the device; runs of zeros go through clearSectors. */
+/* Copies bytes [off, end) of the image file into the device; runs of zeros go through clearSectors
+ * (first sector, sector count). */
 static int copy_range(int fd, long long off, long long end, int sector, char *buf) {
     static char zeros[BUF_SIZE];
     while (off < end) {
         size_t n = end - off > BUF_SIZE ? BUF_SIZE : end - off;
         if (pread(fd, buf, n, off) != (ssize_t) n) return -1;
-        if (!memcmp(buf, zeros, n) && n % sector == 0) {
-            jint r = (*g_env)->CallStaticIntMethod(g_env, g_cls, g_clear, (jlong) off, (jint) (n / sector));
+        if (!memcmp(buf, zeros, n) && n % sector == 0 && off % sector == 0) {
+            jint r = (*g_env)->CallStaticIntMethod(g_env, g_cls, g_clear, (jlong) (off / sector), (jint) (n / sector));
             if (failed_call() || r < 0) return -1;
         } else if (dev_write(off, buf, n)) {
             return -1;

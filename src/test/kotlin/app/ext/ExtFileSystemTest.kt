@@ -121,4 +121,16 @@ class ExtFileSystemTest {
             device.close()
         }
     }
+
+    @Test
+    fun clearSectorsZeroesTheSectorsItIsGiven() {
+        val file = tmp.newFile().apply { writeBytes(ByteArray(64 shl 10) { 0x5A }) }
+        val device = FileBlockDevice(file)
+        assertTrue(Ext.attachDevice(device))
+        assertEquals(1024, Ext.clearSectors(4, 2))
+        val bytes = file.readBytes()
+        assertTrue((2048 until 3072).all { bytes[it] == 0.toByte() })
+        assertEquals(1024, bytes.count { it == 0.toByte() })
+        device.close()
+    }
 }

@@ -145,4 +145,16 @@ class NtfsFileSystemTest {
         fs.close()
         device.close()
     }
+
+    @Test
+    fun clearSectorsZeroesTheSectorsItIsGiven() = runBlocking {
+        val file = tmp.newFile("old.img").apply { writeBytes(ByteArray(64 shl 10) { 0x5A }) }
+        val device = FileBlockDevice(file)
+        assertTrue(Ntfs.init(device))
+        assertEquals(1024, Ntfs.clearSectors(4, 2))
+        val bytes = file.readBytes()
+        assertTrue((2048 until 3072).all { bytes[it] == 0.toByte() })
+        assertEquals(1024, bytes.count { it == 0.toByte() })
+        device.close()
+    }
 }

@@ -685,11 +685,11 @@ object Ext {
             while (remaining > 0) {
                 val batch = minOf(maxBatch, remaining)
                 val clearBytes = batch * blkSize
-                val written = dev.write(currentLBA, zeros, 0, clearBytes, false)
+                val written = dev.write(currentLBA * blkSize, zeros, 0, clearBytes, false)
                 if (written < 0) return written
                 totalCleared += written
                 remaining -= batch
-                currentLBA += clearBytes
+                currentLBA += batch
             }
             totalCleared
         } catch (e: Exception) {

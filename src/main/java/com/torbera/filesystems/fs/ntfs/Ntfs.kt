@@ -58,13 +58,13 @@ object Ntfs {
             while (remaining > 0) {
                 val currentCount = minOf(chunkSectors, remaining)
                 val bytesToWrite = currentCount * blockSize
-                val written = device.write(currentSector, zeroBuffer, 0, bytesToWrite, false)
+                val written = device.write(currentSector * blockSize, zeroBuffer, 0, bytesToWrite, false)
                 // A negative device result is returned as is; otherwise the total number of bytes
                 // written is returned.
                 if (written < 0) return written
                 totalWritten += written
                 remaining -= currentCount
-                currentSector += bytesToWrite
+                currentSector += currentCount
             }
             totalWritten
         } catch (e: Exception) {
