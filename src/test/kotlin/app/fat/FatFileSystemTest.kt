@@ -9,6 +9,7 @@ import bravalor.BravaLor
 import bravalor.copyUriFileToFile
 import bravalor.BravaLor.BravaLorStatus.SUCCESS
 import bravalor.BravaLor.FileSystemType
+import com.torbera.filesystems.fs.fat.Fat
 import de.waldheinz.fs.fat.FatType
 import java.io.File
 import kotlin.random.Random
@@ -102,5 +103,21 @@ class FatFileSystemTest {
         fs.close()
         // The second partition holds no file system.
         assertNull(BravaLor.Factory.create(PartitionBlockDevice(device, entries[1].offset, entries[1].length)))
+    }
+
+    @Test
+    fun aWipeOfTwoGibibytesIsWrittenWhole() {
+        var written = 0L
+        val device = object : BlockDevice {
+            override val size = 3L shl 30
+            override val blockSize = 512
+            override val isClosed = false
+            override fun read(offset: Long, data: ByteArray, offsetInBuffer: Int, size: Int) = size
+            override fun write(offset: Long, data: ByteArray, offsetInBuffer: Int, size: Int, random: Boolean) = size.also { written += it }
+            override fun close() {}
+        }
+        assertTrue(Fat.initDevice(device))
+        assertEquals(Int.MAX_VALUE, Fat.clearSectors(0, 4 shl 20))
+        assertEquals(2L shl 30, written)
     }
 }

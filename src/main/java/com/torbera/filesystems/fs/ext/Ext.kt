@@ -675,11 +675,11 @@ object Ext {
             // Zeros are written at most DIRECT_BYTE_THRESHOLD bytes at a time; with 512-byte
             // blocks that is 2048 sectors per batch, so 5000 sectors go as 2048, 2048 and 904.
             val maxBatch = DIRECT_BYTE_THRESHOLD / blkSize
-            val clearSize = minOf(DIRECT_BYTE_THRESHOLD, numSectors * blkSize)
+            val clearSize = minOf(maxBatch, numSectors) * blkSize
             // The zero buffer is sized for one batch and reused, so a small clear allocates only
             // what it needs.
             val zeros = ByteArray(clearSize)
-            var totalCleared = 0
+            var totalCleared = 0L
             var currentLBA = startLBA
             var remaining = numSectors
             while (remaining > 0) {
@@ -691,7 +691,8 @@ object Ext {
                 remaining -= batch
                 currentLBA += batch
             }
-            totalCleared
+            // A clear of 2 GiB or more reports Int.MAX_VALUE, the largest count an Int holds.
+            minOf(totalCleared, Int.MAX_VALUE.toLong()).toInt()
         } catch (e: Exception) {
             // Exceptions are reported to Crashlytics only when the device has been closed; either
             // way native code gets -1.

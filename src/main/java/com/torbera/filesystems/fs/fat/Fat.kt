@@ -505,7 +505,7 @@ object Fat {
      *
      * @param offsetBytes Byte offset on the block device to start wiping.
      * @param sectorCount Number of sectors to wipe starting from offset.
-     * @return The number of bytes written, or a negative value on error.
+     * @return The number of bytes written (at most Int.MAX_VALUE), or a negative value on error.
      */
     @Keep
     @JvmStatic
@@ -524,11 +524,11 @@ object Fat {
 
             // The buffer is only as large as the whole wipe when that is under 1 MiB. Each write
             // uses it from index 0.
-            val zeros = ByteArray(minOf(maxPerWrite, sectorCount * blockSize)) // reusable zero buffer
+            val zeros = ByteArray(minOf(sectorsPerChunk, sectorCount) * blockSize) // reusable zero buffer
 
             var sectorsRemaining = sectorCount
             var currentOffset = offsetBytes
-            var totalWritten = 0
+            var totalWritten = 0L
 
             while (sectorsRemaining > 0) {
                 val writeSectors = minOf(sectorsPerChunk, sectorsRemaining)
@@ -552,7 +552,7 @@ object Fat {
                 currentOffset += writeBytes
             }
 
-            return totalWritten
+            return minOf(totalWritten, Int.MAX_VALUE.toLong()).toInt()
         } catch (_: Exception) {
             return -1
         }

@@ -49,9 +49,9 @@ object Ntfs {
             val chunkSectors = maxBuffer / blockSize
             // With a 512-byte block, chunks are 1 MiB / 512 = 2048 sectors. The buffer is smaller
             // when the whole request fits in less than 1 MiB.
-            val zeroBuffer = ByteArray(minOf(maxBuffer, count * blockSize))
+            val zeroBuffer = ByteArray(minOf(chunkSectors, count) * blockSize)
 
-            var totalWritten = 0
+            var totalWritten = 0L
             var remaining = count
             var currentSector = startSector
 
@@ -60,13 +60,13 @@ object Ntfs {
                 val bytesToWrite = currentCount * blockSize
                 val written = device.write(currentSector * blockSize, zeroBuffer, 0, bytesToWrite, false)
                 // A negative device result is returned as is; otherwise the total number of bytes
-                // written is returned.
+                // written is returned, at most Int.MAX_VALUE.
                 if (written < 0) return written
                 totalWritten += written
                 remaining -= currentCount
                 currentSector += currentCount
             }
-            totalWritten
+            minOf(totalWritten, Int.MAX_VALUE.toLong()).toInt()
         } catch (e: Exception) {
             -1
         }
