@@ -123,6 +123,16 @@ class ExtFileSystemTest {
     }
 
     @Test
+    fun nameChecksMatchTheExactNameAndFollowRenames() = runBlocking {
+        val fs = open(image())
+        assertFalse(fs.isFile("/Hello.txt"))
+        assertFalse(fs.isDirectory("/some folder"))
+        assertEquals(SUCCESS, fs.createDir("/some folder").status)
+        assertTrue(fs.listFiles("/").data!!.any { it.fileName == "some folder" })
+        fs.close()
+    }
+
+    @Test
     fun clearSectorsZeroesTheSectorsItIsGiven() {
         val file = tmp.newFile().apply { writeBytes(ByteArray(64 shl 10) { 0x5A }) }
         val device = FileBlockDevice(file)

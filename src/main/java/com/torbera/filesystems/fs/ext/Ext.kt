@@ -311,12 +311,12 @@ object Ext {
         if (openFiles.containsKey(normalized) && !isDirectory) return true
         if (normalized == "/") return true
         // Find entry by listing the parent directory (which disambiguates files
-        // from directories) and matching the path case-insensitively.
+        // from directories) and matching the path exactly, as ext names are case-sensitive.
         val parent = normalized.substringBeforeLast("/").ifEmpty { "/" }
-        // The parent listing is what tells files from directories; the name is matched ignoring
-        // case, so "/A" finds an entry listed as "/a".
+        // The parent listing is what tells files from directories; "/A" does not find an entry
+        // listed as "/a".
         val match = listDir(parent).firstOrNull {
-            it.path.equals(normalized, ignoreCase = true)
+            it.path == normalized
         }
         if (match != null) {
             // Only directories are cached here; files are remembered only through openFiles.
