@@ -129,6 +129,9 @@ class ExtFileSystemTest {
         assertFalse(fs.isDirectory("/some folder"))
         assertEquals(SUCCESS, fs.createDir("/some folder").status)
         assertTrue(fs.listFiles("/").data!!.any { it.fileName == "some folder" })
+        assertTrue(fs.isDirectory("/Some Folder"))
+        assertEquals(SUCCESS, fs.rename("/Some Folder", "/Moved").status)
+        assertFalse(fs.isDirectory("/Some Folder"))
         fs.close()
     }
 

@@ -16,6 +16,7 @@ import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -103,6 +104,19 @@ class FatFileSystemTest {
         fs.close()
         // The second partition holds no file system.
         assertNull(BravaLor.Factory.create(PartitionBlockDevice(device, entries[1].offset, entries[1].length)))
+    }
+
+    @Test
+    fun renamedAndDeletedFoldersAndFilesAreGoneFromTheirOldNames() = runBlocking {
+        val fs = mount(FileBlockDevice(image(40, FatType.FAT32)))
+        assertTrue(fs.isDirectory("/Some Folder"))
+        val open = fs.openFile("/hello.txt").data!!
+        assertEquals(SUCCESS, fs.rename("/Some Folder", "/Renamed").status)
+        assertEquals(SUCCESS, fs.rename("/hello.txt", "/hi.txt").status)
+        assertFalse(fs.isDirectory("/Some Folder"))
+        assertFalse(fs.isFile("/hello.txt"))
+        assertEquals("/hi.txt", open.path)
+        fs.close()
     }
 
     @Test

@@ -12,6 +12,7 @@ import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -90,6 +91,7 @@ class NtfsFileSystemTest {
         fs.closeFile(file)
         assertEquals(SUCCESS, fs.moveFile("/hello.txt", "/a/hi.txt").status)
         assertEquals(SUCCESS, fs.moveDirectory("/a/b", "/a/d").status)
+        assertFalse(fs.isDirectory("/a/b"))
         assertEquals(listOf("c.txt" to 5000L), fs.listFiles("/a/d").data!!.map { it.fileName to it.fileSize })
         assertTrue(fs.getFreeSpace() in 1 until fs.getTotalSpace())
         assertEquals(SUCCESS, fs.deleteDir("/a/d").status)

@@ -461,14 +461,22 @@ object Ext {
     fun rename(oldPath: String, newPath: String): Boolean {
         if (!isDeviceOpen()) { releaseAll(); return false }
         if (!isReady()) return false
-        return try {
-            extNativeRename(
-                normalizePath(oldPath).trim(),
-                normalizePath(newPath).trim()
-            )
+        val from = normalizePath(oldPath).trim()
+        val to = normalizePath(newPath).trim()
+        val renamed = try {
+            extNativeRename(from, to)
         } catch (e: Throwable) {
             throw ResourceException(null)
         }
+        // Cached folders at or under the old path are gone, and open files there move to their
+        // new paths.
+        if (renamed) {
+            knownDirs.removeAll { it == from || it.startsWith("$from/") }
+            openFiles.keys.filter { it == from || it.startsWith("$from/") }.forEach { key ->
+                openFiles.remove(key)?.let { it.setPath(to + key.drop(from.length)); openFiles[it.path] = it }
+            }
+        }
+        return renamed
     }
 
     @Throws(IOException::class)

@@ -51,13 +51,24 @@ object Fat {
 
         if (!ensureMounted()) return false
 
-        try {
-            // Paths are normalized and then trimmed, so surrounding spaces never reach the native
-            // rename.
-            return fatNativeRename(normalizePath(oldPath).trim(), normalizePath(newPath).trim())
+        // Paths are normalized and then trimmed, so surrounding spaces never reach the native
+        // rename.
+        val from = normalizePath(oldPath).trim()
+        val to = normalizePath(newPath).trim()
+        val renamed = try {
+            fatNativeRename(from, to)
         }catch (_:Throwable){
             throw FatNativeException()
         }
+        // Cached folders at or under the old path are gone, and open files there move to their
+        // new paths.
+        if (renamed) {
+            dirCache.removeAll { it == from || it.startsWith("$from/") }
+            openFiles.keys.filter { it == from || it.startsWith("$from/") }.forEach { key ->
+                openFiles.remove(key)?.let { it.setPath(to + key.drop(from.length)); openFiles[it.path] = it }
+            }
+        }
+        return renamed
     }
 
     fun setFileLength(file: FatFile, length: Long): Boolean {

@@ -377,7 +377,18 @@ object Ntfs {
         }
         if (!isServiceRunning()) return false
         if (!ensureMounted()) return false
-        return ntfsNativeRename(normalizePath(oldPath).trim(), normalizePath(newPath).trim())
+        val from = normalizePath(oldPath).trim()
+        val to = normalizePath(newPath).trim()
+        val renamed = ntfsNativeRename(from, to)
+        // Cached folders at or under the old path are gone, and open files there move to their
+        // new paths.
+        if (renamed) {
+            dirCache.removeAll { it == from || it.startsWith("$from/") }
+            openFiles.keys.filter { it == from || it.startsWith("$from/") }.forEach { key ->
+                openFiles.remove(key)?.let { it.path = to + key.drop(from.length); openFiles[it.path] = it }
+            }
+        }
+        return renamed
     }
 
     fun setFileLength(file: NtfsFile, length: Long): Boolean {
