@@ -116,6 +116,9 @@ class FatFileSystemTest {
         assertFalse(fs.isDirectory("/Some Folder"))
         assertFalse(fs.isFile("/hello.txt"))
         assertEquals("/hi.txt", open.path)
+        assertEquals(SUCCESS, fs.createDir("/Empty").status)
+        assertEquals(SUCCESS, fs.deleteFile("/Empty").status)
+        assertFalse(fs.isDirectory("/Empty"))
         fs.close()
     }
 

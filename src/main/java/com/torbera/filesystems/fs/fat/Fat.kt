@@ -373,9 +373,11 @@ object Fat {
             } catch (e: Throwable) {
                 throw FatNativeException()
             }
-            // Only the open-files entry is dropped. The dir cache is not touched for a
-            // non-recursive delete.
-            if (deleted) openFiles.remove(normalizedPath)
+            // An empty folder can be deleted this way too, so it leaves the dir cache as well.
+            if (deleted) {
+                openFiles.remove(normalizedPath)
+                dirCache.remove(normalizedPath)
+            }
             return deleted
         }
 

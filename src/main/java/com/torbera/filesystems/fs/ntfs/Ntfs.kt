@@ -804,7 +804,11 @@ object Ntfs {
         val p = normalizePath(path)
         if (!recursive) {
             val deleted = ntfsNativeDeleteFile(p)
-            if (deleted) openFiles.remove(p)
+            // An empty folder can be deleted this way too, so it leaves the dir cache as well.
+            if (deleted) {
+                openFiles.remove(p)
+                dirCache.remove(p)
+            }
             return deleted
         } else {
             val stack = ArrayDeque<Pair<String, Boolean>>()
