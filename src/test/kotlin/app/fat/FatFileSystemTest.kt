@@ -123,6 +123,20 @@ class FatFileSystemTest {
     }
 
     @Test
+    fun aFailedReadOrWriteKeepsTheFileOffset() = runBlocking {
+        val fs = mount(FileBlockDevice(image(40, FatType.FAT32)))
+        val file = fs.openFile("/hello.txt").data!!
+        assertEquals(5, file.read(ByteArray(5)))
+        file.close(true)
+        // The file is gone, so it cannot be opened again.
+        assertEquals(SUCCESS, fs.deleteFile("/hello.txt").status)
+        assertEquals(-1, file.read(ByteArray(5)))
+        assertEquals(-1, file.write(ByteArray(5)))
+        assertEquals(5L, file.tell())
+        fs.close()
+    }
+
+    @Test
     fun aWipeOfTwoGibibytesIsWrittenWhole() {
         var written = 0L
         val device = object : BlockDevice {

@@ -210,13 +210,13 @@ class ExtFile private constructor() : UsbFile() {
 
     override suspend fun read(buffer: ByteArray): Int = withContext(Dispatchers.IO) {
         val num = pread(currentOffset, buffer, 0, buffer.size)
-        currentOffset += num
+        if (num > 0) currentOffset += num
         num
     }
 
     override suspend fun write(buffer: ByteArray): Int = withContext(Dispatchers.IO) {
         val num = pwrite(currentOffset, buffer, 0, buffer.size)
-        currentOffset += num
+        if (num > 0) currentOffset += num
         num
     }
 

@@ -269,7 +269,8 @@ class FatFile private constructor() : UsbFile() {
      * number of bytes actually read, or -1 if an error occurred.
      */
     override suspend fun read(buffer: ByteArray): Int = withContext(Dispatchers.IO) {
-        return@withContext pread(currentOffset, buffer, 0, buffer.size).also { currentOffset += it }
+        // A failed read (-1) leaves the offset where it was.
+        return@withContext pread(currentOffset, buffer, 0, buffer.size).also { if (it > 0) currentOffset += it }
     }
 
     @Throws(IOException::class)
@@ -345,7 +346,7 @@ class FatFile private constructor() : UsbFile() {
      */
     override suspend fun write(buffer: ByteArray): Int = withContext(Dispatchers.IO) {
         return@withContext pwrite(currentOffset, buffer, 0, buffer.size).also {
-            currentOffset += it
+            if (it > 0) currentOffset += it
         }
     }
 

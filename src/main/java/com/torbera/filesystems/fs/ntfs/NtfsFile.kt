@@ -44,13 +44,13 @@ class NtfsFile private constructor() : UsbFile() {
 
     override suspend fun write(buffer: ByteArray): Int = withContext(Dispatchers.IO) {
         val writeSize = pwrite(currentOffset, buffer, 0, buffer.size)
-        currentOffset += writeSize
+        if (writeSize > 0) currentOffset += writeSize
         writeSize
     }
 
     override suspend fun read(buffer: ByteArray): Int = withContext(Dispatchers.IO) {
         val readSize = pread(currentOffset, buffer, 0, buffer.size)
-        currentOffset += readSize
+        if (readSize > 0) currentOffset += readSize
         readSize
     }
 
