@@ -23,6 +23,7 @@ internal suspend fun Ntfs.attemptServiceStart(context: Context, isDirect: Boolea
     val hwServerFD = try {
         initServer(hwSocket)
     } catch (_: Throwable) {
+        closeFd(cmdServerFD)
         throw ResourceException(null)
     }
     // A non-positive descriptor means setup failed, so both are closed before giving up.
@@ -39,17 +40,19 @@ internal suspend fun Ntfs.attemptServiceStart(context: Context, isDirect: Boolea
             acceptConnections(cmdServerFD, hwServerFD)
         }
 
-        // Gives up after 5000 ms or when the server dies. Either case stops the server and closes
-        // the listening descriptors.
+        // Gives up after 5000 ms or when the server dies. Either case cancels the accept, stops
+        // the server and closes the listening descriptors.
         val (cmdClientFD, hwClientFD) = withTimeoutOrNull(5000.milliseconds) {
             connectionAwaiter(connection)
         } ?: run {
+            connection.cancel()
             stopWorker()
             closeFd(cmdServerFD)
             closeFd(hwServerFD)
             return@coroutineScope null
         }
         if (cmdClientFD <= 0 || hwClientFD <= 0) {
+            stopWorker()
             closeFd(cmdClientFD)
             closeFd(hwClientFD)
             closeFd(cmdServerFD)
