@@ -29,12 +29,12 @@ internal class CreateFsProbeCoroutine(
 
             val ops = when {
 
-                // The first matching check wins, so isFat is tried before the specific FAT
-                // variants.
-                isFat(device) -> FatFileSystem(device, FileSystemType.FAT)
+                // The first matching check wins, so the specific FAT variants are tried before
+                // the generic isFat.
                 isFat12(device) -> FatFileSystem(device, FileSystemType.FAT12)
                 isFat16(device) -> FatFileSystem(device, FileSystemType.FAT16)
                 isFat32(device) -> FatFileSystem(device, FileSystemType.FAT32)
+                isFat(device) -> FatFileSystem(device, FileSystemType.FAT)
                 isExFat(device) -> FatFileSystem(device, FileSystemType.EXFAT)
                 isNtfs(device) -> NtfsFileSystem(device, FileSystemType.NTFS)
                 isExt(device) -> ExtFileSystem(device, FileSystemType.EXT)
