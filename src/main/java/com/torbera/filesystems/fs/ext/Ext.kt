@@ -633,6 +633,8 @@ object Ext {
             BravaLor.FileSystemType.EXT4 -> 2
             else -> return false
         }
+        // A mounted volume is unmounted first, so its open handles are closed before the format.
+        unmount()
         val result = try {
             extNativeFormat(trimmed, fstype, option)
         } catch (e: Throwable) {

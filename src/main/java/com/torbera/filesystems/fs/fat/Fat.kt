@@ -494,6 +494,8 @@ object Fat {
             FileSystemType.EXFAT -> 2
             else -> return false
         }
+        // A mounted volume is unmounted first, so its open handles are closed before the format.
+        unmount()
         val formatted = try {
             fatNativeFormat(volume, fsType, clusterSize)
         }catch (_:Throwable){
