@@ -932,9 +932,9 @@ object Ntfs {
             fdField.getInt(this)
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
-            // If the field can't be read, the exception is reported to Crashlytics and hashCode()
-            // is returned instead.
-            hashCode()
+            // If the field can't be read, the exception is reported to Crashlytics and -1, no
+            // descriptor, is returned instead.
+            -1
         }
     }
 }
