@@ -121,4 +121,29 @@ class ExtFileSystemTest {
             device.close()
         }
     }
+
+    @Test
+    fun nameChecksMatchTheExactNameAndFollowRenames() = runBlocking {
+        val fs = open(image())
+        assertFalse(fs.isFile("/Hello.txt"))
+        assertFalse(fs.isDirectory("/some folder"))
+        assertEquals(SUCCESS, fs.createDir("/some folder").status)
+        assertTrue(fs.listFiles("/").data!!.any { it.fileName == "some folder" })
+        assertTrue(fs.isDirectory("/Some Folder"))
+        assertEquals(SUCCESS, fs.rename("/Some Folder", "/Moved").status)
+        assertFalse(fs.isDirectory("/Some Folder"))
+        fs.close()
+    }
+
+    @Test
+    fun clearSectorsZeroesTheSectorsItIsGiven() {
+        val file = tmp.newFile().apply { writeBytes(ByteArray(64 shl 10) { 0x5A }) }
+        val device = FileBlockDevice(file)
+        assertTrue(Ext.attachDevice(device))
+        assertEquals(1024, Ext.clearSectors(4, 2))
+        val bytes = file.readBytes()
+        assertTrue((2048 until 3072).all { bytes[it] == 0.toByte() })
+        assertEquals(1024, bytes.count { it == 0.toByte() })
+        device.close()
+    }
 }

@@ -9,12 +9,14 @@ import bravalor.BravaLor
 import bravalor.copyUriFileToFile
 import bravalor.BravaLor.BravaLorStatus.SUCCESS
 import bravalor.BravaLor.FileSystemType
+import com.torbera.filesystems.fs.fat.Fat
 import de.waldheinz.fs.fat.FatType
 import java.io.File
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -102,5 +104,51 @@ class FatFileSystemTest {
         fs.close()
         // The second partition holds no file system.
         assertNull(BravaLor.Factory.create(PartitionBlockDevice(device, entries[1].offset, entries[1].length)))
+    }
+
+    @Test
+    fun renamedAndDeletedFoldersAndFilesAreGoneFromTheirOldNames() = runBlocking {
+        val fs = mount(FileBlockDevice(image(40, FatType.FAT32)))
+        assertTrue(fs.isDirectory("/Some Folder"))
+        val open = fs.openFile("/hello.txt").data!!
+        assertEquals(SUCCESS, fs.rename("/Some Folder", "/Renamed").status)
+        assertEquals(SUCCESS, fs.rename("/hello.txt", "/hi.txt").status)
+        assertFalse(fs.isDirectory("/Some Folder"))
+        assertFalse(fs.isFile("/hello.txt"))
+        assertEquals("/hi.txt", open.path)
+        assertEquals(SUCCESS, fs.createDir("/Empty").status)
+        assertEquals(SUCCESS, fs.deleteFile("/Empty").status)
+        assertFalse(fs.isDirectory("/Empty"))
+        fs.close()
+    }
+
+    @Test
+    fun aFailedReadOrWriteKeepsTheFileOffset() = runBlocking {
+        val fs = mount(FileBlockDevice(image(40, FatType.FAT32)))
+        val file = fs.openFile("/hello.txt").data!!
+        assertEquals(5, file.read(ByteArray(5)))
+        file.close(true)
+        // The file is gone, so it cannot be opened again.
+        assertEquals(SUCCESS, fs.deleteFile("/hello.txt").status)
+        assertEquals(-1, file.read(ByteArray(5)))
+        assertEquals(-1, file.write(ByteArray(5)))
+        assertEquals(5L, file.tell())
+        fs.close()
+    }
+
+    @Test
+    fun aWipeOfTwoGibibytesIsWrittenWhole() {
+        var written = 0L
+        val device = object : BlockDevice {
+            override val size = 3L shl 30
+            override val blockSize = 512
+            override val isClosed = false
+            override fun read(offset: Long, data: ByteArray, offsetInBuffer: Int, size: Int) = size
+            override fun write(offset: Long, data: ByteArray, offsetInBuffer: Int, size: Int, random: Boolean) = size.also { written += it }
+            override fun close() {}
+        }
+        assertTrue(Fat.initDevice(device))
+        assertEquals(Int.MAX_VALUE, Fat.clearSectors(0, 4 shl 20))
+        assertEquals(2L shl 30, written)
     }
 }

@@ -12,6 +12,7 @@ import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -90,6 +91,7 @@ class NtfsFileSystemTest {
         fs.closeFile(file)
         assertEquals(SUCCESS, fs.moveFile("/hello.txt", "/a/hi.txt").status)
         assertEquals(SUCCESS, fs.moveDirectory("/a/b", "/a/d").status)
+        assertFalse(fs.isDirectory("/a/b"))
         assertEquals(listOf("c.txt" to 5000L), fs.listFiles("/a/d").data!!.map { it.fileName to it.fileSize })
         assertTrue(fs.getFreeSpace() in 1 until fs.getTotalSpace())
         assertEquals(SUCCESS, fs.deleteDir("/a/d").status)
@@ -143,6 +145,18 @@ class NtfsFileSystemTest {
         assertArrayEquals(hello, data)
         fs.closeFile(open)
         fs.close()
+        device.close()
+    }
+
+    @Test
+    fun clearSectorsZeroesTheSectorsItIsGiven() = runBlocking {
+        val file = tmp.newFile("old.img").apply { writeBytes(ByteArray(64 shl 10) { 0x5A }) }
+        val device = FileBlockDevice(file)
+        assertTrue(Ntfs.init(device))
+        assertEquals(1024, Ntfs.clearSectors(4, 2))
+        val bytes = file.readBytes()
+        assertTrue((2048 until 3072).all { bytes[it] == 0.toByte() })
+        assertEquals(1024, bytes.count { it == 0.toByte() })
         device.close()
     }
 }

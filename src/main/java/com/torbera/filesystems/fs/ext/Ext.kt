@@ -311,12 +311,12 @@ object Ext {
         if (openFiles.containsKey(normalized) && !isDirectory) return true
         if (normalized == "/") return true
         // Find entry by listing the parent directory (which disambiguates files
-        // from directories) and matching the path case-insensitively.
+        // from directories) and matching the path exactly, as ext names are case-sensitive.
         val parent = normalized.substringBeforeLast("/").ifEmpty { "/" }
-        // The parent listing is what tells files from directories; the name is matched ignoring
-        // case, so "/A" finds an entry listed as "/a".
+        // The parent listing is what tells files from directories; "/A" does not find an entry
+        // listed as "/a".
         val match = listDir(parent).firstOrNull {
-            it.path.equals(normalized, ignoreCase = true)
+            it.path == normalized
         }
         if (match != null) {
             // Only directories are cached here; files are remembered only through openFiles.
@@ -461,14 +461,22 @@ object Ext {
     fun rename(oldPath: String, newPath: String): Boolean {
         if (!isDeviceOpen()) { releaseAll(); return false }
         if (!isReady()) return false
-        return try {
-            extNativeRename(
-                normalizePath(oldPath).trim(),
-                normalizePath(newPath).trim()
-            )
+        val from = normalizePath(oldPath).trim()
+        val to = normalizePath(newPath).trim()
+        val renamed = try {
+            extNativeRename(from, to)
         } catch (e: Throwable) {
             throw ResourceException(null)
         }
+        // Cached folders at or under the old path are gone, and open files there move to their
+        // new paths.
+        if (renamed) {
+            knownDirs.removeAll { it == from || it.startsWith("$from/") }
+            openFiles.keys.filter { it == from || it.startsWith("$from/") }.forEach { key ->
+                openFiles.remove(key)?.let { it.setPath(to + key.drop(from.length)); openFiles[it.path] = it }
+            }
+        }
+        return renamed
     }
 
     @Throws(IOException::class)
@@ -625,6 +633,8 @@ object Ext {
             BravaLor.FileSystemType.EXT4 -> 2
             else -> return false
         }
+        // A mounted volume is unmounted first, so its open handles are closed before the format.
+        unmount()
         val result = try {
             extNativeFormat(trimmed, fstype, option)
         } catch (e: Throwable) {
@@ -675,23 +685,24 @@ object Ext {
             // Zeros are written at most DIRECT_BYTE_THRESHOLD bytes at a time; with 512-byte
             // blocks that is 2048 sectors per batch, so 5000 sectors go as 2048, 2048 and 904.
             val maxBatch = DIRECT_BYTE_THRESHOLD / blkSize
-            val clearSize = minOf(DIRECT_BYTE_THRESHOLD, numSectors * blkSize)
+            val clearSize = minOf(maxBatch, numSectors) * blkSize
             // The zero buffer is sized for one batch and reused, so a small clear allocates only
             // what it needs.
             val zeros = ByteArray(clearSize)
-            var totalCleared = 0
+            var totalCleared = 0L
             var currentLBA = startLBA
             var remaining = numSectors
             while (remaining > 0) {
                 val batch = minOf(maxBatch, remaining)
                 val clearBytes = batch * blkSize
-                val written = dev.write(currentLBA, zeros, 0, clearBytes, false)
+                val written = dev.write(currentLBA * blkSize, zeros, 0, clearBytes, false)
                 if (written < 0) return written
                 totalCleared += written
                 remaining -= batch
-                currentLBA += clearBytes
+                currentLBA += batch
             }
-            totalCleared
+            // A clear of 2 GiB or more reports Int.MAX_VALUE, the largest count an Int holds.
+            minOf(totalCleared, Int.MAX_VALUE.toLong()).toInt()
         } catch (e: Exception) {
             // Exceptions are reported to Crashlytics only when the device has been closed; either
             // way native code gets -1.

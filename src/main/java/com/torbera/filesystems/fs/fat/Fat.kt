@@ -51,13 +51,24 @@ object Fat {
 
         if (!ensureMounted()) return false
 
-        try {
-            // Paths are normalized and then trimmed, so surrounding spaces never reach the native
-            // rename.
-            return fatNativeRename(normalizePath(oldPath).trim(), normalizePath(newPath).trim())
+        // Paths are normalized and then trimmed, so surrounding spaces never reach the native
+        // rename.
+        val from = normalizePath(oldPath).trim()
+        val to = normalizePath(newPath).trim()
+        val renamed = try {
+            fatNativeRename(from, to)
         }catch (_:Throwable){
             throw FatNativeException()
         }
+        // Cached folders at or under the old path are gone, and open files there move to their
+        // new paths.
+        if (renamed) {
+            dirCache.removeAll { it == from || it.startsWith("$from/") }
+            openFiles.keys.filter { it == from || it.startsWith("$from/") }.forEach { key ->
+                openFiles.remove(key)?.let { it.setPath(to + key.drop(from.length)); openFiles[it.path] = it }
+            }
+        }
+        return renamed
     }
 
     fun setFileLength(file: FatFile, length: Long): Boolean {
@@ -362,9 +373,11 @@ object Fat {
             } catch (e: Throwable) {
                 throw FatNativeException()
             }
-            // Only the open-files entry is dropped. The dir cache is not touched for a
-            // non-recursive delete.
-            if (deleted) openFiles.remove(normalizedPath)
+            // An empty folder can be deleted this way too, so it leaves the dir cache as well.
+            if (deleted) {
+                openFiles.remove(normalizedPath)
+                dirCache.remove(normalizedPath)
+            }
             return deleted
         }
 
@@ -481,6 +494,8 @@ object Fat {
             FileSystemType.EXFAT -> 2
             else -> return false
         }
+        // A mounted volume is unmounted first, so its open handles are closed before the format.
+        unmount()
         val formatted = try {
             fatNativeFormat(volume, fsType, clusterSize)
         }catch (_:Throwable){
@@ -505,7 +520,7 @@ object Fat {
      *
      * @param offsetBytes Byte offset on the block device to start wiping.
      * @param sectorCount Number of sectors to wipe starting from offset.
-     * @return The number of bytes written, or a negative value on error.
+     * @return The number of bytes written (at most Int.MAX_VALUE), or a negative value on error.
      */
     @Keep
     @JvmStatic
@@ -524,11 +539,11 @@ object Fat {
 
             // The buffer is only as large as the whole wipe when that is under 1 MiB. Each write
             // uses it from index 0.
-            val zeros = ByteArray(minOf(maxPerWrite, sectorCount * blockSize)) // reusable zero buffer
+            val zeros = ByteArray(minOf(sectorsPerChunk, sectorCount) * blockSize) // reusable zero buffer
 
             var sectorsRemaining = sectorCount
             var currentOffset = offsetBytes
-            var totalWritten = 0
+            var totalWritten = 0L
 
             while (sectorsRemaining > 0) {
                 val writeSectors = minOf(sectorsPerChunk, sectorsRemaining)
@@ -552,7 +567,7 @@ object Fat {
                 currentOffset += writeBytes
             }
 
-            return totalWritten
+            return minOf(totalWritten, Int.MAX_VALUE.toLong()).toInt()
         } catch (_: Exception) {
             return -1
         }

@@ -49,24 +49,24 @@ object Ntfs {
             val chunkSectors = maxBuffer / blockSize
             // With a 512-byte block, chunks are 1 MiB / 512 = 2048 sectors. The buffer is smaller
             // when the whole request fits in less than 1 MiB.
-            val zeroBuffer = ByteArray(minOf(maxBuffer, count * blockSize))
+            val zeroBuffer = ByteArray(minOf(chunkSectors, count) * blockSize)
 
-            var totalWritten = 0
+            var totalWritten = 0L
             var remaining = count
             var currentSector = startSector
 
             while (remaining > 0) {
                 val currentCount = minOf(chunkSectors, remaining)
                 val bytesToWrite = currentCount * blockSize
-                val written = device.write(currentSector, zeroBuffer, 0, bytesToWrite, false)
+                val written = device.write(currentSector * blockSize, zeroBuffer, 0, bytesToWrite, false)
                 // A negative device result is returned as is; otherwise the total number of bytes
-                // written is returned.
+                // written is returned, at most Int.MAX_VALUE.
                 if (written < 0) return written
                 totalWritten += written
                 remaining -= currentCount
-                currentSector += bytesToWrite
+                currentSector += currentCount
             }
-            totalWritten
+            minOf(totalWritten, Int.MAX_VALUE.toLong()).toInt()
         } catch (e: Exception) {
             -1
         }
@@ -377,7 +377,18 @@ object Ntfs {
         }
         if (!isServiceRunning()) return false
         if (!ensureMounted()) return false
-        return ntfsNativeRename(normalizePath(oldPath).trim(), normalizePath(newPath).trim())
+        val from = normalizePath(oldPath).trim()
+        val to = normalizePath(newPath).trim()
+        val renamed = ntfsNativeRename(from, to)
+        // Cached folders at or under the old path are gone, and open files there move to their
+        // new paths.
+        if (renamed) {
+            dirCache.removeAll { it == from || it.startsWith("$from/") }
+            openFiles.keys.filter { it == from || it.startsWith("$from/") }.forEach { key ->
+                openFiles.remove(key)?.let { it.path = to + key.drop(from.length); openFiles[it.path] = it }
+            }
+        }
+        return renamed
     }
 
     fun setFileLength(file: NtfsFile, length: Long): Boolean {
@@ -793,7 +804,11 @@ object Ntfs {
         val p = normalizePath(path)
         if (!recursive) {
             val deleted = ntfsNativeDeleteFile(p)
-            if (deleted) openFiles.remove(p)
+            // An empty folder can be deleted this way too, so it leaves the dir cache as well.
+            if (deleted) {
+                openFiles.remove(p)
+                dirCache.remove(p)
+            }
             return deleted
         } else {
             val stack = ArrayDeque<Pair<String, Boolean>>()
@@ -917,9 +932,9 @@ object Ntfs {
             fdField.getInt(this)
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
-            // If the field can't be read, the exception is reported to Crashlytics and hashCode()
-            // is returned instead.
-            hashCode()
+            // If the field can't be read, the exception is reported to Crashlytics and -1, no
+            // descriptor, is returned instead.
+            -1
         }
     }
 }
