@@ -37,7 +37,7 @@ class DiskIO(val blockDevice: BlockDevice) {
             while (!ok && attempts < 3 && blockDevice.isConnected.value == true) {
                 try {
                     ok = mutex.withLock {
-                        if (buf.capacity() >= n) {
+                        if (buf.remaining() >= n) {
                             // The scratch array is shared per size, so it is taken and used only
                             // while the mutex is held; a read and a write never fill the same
                             // array at once.
@@ -66,8 +66,8 @@ class DiskIO(val blockDevice: BlockDevice) {
                         if (buf.remaining()>=n) {
                             val tmp = obtainBuffer(n)
                             buf.get(tmp,0,n)
-                            val success = blockDevice.write(llocAt, tmp)
-                            // a failed write leaves the source buffer where it was
+                            // a failed or throwing write leaves the source buffer where it was
+                            val success = try { blockDevice.write(llocAt, tmp) } catch (e: Exception) { false }
                             if (!success) buf.position(buf.position()-n)
                             success
                         } else false
