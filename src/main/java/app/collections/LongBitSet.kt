@@ -233,7 +233,7 @@ class LongBitSet(val size: Long) {
     var segmentIndex = (i ushr SEGMENT_SHIFT).toInt()
     var wordIndex = (i and 0x7ffffffL).toInt()
     // The mask keeps bits 0..from%64 of the first word.
-    var word = segments[segmentIndex][wordIndex].inv() and (-1L ushr (63 - (from and 63L).toInt()))
+    var word = segments[segmentIndex][wordIndex] and (-1L ushr (63 - (from and 63L).toInt()))
 
     while (true) {
       if (word != 0L) {
@@ -249,7 +249,7 @@ class LongBitSet(val size: Long) {
         wordIndex--
       }
       i = (segmentIndex.toLong() shl SEGMENT_SHIFT) + wordIndex.toLong()
-      word = segments[segmentIndex][wordIndex].inv()
+      word = segments[segmentIndex][wordIndex]
     }
   }
 
