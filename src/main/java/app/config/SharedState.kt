@@ -5,19 +5,23 @@ import kotlin.coroutines.Continuation
 import dispatch.Dispatch
 
 object SharedState {
-    private var _manager: JobQueue? = null
+    @Volatile private var _manager: JobQueue? = null
 
-    // Created lazily on first access, guarded by double-checked locking
+    // Created lazily on first access, guarded by double-checked locking; the value is read once
+    // into a local, so a reset between the check and the return cannot turn it into null
     val manager: JobQueue
         get() {
-            if (_manager == null) {
+            var m = _manager
+            if (m == null) {
                 synchronized(this) {
-                    if (_manager == null) {
-                        _manager = JobQueue(true, Dispatch.background())
+                    m = _manager
+                    if (m == null) {
+                        m = JobQueue(true, Dispatch.background())
+                        _manager = m
                     }
                 }
             }
-            return _manager!!
+            return m!!
         }
 
     @Volatile var ratio: Float?                          = null
