@@ -12,6 +12,7 @@ import de.waldheinz.fs.fat.SuperFloppyFormatter
 import de.waldheinz.fs.util.FileDisk
 import host.UsbStick
 import app.shell.RootTools
+import app.shell.executeCommandRetry
 import com.torbera.commons.Utils
 import com.torbera.usbfilemanager.MainActivity
 import com.torbera.usbfilemanager.R
@@ -189,6 +190,21 @@ class RootTest {
             val all = ByteArray(bytes.size)
             assertEquals(all.size, device.read(0, all, 0, all.size))
             assertArrayEquals(bytes, all)
+        } finally {
+            device.close()
+        }
+    }
+
+    @Test
+    fun aCommandThatNeverAnswersTimesOut() = runBlocking {
+        standInSu()
+        val device = FsResult(card("card.img", ByteArray(4096)).path)
+        device.open()
+        try {
+            val since = System.currentTimeMillis()
+            val result = device.executeCommandRetry(1, true, 500, "sleep 5", "END_OF_SLEEP", null)
+            assertFalse(result.isSuccess)
+            assertTrue(System.currentTimeMillis() - since < 3000)
         } finally {
             device.close()
         }

@@ -1,6 +1,7 @@
 package app.shell
 
 import shell.FsResult
+import java.io.BufferedReader
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeoutException
@@ -102,15 +103,15 @@ private suspend fun FsResult.runExecuteCommandAttempt(
                 var exitCode = -1
                 while (true) {
                     val line =
-                        reader.readLine() ?: break
+                        reader.pollLine(session.process) ?: break
                     if (line.contains(marker)) {
                         // After the end-marker: optional success-marker, then the exit code
-                        var statusLine = reader.readLine()
+                        var statusLine = reader.pollLine(session.process)
                         // The success line is optional; when it is absent, the line just read is
                         // parsed as the exit code.
                         if (statusLine?.trim() == (successMarker ?: "COMMAND_SUCCESS")) {
                             sawSuccess = true
-                            statusLine = reader.readLine()
+                            statusLine = reader.pollLine(session.process)
                         }
                         // A missing or non-numeric exit line gives -1, which makes the result
                         // unsuccessful.
@@ -136,9 +137,25 @@ private suspend fun FsResult.runExecuteCommandAttempt(
             // the general cancellation case.
             e is TimeoutCancellationException
                     || e is TimeoutException -> "Command timed out"
-            e is CancellationException -> "Command cancelled"
+            // The caller's cancellation goes on to the caller.
+            e is CancellationException -> throw e
             else -> e.message ?: "Unknown error"
         }
         return CommandResult(false, "", errorMsg, -1)
+    }
+}
+
+/**
+ * Reads one line, or null at the end of the output; polls while nothing has come, so that the
+ * caller's timeout can stop a shell that never answers or never ends its line.
+ */
+private suspend fun BufferedReader.pollLine(process: Process): String? {
+    val line = StringBuilder()
+    while (true) {
+        while (!ready() && process.isAlive) delay(10)
+        val c = read()
+        if (c < 0) return if (line.isEmpty()) null else line.toString()
+        if (c == '\n'.code) return line.toString()
+        line.append(c.toChar())
     }
 }
