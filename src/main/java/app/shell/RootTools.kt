@@ -62,8 +62,8 @@ object RootTools {
                 // The retry delay below runs outside this lock, so other commands can use the
                 // shell between attempts.
                 val result: CommandResult = commandMutexCopy.withLock {
-                    // Every exception, timeouts and cancellation included, becomes a failed result
-                    // here, so it is retried like any other failure.
+                    // Every exception but the caller's cancellation, timeouts included, becomes a
+                    // failed result here, so it is retried like any other failure.
                     try {
                         val shell = (currentShell.get() ?: throw IOException("Failed to initialize resources"))
 
@@ -104,7 +104,7 @@ object RootTools {
                         // If execution fails, return an error result
                         val message = when (e) {
                             is TimeoutCancellationException, is TimeoutException -> "Command timed out"
-                            is CancellationException -> "Command cancelled"
+                            is CancellationException -> throw e
                             else -> e.message ?: "Unknown error"
                         }
                         // An exit code of -1 marks failures raised here rather than by the
