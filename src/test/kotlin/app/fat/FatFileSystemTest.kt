@@ -5,12 +5,15 @@ import app.fatImage
 import app.longName
 import app.mbrDisk
 import android.net.Uri
+import android.os.ParcelFileDescriptor
+import app.filesystem.utils.AndroidFile
 import bravalor.BravaLor
 import bravalor.copyUriFileToFile
 import bravalor.BravaLor.BravaLorStatus.SUCCESS
 import bravalor.BravaLor.FileSystemType
 import de.waldheinz.fs.fat.FatType
 import java.io.File
+import java.net.URI
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -102,5 +105,20 @@ class FatFileSystemTest {
         fs.close()
         // The second partition holds no file system.
         assertNull(BravaLor.Factory.create(PartitionBlockDevice(device, entries[1].offset, entries[1].length)))
+    }
+
+    @Test
+    fun aFileServedAsADescriptorReadsWholeEachTimeItIsOpened() = runBlocking {
+        val fs = mount(FileBlockDevice(image(40, FatType.FAT32)))
+        val file = AndroidFile(fs.openFile("/Some Folder/$longName").data!!)
+        repeat(2) {
+            val pfd = file.openParcelFileDescriptor("r")
+            // Robolectric's pipe is a file: it holds every byte once the pump's thread has ended.
+            Thread.getAllStackTraces().keys.filter { it.name.startsWith("FSRead-") }.forEach { it.join(30_000) }
+            assertArrayEquals(big, ParcelFileDescriptor.AutoCloseInputStream(pfd).use { it.readBytes() })
+        }
+        assertEquals(URI("file:/Some%20Folder/a%20file%20with%20a%20rather%20long%20name.bin"), file.toURI())
+        file.closeResources()
+        fs.close()
     }
 }

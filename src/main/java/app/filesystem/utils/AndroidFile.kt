@@ -53,7 +53,7 @@ class AndroidFile(
                                 } catch (e: Exception) {
                                     // A failed or timed-out read stops the pump
                                     continueRead = false
-                                    0
+                                    -1
                                 }
                             }
                             if (currentChunkSize > 0) {
@@ -66,8 +66,10 @@ class AndroidFile(
                             s.release()
                             continueRead = false
                         }
-                        // A zero or negative read means end of file or a failed read, so leaving
-                        // the loop closes the pipe and the reader sees EOF.
+                        // A zero read means end of file, so leaving the loop closes the pipe and the
+                        // reader sees EOF; a failed read closes it with an error that the reader
+                        // gets instead.
+                        if (currentChunkSize < 0) pipe.closeWithError("Read failed at ${f.position}")
                         if (currentChunkSize <= 0) break
                     }
                 }
@@ -94,9 +96,9 @@ class AndroidFile(
                             } else {
                                 runBlocking(Dispatchers.IO) {
                                     try {
-                                        withTimeout(5_000.milliseconds) { f.fsFile.pwrite(f.position, buffer, 0, dataSize).let { if (it > 0) f.position += it } }
+                                        withTimeout(5_000.milliseconds) { f.fsFile.pwrite(f.position, buffer, 0, dataSize).let { if (it == dataSize) f.position += it else continueWrite = false } }
                                     } catch (e: Exception) {
-                                        // A failed or timed-out write stops the pump
+                                        // A failed or timed-out write stops the pump, as a short one does
                                         continueWrite = false
                                     }
                                 }
@@ -172,9 +174,10 @@ class AndroidFile(
     @Synchronized
     fun openParcelFileDescriptor(mode: String): PFD {
         // Only one descriptor is tracked per file, so opening again closes the previous one and
-        // its pump sees a broken pipe.
+        // its pump sees a broken pipe; the new one starts at the file's start.
         pfd?.close()
         pfd = null
+        position = 0L
         if (!fsFile.isOpened) runBlocking(Dispatchers.IO) { fsFile.open() }
         return when {
             // A mode containing both "r" and "w", such as "rw", matches here first and gets a
@@ -190,7 +193,7 @@ class AndroidFile(
     @Synchronized
     private fun createReadModePfd(): PFD {
         try {
-            val pipe = PFD.createPipe()
+            val pipe = PFD.createReliablePipe()
             val readSide = pipe[0]
             val writeSide = pipe[1]
             // Each pipe gets its own semaphore, which is held for the whole of each chunk and
@@ -284,7 +287,7 @@ class AndroidFile(
         return "AndroidFile(fsFile=${fsFile.path})"
     }
 
-    override fun toURI(): URI = URI.create(fsFile.path)
+    override fun toURI(): URI = URI("file", null, fsFile.path, null)
 
     /**
      * For another AndroidFile, getPath returns its fsFile path, so this orders files by device
