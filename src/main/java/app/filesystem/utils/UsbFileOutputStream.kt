@@ -58,11 +58,10 @@ class UsbFileOutputStream @JvmOverloads constructor(
         withContext(Dispatchers.IO) {
           val buffer = byteArrayOf(b.toByte())
           val result = file.pwrite(position, buffer)
-          // A zero result leaves position unchanged and raises no error. Only a negative result is
-          // treated as failure.
-          if (result > 0) {
+          // pwrite has retried already, so anything but the one byte written is a failure.
+          if (result == 1) {
             position += result
-          } else if (result < 0) {
+          } else {
             throw IOException("Error writing to file, pwrite returned $result")
           }
         }
@@ -92,9 +91,10 @@ class UsbFileOutputStream @JvmOverloads constructor(
           val slice = if (offset == 0 && length == buffer.size) buffer
           else buffer.copyOfRange(offset, offset + length)
           val result = file.pwrite(position, slice)
-          if (result > 0) {
+          // A short write is a failure too: pwrite has retried already.
+          if (result == slice.size) {
             position += result.toLong()
-          } else if (result < 0) {
+          } else {
             throw IOException("Error writing to file, pwrite returned $result")
           }
         }
