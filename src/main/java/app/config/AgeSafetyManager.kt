@@ -104,9 +104,10 @@ object AgeSafetyManager {
                 return
             }
 
-            // A missing status is treated as unknown (4), a missing or non-positive age as 0
+            // A missing status is treated as unknown (4). An 18+ user has no upper age bound, so
+            // the lower one stands in for it; a missing or non-positive age counts as 0
             val status = result.userStatus() ?: 4
-            var age = result.ageUpper() ?: 0
+            var age = result.ageUpper() ?: result.ageLower() ?: 0
             if (age <= 0) age = 0
 
             // Status codes: 0 verified, 1 supervised, 2 approval pending, 3 approval denied, 4 unknown

@@ -162,6 +162,19 @@ class AdsTest {
     }
 
     @Test
+    fun supervisedAccountsGetTheRuleOfTheirAgeRange() {
+        // The service gives a supervised account of 18 or more a lower age bound only.
+        for ((answer, access) in listOf(AgeSignalsResult(1, 12, 0) to AccessStatus.DISABLED, AgeSignalsResult(1, null, 18) to AccessStatus.ENABLED)) {
+            AgeSignalsManagerFactory.answer = answer
+            AgeSafetyManager.reset()
+            AdsManager.scope.launch { accessDecisionCoroutine() }
+            idle(300)
+            assertTrue(AgeSafetyManager.hasStatus())
+            assertEquals(access, AgeSafetyManager.accessState)
+        }
+    }
+
+    @Test
     fun unreachableProbeHostShowsTheAdBlockerWarning() {
         // The build points the probe at this machine (localhost), where no ad host answers.
         AdsManager.scope.launch { AdBlockDetector.closeAdBlockDialog() }

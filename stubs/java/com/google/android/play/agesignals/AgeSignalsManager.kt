@@ -20,9 +20,10 @@ class AgeSignalsRequest private constructor() {
     }
 }
 
-class AgeSignalsResult(private val userStatus: Int?, private val ageUpper: Int?) {
+class AgeSignalsResult(private val userStatus: Int?, private val ageUpper: Int?, private val ageLower: Int? = null) {
     fun userStatus(): Int? = userStatus
     fun ageUpper(): Int? = ageUpper
+    fun ageLower(): Int? = ageLower
 }
 
 class AgeSignalsManager internal constructor(private val answer: AgeSignalsResult) {
