@@ -5,6 +5,8 @@ import app.fatImage
 import app.longName
 import app.mbrDisk
 import android.net.Uri
+import android.os.ParcelFileDescriptor
+import app.filesystem.utils.AndroidFile
 import bravalor.BravaLor
 import bravalor.copyUriFileToFile
 import bravalor.BravaLor.BravaLorStatus.SUCCESS
@@ -12,6 +14,7 @@ import bravalor.BravaLor.FileSystemType
 import com.torbera.filesystems.fs.fat.Fat
 import de.waldheinz.fs.fat.FatType
 import java.io.File
+import java.net.URI
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -150,5 +153,20 @@ class FatFileSystemTest {
         assertTrue(Fat.initDevice(device))
         assertEquals(Int.MAX_VALUE, Fat.clearSectors(0, 4 shl 20))
         assertEquals(2L shl 30, written)
+    }
+
+    @Test
+    fun aFileServedAsADescriptorReadsWholeEachTimeItIsOpened() = runBlocking {
+        val fs = mount(FileBlockDevice(image(40, FatType.FAT32)))
+        val file = AndroidFile(fs.openFile("/Some Folder/$longName").data!!)
+        repeat(2) {
+            val pfd = file.openParcelFileDescriptor("r")
+            // Robolectric's pipe is a file: it holds every byte once the pump's thread has ended.
+            Thread.getAllStackTraces().keys.filter { it.name.startsWith("FSRead-") }.forEach { it.join(30_000) }
+            assertArrayEquals(big, ParcelFileDescriptor.AutoCloseInputStream(pfd).use { it.readBytes() })
+        }
+        assertEquals(URI("file:/Some%20Folder/a%20file%20with%20a%20rather%20long%20name.bin"), file.toURI())
+        file.closeResources()
+        fs.close()
     }
 }
