@@ -373,11 +373,11 @@ class CoinsButtomSheet : BottomSheetDialogFragment() {
     }
 
     /**
-     * Returns false only when the ad blocker check is disabled. When it returns true, callers skip
-     * their own toast so the user doesn't get two messages.
+     * Returns false when the ad blocker check is disabled or no ad blocker is detected. When it
+     * returns true, callers skip their own toast so the user doesn't get two messages.
      */
     private suspend fun showAdBlockerDialogIfNeeded(): Boolean {
-        if (!AdBlockDetector.checkEnabled) return false
+        if (!AdBlockDetector.checkEnabled || !AdBlockDetector.isBlockingDetected) return false
 
         withContext(Dispatchers.Main) {
             val activity = MyMainActivity.currentActivity() ?: return@withContext

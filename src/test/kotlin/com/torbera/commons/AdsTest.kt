@@ -3,6 +3,7 @@ package com.torbera.commons
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,6 +12,7 @@ import android.widget.TextView
 import app.billing.BillingManager
 import app.config.AccessStatus
 import app.config.AgeSafetyManager
+import app.idleUntil
 import com.android.billingclient.api.PlayStoreStandIn
 import com.google.android.play.agesignals.AgeSignalsManagerFactory
 import com.google.android.play.agesignals.AgeSignalsResult
@@ -177,6 +179,16 @@ class AdsTest {
         }
         assertTrue(AdBlockDetector.isBlockingDetected)
         assertEquals(activity.getString(R.string.warning), shadowOf(shown!!).title)
+    }
+
+    @Test
+    fun loadAdTapWithNoAdBlockerLoadsTheRewardedAd() {
+        // With no network the probe finds no ad blocker.
+        shadowOf(MyApplication.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        synchronized(AdsManager.lock) { AdsManager.showTimes = mutableListOf() }
+        idleUntil("no ad blocker") { !AdBlockDetector.isBlockingDetected }
+        sheet().findViewById<View>(R.id.btn_load_ad).performClick()
+        idleUntil("the rewarded ad") { AdsManager.getAdLoadingLiveData().value == true }
     }
 
     @Test
