@@ -447,7 +447,7 @@ object AdsManager {
 
     suspend fun loadCoinsAds() {
         withContext(Dispatchers.Main) {
-            coinsAdsReady.value = true
+            coinsAdsReady.value = false
         }
         withContext(Dispatchers.Main) {
             cacheCoinsAds()
@@ -461,6 +461,7 @@ object AdsManager {
             coinsAdsReady.value = false
             requestCoinsAds()
             awaitCoinsAds()
+            coinsAdsReady.value = Appodeal.isLoaded(Appodeal.REWARDED_VIDEO)
         }
     }
 

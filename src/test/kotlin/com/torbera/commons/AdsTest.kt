@@ -189,6 +189,7 @@ class AdsTest {
         idleUntil("no ad blocker") { !AdBlockDetector.isBlockingDetected }
         sheet().findViewById<View>(R.id.btn_load_ad).performClick()
         idleUntil("the rewarded ad") { AdsManager.getAdLoadingLiveData().value == true }
+        assertEquals(true, AdsManager.coinsAdsReady.value)
     }
 
     @Test
