@@ -67,7 +67,9 @@ object WriteReviewHelper {
         try {
             context.startActivity(
                 Intent(Intent.ACTION_VIEW, Uri.parse("$MARKET_URL_PREFIX$packageName")).apply {
+                    // The new-task flag is required when the context is not an Activity.
                     addFlags(
+                        Intent.FLAG_ACTIVITY_NEW_TASK or
                         Intent.FLAG_ACTIVITY_NO_HISTORY or
                         Intent.FLAG_ACTIVITY_MULTIPLE_TASK or
                         Intent.FLAG_ACTIVITY_NEW_DOCUMENT

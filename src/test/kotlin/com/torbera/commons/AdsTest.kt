@@ -193,11 +193,18 @@ class AdsTest {
     }
 
     @Test
-    fun rateButtonOpensTheStoreListing() {
+    fun rateButtonAndAnAcceptedReviewPromptOpenTheStoreListing() {
         view<View>(R.id.ib_star).performClick()
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("market://details?id=${activity.packageName}", intent.dataString)
+
+        // The prompt asked with the application as its context.
+        AdsManager.scope.launch { WriteReviewHelper.checkForReview(activity.application) }
+        idle()
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("market://details?id=${activity.packageName}", shadowOf(activity.application).nextStartedActivity.dataString)
     }
 
     private fun findEditText(view: View): EditText? = when (view) {
