@@ -90,9 +90,10 @@ class JobQueue(private val enabled:Boolean = false, val dispatcher: CoroutineDis
 
     fun submit(block:suspend CoroutineScope.() -> Unit){
         // LAZY keeps the block from running until the loop joins it, so submitted blocks run one
-        // at a time in queue order.
+        // at a time in queue order. UNDISPATCHED sends it in the caller's thread before submit
+        // returns, so the queue order is the submission order.
         val j = scope.launch(start = CoroutineStart.LAZY,block =  block)
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             try {
                 jobChannel.send(j)
             }
