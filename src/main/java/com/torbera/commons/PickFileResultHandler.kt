@@ -79,9 +79,11 @@ suspend fun CoroutineScope.handlePickFileResult(resultCode: Int, data: Intent?) 
                         // Both "r" and "rw" need a readable channel; only "rw" also needs a
                         // writable one.
                         if (!resultDev.isReadChannelOpen && (rw || r)) {
+                            resultDev.close()
                             throw SecurityException("File cannot be read")
                         }
                         if (!resultDev.isWriteChannelOpen && rw) {
+                            resultDev.close()
                             throw SecurityException("File cannot be written")
                         }
                         CoroutineScope(Dispatchers.Main).launch {
