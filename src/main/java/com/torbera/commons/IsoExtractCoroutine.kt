@@ -26,7 +26,7 @@ suspend fun extractPartitions(
     if (IsoUtils.isRunning()) throw OperationCanceledException()
     while (MyApplication.getInstance().isRunning()) delay(100.milliseconds)
     
-    if (!useUsb) {
+    if (useUsb) {
         usbBlockDev.element = USB.getBlockDevice()
         // When no USB block device is found, this returns without an error and leaves bravaLor as it
         // was.
@@ -77,8 +77,8 @@ suspend fun extractPartitions(
     
     val fileTable = PartitionTable.read(fileBlockDev.element)
     val fileEntries = fileTable?.entries
-    // A table can be read and still have null entries, so both are checked.
-    if (fileTable == null || fileEntries == null) {
+    // A table can be read and still have null or no entries, so both are checked.
+    if (fileTable == null || fileEntries.isNullOrEmpty()) {
         throw Exception("Failed to read partition table entries")
     }
     
