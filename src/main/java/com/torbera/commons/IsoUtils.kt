@@ -35,6 +35,15 @@ object IsoUtils {
         running = true
     }
 
+    fun isRunning(): Boolean = running
+
+    fun getWrittenBytes(): Long = writtenBytes
+
+    /** Called by the write's progress listener, so progress reports carry the bytes written. */
+    fun setWrittenBytes(bytes: Long) {
+        writtenBytes = bytes
+    }
+
     private fun reset() {
         running = false; totalBytes = 0L; writtenBytes = 0L; startBytes = 0L; startTime = 0L
     }
