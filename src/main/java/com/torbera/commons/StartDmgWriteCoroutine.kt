@@ -27,7 +27,7 @@ suspend fun startDmgWrite(device: UriBlockDevice,
     val usbDevice = USB.getBlockDevice() ?: throw NoDeviceException()
     IsoUtils.cleanupUSBDevice(usbDevice)
     val destination = BlockWriteStream(usbDevice, bufferSize = 131072)
-    CoroutineScope(y0_2.c()).launch {
+    val copyJob = CoroutineScope(y0_2.c()).launch {
         try {
             result = copyDmgBlocks(device, destination, onProgress)
         } finally {
@@ -37,14 +37,21 @@ suspend fun startDmgWrite(device: UriBlockDevice,
         }
     }
     // Poll until the conversion job is done, aborting when a cancel was requested
-    while (wait) {
-        if (IsoUtils.isRunning) {
-            throw OperationCanceledException()
-        }
-        while (MyApplication.getInstance().isRunning) {
+    try {
+        while (wait) {
+            if (IsoUtils.isRunning()) {
+                throw OperationCanceledException()
+            }
+            while (MyApplication.getInstance().isRunning) {
+                delay(100)
+            }
             delay(100)
         }
-        delay(100)
+    } catch (e: Throwable) {
+        // A cancel or a failed poll stops the copy and closes its stream before it is reported.
+        copyJob.cancel()
+        runCatching { destination.close() }
+        throw e
     }
     try {
         destination.close()
@@ -54,7 +61,7 @@ suspend fun startDmgWrite(device: UriBlockDevice,
     }
     // Checked again after the job ends, so a cancel seen after the last poll still yields
     // CANCELED.
-    if (IsoUtils.isRunning) {
+    if (IsoUtils.isRunning()) {
         throw OperationCanceledException()
     }
     while (MyApplication.getInstance().isRunning) {
