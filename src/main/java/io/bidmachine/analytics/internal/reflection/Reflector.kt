@@ -75,7 +75,11 @@ internal class Reflector {
      */
     private fun lookupMethod(owner: Class<*>, name: String, params: List<Class<*>>): Method? {
         val paramsArray = params.toTypedArray()
-        runCatching { owner.getMethod(name, *paramsArray) }.getOrNull()?.let { return it }
+        runCatching { owner.getMethod(name, *paramsArray) }.getOrNull()?.let { method ->
+            // A public method of a non-public class is invoked only once it is made accessible.
+            runCatching { method.isAccessible = true }
+            return method
+        }
         var current: Class<*>? = owner
         // Non-public methods of Object are never searched.
         while (current != null && current != Any::class.java) {
