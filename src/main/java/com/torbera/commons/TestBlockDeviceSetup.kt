@@ -14,8 +14,8 @@ suspend fun setupTestBlockDevice(
     val tmp = result.value() ?: return
     // Default size when none is given: 1024 * 1024 * 4096 bytes = 4 GiB.
     val ssize = size ?: (1024L * 1024L * 4096L)
-    // An existing image at least ssize bytes long is reused as is; a shorter one is deleted and
-    // created again.
+    // An existing image at least ssize bytes long is reused as is; a shorter one is deleted,
+    // created again and sized.
     if (tmp.findFile("blockDevice") != null) {
         if (tmp.findFile("blockDevice")!!.length() < ssize) {
             tmp.findFile("blockDevice")!!.delete()
@@ -27,6 +27,7 @@ suspend fun setupTestBlockDevice(
                 app, file.uri,
                 "rw"
             )
+            if (out.size < ssize) out.setLength(ssize)
             val dev = BlockDeviceWriter(out)
             dev.initialize()
             USB.setBlockDevice(dev)
@@ -40,7 +41,7 @@ suspend fun setupTestBlockDevice(
                 app, f.uri,
                 "rw"
             )
-            // Only a newly created file is sized here; any failure is printed and no block device
+            // The newly created file is sized here; any failure is printed and no block device
             // is set.
             out.setLength(ssize)
             val dev = BlockDeviceWriter(out)
