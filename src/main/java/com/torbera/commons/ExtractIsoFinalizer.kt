@@ -67,15 +67,20 @@ suspend fun extractIsoFinalizer(
             }
         }
         // If the factory returns null, the throw happens before the assignment, so bravaLor still
-        // holds the old instance.
+        // holds the old instance. The partition device is a local, so each failure closes it.
         bravaLor.element = BravaLor.Factory.create(usbPartitionDevice)
-            ?: throw Exception("Failed to create FileSystem for USB device")
+            ?: run {
+                usbPartitionDevice.close()
+                throw Exception("Failed to create FileSystem for USB device")
+            }
         // Both a null result and FAILED throw. Any other status counts as opened.
         val openResult = bravaLor.element?.open()
         if (openResult == null) {
+            usbPartitionDevice.close()
             throw Exception("Failed to open FileSystem for USB device")
         } else {
             if (openResult.status == BravaLorStatus.FAILED) {
+                usbPartitionDevice.close()
                 throw Exception("Failed to open file system on USB device")
             }
         }
@@ -92,7 +97,7 @@ suspend fun extractIsoFinalizer(
         }
         val pt = PartitionTable.read(fileBlockDevice.element)
         val entries = pt?.getEntries()
-        if (entries == null) {
+        if (entries == null || entries.isEmpty()) {
             throw Exception("Failed to read partition table entries")
         }
         partitionBlockDevice.element = PartitionBlockDevice(

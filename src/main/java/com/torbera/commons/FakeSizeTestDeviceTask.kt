@@ -2,7 +2,6 @@ package com.torbera.commons
 
 import android.app.Application
 import java.io.File
-import kotlin.math.min
 import storage.BlockDeviceListener
 import storage.FileBlockDevice
 
@@ -15,9 +14,9 @@ class FakeSizeTestDeviceTask(
     suspend fun run() {
         val availableBytes = app.filesDir.freeSpace
         val defaultDeviceSize = 4294967296L
-        // Capped by free space in filesDir; e.g. maxSize null with 2 GiB free gives 2 GiB, with 8
-        // GiB free the 4 GiB default.
-        var deviceSize = min(maxSize ?: defaultDeviceSize, availableBytes)
+        // Capped by free space in filesDir less a 10 MiB reserve; e.g. maxSize null with 2 GiB
+        // free gives 2 GiB - 10 MiB, with 8 GiB free the 4 GiB default.
+        var deviceSize = maxSize ?: defaultDeviceSize
         deviceSize =
             if (deviceSize <= availableBytes) deviceSize else availableBytes - 10485760L
         // An existing image smaller than the wanted size is removed before it is recreated

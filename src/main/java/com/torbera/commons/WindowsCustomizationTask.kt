@@ -39,7 +39,7 @@ suspend fun windowsCustomizationTask(
 
         val success = WindowsCustomizer.applyCustomization(bravaLor, windowsArch, flags, user, tempDir)
 
-        onProgress(mapOf("title" to "Applying Windows Customization", "currentProgress" to "00.00", "totalProgress" to String.format(Locale.US, "%.2f", totalProgress)))
+        onProgress(mapOf("title" to "Applying Windows Customization", "currentProgress" to "100.00", "totalProgress" to String.format(Locale.US, "%.2f", totalProgress)))
         success
     } catch (e: Exception) {
         e.printStackTrace()

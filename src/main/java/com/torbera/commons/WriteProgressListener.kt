@@ -19,7 +19,7 @@ class WriteProgressListener(
     }
 
     override fun onUpdate(bytesWritten: Long) {
-        val progress = ((IsoUtils.getWrittenBytes().toFloat() / totalBytes) * 100f)
+        val progress = ((IsoUtils.getWrittenBytes().toFloat() / max(totalBytes, 1L)) * 100f)
         val roundedTotalProgress = String.format(Locale.US, "%.2f", progress)
         val result = mapOf(
             "title" to AppContextHolder.getStringResource(R.string.writing),
