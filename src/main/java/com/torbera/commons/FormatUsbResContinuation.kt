@@ -63,7 +63,7 @@ suspend fun formatUsbRes(
     if (IsoUtils.isRunning()) {
         throw OperationCanceledException()
     }
-    while (MyApplication.getInstance().isRunning()) {
+    while (MyApplication.getInstance().paused) {
         delay(100.milliseconds)
     }
 

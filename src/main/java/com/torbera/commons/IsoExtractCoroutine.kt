@@ -21,10 +21,10 @@ suspend fun extractPartitions(
     bravaLor: Ref.ObjectRef<BravaLor?>,
     usbBlockDev: Ref.ObjectRef<BlockDevice?>
 ) {
-    // A cancel request throws at once; otherwise this polls every 100 ms until the application
-    // stops reporting that it is running.
+    // A cancel request throws at once; otherwise this polls every 100 ms while the application is
+    // paused.
     if (IsoUtils.isRunning()) throw OperationCanceledException()
-    while (MyApplication.getInstance().isRunning()) delay(100.milliseconds)
+    while (MyApplication.getInstance().paused) delay(100.milliseconds)
     
     if (useUsb) {
         usbBlockDev.element = USB.getBlockDevice()

@@ -23,7 +23,7 @@ suspend fun finalizeIso(
     electoReport: ImageReport
 ): ConversionResult<Unit> {
     if (IsoUtils.isRunning()) throw OperationCanceledException()
-    while (MyApplication.getInstance().isRunning()) delay(100.milliseconds)
+    while (MyApplication.getInstance().paused) delay(100.milliseconds)
     if (bravaLor.element == null) throw Exception("BravaLor is null")
     
     // For example, 512 bytes written of 1024 with splitProgress 0.5 gives 0.5 * 0.5 * 100 = 25.00.
@@ -54,7 +54,7 @@ suspend fun finalizeIso(
     }
     
     if (IsoUtils.isRunning()) throw OperationCanceledException()
-    while (MyApplication.getInstance().isRunning()) delay(100.milliseconds)
+    while (MyApplication.getInstance().paused) delay(100.milliseconds)
     if (electoReport.getVersion() >= 10 && electoReport.needsVerification()) {
         var attempts = 0
         do {
@@ -68,12 +68,12 @@ suspend fun finalizeIso(
         } while (!verified && attempts < 3)
         
         if (IsoUtils.isRunning()) throw OperationCanceledException()
-        while (MyApplication.getInstance().isRunning()) delay(100.milliseconds)
+        while (MyApplication.getInstance().paused) delay(100.milliseconds)
     }
     
     // Cancellation is checked again after the long steps, so a cancel during verification throws
     // instead of returning success.
     if (IsoUtils.isRunning()) throw OperationCanceledException()
-    while (MyApplication.getInstance().isRunning()) delay(100.milliseconds)
+    while (MyApplication.getInstance().paused) delay(100.milliseconds)
     return ConversionResult(BravaLor.Status.SUCCESS)
 }

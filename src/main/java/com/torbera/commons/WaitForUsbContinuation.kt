@@ -13,8 +13,8 @@ suspend fun waitForUsb(
         throw OperationCanceledException()
     }
 
-    // Wait until not running
-    while (MyApplication.getInstance().isRunning()) {
+    // Wait while the app is paused
+    while (MyApplication.getInstance().paused) {
         delay(100.milliseconds)
     }
 

@@ -31,8 +31,8 @@ suspend fun writeIsoRes(
             throw OperationCanceledException()
         }
 
-        // Wait until not running
-        while (MyApplication.getInstance().isRunning()) {
+        // Wait while the app is paused
+        while (MyApplication.getInstance().paused) {
             delay(100.milliseconds)
         }
 
@@ -79,7 +79,7 @@ suspend fun writeIsoRes(
             }
 
             // wait before proceeding
-            while (MyApplication.getInstance().isRunning()) {
+            while (MyApplication.getInstance().paused) {
                 delay(100.milliseconds)
             }
 
