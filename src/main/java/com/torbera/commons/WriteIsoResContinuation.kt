@@ -40,7 +40,7 @@ suspend fun writeIsoRes(
 
         // Get partition information
         val partitionTable = PartitionTable.read(device)
-        val entries = partitionTable?.entries
+        val entries = partitionTable?.entries?.ifEmpty { null }
             ?: throw Exception("Failed to read partition table entries from target device")
 
         // Use the first partition
