@@ -4,9 +4,8 @@ import com.torbera.commons.R
 import com.torbera.commons.ToastUtils
 import com.torbera.commons.USB
 import com.torbera.commons.Utils
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import storage.BlockDeviceWriter
 
 suspend fun MainActivityOnCreate9Dialog11(blockDeviceWriter: BlockDeviceWriter) {	try {
@@ -16,14 +15,13 @@ suspend fun MainActivityOnCreate9Dialog11(blockDeviceWriter: BlockDeviceWriter) 
 		ToastUtils.showToast(Utils.getStringResource (R.string.please_eject_current_device_first))
 	    return
 	}
-	// Launched in a new scope, so this returns before the write ends and the try below cannot
-	// catch write failures.
-	CoroutineScope(Dispatchers.IO).launch {
+	// Waits for the write, so the catch below shows its failures too.
+	withContext(Dispatchers.IO) {
 		MainActivityOnCreate9Dialog111(blockDeviceWriter)
 	}
 } catch (e: Exception) {
 	val message = e.message
-	// Reached only by errors from the device check or from launching.
+	// Reached by errors from the device check or from the write.
 	Utils.showDialog (
 		title=Utils.getStringResource (R.string.error),
 		message=Utils.getStringResource (R.string.can_not_open_partition) + "\n" + e.message,

@@ -141,8 +141,9 @@ class UsbTest {
     }
 
     @Test
-    fun aPickedImageBecomesTheDeviceAndASecondPickIsRefusedWhileItIsCurrent() {
+    fun aPickedImageBecomesTheDeviceAndAnEmptyOrASecondPickIsRefused() {
         HostDocumentsProvider.install(folder.root)
+        val empty = image("empty.img", 0)
         val first = image("first.img")
         val second = image("second.img")
         start()
@@ -154,6 +155,11 @@ class UsbTest {
             idleUntil("the device dialog") { latestDialog()?.isShowing == true && "${shadowOf(latestDialog()!!).message}".contains(file.name) }
             latestDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
+        // An empty image can not be made the device: its failure is shown.
+        pick(empty)
+        idleUntil("the error") { latestDialog()?.isShowing == true && "${shadowOf(latestDialog()!!).message}".startsWith(activity.getString(R.string.can_not_open_partition)) }
+        assertNull(USB.currentDevice().get())
+
         pick(first)
         idleUntil("the picked image") { shown(R.id.usb_info_layout) }
         assertEquals("first.img", text(R.id.tv_usb_name))
