@@ -45,8 +45,9 @@ class MainMenuFragment : BaseFragment(), View.OnClickListener {
 			// unaffected by wall-clock changes.
 			if (SystemClock.elapsedRealtime() - lastClickTime < 1000) return
 			lastClickTime = SystemClock.elapsedRealtime()
-			// Go back until this fragment is the topmost one
-			while (fragmentManagerOrNull()?.fragments?.lastOrNull() !is MainMenuFragment)
+			// One back press when another fragment is on top (none when this one has no manager);
+			// the checks below open a screen only once this fragment is the topmost one.
+			if ((fragmentManagerOrNull()?.fragments?.lastOrNull() ?: this) !is MainMenuFragment)
                  MyMainActivity.currentActivity()!!.onBackPressedDispatcher.onBackPressed()
             when (view?.id) {
 				R.id.card_filemanager -> {

@@ -2,6 +2,7 @@ package com.torbera.usbfilemanager
 
 import android.os.Looper
 import android.view.View
+import com.torbera.commons.MyApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,11 +33,19 @@ class StartTest {
         idle()
         assertTrue(screen() is MainMenuFragment)
 
-        activity.findViewById<View>(R.id.card_open_file_system).performClick()
+        val card = activity.findViewById<View>(R.id.card_open_file_system)
+        card.performClick()
         idle()
         assertTrue(screen() is FsViewerFragment)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btnPick).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btnCreate).visibility)
+        // A tap that reaches the menu's card after the menu left, while the viewer is busy: the viewer stays.
+        val loading = MyApplication.FragmentState.getFragmentState().loadingState
+        loading.value = true
+        card.performClick()
+        idle()
+        assertTrue(screen() is FsViewerFragment)
+        loading.value = false
         activity.onBackPressedDispatcher.onBackPressed()
         idle()
         assertTrue(screen() is MainMenuFragment)
