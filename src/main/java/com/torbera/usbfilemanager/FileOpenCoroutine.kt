@@ -9,7 +9,9 @@ import com.torbera.commons.R
 import com.torbera.commons.Utils
 import bravalor.BravaLor
 import bravalor.UsbFile
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.time.Duration.Companion.milliseconds
@@ -58,27 +60,31 @@ suspend fun FileOpenCoroutine(
         val copyBufferSize = 1024 * 1024
         var copyBuffer: ByteArray
         var total = 0L
-        while (total < usbFSlocalSize && !cancelledProgressBox) {
-            // Copying pauses while the app is paused, rechecked every 100 ms.
-            while (MyApplication.getApplication().paused) {
-                delay(100.milliseconds)
+        // The copy and the USB file are closed also when a read throws or the copy is cancelled.
+        try {
+            while (total < usbFSlocalSize && !cancelledProgressBox) {
+                // Copying pauses while the app is paused, rechecked every 100 ms.
+                while (MyApplication.getApplication().paused) {
+                    delay(100.milliseconds)
+                }
+                // Chunks are at most 1 MiB, and the last is trimmed to what remains; a 2.5 MiB file
+                // reads 1, 1, then 0.5 MiB.
+                copyBuffer = ByteArray(minOf(copyBufferSize.toLong(), usbFSlocalSize - total).toInt())
+                val read = usbFSlocal.pread(total, copyBuffer)
+                // Only the bytes actually read are written, and the next read starts at the new total;
+                // a failed read ends the copy.
+                if (read > 0) {
+                    outputStream.write(copyBuffer.copyOfRange(0, read.toInt()))
+                    total += read
+                    progressBoxReceiver.update(
+                        percentFinished = (total.toFloat() / maxOf(1L, usbFSlocalSize).toFloat()) * 100F
+                    )
+                } else break
             }
-            // Chunks are at most 1 MiB, and the last is trimmed to what remains; a 2.5 MiB file
-            // reads 1, 1, then 0.5 MiB.
-            copyBuffer = ByteArray(minOf(copyBufferSize.toLong(), usbFSlocalSize - total).toInt())
-            val read = usbFSlocal.pread(total, copyBuffer)
-            // Only the bytes actually read are written, and the next read starts at the new total;
-            // a failed read ends the copy.
-            if (read > 0) {
-                outputStream.write(copyBuffer.copyOfRange(0, read.toInt()))
-                total += read
-                progressBoxReceiver.update(
-                    percentFinished = (total.toFloat() / maxOf(1L, usbFSlocalSize).toFloat()) * 100F
-                )
-            } else break
+        } finally {
+            outputStream.close()
+            withContext(NonCancellable) { ioListFragment.viewModel.worker?.closeFile(usbFSlocal) }
         }
-        outputStream.close()
-        ioListFragment.viewModel.worker?.closeFile(usbFSlocal)
         val myIntent = Intent()
         myIntent.action = Intent.ACTION_VIEW
         myIntent.setDataAndType(uri, Utils.mimeTypeFromPath(fileOnStorage.absolutePath))
