@@ -161,51 +161,55 @@ class ExportFilesCoroutine(
                         var offset = 0L
                         var lastReportTime = System.currentTimeMillis()
                         var lastReportOffset = 0L
-                        while (offset < fileSize && !cancelFlag.element) {
-                            // Before each chunk, the copy waits while MyApplication reports
-                            // paused.
-                            while (MyApplication.getApplication().paused) {
-                                delay(100.milliseconds)
-                            }
-                            // A chunk is at most 1 MiB and never past the end. A 2.5 MiB file is
-                            // read as 1 MiB, 1 MiB, then 0.5 MiB. The value always fits in an Int.
-                            val buffer = ByteArray(min(1024L * 1024, fileSize - offset).toInt())
-                            val read = fs.pread(offset, buffer)
-                            // A read of zero or less ends this file's copy loop.
-                            if (read > 0) {
-                                os.write(buffer, 0, read)
-                                offset += read
-                                val now = System.currentTimeMillis()
-                                // Progress and speed are pushed at most every 500 ms. Speed uses
-                                // the bytes and milliseconds since the previous report.
-                                if (now - lastReportTime >= 500) {
-                                    val speed = owner.computeSpeed(
-                                        offset - lastReportOffset, now - lastReportTime
-                                    )
-                                    // max(1L, fileSize) keeps the divisor non-zero.
-                                    val progress = (offset.toFloat() * 100) / max(1L, fileSize)
-                                    when (fragment) {
-                                        is ProgressDialog -> {
-                                            fragment.update(
-                                                null, null, null, null, progress, null, speed, false, null
-                                            )
-                                        }
-
-                                        is ProgressListener -> {
-                                            fragment.update(
-                                                null, null, null, null, progress, null, speed, false, null
-                                            )
-                                        }
-                                    }
-                                    lastReportOffset = offset
-                                    lastReportTime = now
+                        // The stream is closed also when a read or write throws or the copy is cancelled.
+                        try {
+                            while (offset < fileSize && !cancelFlag.element) {
+                                // Before each chunk, the copy waits while MyApplication reports
+                                // paused.
+                                while (MyApplication.getApplication().paused) {
+                                    delay(100.milliseconds)
                                 }
-                            } else {
-                                break
+                                // A chunk is at most 1 MiB and never past the end. A 2.5 MiB file is
+                                // read as 1 MiB, 1 MiB, then 0.5 MiB. The value always fits in an Int.
+                                val buffer = ByteArray(min(1024L * 1024, fileSize - offset).toInt())
+                                val read = fs.pread(offset, buffer)
+                                // A read of zero or less ends this file's copy loop.
+                                if (read > 0) {
+                                    os.write(buffer, 0, read)
+                                    offset += read
+                                    val now = System.currentTimeMillis()
+                                    // Progress and speed are pushed at most every 500 ms. Speed uses
+                                    // the bytes and milliseconds since the previous report.
+                                    if (now - lastReportTime >= 500) {
+                                        val speed = owner.computeSpeed(
+                                            offset - lastReportOffset, now - lastReportTime
+                                        )
+                                        // max(1L, fileSize) keeps the divisor non-zero.
+                                        val progress = (offset.toFloat() * 100) / max(1L, fileSize)
+                                        when (fragment) {
+                                            is ProgressDialog -> {
+                                                fragment.update(
+                                                    null, null, null, null, progress, null, speed, false, null
+                                                )
+                                            }
+
+                                            is ProgressListener -> {
+                                                fragment.update(
+                                                    null, null, null, null, progress, null, speed, false, null
+                                                )
+                                            }
+                                        }
+                                        lastReportOffset = offset
+                                        lastReportTime = now
+                                    }
+                                } else {
+                                    break
+                                }
                             }
+                            os.flush()
+                        } finally {
+                            os.close()
                         }
-                        os.flush()
-                        os.close()
                         file.close()
                         while (MyApplication.getApplication().paused) delay(100.milliseconds)
                         // On cancel the partly written target is deleted. Otherwise the file is
