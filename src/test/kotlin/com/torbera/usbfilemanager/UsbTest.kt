@@ -141,7 +141,7 @@ class UsbTest {
     }
 
     @Test
-    fun aPickedImageBecomesTheDeviceAndAnEmptyOrASecondPickIsRefused() {
+    fun aPickedImageBecomesTheDeviceAndASecondPickIsRefusedWhileItIsCurrent() {
         HostDocumentsProvider.install(folder.root)
         val empty = image("empty.img", 0)
         val first = image("first.img")
