@@ -57,8 +57,8 @@ class ExtractIsoCoroutine(
                     throw OperationCanceledException()
                 }
 
-                // wait while the application reports it is busy
-                while (MyApplication.getApplication().isRunning) {
+                // wait while the application is paused
+                while (MyApplication.getApplication().paused) {
                     delay(100.milliseconds)
                 }
 

@@ -42,7 +42,7 @@ suspend fun startDmgWrite(device: UriBlockDevice,
             if (IsoUtils.isRunning()) {
                 throw OperationCanceledException()
             }
-            while (MyApplication.getInstance().isRunning) {
+            while (MyApplication.getInstance().paused) {
                 delay(100)
             }
             delay(100)
@@ -64,7 +64,7 @@ suspend fun startDmgWrite(device: UriBlockDevice,
     if (IsoUtils.isRunning()) {
         throw OperationCanceledException()
     }
-    while (MyApplication.getInstance().isRunning) {
+    while (MyApplication.getInstance().paused) {
         delay(100)
     }
     when (val state = result) {
