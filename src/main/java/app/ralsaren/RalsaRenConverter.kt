@@ -153,12 +153,10 @@ object RalsaRenConverter {
         // Determine output filename
         var name: String = if (cueFile != null) {
             val baseName = cueFile.name?.substringBeforeLast(".") ?: "game"
-            val sanitized = sanitizeName(baseName)
-            sanitized
+            sanitizeName(baseName)
         } else {
             val baseName = cueSheet.files[0].name.substringBeforeLast(".")
-            val sanitized = sanitizeName(baseName)
-            sanitized
+            sanitizeName(baseName)
         }
 
         // Prefix with the name derived from the first data file, if available
