@@ -277,13 +277,13 @@ object RalsaRenConverter {
 
     // Bytes covered by the file's tracks, or the whole file when it lists none
     private fun FileEntry.entrySize(): Long {
-        if (trackList.isEmpty()) { return length }
+        if (trackList.isEmpty()) { return fileSize }
         var total = 0L
         for (i in trackList.indices) {
             val start = trackList[i].trackStart()
             // A track runs to the next track's start, and the last one runs to the end of the
             // file. Overlapping starts count as zero.
-            val end = if (i + 1 < trackList.size) trackList[i + 1].trackStart() else length
+            val end = if (i + 1 < trackList.size) trackList[i + 1].trackStart() else fileSize
             total += (end - start).coerceAtLeast(0L)
         }
         return total

@@ -12,7 +12,7 @@ class CueSheet(
     val files: MutableList<FileEntry> = mutableListOf()
 ) {
     fun totalSize(): Long = files.sumOf { it.fileSize }
-    fun countTracks(): Int = files.sumOf { it.tracks.size }
+    fun countTracks(): Int = files.sumOf { it.trackList.size }
     
     /**
      * A null folder leaves sizes untouched. If the folder is itself a file, only the matching
@@ -22,12 +22,12 @@ class CueSheet(
         dataFolder?.let { folder ->
             files.forEach { fileEntry ->
                 if (folder.isFile) {
-                    if (folder.name == fileEntry.filename) {
+                    if (folder.name == fileEntry.name) {
                         fileEntry.fileSize = folder.length()
                     }
                 } else {
                     val docFile = try {
-                        folder.findFile(fileEntry.filename)
+                        folder.findFile(fileEntry.name)
                     } catch (_: Exception) {
                         null
                     }
@@ -47,7 +47,7 @@ class CueSheet(
         var currentOffset = 0
 
         for (file in files) {
-            val firstTrack = file.tracks.lastOrNull()
+            val firstTrack = file.trackList.lastOrNull()
             // The sector size comes from the file's last track, and is 2352 when the file has no
             // tracks.
             val sectorSize = firstTrack?.trackType?.sectorSize ?: 2352
@@ -57,7 +57,7 @@ class CueSheet(
             // becomes frame 15,150.
             val totalSectorsInFile = (file.fileSize / sectorSize).toInt()
 
-            for (track in file.tracks) {
+            for (track in file.trackList) {
                 val base = track.index01Msf.toFrames()
                 val idx0 = track.index00Msf?.toFrames()
 
@@ -86,7 +86,7 @@ class CueSheet(
         // Only tracks numbered 1 are checked; all others pass whatever their mode. An empty sheet
         // returns true.
         return files.all { file ->
-            file.tracks.all { track ->
+            file.trackList.all { track ->
                 track.number != 1 || track.trackType == TrackMode.MODE2_2352 || 
                 track.trackType == TrackMode.MODE2_FORM1
             }
@@ -123,7 +123,7 @@ class CueSheet(
                                 trimmed.startsWith("FILE ", ignoreCase = true) -> {
                                     // Save previous track and file
                                     currentTrack?.let { track ->
-                                        currentFile?.tracks?.add(track)
+                                        currentFile?.trackList?.add(track)
                                     }
                                     // Tracks and files are committed only when the next TRACK or
                                     // FILE line appears, or after the loop ends.
@@ -167,7 +167,7 @@ class CueSheet(
                                 trimmed.startsWith("TRACK ", ignoreCase = true) -> {
                                     // Save previous track
                                     currentTrack?.let { track ->
-                                        currentFile?.tracks?.add(track)
+                                        currentFile?.trackList?.add(track)
                                     }
                                     
                                     // Parse new TRACK line
@@ -217,7 +217,7 @@ class CueSheet(
             
             // Add remaining data
             currentTrack?.let { track ->
-                currentFile?.tracks?.add(track)
+                currentFile?.trackList?.add(track)
             }
             currentFile?.let { file ->
                 cueSheet.files.add(file)

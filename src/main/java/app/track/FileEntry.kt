@@ -4,8 +4,8 @@ package app.track
  * fileSize stays 0 until updateFileSizes sets it from storage.
  */
 data class FileEntry(
-    val filename: String,
+    val name: String,
     val fileType: String,
-    val tracks: MutableList<Track> = mutableListOf(),
+    val trackList: MutableList<Track> = mutableListOf(),
     var fileSize: Long = 0L,
 )

@@ -61,7 +61,7 @@ object VcdBinCombiner {
         // frames times sector size. For example, 150 frames × 2352 gives byte 352800.
         val total = cueSheet.files.sumOf { fileEntry ->
             if (cueSheet.files.size > 1) {
-                fileEntry.length
+                fileEntry.fileSize
             } else {
                 fileEntry.trackList.foldIndexed(0L) { index, acc, track ->
                     val startFrame = track.index00Msf?.toFrames() ?: track.index01Msf.toFrames()
@@ -72,7 +72,7 @@ object VcdBinCombiner {
                         val nextStartFrame = nextTrack.index00Msf?.toFrames() ?: nextTrack.index01Msf.toFrames()
                         nextStartFrame.toLong() * nextTrack.trackType.sectorSize
                     } else {
-                        fileEntry.length
+                        fileEntry.fileSize
                     }
                     
                     // A next track that starts before this one would give a negative span, so it

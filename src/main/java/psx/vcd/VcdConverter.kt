@@ -186,7 +186,7 @@ class VcdConverter(
             }
             var totalDataSize = 0L
             for (fe in cueSheet.files) {
-                totalDataSize += fe.length
+                totalDataSize += fe.fileSize
             }
             if (totalDataSize == 0L) {
                 throw IllegalStateException("BIN files are missing or empty")
