@@ -46,7 +46,7 @@ object RalsaRenConverter {
         }
 
         var cueSheet: CueSheet = if (cueFile != null) {
-            CueSheet.load(context, cueFile)
+            CueSheet.parse(context, cueFile)
         } else {
             // If no .cue file, try to find the single .bin file
             var binFile: DocumentFile? = null

@@ -99,7 +99,7 @@ class VcdConverter(
             }
 
             val cueSheet = if (cueFile != null) {
-                CueSheet.fromFile(context, cueFile)
+                CueSheet.parse(context, cueFile)
             } else {
                 // Handle single .bin file or directory with .bin files
                 var foundBinFile: DocumentFile? = null
