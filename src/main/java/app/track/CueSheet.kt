@@ -47,10 +47,10 @@ class CueSheet(
         var currentOffset = 0
 
         for (file in files) {
-            val firstTrack = file.trackList.lastOrNull()
+            val lastTrack = file.trackList.lastOrNull()
             // The sector size comes from the file's last track, and is 2352 when the file has no
             // tracks.
-            val sectorSize = firstTrack?.trackType?.sectorSize ?: 2352
+            val sectorSize = lastTrack?.trackType?.sectorSize ?: 2352
 
             // Integer division drops a trailing partial sector. For example, 35,280,000 bytes /
             // 2352 gives 15,000 sectors, so a track at 00:02:00 (150 frames) in the next file
@@ -82,7 +82,7 @@ class CueSheet(
     /**
      * Check that every track numbered 1 is a MODE2 track (MODE2_2352 or MODE2_FORM1)
      */
-    fun isAudioOnly(): Boolean {
+    fun isFirstTrackMode2(): Boolean {
         // Only tracks numbered 1 are checked; all others pass whatever their mode. An empty sheet
         // returns true.
         return files.all { file ->

@@ -167,7 +167,7 @@ class VcdConverter(
 
             cueSheet.updateFileSizes(inputUri)
 
-            if (!cueSheet.isAudioOnly()) {
+            if (!cueSheet.isFirstTrackMode2()) {
                 throw IllegalStateException("First track must be MODE2/2352")
             }
 
