@@ -44,14 +44,14 @@ object VcdBinCombiner {
         progressListener: ProgressListener? = null,
         isCancelled: () -> Boolean = { false }
     ): CombinedBinInfo = withContext(Dispatchers.IO) {
-        val wouldContentLength = cueSheet.countTracks()
-        if (wouldContentLength == 0) {
+        val sheetTrackCount = cueSheet.countTracks()
+        if (sheetTrackCount == 0) {
             // An empty sheet is rejected before any file is looked up.
             throw IllegalArgumentException("CUE sheet contains no tracks")
         }
         
         // One file holding one track is copied whole, with no per-track offsets.
-        val isSingleFileMode = cueSheet.files.size == 1 && wouldContentLength == 1
+        val isSingleFileMode = cueSheet.files.size == 1 && sheetTrackCount == 1
         if (isSingleFileMode) {
             return@withContext handleSingleFile(cueSheet, cueDir, context, outputStream, progressListener, isCancelled)
         }
@@ -141,7 +141,7 @@ object VcdBinCombiner {
         
         // Returns bytes actually written, which can differ from total, along with the sheet's
         // track count.
-        return@withContext CombinedBinInfo(done, wouldContentLength)
+        return@withContext CombinedBinInfo(done, sheetTrackCount)
     }
 
     private suspend fun handleSingleFile(

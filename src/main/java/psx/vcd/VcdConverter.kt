@@ -67,7 +67,7 @@ class VcdConverter(
      */
     suspend fun convert(
         context: Context,
-        inputUri: DocumentFile?,
+        inputDoc: DocumentFile?,
         outputDir: DocumentFile?,
         listener: ProgressListener? = null,
         isCancelled: () -> Boolean = { false }
@@ -75,15 +75,15 @@ class VcdConverter(
         // Declared outside the try so the catch can delete a partly written file.
         var vcdFile: DocumentFile? = null
         try {
-            if (inputUri == null || outputDir == null || !outputDir.isDirectory) {
+            if (inputDoc == null || outputDir == null || !outputDir.isDirectory) {
                 throw IllegalArgumentException("Invalid input or output directory")
             }
 
             // Prefer .CUE file
             var cueFile: DocumentFile? = null
             // The first .cue in listing order is used, and any others are ignored.
-            if (inputUri.isDirectory) {
-                for (file in inputUri.listFiles()) {
+            if (inputDoc.isDirectory) {
+                for (file in inputDoc.listFiles()) {
                     val fileName = file.name ?: continue
                     if (fileName.endsWith(".cue", ignoreCase = true)) {
                         cueFile = file
@@ -92,7 +92,7 @@ class VcdConverter(
                 }
             } else {
                 // If it's a single file, it must be a .bin file for VCD conversion
-                val fileName = inputUri.name
+                val fileName = inputDoc.name
                 if (fileName == null || !fileName.endsWith(".bin", ignoreCase = true)) {
                     throw IllegalArgumentException("Only .bin files are supported for single file selection")
                 }
@@ -103,15 +103,15 @@ class VcdConverter(
             } else {
                 // Handle single .bin file or directory with .bin files
                 var foundBinFile: DocumentFile? = null
-                val fileName = inputUri.name
+                val fileName = inputDoc.name
 
-                if (inputUri.isFile && fileName != null && fileName.endsWith(".bin", ignoreCase = true)) {
-                    foundBinFile = inputUri
+                if (inputDoc.isFile && fileName != null && fileName.endsWith(".bin", ignoreCase = true)) {
+                    foundBinFile = inputDoc
                 } else {
                     // For a single-file input this matches the file against its own name.
-                    foundBinFile = findFileIn(inputUri, inputUri.name ?: "")
-                    if (foundBinFile == null && inputUri.isDirectory) {
-                        val files = inputUri.listFiles()
+                    foundBinFile = findFileIn(inputDoc, inputDoc.name ?: "")
+                    if (foundBinFile == null && inputDoc.isDirectory) {
+                        val files = inputDoc.listFiles()
                         // Falls back to the first .bin in listing order.
                         foundBinFile = files.firstOrNull { it.name?.endsWith(".bin", ignoreCase = true) == true }
                     }
@@ -143,7 +143,7 @@ class VcdConverter(
             // If it was a single BIN file, detect its mode
             if (cueFile == null && cueSheet.files.size == 1) {
                 val fe = cueSheet.files[0]
-                val binFile = findFileIn(inputUri, fe.name)
+                val binFile = findFileIn(inputDoc, fe.name)
                 if (binFile != null) {
                     try {
                         context.contentResolver.openInputStream(binFile.uri)?.use { input ->
@@ -165,7 +165,7 @@ class VcdConverter(
                 }
             }
 
-            cueSheet.updateFileSizes(inputUri)
+            cueSheet.updateFileSizes(inputDoc)
 
             if (!cueSheet.isFirstTrackMode2()) {
                 throw IllegalStateException("First track must be MODE2/2352")
@@ -219,7 +219,7 @@ class VcdConverter(
                 cleanGameName(cueSheet.files[0].name.substringBeforeLast("."))
             }
 
-            val binFile = findFileIn(inputUri, cueSheet.files.getOrNull(0)?.name ?: "")
+            val binFile = findFileIn(inputDoc, cueSheet.files.getOrNull(0)?.name ?: "")
             val gameId = if (binFile != null) readGameId(context, binFile) else null
             val baseFileName = if (gameId != null) {
                 "$gameId.$gameName"
@@ -234,7 +234,7 @@ class VcdConverter(
 
             // Write VCD header
             context.contentResolver.openOutputStream(vcdFile.uri)?.use { outputStream ->
-                val vcdHeader = buildVcdImage(totalDataSize, cueSheet)
+                val vcdHeader = buildVcdHeader(totalDataSize, cueSheet)
                 // The header's frame count comes from the summed file sizes, so it must match the
                 // bytes the combiner appends after it.
                 outputStream.write(vcdHeader)
@@ -253,7 +253,7 @@ class VcdConverter(
                 VcdBinCombiner.combineFiles(
                     context = context,
                     cueSheet = cueSheet,
-                    inputUri = inputUri,
+                    inputDoc = inputDoc,
                     outputStream = outputStream,
                     listener = listener,
                     isCancelled = isCancelled
@@ -278,16 +278,16 @@ class VcdConverter(
     private fun detectDiscMode(buffer: ByteArray): TrackMode {
         // Check if it's a 2352 sector image by looking for the Sync Pattern
         val sync = byteArrayOf(0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0)
-        var isModeMode2_2352 = true
+        var hasSyncPattern = true
         for (i in 0 until 12) {
             if (sync[i] != buffer[i]) {
-                isModeMode2_2352 = false
+                hasSyncPattern = false
                 break
             }
         }
 
         // If there is no Sync Pattern, this is treated as a 2336 image
-        if (!isModeMode2_2352) {
+        if (!hasSyncPattern) {
             // Without the 12-byte sync (00, ten FF, 00), the sector is taken to start at the
             // subheader, as in 2336-byte images.
             return TrackMode.MODE2_2336
@@ -301,7 +301,7 @@ class VcdConverter(
         }
     }
 
-    private fun buildVcdImage(binSize: Long, cueSheet: CueSheet): ByteArray {
+    private fun buildVcdHeader(binSize: Long, cueSheet: CueSheet): ByteArray {
         val buffer = ByteArray(VCD_BUFFER_SIZE)
         // Whole sectors only, and any partial trailing sector is dropped. For example, 2,352,000
         // bytes gives 1000 frames.
@@ -400,22 +400,22 @@ class VcdConverter(
     /**
      * Find a file in the input directory by filename.
      */
-    private fun findFileIn(inputUri: DocumentFile, fileName: String): DocumentFile? {
-        if (inputUri.isFile && inputUri.name == fileName) {
-            return inputUri
+    private fun findFileIn(inputDoc: DocumentFile, fileName: String): DocumentFile? {
+        if (inputDoc.isFile && inputDoc.name == fileName) {
+            return inputDoc
         }
         // Pairs with the "game.bin" name given to the virtual entry when the selected file has no
         // name, so that entry still resolves to the selected file.
-        if (inputUri.isFile && fileName == "game.bin") {
-             return inputUri
+        if (inputDoc.isFile && fileName == "game.bin") {
+             return inputDoc
         }
         try {
-            if (inputUri.isDirectory) {
-                val found = inputUri.findFile(fileName)
+            if (inputDoc.isDirectory) {
+                val found = inputDoc.findFile(fileName)
                 if (found != null) return found
 
                 // Fallback: search all files
-                for (file in inputUri.listFiles()) {
+                for (file in inputDoc.listFiles()) {
                     if (file.name == fileName) {
                         return file
                     }
