@@ -31,7 +31,7 @@ object VcdBinCombiner {
     
     // Waits in 100 ms steps for as long as the application is paused.
     private suspend fun checkPause() {
-        while (MyApplication.getInstance().paused) {
+        while (MyApplication.getApplication().paused) {
             delay(100.milliseconds)
         }
     }
@@ -96,7 +96,7 @@ object VcdBinCombiner {
             } else {
                 0f
             }
-            progressListener?.updateProgress(
+            progressListener?.update(
                 message = Utils.getStringResource(R.string.please_wait),
                 progress = percentage,
                 max = 100f
@@ -197,7 +197,7 @@ object VcdBinCombiner {
         } else {
             0f
         }
-        progressListener?.updateProgress(
+        progressListener?.update(
             message = Utils.getStringResource(R.string.please_wait),
             progress = percentage,
             max = 100f

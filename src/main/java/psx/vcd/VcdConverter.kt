@@ -11,9 +11,9 @@ import app.track.MsfTime
 import app.track.Track
 import app.track.TrackMode
 
-import com.torbera.commons.AppContextHolder
 import com.torbera.commons.ProgressListener
 import com.torbera.commons.R
+import com.torbera.commons.Utils
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -209,7 +209,7 @@ class VcdConverter(
             // itself needs only data plus one buffer. When StatFs could not be read, freeSpace is
             // still Long.MAX_VALUE and this check passes.
             if (freeSpace < (totalDataSize + (VCD_BUFFER_SIZE * 11L))) {
-                throw IllegalStateException(AppContextHolder.instance.getStringResource(R.string.no_enough_space))
+                throw IllegalStateException(Utils.getStringResource(R.string.no_enough_space))
             }
 
             // Determine output file name
@@ -243,7 +243,7 @@ class VcdConverter(
                 // Update progress
                 withContext(Dispatchers.Main) {
                     listener?.update(
-                        AppContextHolder.instance.getStringResource(R.string.please_wait),
+                        Utils.getStringResource(R.string.please_wait),
                         progress = 0f,
                         max = 100f
                     )
@@ -253,9 +253,9 @@ class VcdConverter(
                 VcdBinCombiner.combineFiles(
                     context = context,
                     cueSheet = cueSheet,
-                    inputDoc = inputDoc,
+                    cueDir = inputDoc,
                     outputStream = outputStream,
-                    listener = listener,
+                    progressListener = listener,
                     isCancelled = isCancelled
                 )
 
