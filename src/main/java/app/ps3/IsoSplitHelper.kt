@@ -49,15 +49,15 @@ object IsoSplitHelper {
         tgtDir: DocumentFile,
         onProgress: (progress: Long, total: Long) -> Unit = { _, _ -> },
         isCancelled: () -> Boolean = { false },
-    ): OperationResult = withContext(Dispatchers.IO) {
+    ): Ps3OperationResult = withContext(Dispatchers.IO) {
         val isoSize = src.length()
-        if (isoSize < 0) return@withContext OperationResult(false, "Invalid ISO size")
+        if (isoSize < 0) return@withContext Ps3OperationResult(false, "Invalid ISO size")
 
         val splitMax = 4294901760L
         val baseName = src.fileName.substringAfterLast('/').substringAfterLast('\\')
         // Only an all-lower or all-upper extension is accepted; ".Iso" is rejected.
         if (!baseName.endsWith(".iso") && !baseName.endsWith(".ISO"))
-            return@withContext OperationResult(false, "Input must be .iso")
+            return@withContext Ps3OperationResult(false, "Input must be .iso")
 
         var chunkIndex = 0
         var bytesInCurrentChunk = 0L
@@ -65,10 +65,10 @@ object IsoSplitHelper {
         var lastProgressTime = 0L
 
         var chunkDoc = replaceSplitFile(tgtDir, baseName, chunkIndex)
-            ?: return@withContext OperationResult(false, "Cannot create split file")
-        val resolver = MyApplication.getInstance().contentResolver
+            ?: return@withContext Ps3OperationResult(false, "Cannot create split file")
+        val resolver = MyApplication.getApplication().contentResolver
         var chunkStream = resolver.openOutputStream(chunkDoc.uri)
-            ?: return@withContext OperationResult(false, "Cannot open output stream")
+            ?: return@withContext Ps3OperationResult(false, "Cannot open output stream")
 
         var srcOffset = 0L
         try {
@@ -76,7 +76,7 @@ object IsoSplitHelper {
                 if (isCancelled()) throw OperationCanceledException()
 
                 // Wait while the application is paused
-                while (MyApplication.getInstance().paused) {
+                while (MyApplication.getApplication().paused) {
                     delay(100.milliseconds)
                 }
 
@@ -106,9 +106,9 @@ object IsoSplitHelper {
                     chunkStream.close()
                     chunkIndex++
                     chunkDoc = replaceSplitFile(tgtDir, baseName, chunkIndex)
-                        ?: return@withContext OperationResult(false, "Cannot create split file")
+                        ?: return@withContext Ps3OperationResult(false, "Cannot create split file")
                     chunkStream = resolver.openOutputStream(chunkDoc.uri)
-                        ?: return@withContext OperationResult(false, "Cannot open output stream")
+                        ?: return@withContext Ps3OperationResult(false, "Cannot open output stream")
                     bytesInCurrentChunk = 0L
                 }
             }
@@ -119,13 +119,13 @@ object IsoSplitHelper {
         } catch (e: Exception) {
             // Cancellation propagates to the caller instead of becoming a failed result.
             if (e is OperationCanceledException) throw OperationCanceledException()
-            return@withContext OperationResult(false, e.message ?: Utils.getString(R.string.unknown_error))
+            return@withContext Ps3OperationResult(false, e.message ?: Utils.getStringResource(R.string.unknown_error))
         } finally {
             // Close errors are swallowed so they cannot replace the result already chosen.
             try { chunkStream.close() } catch (_: Exception) {}
         }
 
-        OperationResult(true, "", tgtDir.uri.toString())
+        Ps3OperationResult(true, "", tgtDir.uri.toString())
     }
 
 }
