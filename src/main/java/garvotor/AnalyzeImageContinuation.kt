@@ -103,12 +103,12 @@ class AnalyzeImageContinuation(private val app: Application, private val report:
             val tree = reader!!.entries
 
             val isoEntries = tree.indices.filter { tree[it].isSkipped == false }
-            for (len in isoEntries) {
-                if (!tree[len].isSkipped) {
+            for (entryIndex in isoEntries) {
+                if (!tree[entryIndex].isSkipped) {
                     // Entries whose size throws are counted as 0 and recorded. Sizes add to any
                     // size already on the report.
                     report.size += try {
-                        tree[len].size
+                        tree[entryIndex].size
                     } catch (e: Exception) {
                         FirebaseCrashlytics.getInstance().recordException(e)
                         0L
@@ -124,14 +124,12 @@ class AnalyzeImageContinuation(private val app: Application, private val report:
             if (!report.isTracking) {
                 return reader
             }
-            val timeDataStart = System.currentTimeMillis()
             // Try the check up to three times
             for (i in 0..2) {
                 if (report.checkEntry(reader)) {
                     break
                 }
             }
-            val timeDataEnd = System.currentTimeMillis()
             return reader
         } catch (e: Exception) {
             e.printStackTrace()
@@ -143,5 +141,5 @@ class AnalyzeImageContinuation(private val app: Application, private val report:
 
     }
 
-    override suspend fun invoke(p1: CoroutineScope): GarvoTor? = analyze()
+    override suspend fun invoke(scope: CoroutineScope): GarvoTor? = analyze()
 }
