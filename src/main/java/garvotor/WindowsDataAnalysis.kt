@@ -15,20 +15,20 @@ class WindowsDataAnalysis(
 				WimLib.globalCleanup()
 				return false
 			}
-			val `is` = RangedBlockDevice(
+			val bootWimDevice = RangedBlockDevice(
 					garvoTor.getUriRandomAccess(),
 					bootwim.getOffset(),
 					bootwim.getSize()
 			)
 			// boot.wim is read straight out of the ISO through its byte range, under the name
 			// openWim looks up.
-			WimLibIO.registerFile("boot.wim", `is`)
+			WimLibIO.registerFile("boot.wim", bootWimDevice)
 			WimLib.globalInit()
-			val imgs = WimLib.openWim("boot.wim").use { image ->
+			val xmlData = WimLib.openWim("boot.wim").use { image ->
 				WimLib.getXmlData(image)
 			}
-			if (imgs != null && imgs.isNotEmpty()) {
-				imageReport.parseWindowsXml(imgs)
+			if (xmlData != null && xmlData.isNotEmpty()) {
+				imageReport.parseWindowsXml(xmlData)
 			}
 		} catch (ignored: Throwable) {
 			// globalCleanup runs on every exit path, whether or not the WIM opened.
