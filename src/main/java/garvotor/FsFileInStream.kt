@@ -13,16 +13,16 @@ class FsFileInStream(private val file: UsbFile): IInStream {
     override fun close() {
        file.close()
     }
-    override fun read(u: ByteArray?): Int {
-       if (u == null) return 0
+    override fun read(data: ByteArray?): Int {
+       if (data == null) return 0
        val length = runBlocking(Dispatchers.IO) {
-            file.pread(position, u)
+            file.pread(position, data)
         }
         // Only a positive count moves the position; -1 is passed through unchanged.
         if (length > 0) {
             position += length
         }
-       return if (length == u.size) {
+       return if (length == data.size) {
             length
         } else if (length == -1) {
             -1

@@ -15,16 +15,16 @@ class FsFileOutStream(private val file: UsbFile): IOutStream {
     override fun setSize(size: Long) {
         file.length = size
     }
-    override fun write(u: ByteArray?): Int {
-        if (u == null) return 0
+    override fun write(data: ByteArray?): Int {
+        if (data == null) return 0
         val length = runBlocking(Dispatchers.IO) {
-            file.pwrite(position, u)
+            file.pwrite(position, data)
         }
         // Only a positive count advances the position, so a failed write leaves it unchanged.
         if (length > 0) {
             position += length
         }
-        return if (length == u.size) {
+        return if (length == data.size) {
             length
         } else if (length == -1) {
             -1
