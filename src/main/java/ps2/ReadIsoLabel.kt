@@ -13,8 +13,7 @@ private suspend fun readIsoLabel(
     val sectorSize = 2048
     val buf = ByteArray(sectorSize)
     val name = path.substringAfterLast("/")
-    val ref = bravaLor.resolveFile(path)
-    val file = ref.value
+    val file = bravaLor.resolveFile(path).value
     if (file == null) {
         // File not resolved: fall back to the file name
         return if (stripIso) if (name.endsWith(".iso", ignoreCase = true)) name.substringBeforeLast('.') else name else ""
