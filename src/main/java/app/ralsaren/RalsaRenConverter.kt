@@ -180,7 +180,7 @@ object RalsaRenConverter {
         var success = false
         try {
             context.contentResolver.openOutputStream(isoFile.uri)?.use { isoOutput ->
-                convertToIso(context, cueSheet, cueDir, isoOutput, listener, isCancelled)
+                convertBins(cueSheet, isoOutput, listener, cueDir, context, isCancelled)
             }
             success = true
             // The return runs after success is set, so a finished file is kept even though finally
