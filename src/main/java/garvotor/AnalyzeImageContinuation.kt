@@ -61,9 +61,9 @@ class AnalyzeImageContinuation(private val app: Application, private val report:
                 // Apple formats are closed and reported through the flags with no reader returned.
                 // Other formats, except ISO and UDF, are dropped and handled by the device scan
                 // below.
-                if (reader.getArchive()?.archiveFormat == ArchiveFormat.HFS
-                        || reader.getArchive()?.archiveFormat == ArchiveFormat.APM
-                        || reader.getArchive()?.archiveFormat == ArchiveFormat.APFS) {
+                if (reader.archive?.archiveFormat == ArchiveFormat.HFS
+                        || reader.archive?.archiveFormat == ArchiveFormat.APM
+                        || reader.archive?.archiveFormat == ArchiveFormat.APFS) {
                     reader.close()
                     report.flagA = true
                     report.flagC = true
@@ -71,8 +71,8 @@ class AnalyzeImageContinuation(private val app: Application, private val report:
                         report.label = device.getFileName()
                     }
                     return null
-                } else if (reader.getArchive()?.archiveFormat != ArchiveFormat.ISO
-                        && reader.getArchive()?.archiveFormat != ArchiveFormat.UDF) {
+                } else if (reader.archive?.archiveFormat != ArchiveFormat.ISO
+                        && reader.archive?.archiveFormat != ArchiveFormat.UDF) {
                     reader.close()
                     reader = null
                 }
@@ -102,9 +102,9 @@ class AnalyzeImageContinuation(private val app: Application, private val report:
             // non-null here.
             val tree = reader!!.entries
 
-            val isoEntries = tree.indices.filter { tree[it].isSkipped == false }
+            val isoEntries = tree.indices.filter { tree[it].skipped == false }
             for (entryIndex in isoEntries) {
-                if (!tree[entryIndex].isSkipped) {
+                if (!tree[entryIndex].skipped) {
                     // Entries whose size throws are counted as 0 and recorded. Sizes add to any
                     // size already on the report.
                     report.size += try {
@@ -116,7 +116,7 @@ class AnalyzeImageContinuation(private val app: Application, private val report:
                 }
             }
             for (item in tree) {
-                if (!item.isSkipped) {
+                if (!item.skipped) {
                     report.extractEntry(item)
                 }
             }

@@ -16,9 +16,9 @@ class WindowsDataAnalysis(
 				return false
 			}
 			val bootWimDevice = RangedBlockDevice(
-					garvoTor.getUriRandomAccess(),
-					bootwim.getOffset(),
-					bootwim.getSize()
+					garvoTor.uriRandomAccess,
+					bootwim.offset,
+					bootwim.size
 			)
 			// boot.wim is read straight out of the ISO through its byte range, under the name
 			// openWim looks up.
