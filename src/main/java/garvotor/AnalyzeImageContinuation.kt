@@ -61,9 +61,9 @@ class AnalyzeImageContinuation(private val app: Application, private val report:
                 // Apple formats are closed and reported through the flags with no reader returned.
                 // Other formats, except ISO and UDF, are dropped and handled by the device scan
                 // below.
-                if (reader.getArchive()?.archiveFormat == ArchiveFormat.HFS
-                        || reader.getArchive()?.archiveFormat == ArchiveFormat.APM
-                        || reader.getArchive()?.archiveFormat == ArchiveFormat.APFS) {
+                if (reader.archive?.archiveFormat == ArchiveFormat.HFS
+                        || reader.archive?.archiveFormat == ArchiveFormat.APM
+                        || reader.archive?.archiveFormat == ArchiveFormat.APFS) {
                     reader.close()
                     report.flagA = true
                     report.flagC = true
@@ -71,8 +71,8 @@ class AnalyzeImageContinuation(private val app: Application, private val report:
                         report.label = device.getFileName()
                     }
                     return null
-                } else if (reader.getArchive()?.archiveFormat != ArchiveFormat.ISO
-                        && reader.getArchive()?.archiveFormat != ArchiveFormat.UDF) {
+                } else if (reader.archive?.archiveFormat != ArchiveFormat.ISO
+                        && reader.archive?.archiveFormat != ArchiveFormat.UDF) {
                     reader.close()
                     reader = null
                 }
@@ -102,13 +102,13 @@ class AnalyzeImageContinuation(private val app: Application, private val report:
             // non-null here.
             val tree = reader!!.entries
 
-            val isoEntries = tree.indices.filter { tree[it].isSkipped == false }
-            for (len in isoEntries) {
-                if (!tree[len].isSkipped) {
+            val isoEntries = tree.indices.filter { tree[it].skipped == false }
+            for (entryIndex in isoEntries) {
+                if (!tree[entryIndex].skipped) {
                     // Entries whose size throws are counted as 0 and recorded. Sizes add to any
                     // size already on the report.
                     report.size += try {
-                        tree[len].size
+                        tree[entryIndex].size
                     } catch (e: Exception) {
                         FirebaseCrashlytics.getInstance().recordException(e)
                         0L
@@ -116,7 +116,7 @@ class AnalyzeImageContinuation(private val app: Application, private val report:
                 }
             }
             for (item in tree) {
-                if (!item.isSkipped) {
+                if (!item.skipped) {
                     report.extractEntry(item)
                 }
             }
@@ -124,14 +124,12 @@ class AnalyzeImageContinuation(private val app: Application, private val report:
             if (!report.isTracking) {
                 return reader
             }
-            val timeDataStart = System.currentTimeMillis()
             // Try the check up to three times
             for (i in 0..2) {
                 if (report.checkEntry(reader)) {
                     break
                 }
             }
-            val timeDataEnd = System.currentTimeMillis()
             return reader
         } catch (e: Exception) {
             e.printStackTrace()
@@ -143,5 +141,5 @@ class AnalyzeImageContinuation(private val app: Application, private val report:
 
     }
 
-    override suspend fun invoke(p1: CoroutineScope): GarvoTor? = analyze()
+    override suspend fun invoke(scope: CoroutineScope): GarvoTor? = analyze()
 }

@@ -31,7 +31,7 @@ object VcdBinCombiner {
     
     // Waits in 100 ms steps for as long as the application is paused.
     private suspend fun checkPause() {
-        while (MyApplication.getInstance().paused) {
+        while (MyApplication.getApplication().paused) {
             delay(100.milliseconds)
         }
     }
@@ -44,14 +44,14 @@ object VcdBinCombiner {
         progressListener: ProgressListener? = null,
         isCancelled: () -> Boolean = { false }
     ): CombinedBinInfo = withContext(Dispatchers.IO) {
-        val wouldContentLength = cueSheet.countTracks()
-        if (wouldContentLength == 0) {
+        val sheetTrackCount = cueSheet.countTracks()
+        if (sheetTrackCount == 0) {
             // An empty sheet is rejected before any file is looked up.
             throw IllegalArgumentException("CUE sheet contains no tracks")
         }
         
         // One file holding one track is copied whole, with no per-track offsets.
-        val isSingleFileMode = cueSheet.files.size == 1 && wouldContentLength == 1
+        val isSingleFileMode = cueSheet.files.size == 1 && sheetTrackCount == 1
         if (isSingleFileMode) {
             return@withContext handleSingleFile(cueSheet, cueDir, context, outputStream, progressListener, isCancelled)
         }
@@ -61,7 +61,7 @@ object VcdBinCombiner {
         // frames times sector size. For example, 150 frames × 2352 gives byte 352800.
         val total = cueSheet.files.sumOf { fileEntry ->
             if (cueSheet.files.size > 1) {
-                fileEntry.length
+                fileEntry.fileSize
             } else {
                 fileEntry.trackList.foldIndexed(0L) { index, acc, track ->
                     val startFrame = track.index00Msf?.toFrames() ?: track.index01Msf.toFrames()
@@ -72,7 +72,7 @@ object VcdBinCombiner {
                         val nextStartFrame = nextTrack.index00Msf?.toFrames() ?: nextTrack.index01Msf.toFrames()
                         nextStartFrame.toLong() * nextTrack.trackType.sectorSize
                     } else {
-                        fileEntry.length
+                        fileEntry.fileSize
                     }
                     
                     // A next track that starts before this one would give a negative span, so it
@@ -96,7 +96,7 @@ object VcdBinCombiner {
             } else {
                 0f
             }
-            progressListener?.updateProgress(
+            progressListener?.update(
                 message = Utils.getStringResource(R.string.please_wait),
                 progress = percentage,
                 max = 100f
@@ -141,7 +141,7 @@ object VcdBinCombiner {
         
         // Returns bytes actually written, which can differ from total, along with the sheet's
         // track count.
-        return@withContext CombinedBinInfo(done, wouldContentLength)
+        return@withContext CombinedBinInfo(done, sheetTrackCount)
     }
 
     private suspend fun handleSingleFile(
@@ -197,7 +197,7 @@ object VcdBinCombiner {
         } else {
             0f
         }
-        progressListener?.updateProgress(
+        progressListener?.update(
             message = Utils.getStringResource(R.string.please_wait),
             progress = percentage,
             max = 100f
