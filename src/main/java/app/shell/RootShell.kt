@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import java.io.InputStream
 
 /** The shared root shell: a `su` process whose stdin takes commands and whose stdout answers. */
-class LazyCommandResult(val process: Process) {
+class RootShell(val process: Process) {
     val stdin = DataOutputStream(process.outputStream)
     val stdout: InputStream = process.inputStream
 
@@ -25,7 +25,7 @@ data class CommandResult(
  * succeeded, then comes the exit code. The "test_start:" prefix the command echoes is dropped.
  */
 class OutputReader(
-    private val shell: LazyCommandResult,
+    private val shell: RootShell,
     private val marker: String,
     private val successText: String?
 ) {

@@ -24,7 +24,7 @@ import kotlinx.coroutines.withTimeout
 object RootTools {
 
     // The currently active shell instance.
-    private val currentShell = AtomicReference<LazyCommandResult?>(null)
+    private val currentShell = AtomicReference<RootShell?>(null)
 
     // Ensures that only one command is executed on the shell at a time.
     private val commandMutex = Mutex()
@@ -148,7 +148,7 @@ object RootTools {
      */
     suspend fun ensureShellStarted() = withContext(Dispatchers.IO) {
         currentShell.get()?.takeIf { it.isAlive }?.let { return@withContext }
-        currentShell.set(LazyCommandResult(ProcessBuilder(suCommand).redirectErrorStream(true).start()))
+        currentShell.set(RootShell(ProcessBuilder(suCommand).redirectErrorStream(true).start()))
     }
 
     /** NOT_ROOTED without `su`; with it, ROOTED_GRANTED only when the shell runs as uid 0. */
