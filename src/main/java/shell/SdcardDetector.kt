@@ -21,7 +21,7 @@ class SdcardDetector {
 
     suspend fun detect(): Result = withContext(Dispatchers.IO) {
         try {
-            val result = RootTools.ExecuteCommandContinuation(3, true, 10_000L, probe, "SDCARD_PROBE_DONE", null)(this)
+            val result = RootTools.ShellCommand(3, true, 10_000L, probe, "SDCARD_PROBE_DONE", null)(this)
             if (result.isSuccess) {
                 Result.Success(result.output.lines().map { it.trim() }.filter { it.startsWith("/") })
             } else {

@@ -59,7 +59,7 @@ class RootTest {
         USB.usbModeRef().set(0)
         // The shared shell outlives a test: end it so that later tests start without su.
         if (System.getProperty("root.su") != noSu) {
-            runBlocking { RootTools.ExecuteCommandContinuation(1, false, 0, "exit", "", null)(this) }
+            runBlocking { RootTools.ShellCommand(1, false, 0, "exit", "", null)(this) }
             Thread.sleep(300)
         }
         System.setProperty("root.su", noSu)

@@ -33,7 +33,7 @@ object RootTools {
      * Runs one command on the shared shell, retrying up to maxAttempts times with a growing pause
      * between failed attempts.
      */
-    class ExecuteCommandContinuation(
+    class ShellCommand(
         private val maxAttempts: Int,
         private val useTimeout: Boolean,
         private val timeoutMillis: Long,
@@ -158,7 +158,7 @@ object RootTools {
         } catch (e: Exception) {
             return@withContext RootState.NOT_ROOTED
         }
-        val result = ExecuteCommandContinuation(1, true, 10_000L, "id", "ROOT_CHECK_DONE", null)(this)
+        val result = ShellCommand(1, true, 10_000L, "id", "ROOT_CHECK_DONE", null)(this)
         if (result.isSuccess && result.output.contains("uid=0")) RootState.ROOTED_GRANTED else RootState.ROOTED_DENIED
     }
 }
