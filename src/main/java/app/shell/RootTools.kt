@@ -43,25 +43,24 @@ object RootTools {
     ) {
         suspend operator fun invoke(scope: CoroutineScope): CommandResult {
             var lastResult: CommandResult? = null
-            var attemptsRef = 0
+            var attemptCount = 0
             
             // Ensure we have a shell started outside the mutex
             ensureShellStarted()
 
             // With maxAttempts of zero or less no attempt runs and the loop ends at once.
             while (true) {
-                if (attemptsRef >= maxAttempts) {
+                if (attemptCount >= maxAttempts) {
                     break
                 } else {
                     // Increment immediately so the attempt count is correct for the delay
-                    attemptsRef++
+                    attemptCount++
                 }
 
                 // Run the command while holding the shell lock
-                val commandMutexCopy = commandMutex
                 // The retry delay below runs outside this lock, so other commands can use the
                 // shell between attempts.
-                val result: CommandResult = commandMutexCopy.withLock {
+                val result: CommandResult = commandMutex.withLock {
                     // Every exception but the caller's cancellation, timeouts included, becomes a
                     // failed result here, so it is retried like any other failure.
                     try {
@@ -122,12 +121,12 @@ object RootTools {
                 lastResult = result
                 
                 // If we've exhausted all attempts, return the last result
-                if (attemptsRef >= maxAttempts) {
+                if (attemptCount >= maxAttempts) {
                     return result
                 }
                 
                 // Wait before next retry with linear backoff
-                delay((attemptsRef * 500L).toDuration(DurationUnit.MILLISECONDS))
+                delay((attemptCount * 500L).toDuration(DurationUnit.MILLISECONDS))
             }
 
             // If we get here, all attempts failed
