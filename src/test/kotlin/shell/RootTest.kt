@@ -135,7 +135,7 @@ class RootTest {
         // Done when the progress dialog is gone (the card's checks ran) and the card is current.
         waitUntil { USB.currentDevice().get() != null && activity.supportFragmentManager.findFragmentByTag("progressDialog") == null }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.usb_info_layout).visibility)
-        assertEquals(image.path, (USB.currentDevice().get()!!.blockDevice() as FsResult).path)
+        assertEquals(image.path, (USB.currentDevice().get()!!.blockDevice() as RootBlockDevice).path)
         // The file manager browses the card.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the menu takes no tap in its first second
         activity.findViewById<View>(R.id.card_filemanager).performClick()
@@ -174,7 +174,7 @@ class RootTest {
         System.setProperty("sdcard.block", "${folder.root}/*.img")
         val found = SdcardDetector().detect() as SdcardDetector.Result.Success
         assertEquals(listOf(image.path), found.value)
-        val device = FsResult(found.value.single())
+        val device = RootBlockDevice(found.value.single())
         device.open()
         try {
             assertEquals(bytes.size.toLong(), device.size)
@@ -198,7 +198,7 @@ class RootTest {
     @Test
     fun aCommandThatNeverAnswersTimesOut() = runBlocking {
         standInSu()
-        val device = FsResult(card("card.img", ByteArray(4096)).path)
+        val device = RootBlockDevice(card("card.img", ByteArray(4096)).path)
         device.open()
         try {
             val since = System.currentTimeMillis()

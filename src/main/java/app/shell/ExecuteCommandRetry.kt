@@ -1,6 +1,6 @@
 package app.shell
 
-import shell.FsResult
+import shell.RootBlockDevice
 import java.io.BufferedReader
 import java.io.IOException
 import java.util.concurrent.CancellationException
@@ -16,7 +16,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * linearly between attempts and returning the first successful
  * [CommandResult], or the last failure once attempts are exhausted.
  */
-internal suspend fun FsResult.executeCommandRetry(
+internal suspend fun RootBlockDevice.executeCommandRetry(
     maxAttempts: Int,
     withMarker: Boolean,
     timeoutMillis: Long,
@@ -53,7 +53,7 @@ internal suspend fun FsResult.executeCommandRetry(
  * data, writes the command (wrapped with the marker protocol when [withMarker]
  * is set) and, with markers, waits for the result within [timeoutMillis].
  */
-private suspend fun FsResult.runExecuteCommandAttempt(
+private suspend fun RootBlockDevice.runExecuteCommandAttempt(
     withMarker: Boolean,
     timeoutMillis: Long,
     command: String,

@@ -1,9 +1,9 @@
 package app.shell
 
-import shell.FsResult
+import shell.RootBlockDevice
 
-/** Marks this [FsResult] as ready by publishing `true` to its ready state. */
-internal fun FsResult.markReady() {
+/** Marks this [RootBlockDevice] as ready by publishing `true` to its ready state. */
+internal fun RootBlockDevice.markReady() {
     // This is idempotent: repeated calls leave ready at true.
     ready.value = true
 }

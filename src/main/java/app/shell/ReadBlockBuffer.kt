@@ -1,6 +1,6 @@
 package app.shell
 
-import shell.FsResult
+import shell.RootBlockDevice
 import java.io.IOException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
@@ -10,7 +10,7 @@ import kotlinx.coroutines.withTimeout
  * then waits for the end marker line that follows the data.
  */
 internal suspend fun readBlockBuffer(
-    session: FsResult.ShellSession,
+    session: RootBlockDevice.ShellSession,
     size: Int,
     stallTimeoutMillis: Long,
     markerTimeoutMillis: Long,

@@ -1,6 +1,6 @@
 package app.shell
 
-import shell.FsResult
+import shell.RootBlockDevice
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -26,7 +26,7 @@ private val readFailureWords = listOf(
  * Reads lines from the shell's output until the `END_OF_BINARY` marker line
  * is seen, or a read failure word is detected.
  */
-internal suspend fun readMarkerLoop(session: FsResult.ShellSession, timeoutMillis: Long) {
+internal suspend fun readMarkerLoop(session: RootBlockDevice.ShellSession, timeoutMillis: Long) {
     val reader = BufferedReader(InputStreamReader(session.input, Charsets.UTF_8), 8192)
     var lastMarkerReadTime = System.currentTimeMillis()
     while (true) {

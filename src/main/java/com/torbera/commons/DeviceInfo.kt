@@ -45,7 +45,7 @@ class DeviceInfo {
         name = when {
             usb != null -> listOfNotNull(usb.manufacturerName, usb.productName).filter { it.isNotBlank() }.joinToString(" ").ifBlank { usb.deviceName }
             d is UriBlockDevice -> DocumentFile.fromSingleUri(MyApplication.getApplication(), d.uri)?.name ?: d.uri.toString()
-            d is shell.FsResult -> d.path.substringAfterLast('/')
+            d is shell.RootBlockDevice -> d.path.substringAfterLast('/')
             else -> d?.javaClass?.simpleName ?: ""
         }
         readOnly = d is UriBlockDevice && !d.isWriteChannelOpen

@@ -7,7 +7,7 @@ import com.torbera.commons.USB
 import com.torbera.commons.Utils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import shell.FsResult
+import shell.RootBlockDevice
 import shell.SdcardDetector
 
 /**
@@ -42,7 +42,7 @@ suspend fun com.torbera.usbfilemanager.MainActivity.mountSdcard() {
             // Only a single detected device is mounted; an empty list and several devices both
             // lead to the multiple-blocks toast.
             if (result.value.size == 1) {
-                val blockDevice = FsResult(result.value.first())
+                val blockDevice = RootBlockDevice(result.value.first())
                 try {
                     // The device is opened before it is mounted. A failure in either step is shown
                     // as error 0x3.

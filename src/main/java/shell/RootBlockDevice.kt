@@ -22,7 +22,7 @@ import storage.BlockDevice
  * own with `dd`: a read streams whole sectors to the shell's output, followed by END_OF_BINARY; a
  * write sends the sectors base64-encoded into `dd` and waits for the command's markers.
  */
-class FsResult(val path: String) : BlockDevice {
+class RootBlockDevice(val path: String) : BlockDevice {
     /** One `su` shell: commands go to [output], their output comes back from [input]. */
     class ShellSession(val process: Process) {
         val input: InputStream = process.inputStream
