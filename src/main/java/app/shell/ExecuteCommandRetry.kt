@@ -67,8 +67,7 @@ private suspend fun RootBlockDevice.runExecuteCommandAttempt(
         while (session.input.available() > 0) {
             // Keep looping until available() reports 0, since skip may skip fewer bytes than
             // asked.
-            val toSkip = session.input.available().toLong()
-            session.input.skip(toSkip)
+            session.input.skip(session.input.available().toLong())
         }
         val trimmedCommand = command.trim()
 
@@ -91,8 +90,7 @@ private suspend fun RootBlockDevice.runExecuteCommandAttempt(
             }
         }
 
-        val finalCommand = "$wrapper\n"
-        session.output.writeBytes(finalCommand)
+        session.output.writeBytes("$wrapper\n")
         session.output.flush()
         return if (withMarker) {
             // A null from the timeout becomes a failed result with exit code -1.
