@@ -10,7 +10,7 @@ object UsbFileStreamFactory {
   // Streams use a 1 MiB buffer
   @JvmStatic
   suspend fun createBufferedInputStream(file: UsbFile): BufferedInputStream =
-    withContext(Dispatchers.IO) { BufferedInputStream(UsbFileInputStream(file), 1048576) }
+    withContext(Dispatchers.IO) { BufferedInputStream(UsbFileInputStream(file), MIB) }
 
   /**
    * append is not passed, so writes start at offset 0. Buffered bytes reach the file only on flush
@@ -18,5 +18,5 @@ object UsbFileStreamFactory {
    */
   @JvmStatic
   suspend fun createBufferedOutputStream(file: UsbFile): BufferedOutputStream =
-    withContext(Dispatchers.IO) { BufferedOutputStream(UsbFileOutputStream(file), 1048576) }
+    withContext(Dispatchers.IO) { BufferedOutputStream(UsbFileOutputStream(file), MIB) }
 }
