@@ -73,7 +73,7 @@ class AndroidFile(
                         if (currentChunkSize <= 0) break
                     }
                 }
-            } catch (e2: Exception) {
+            } catch (e: Exception) {
             }
         }
 
@@ -252,8 +252,7 @@ class AndroidFile(
     }
 
     private fun readChunk(inputStream: AutoCloseInputStream, buffer: ByteArray): Int = try {
-        val bytes = inputStream.read(buffer)
-        bytes
+        inputStream.read(buffer)
     } catch (e: IOException) {
         -1
     } catch (e: Exception) {
@@ -271,8 +270,6 @@ class AndroidFile(
         } else {
             throw e // Re-throw if it's a different IOException
         }
-    } catch (e: Exception) {
-        throw e
     }
 
     @Throws(IOException::class)
