@@ -2,7 +2,7 @@ package com.torbera.filesystems.fs.fat
 
 import android.os.Debug
 import androidx.annotation.Keep
-import app.filesystem.utils.Throttle
+import app.filesystem.utils.DefragProgressListener
 import app.resources.FatNativeException
 import bravalor.BravaLor.FileSystemType
 import java.io.IOException
@@ -253,7 +253,7 @@ object Fat {
         }
     }
 
-        fun defragmentFile(path: String, throttle: Throttle?): Boolean {
+        fun defragmentFile(path: String, defragListener: DefragProgressListener?): Boolean {
             if (!isDeviceOpen()) {
                 clearReferences()
                 return false
@@ -264,7 +264,7 @@ object Fat {
             val normalizedPath = normalizePath(path)
             // The listener stays set after this returns. updateProgress forwards native progress
             // values to it.
-            progressListener = throttle
+            progressListener = defragListener
 
             try {
                 return fatNativeDefragmentFile(normalizedPath)
@@ -809,7 +809,7 @@ object Fat {
         private var initialized: Boolean = false
         private var position:Long = 0
 
-        private var progressListener:Throttle? = null
+        private var progressListener:DefragProgressListener? = null
 
 
         @Keep

@@ -1,6 +1,6 @@
 package app.filesystem.utils
 
 /** Receives the progress (0..100) of a native FAT defragmentation (Fat.updateProgress). */
-fun interface Throttle {
+fun interface DefragProgressListener {
     fun onProgress(value: Float)
 }
