@@ -158,9 +158,9 @@ class IntHashSet(
                     }
                 // x * memoryFraction / 8 = capacity
 
-                val int3 = 8 // bytes budgeted per slot
+                val bytesPerSlot = 8 // bytes budgeted per slot
 
-                (maxMemory * memoryFraction / int3)
+                (maxMemory * memoryFraction / bytesPerSlot)
                     .toLong()
                     .coerceAtLeast(1L shl 20)
                     .coerceAtMost(1L shl 28)

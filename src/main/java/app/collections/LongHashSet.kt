@@ -171,9 +171,9 @@ class LongHashSet(
                     }
                 // x * memoryFraction / 12 = capacity
 
-                val int3 = 8 + 4 // bytes budgeted per slot
+                val bytesPerSlot = 8 + 4 // bytes budgeted per slot
 
-                (maxMemory * memoryFraction / int3)
+                (maxMemory * memoryFraction / bytesPerSlot)
                     .toLong()
                     .coerceAtLeast(1L shl 20)
                     .coerceAtMost(1L shl 28)
