@@ -69,7 +69,7 @@ class MappedLongLongMap @Throws(IOException::class) constructor(
         }
         longBuffers = Array(bufferCount) { i -> buffers[i].asLongBuffer() }
 
-        // put2 throws once count reaches 75% of capacity (192 of 256). At least one slot always
+        // put throws once count reaches 75% of capacity (192 of 256). At least one slot always
         // stays empty, so every probe loop stops.
         maxFill = (capacity * 0.75).toLong()
         valuesOffset = capacity
@@ -150,11 +150,11 @@ class MappedLongLongMap @Throws(IOException::class) constructor(
             val v = readLong(valuesOffset + cur)
 
             clearBit(cur)
-            // Decrementing before put2 keeps count below maxFill, so the reinsert never throws.
+            // Decrementing before put keeps count below maxFill, so the reinsert never throws.
             // The net change in count is minus one.
             count--
 
-            put2(k, v)
+            put(k, v)
 
             cur = (cur + 1) and mask
         }
@@ -175,7 +175,7 @@ class MappedLongLongMap @Throws(IOException::class) constructor(
         return defaultValue
     }
 
-    override fun put2(key: Long, value: Long) {
+    override fun put(key: Long, value: Long) {
         if (count >= maxFill) {
             throw IllegalStateException("MappedLongLongMap is full ($count/$capacity).")
         }
@@ -238,7 +238,7 @@ class MappedLongLongMap @Throws(IOException::class) constructor(
     override fun isNotEmpty(): Boolean = count != 0L
     override fun size(): Long = count
 
-    override fun get2(key: Long): Long? {
+    override fun get(key: Long): Long? {
         var slot = hash(key) and mask
 
         while (isOccupied(slot)) {
