@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import pd.y0_2
+import kotlinx.coroutines.Dispatchers
 import storage.BlockDevice
 
 /** Sector reads and writes on a block device, serialized by a mutex and retried up to three times. */
@@ -28,7 +28,7 @@ class DiskIO(val blockDevice: BlockDevice) {
     private val mutex = Mutex()
 
     suspend fun readSectors(llocAt: Long, sectorCount: Int, buf: ByteBuffer): Boolean =
-        withContext(y0_2.c()) {
+        withContext(Dispatchers.IO) {
             // For example, 8 sectors of 512 bytes give n = 4096.
             val n = sectorCount*blockDevice.sectorSize
             var ok = false
@@ -56,7 +56,7 @@ class DiskIO(val blockDevice: BlockDevice) {
         }
 
     suspend fun writeSectors(llocAt: Long, sectorCount: Int, buf: ByteBuffer): Boolean =
-        withContext(y0_2.c()) {
+        withContext(Dispatchers.IO) {
             val n = sectorCount*blockDevice.sectorSize
             var ok = false
             var attempts = 0
