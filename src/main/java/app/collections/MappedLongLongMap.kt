@@ -59,7 +59,7 @@ class MappedLongLongMap @Throws(IOException::class) constructor(
         // Ceiling division. Every block is full-size except possibly the last.
         bufferCount = ((values + longsPerBlock - 1L) / longsPerBlock).toInt()
         buffers = Array(bufferCount) { idx ->
-            val offset = idx.toLong() shl 27
+            val offset = idx.toLong() shl BLOCK_SHIFT
             val bsize = minOf(longsPerBlock, values - offset) * 8L
 
             channel.map(FileChannel.MapMode.READ_WRITE, offset * 8L, bsize).apply {
@@ -77,16 +77,15 @@ class MappedLongLongMap @Throws(IOException::class) constructor(
     }
 
     fun readLong(position: Long): Long {
-        val bufferIdx = (position ushr 27).toInt()
-        // The upper bits select the block and the low 27 bits index within it. This must match the
-        // "idx shl 27" block offsets in init and BLOCK_SHIFT.
-        val localPos = (position and 0x7FFFFFFL).toInt()
+        val bufferIdx = (position ushr BLOCK_SHIFT).toInt()
+        // The upper bits select the block and the low 27 bits index within it.
+        val localPos = (position and BLOCK_MASK).toInt()
         return longBuffers[bufferIdx][localPos]
     }
 
     fun writeLong(position: Long, value: Long) {
-        val bufferIdx = (position ushr 27).toInt()
-        val localPos = (position and 0x7FFFFFFL).toInt()
+        val bufferIdx = (position ushr BLOCK_SHIFT).toInt()
+        val localPos = (position and BLOCK_MASK).toInt()
         longBuffers[bufferIdx].put(localPos, value)
     }
 
