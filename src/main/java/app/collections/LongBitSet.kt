@@ -35,9 +35,9 @@ class LongBitSet(val size: Long) {
   fun clearBit(index: Long) {
     // Out-of-range indexes are ignored rather than thrown.
     if (index < 0 || index >= size) return
-    // 0x7ffffff is SEGMENT_MASK (27 bits) and picks the word within its segment; INDEX_SHIFT below
-    // picks the segment from the bit index.
-    val wordIndex = ((index ushr 6) and 0x7ffffffL).toInt()
+    // SEGMENT_MASK picks the word within its segment; INDEX_SHIFT picks the segment from the bit
+    // index.
+    val wordIndex = ((index ushr 6) and SEGMENT_MASK).toInt()
     val segmentIndex = (index ushr INDEX_SHIFT).toInt()
     val segment = segments[segmentIndex]
     val bitIndex = (index and 63L).toInt()
@@ -85,7 +85,7 @@ class LongBitSet(val size: Long) {
     for (long in startLong..endLong) {
       // long here is already a word index, so only SEGMENT_SHIFT is needed to reach the segment.
       val segmentIndex = (long ushr SEGMENT_SHIFT).toInt()
-      val wordIndex = (long and 0x7ffffffL).toInt()
+      val wordIndex = (long and SEGMENT_MASK).toInt()
 
       val startBit = if (long == startLong) (from and 63L).toInt() else 0
       val endBit = if (long == endLong) (to and 63L).toInt() else 63
@@ -120,7 +120,7 @@ class LongBitSet(val size: Long) {
 
     for (long in startLong..endLong) {
       val segmentIndex = (long ushr SEGMENT_SHIFT).toInt()
-      val wordIndex = (long and 0x7ffffffL).toInt()
+      val wordIndex = (long and SEGMENT_MASK).toInt()
 
       val startBit = if (long == startLong) (from and 63L).toInt() else 0
       val endBit = if (long == endLong) (to and 63L).toInt() else 63
@@ -139,7 +139,7 @@ class LongBitSet(val size: Long) {
   operator fun get(index: Long): Boolean {
     // Out-of-range indexes read as false.
     if (index < 0 || index >= size) return false
-    val wordIndex = ((index ushr 6) and 0x7ffffffL).toInt()
+    val wordIndex = ((index ushr 6) and SEGMENT_MASK).toInt()
     val segmentIndex = (index ushr INDEX_SHIFT).toInt()
     val segment = segments[segmentIndex]
     val bitIndex = (index and 63L).toInt()
@@ -172,7 +172,7 @@ class LongBitSet(val size: Long) {
     if (from >= size) return -1L
 
     var currentSegmentIndex = (from ushr INDEX_SHIFT).toInt()
-    var currentLongIndex = ((from ushr 6) and 0x7ffffffL).toInt()
+    var currentLongIndex = ((from ushr 6) and SEGMENT_MASK).toInt()
     // Hides the bits below from in the first word only.
     var currentBitMask = -1L shl (from and 63L).toInt()
 
@@ -181,7 +181,7 @@ class LongBitSet(val size: Long) {
       val clearBits = word.inv() and currentBitMask
       if (clearBits != 0L) {
         val bitIndex = java.lang.Long.numberOfTrailingZeros(clearBits)
-        val globalBitIndex = (currentSegmentIndex.toLong() shl (6 + (SEGMENT_SHIFT))) + (currentLongIndex.toLong() shl 6) + bitIndex
+        val globalBitIndex = (currentSegmentIndex.toLong() shl INDEX_SHIFT) + (currentLongIndex.toLong() shl 6) + bitIndex
         // The tail of the last word beyond size is clear, so a hit there must be rejected.
         return if (globalBitIndex < size) globalBitIndex else -1L
       }
@@ -204,7 +204,7 @@ class LongBitSet(val size: Long) {
 
     var i = from ushr 6
     var segmentIndex = (i ushr SEGMENT_SHIFT).toInt()
-    var wordIndex = (i and 0x7ffffffL).toInt()
+    var wordIndex = (i and SEGMENT_MASK).toInt()
     var word = segments[segmentIndex].get(wordIndex) and (-1L shl (from and 63L).toInt())
 
     while (true) {
@@ -231,7 +231,7 @@ class LongBitSet(val size: Long) {
 
     var i = from ushr 6
     var segmentIndex = (i ushr SEGMENT_SHIFT).toInt()
-    var wordIndex = (i and 0x7ffffffL).toInt()
+    var wordIndex = (i and SEGMENT_MASK).toInt()
     // The mask keeps bits 0..from%64 of the first word.
     var word = segments[segmentIndex][wordIndex] and (-1L ushr (63 - (from and 63L).toInt()))
 
@@ -257,7 +257,7 @@ class LongBitSet(val size: Long) {
 
   fun setBit(index: Long) {
     if (index < 0 || index >= size) return
-    val wordIndex = ((index ushr 6) and 0x7ffffffL).toInt()
+    val wordIndex = ((index ushr 6) and SEGMENT_MASK).toInt()
     val segmentIndex = (index ushr INDEX_SHIFT).toInt()
     val segment = segments[segmentIndex]
     val bitIndex = (index and 63L).toInt()
