@@ -21,14 +21,14 @@ object DefragmenterFactory {
 
         // Rewinds so the copy starts at the sector's first byte.
         sector.position(0)
-        val sector2 = ByteArray(SectorSize)
-        sector.get(sector2)
+        val sectorBytes = ByteArray(SectorSize)
+        sector.get(sectorBytes)
         // Labels are 8 bytes, space-padded, so the constants carry trailing spaces.
-        val oemName = String(sector2, OemNameOffset, OemNameLength)
-        val fsType = String(sector2, FsTypeOffset, FsTypeLength)
+        val oemName = String(sectorBytes, OemNameOffset, OemNameLength)
+        val fsType = String(sectorBytes, FsTypeOffset, FsTypeLength)
         // Little-endian 16-bit value from bytes 510 and 511.
-        val signature = (sector2[BootSignatureOffset].toInt() and 0xFF) or
-            ((sector2[BootSignatureOffset + 1].toInt() and 0xFF) shl 8)
+        val signature = (sectorBytes[BootSignatureOffset].toInt() and 0xFF) or
+            ((sectorBytes[BootSignatureOffset + 1].toInt() and 0xFF) shl 8)
 
         return when {
             // exFAT is checked first and by name only; FAT32 also needs the signature.
