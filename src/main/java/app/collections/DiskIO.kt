@@ -47,7 +47,7 @@ class DiskIO(val blockDevice: BlockDevice) {
                             success
                         } else false
                     }
-                } catch (e: Exception) { e.message; ok = false }
+                } catch (e: Exception) { ok = false }
                 // A thrown exception counts as a failed attempt. The 3 s pause runs only when
                 // another try will follow, so there are at most two pauses.
                 if (!ok) { attempts++; if (attempts<3 && blockDevice.isConnected.value==true) delay(3000.toDuration(DurationUnit.MILLISECONDS)) }
@@ -72,7 +72,7 @@ class DiskIO(val blockDevice: BlockDevice) {
                             success
                         } else false
                     }
-                } catch (e: Exception) { e.message; ok = false }
+                } catch (e: Exception) { ok = false }
                 if (!ok) { attempts++; if (attempts<3 && blockDevice.isConnected.value==true) delay(3000.toDuration(DurationUnit.MILLISECONDS)) }
             }
             ok
