@@ -26,10 +26,9 @@ class LongBitSet(val size: Long) {
   val segments = Array<LongBuffer>(segmentCount) { i ->
     val wordsInSegment = minOf(SEGMENT_SIZE.toLong(), wordCount - (i.toLong() shl SEGMENT_SHIFT)).toInt()
     // allocateDirect zero-fills, so every bit starts clear.
-    val buffer = ByteBuffer.allocateDirect(wordsInSegment * Long.SIZE_BYTES)
+    ByteBuffer.allocateDirect(wordsInSegment * Long.SIZE_BYTES)
       .order(ByteOrder.nativeOrder())
       .asLongBuffer()
-    buffer
   }
 
   fun clearBit(index: Long) {
