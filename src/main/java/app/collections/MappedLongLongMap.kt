@@ -59,7 +59,7 @@ class MappedLongLongMap @Throws(IOException::class) constructor(
         // Ceiling division. Every block is full-size except possibly the last.
         bufferCount = ((values + longsPerBlock - 1L) / longsPerBlock).toInt()
         buffers = Array(bufferCount) { idx ->
-            val offset = idx.toLong() shl 27
+            val offset = idx.toLong() shl BLOCK_SHIFT
             val bsize = minOf(longsPerBlock, values - offset) * 8L
 
             channel.map(FileChannel.MapMode.READ_WRITE, offset * 8L, bsize).apply {
@@ -69,7 +69,7 @@ class MappedLongLongMap @Throws(IOException::class) constructor(
         }
         longBuffers = Array(bufferCount) { i -> buffers[i].asLongBuffer() }
 
-        // put2 throws once count reaches 75% of capacity (192 of 256). At least one slot always
+        // put throws once count reaches 75% of capacity (192 of 256). At least one slot always
         // stays empty, so every probe loop stops.
         maxFill = (capacity * 0.75).toLong()
         valuesOffset = capacity
@@ -77,16 +77,15 @@ class MappedLongLongMap @Throws(IOException::class) constructor(
     }
 
     fun readLong(position: Long): Long {
-        val bufferIdx = (position ushr 27).toInt()
-        // The upper bits select the block and the low 27 bits index within it. This must match the
-        // "idx shl 27" block offsets in init and BLOCK_SHIFT.
-        val localPos = (position and 0x7FFFFFFL).toInt()
+        val bufferIdx = (position ushr BLOCK_SHIFT).toInt()
+        // The upper bits select the block and the low 27 bits index within it.
+        val localPos = (position and BLOCK_MASK).toInt()
         return longBuffers[bufferIdx][localPos]
     }
 
     fun writeLong(position: Long, value: Long) {
-        val bufferIdx = (position ushr 27).toInt()
-        val localPos = (position and 0x7FFFFFFL).toInt()
+        val bufferIdx = (position ushr BLOCK_SHIFT).toInt()
+        val localPos = (position and BLOCK_MASK).toInt()
         longBuffers[bufferIdx].put(localPos, value)
     }
 
@@ -150,11 +149,11 @@ class MappedLongLongMap @Throws(IOException::class) constructor(
             val v = readLong(valuesOffset + cur)
 
             clearBit(cur)
-            // Decrementing before put2 keeps count below maxFill, so the reinsert never throws.
+            // Decrementing before put keeps count below maxFill, so the reinsert never throws.
             // The net change in count is minus one.
             count--
 
-            put2(k, v)
+            put(k, v)
 
             cur = (cur + 1) and mask
         }
@@ -175,7 +174,7 @@ class MappedLongLongMap @Throws(IOException::class) constructor(
         return defaultValue
     }
 
-    override fun put2(key: Long, value: Long) {
+    override fun put(key: Long, value: Long) {
         if (count >= maxFill) {
             throw IllegalStateException("MappedLongLongMap is full ($count/$capacity).")
         }
@@ -238,7 +237,7 @@ class MappedLongLongMap @Throws(IOException::class) constructor(
     override fun isNotEmpty(): Boolean = count != 0L
     override fun size(): Long = count
 
-    override fun get2(key: Long): Long? {
+    override fun get(key: Long): Long? {
         var slot = hash(key) and mask
 
         while (isOccupied(slot)) {

@@ -1,6 +1,6 @@
 package app.shell
 
-import shell.FsResult
+import shell.RootBlockDevice
 import java.io.BufferedReader
 import java.io.IOException
 import java.util.concurrent.CancellationException
@@ -16,7 +16,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * linearly between attempts and returning the first successful
  * [CommandResult], or the last failure once attempts are exhausted.
  */
-internal suspend fun FsResult.executeCommandRetry(
+internal suspend fun RootBlockDevice.executeCommandRetry(
     maxAttempts: Int,
     withMarker: Boolean,
     timeoutMillis: Long,
@@ -53,7 +53,7 @@ internal suspend fun FsResult.executeCommandRetry(
  * data, writes the command (wrapped with the marker protocol when [withMarker]
  * is set) and, with markers, waits for the result within [timeoutMillis].
  */
-private suspend fun FsResult.runExecuteCommandAttempt(
+private suspend fun RootBlockDevice.runExecuteCommandAttempt(
     withMarker: Boolean,
     timeoutMillis: Long,
     command: String,
@@ -67,8 +67,7 @@ private suspend fun FsResult.runExecuteCommandAttempt(
         while (session.input.available() > 0) {
             // Keep looping until available() reports 0, since skip may skip fewer bytes than
             // asked.
-            val toSkip = session.input.available().toLong()
-            session.input.skip(toSkip)
+            session.input.skip(session.input.available().toLong())
         }
         val trimmedCommand = command.trim()
 
@@ -91,8 +90,7 @@ private suspend fun FsResult.runExecuteCommandAttempt(
             }
         }
 
-        val finalCommand = "$wrapper\n"
-        session.output.writeBytes(finalCommand)
+        session.output.writeBytes("$wrapper\n")
         session.output.flush()
         return if (withMarker) {
             // A null from the timeout becomes a failed result with exit code -1.

@@ -24,7 +24,7 @@ import kotlinx.coroutines.withTimeout
 object RootTools {
 
     // The currently active shell instance.
-    private val currentShell = AtomicReference<LazyCommandResult?>(null)
+    private val currentShell = AtomicReference<RootShell?>(null)
 
     // Ensures that only one command is executed on the shell at a time.
     private val commandMutex = Mutex()
@@ -33,7 +33,7 @@ object RootTools {
      * Runs one command on the shared shell, retrying up to maxAttempts times with a growing pause
      * between failed attempts.
      */
-    class ExecuteCommandContinuation(
+    class ShellCommand(
         private val maxAttempts: Int,
         private val useTimeout: Boolean,
         private val timeoutMillis: Long,
@@ -43,25 +43,24 @@ object RootTools {
     ) {
         suspend operator fun invoke(scope: CoroutineScope): CommandResult {
             var lastResult: CommandResult? = null
-            var attemptsRef = 0
+            var attemptCount = 0
             
             // Ensure we have a shell started outside the mutex
             ensureShellStarted()
 
             // With maxAttempts of zero or less no attempt runs and the loop ends at once.
             while (true) {
-                if (attemptsRef >= maxAttempts) {
+                if (attemptCount >= maxAttempts) {
                     break
                 } else {
                     // Increment immediately so the attempt count is correct for the delay
-                    attemptsRef++
+                    attemptCount++
                 }
 
                 // Run the command while holding the shell lock
-                val commandMutexCopy = commandMutex
                 // The retry delay below runs outside this lock, so other commands can use the
                 // shell between attempts.
-                val result: CommandResult = commandMutexCopy.withLock {
+                val result: CommandResult = commandMutex.withLock {
                     // Every exception but the caller's cancellation, timeouts included, becomes a
                     // failed result here, so it is retried like any other failure.
                     try {
@@ -122,12 +121,12 @@ object RootTools {
                 lastResult = result
                 
                 // If we've exhausted all attempts, return the last result
-                if (attemptsRef >= maxAttempts) {
+                if (attemptCount >= maxAttempts) {
                     return result
                 }
                 
                 // Wait before next retry with linear backoff
-                delay((attemptsRef * 500L).toDuration(DurationUnit.MILLISECONDS))
+                delay((attemptCount * 500L).toDuration(DurationUnit.MILLISECONDS))
             }
 
             // If we get here, all attempts failed
@@ -148,7 +147,7 @@ object RootTools {
      */
     suspend fun ensureShellStarted() = withContext(Dispatchers.IO) {
         currentShell.get()?.takeIf { it.isAlive }?.let { return@withContext }
-        currentShell.set(LazyCommandResult(ProcessBuilder(suCommand).redirectErrorStream(true).start()))
+        currentShell.set(RootShell(ProcessBuilder(suCommand).redirectErrorStream(true).start()))
     }
 
     /** NOT_ROOTED without `su`; with it, ROOTED_GRANTED only when the shell runs as uid 0. */
@@ -158,7 +157,7 @@ object RootTools {
         } catch (e: Exception) {
             return@withContext RootState.NOT_ROOTED
         }
-        val result = ExecuteCommandContinuation(1, true, 10_000L, "id", "ROOT_CHECK_DONE", null)(this)
+        val result = ShellCommand(1, true, 10_000L, "id", "ROOT_CHECK_DONE", null)(this)
         if (result.isSuccess && result.output.contains("uid=0")) RootState.ROOTED_GRANTED else RootState.ROOTED_DENIED
     }
 }
