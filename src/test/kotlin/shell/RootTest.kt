@@ -38,7 +38,7 @@ import java.io.File
 import java.time.Duration
 import kotlin.random.Random
 
-/** Root (J9) from the buttons, with the `su` stand-in (stubs/su) and card images on this machine. */
+/** Root from the buttons, with the `su` stand-in (stubs/su) and card images on this machine. */
 @RunWith(RobolectricTestRunner::class)
 class RootTest {
     @get:Rule val folder = TemporaryFolder()

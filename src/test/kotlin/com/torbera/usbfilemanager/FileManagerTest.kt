@@ -48,7 +48,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
 
-/** J5: the file manager on a FAT stick, used from the screen: partitions, folders, the menus, export and import. */
+/** The file manager on a FAT stick, used from the screen: partitions, folders, the menus, export and import. */
 @RunWith(RobolectricTestRunner::class)
 class FileManagerTest {
     @get:Rule val folder = TemporaryFolder()

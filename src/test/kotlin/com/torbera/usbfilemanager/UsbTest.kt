@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J3 / J4: sticks found, chosen, opened, shown, checked and ejected; a picked image as the device. */
+/** Sticks found, chosen, opened, shown, checked and ejected; a picked image as the device. */
 @RunWith(RobolectricTestRunner::class)
 class UsbTest {
     @get:Rule val folder = TemporaryFolder()
