@@ -11,13 +11,13 @@ import org.jetbrains.annotations.Nullable;
 
 import common.NetworkResult;
 
-public interface e {
+public interface HttpCallExecutor {
    /**
     * This is a Kotlin suspend signature: it returns the NetworkResult, or a suspension marker,
     * hence Object.
     */
    @Nullable
-   Object a(
+   Object execute(
            @NotNull d request,
            @NotNull Function1<? super HttpEvent, Unit> onHttpEvent,
            @NotNull Continuation<? super NetworkResult<String>> continuation
