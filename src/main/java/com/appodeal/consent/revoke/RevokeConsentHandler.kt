@@ -7,8 +7,8 @@ import com.appodeal.consent.UmpConsentInformation
 import com.appodeal.consent.cache.CacheFiles
 import com.appodeal.consent.cache.ConsentCacheStore
 import com.google.android.ump.UserMessagingPlatform
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import pd.y0_2
 
 class RevokeConsentHandler {
 
@@ -26,7 +26,7 @@ class RevokeConsentHandler {
                 information.reset()
             }
             is StatusConsentInformation ->
-                withContext(y0_2.c()) {
+                withContext(Dispatchers.IO) {
                     // The cache is prepared with the application context before anything is
                     // cleared.
                     consentCache.prepare(context.applicationContext)

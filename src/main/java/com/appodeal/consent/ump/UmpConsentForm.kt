@@ -7,10 +7,10 @@ import com.appodeal.consent.OnConsentFormDismissedListener
 import com.appodeal.consent.logger.ConsentLogger
 import com.google.android.ump.UserMessagingPlatform
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import pd.y0_2
 
 class UmpConsentForm() : ConsentForm {
 
@@ -19,7 +19,7 @@ class UmpConsentForm() : ConsentForm {
     /**
      * show and prepareForm share this dispatcher.
      */
-    private val dispatcher = y0_2.e().Q()
+    private val dispatcher = Dispatchers.Main.immediate
     private val scope = CoroutineScope(dispatcher)
 
     override fun show(activity: Activity, listener: OnConsentFormDismissedListener?) {
