@@ -12,16 +12,14 @@ class BidMachineRewardedListener(private val listener: RewardedVideoAdListener) 
     RewardedListener {
 
     override fun onAdLoaded(ad: RewardedAd) {
-        val auctionResult = ad.auctionResult
-        val creativeId = auctionResult?.creativeId
+        val creativeId = ad.auctionResult?.creativeId
         ADAPTER_CALLBACK.verbose("creativeId = ${creativeId ?: ""}")
         // A null auction result or an empty creative id sends the no-extras success, so extras
         // never carry an empty id.
         if (creativeId.isNullOrEmpty()) {
             listener.onAdLoadSuccess()
         } else {
-            val extras = mapOf("creativeId" to creativeId)
-            listener.onAdLoadSuccess(extras)
+            listener.onAdLoadSuccess(mapOf("creativeId" to creativeId))
         }
     }
 
