@@ -110,11 +110,10 @@ internal class Reflector {
     fun getSupertypes(c: Class<*>): Set<Class<*>> {
         return interfaceCache.getOrPut(c) {
             kotlin.runCatching {
-                val superclassInterfaces = generateSequence (c, InterfaceSelector)
+                generateSequence (c, InterfaceSelector)
                     .map(InterfaceMapper)
                     .flatMap { getInterfaceSequence(it) }
                     .toSet()
-                superclassInterfaces
             }
                 .getOrDefault(emptySet())
         }
