@@ -1,6 +1,5 @@
 package com.moloco.sdk.acm.http
 
-import kotlin.Lazy
 import m9.c_2
 import m9.j
 import m9.m
