@@ -41,8 +41,7 @@ class ConsentInfoLoader {
                 ConsentLogger.log("[FileLoader] - UMP.")
                 // In the UMP branch the response status is ignored; consent comes from the UMP
                 // load instead.
-                val information = UmpConsentLoader.load(parameters)
-                UmpConsentInformation(information)
+                UmpConsentInformation(UmpConsentLoader.load(parameters))
             }
         }
     }
