@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Appodeal ads SDK (com.appodeal.ads:sdk), which can't be had here. No ad network
- * is reached: an ad "loads" when it is cached (after a short load time) and "shows" as a plain placeholder in the view the
- * app names, and the callbacks arrive on the main thread as they would from the SDK. Called
- * members only.
+ * is reached: an ad "loads" when it is cached (after a short load time) and "shows" as a plain
+ * placeholder in the view the app names, and the callbacks arrive on the main thread as they would
+ * from the SDK. Called members only.
  */
 package com.appodeal.ads
 
