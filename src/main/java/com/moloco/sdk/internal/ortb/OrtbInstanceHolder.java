@@ -3,10 +3,9 @@ package com.moloco.sdk.internal.ortb;
 import com.moloco.sdk.internal.q_2;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import org.jetbrains.annotations.NotNull;
-
-import common.LazyFactory;
 
 public final class OrtbInstanceHolder {
    /**
@@ -14,7 +13,7 @@ public final class OrtbInstanceHolder {
     * shares that instance.
     */
    @NotNull
-   public static final Lazy instance = LazyFactory.lazy(OrtbInstanceHolder::create);
+   public static final Lazy instance = LazyKt.lazy(OrtbInstanceHolder::create);
 
    @NotNull
    public static final a_2 get() {
