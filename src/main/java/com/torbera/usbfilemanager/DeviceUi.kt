@@ -21,7 +21,7 @@ fun MainActivity.setupDeviceUi() {
     USB.usbAvailableState().observe(this) { showUsbInfo() }
     findViewById<View>(R.id.btnEject).setOnClickListener { lifecycleScope.launch { lastFragmentCoroutine() } }
     findViewById<View>(R.id.btn_pick_img).setOnClickListener {
-        Utils.requestItems("rw") { MainActivityOnCreate81(it) }
+        Utils.requestItems("rw") { onDeviceImagePicked(it) }
     }
 }
 
@@ -53,7 +53,7 @@ fun showDeviceDialog(writer: BlockDeviceWriter) {
         message = name + "\n" + Formatter.formatFileSize(app, writer.device().size),
         positiveText = Utils.getStringResource(R.string.ok),
         negativeText = Utils.getStringResource(R.string.cancel),
-        onPositive = { MainActivityOnCreate9Dialog11(writer) },
-        onNegative = { MainActivityOnCreate9Dialog12(writer) }
+        onPositive = { useImageAsDevice(writer) },
+        onNegative = { discardImage(writer) }
     )
 }

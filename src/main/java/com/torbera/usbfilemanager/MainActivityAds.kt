@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  */
 fun MainActivity.startCoinsAndAds() {
     CoinsManager.coins.observe(this) { findViewById<TextView>(R.id.tv_coins).text = it.toString() }
-    findViewById<View>(R.id.ib_star).setOnClickListener { MainActivityOnCreate21(this) }
+    findViewById<View>(R.id.ib_star).setOnClickListener { rateApp(this) }
     lifecycle.addObserver(LifecycleEventObserver { _, event ->
         if (event == Lifecycle.Event.ON_RESUME) pendingPreferenceCoroutine()
     })

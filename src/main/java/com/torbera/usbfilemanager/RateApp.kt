@@ -5,6 +5,6 @@ import com.torbera.commons.WriteReviewHelper
 /**
  * Passes the activity so WriteReviewHelper.openStoreListing can open the store listing from it.
  */
-fun MainActivityOnCreate21(activity: MainActivity) {
+fun rateApp(activity: MainActivity) {
 	WriteReviewHelper.openStoreListing(activity)
 }

@@ -6,5 +6,5 @@ import storage.BlockDeviceWriter
 /**
  * Suspends until USB.writeTo finishes with this writer, and its exceptions reach the caller.
  */
-suspend fun MainActivityOnCreate9Dialog111(blockDeviceWriter: BlockDeviceWriter) {	USB.writeTo(blockDeviceWriter)
+suspend fun makeCurrentDevice(blockDeviceWriter: BlockDeviceWriter) {	USB.writeTo(blockDeviceWriter)
 }

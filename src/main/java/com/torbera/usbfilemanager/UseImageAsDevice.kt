@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import storage.BlockDeviceWriter
 
-suspend fun MainActivityOnCreate9Dialog11(blockDeviceWriter: BlockDeviceWriter) {	try {
+suspend fun useImageAsDevice(blockDeviceWriter: BlockDeviceWriter) {	try {
 	// Only one device at a time: while one is current, show a toast and start nothing.
 	if (USB.currentDevice().get() != null) {
 	    // Another device is already mounted
@@ -17,7 +17,7 @@ suspend fun MainActivityOnCreate9Dialog11(blockDeviceWriter: BlockDeviceWriter) 
 	}
 	// Waits for the write, so the catch below shows its failures too.
 	withContext(Dispatchers.IO) {
-		MainActivityOnCreate9Dialog111(blockDeviceWriter)
+		makeCurrentDevice(blockDeviceWriter)
 	}
 } catch (e: Exception) {
 	val message = e.message

@@ -3,5 +3,5 @@ package com.torbera.usbfilemanager
 /**
  * Has an empty body, so calling it has no side effects.
  */
-fun MainActivityOnCreate22(){
+fun doNothing(){
     }

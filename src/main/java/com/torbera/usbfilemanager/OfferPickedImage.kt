@@ -7,7 +7,7 @@ import bravalor.BravaLorStatus
 import storage.BlockDeviceWriter
 import storage.UriRandomAccess
 
-suspend fun MainActivityOnCreate811(result: ConversionResult<UriRandomAccess>) {	try {
+suspend fun offerPickedImage(result: ConversionResult<UriRandomAccess>) {	try {
 	// Only a SUCCESS with a non-null value is offered in the device dialog; any status other than
 	// FAILED is dropped without a message.
 	if (result.status == BravaLorStatus.SUCCESS && result.value != null) {

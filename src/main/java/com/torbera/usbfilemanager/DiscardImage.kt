@@ -5,5 +5,5 @@ import storage.BlockDeviceWriter
 /**
  * Closes the given writer, so it must not be used to write afterwards.
  */
-suspend fun MainActivityOnCreate9Dialog12(blockDeviceWriter: BlockDeviceWriter) {	blockDeviceWriter.close()
+suspend fun discardImage(blockDeviceWriter: BlockDeviceWriter) {	blockDeviceWriter.close()
 }
