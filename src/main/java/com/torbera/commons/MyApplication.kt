@@ -24,8 +24,8 @@ import storage.UriBlockDevice
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.system.exitProcess
 import kotlin.jvm.internal.Ref
-import com.torbera.usbfilemanager.processNameCoroutine
-import com.torbera.usbfilemanager.webViewSuffixCoroutine
+import com.torbera.usbfilemanager.readProcessInfo
+import com.torbera.usbfilemanager.setWebViewSuffix
 import kotlin.time.Duration.Companion.seconds
 
 class MyApplication : MultiDexApplication(){
@@ -310,8 +310,8 @@ class MyApplication : MultiDexApplication(){
         // Each process keeps its own WebView data directory.
         val processName = Ref.ObjectRef<String>()
         val pid = Ref.IntRef()
-        processNameCoroutine(processName, pid)
-        webViewSuffixCoroutine(processName, pid)
+        readProcessInfo(processName, pid)
+        setWebViewSuffix(processName, pid)
     }
 
     override fun onLowMemory() {

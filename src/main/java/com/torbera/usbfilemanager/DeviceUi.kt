@@ -15,11 +15,11 @@ import storage.UriBlockDevice
 
 /**
  * The device side of the main screen: the USB info panel follows the current device, Eject asks the
- * screen on top (lastFragmentCoroutine), and Pick image offers a picked image file as the device.
+ * screen on top (ejectUnlessBusy), and Pick image offers a picked image file as the device.
  */
 fun MainActivity.setupDeviceUi() {
     USB.usbAvailableState().observe(this) { showUsbInfo() }
-    findViewById<View>(R.id.btnEject).setOnClickListener { lifecycleScope.launch { lastFragmentCoroutine() } }
+    findViewById<View>(R.id.btnEject).setOnClickListener { lifecycleScope.launch { ejectUnlessBusy() } }
     findViewById<View>(R.id.btn_pick_img).setOnClickListener {
         Utils.requestItems("rw") { onDeviceImagePicked(it) }
     }

@@ -38,7 +38,7 @@ class MainActivity : MyMainActivity() {
         findViewById<View>(R.id.ib_help).setOnClickListener { showContactUsDialogCoroutine(this) }
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                lifecycleScope.launch { handleBackPressCoroutine() }
+                lifecycleScope.launch { handleBackPress() }
             }
         })
         setupRootButtons()
@@ -80,6 +80,6 @@ class MainActivity : MyMainActivity() {
 
     /** The start-up work that runs beside the root check. */
     suspend fun runInit() {
-        contentReadyCoroutine()
+        dismissSplash()
     }
 }

@@ -20,7 +20,7 @@ fun MainActivity.setupRootButtons() {
         }
     }
     findViewById<View>(R.id.btn_detect_sdcard).setOnClickListener {
-        if (Utils.prefs.getBoolean("has_su", false)) lifecycleScope.launch { mountSdcard() } else sdCardErrorCoroutine()
+        if (Utils.prefs.getBoolean("has_su", false)) lifecycleScope.launch { mountSdcard() } else showSdCardError()
     }
 }
 

@@ -3,6 +3,6 @@ package com.torbera.usbfilemanager
 /**
  * Only ever sets isContentReady to false; nothing here marks content ready.
  */
-fun MainActivity.contentReadyCoroutine() {
+fun MainActivity.dismissSplash() {
     isContentReady = false
 }

@@ -6,7 +6,7 @@ import com.torbera.commons.ToastUtils
 import com.torbera.commons.USB
 import com.torbera.commons.Utils
 
-suspend fun MainActivity.lastFragmentCoroutine() {
+suspend fun MainActivity.ejectUnlessBusy() {
     // With no fragments there is nothing to check, so the USB is not ejected.
     val lastFragment = supportFragmentManager.fragments.lastOrNull() ?: return
     

@@ -4,7 +4,7 @@ import android.app.Application
 import android.os.Process
 import kotlin.jvm.internal.Ref
 
-fun processNameCoroutine(processName: Ref.ObjectRef<String>, pid: Ref.IntRef) {
+fun readProcessInfo(processName: Ref.ObjectRef<String>, pid: Ref.IntRef) {
     // Results go out through the refs so a later step can build the WebView suffix.
     processName.element = Application.getProcessName()
     pid.element = Process.myPid()

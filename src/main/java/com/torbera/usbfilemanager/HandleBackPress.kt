@@ -3,6 +3,6 @@ package com.torbera.usbfilemanager
 /**
  * Suspending entry point that hands all back-press handling to runHandleBackPress.
  */
-suspend fun MainActivity.handleBackPressCoroutine() {
+suspend fun MainActivity.handleBackPress() {
     runHandleBackPress()
 }

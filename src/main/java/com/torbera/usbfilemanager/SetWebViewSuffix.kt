@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Must run before any WebView is created in this process, or it throws.
  */
-fun webViewSuffixCoroutine(processName: Ref.ObjectRef<String>, pid: Ref.IntRef) {
+fun setWebViewSuffix(processName: Ref.ObjectRef<String>, pid: Ref.IntRef) {
     // Set unique WebView data directory suffix per process
     WebView.setDataDirectorySuffix("process_${processName.element}_${pid.element}")
 }
