@@ -2,7 +2,7 @@ package com.torbera.usbfilemanager
 
 import bravalor.BravaLor
 
-private suspend fun multipleFragmentsCoroutine(): Result<Unit> {
+private suspend fun runBravaLorCatching(): Result<Unit> {
     val result = runCatching {
         BravaLor.run()
     }
