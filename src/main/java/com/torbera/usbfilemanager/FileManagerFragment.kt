@@ -51,7 +51,7 @@ class FileManagerFragment : BaseFragment(), FileScreen {
 
     private fun text(id: Int) = Utils.getStringResource(id)
 
-    override fun showLoading(on: Boolean) = if (on) menuItemClickShowLoading() else menuItemClickHideLoading()
+    override fun showLoading(on: Boolean) = if (on) startLoading() else endLoading()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return FragmentFileManagerBinding.inflate(inflater, container, false).also { binding = it }.root
@@ -154,7 +154,7 @@ class FileManagerFragment : BaseFragment(), FileScreen {
             }
         } finally {
             viewModel.progressDialog.dismiss()
-            menuItemClickHideLoading()
+            endLoading()
         }
     }
 
@@ -170,7 +170,7 @@ class FileManagerFragment : BaseFragment(), FileScreen {
     private fun onMenuItem(id: Int) {
         val adapter = viewModel.adapter ?: return
         val fs = viewModel.worker ?: return
-        val selected = selectedFilesLoader()
+        val selected = checkedFiles()
         val folder = viewModel.path.trimEnd('/')
         when (id) {
             R.id.menuItem_change_path -> ask(R.string.change_path, viewModel.path, true) { path ->
@@ -184,7 +184,7 @@ class FileManagerFragment : BaseFragment(), FileScreen {
                 selected.map { if (it.isDir) fs.deleteDir(it.path) else fs.deleteFile(it.path) }.firstOrNull { it.status != BravaLorStatus.SUCCESS }
             }
             R.id.menuItem_select_all -> {
-                if (adapter.selectionMode && adapter.selectedItems.size == adapter.itemCount) menuItemClickClearSelection() else selectAllCoroutine()
+                if (adapter.selectionMode && adapter.selectedItems.size == adapter.itemCount) deselectAll() else selectAll()
                 adapter.notifyItemRangeChanged(0, adapter.itemCount)
             }
             R.id.menuItem_export_file -> if (selected.isNotEmpty()) queue?.submit {
@@ -224,13 +224,13 @@ class FileManagerFragment : BaseFragment(), FileScreen {
 
     /** Runs [op] on the mounted volume while busy, shows its failure, then lists the folder again. */
     private fun change(op: suspend () -> ConversionResult<Unit>?) = queue?.submit {
-        menuItemClickShowLoading()
+        startLoading()
         val failed = try {
             withContext(Dispatchers.IO) { op() }?.takeIf { it.status != BravaLorStatus.SUCCESS }?.let { it.message ?: "" }
         } catch (e: Exception) {
             e.message ?: ""
         }
-        menuItemClickHideLoading()
+        endLoading()
         if (failed != null) Utils.showDialog(text(R.string.error), failed.ifEmpty { text(R.string.unknown_error) }, text(R.string.ok))
         reloadFiles()
     }
@@ -255,13 +255,13 @@ class FileManagerFragment : BaseFragment(), FileScreen {
     private suspend fun renamePartition(position: Int, label: String) {
         val entry = USB.getPartitions()?.getOrNull(position) ?: return
         val device = USB.currentDevice().get()?.blockDevice() ?: return
-        menuItemClickShowLoading()
+        startLoading()
         val result = withContext(Dispatchers.IO) {
             val fs = BravaLor.Factory.create(PartitionBlockDevice(device, entry.offset, entry.length))
             val opened = fs?.open() ?: ConversionResult(BravaLorStatus.FAILED)
             if (fs == null || opened.status != BravaLorStatus.SUCCESS) opened else fs.setVolumeName(label).also { fs.close() }
         }
-        menuItemClickHideLoading()
+        endLoading()
         if (result.status != BravaLorStatus.SUCCESS) {
             Utils.showDialog(text(R.string.error), result.message ?: text(R.string.unknown_error), text(R.string.ok))
         }

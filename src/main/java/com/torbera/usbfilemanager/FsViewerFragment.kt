@@ -106,7 +106,7 @@ class FsViewerFragment : BaseFragment(), FileScreen {
 
     override suspend fun canNavigateBack(): Boolean = backOrUp()
 
-    override fun showLoading(on: Boolean) = if (on) ShowLoadingAction(this) else ClearSelectionAction(this)
+    override fun showLoading(on: Boolean) = if (on) startViewerLoading(this) else endViewerLoading(this)
 
     /** Shows what the state holds: the pick and create buttons, the partitions or the files. */
     override suspend fun reloadFiles() {
@@ -177,7 +177,7 @@ class FsViewerFragment : BaseFragment(), FileScreen {
             return
         }
         viewModel.selectedFile = file
-        ShowLoadingAction(this)
+        startViewerLoading(this)
         try {
             manager?.let { viewModel.progressDialog.awaitShown(it, null) }
             withContext(Dispatchers.IO) { FileOpenCoroutine(File(MyApplication.getApplication().cacheDir, "open"), file, this@FsViewerFragment, viewModel.progressListener) }
@@ -185,7 +185,7 @@ class FsViewerFragment : BaseFragment(), FileScreen {
             Utils.showDialog(text(R.string.error), text(R.string.can_not_open_file) + "\n" + e.message, text(R.string.ok))
         } finally {
             viewModel.progressDialog.dismiss()
-            ClearSelectionAction(this)
+            endViewerLoading(this)
         }
     }
 
@@ -197,7 +197,7 @@ class FsViewerFragment : BaseFragment(), FileScreen {
             }
         } finally {
             viewModel.progressDialog.dismiss()
-            ClearSelectionAction(this)
+            endViewerLoading(this)
         }
     }
 
@@ -218,7 +218,7 @@ class FsViewerFragment : BaseFragment(), FileScreen {
         val fs = viewModel.worker ?: return
         when (id) {
             R.id.menuItem_select_all -> viewLifecycleOwner.lifecycleScope.launch {
-                if (adapter.selectionMode && adapter.selectedItems.size == adapter.itemCount) deselectAllAction() else selectAllAction()
+                if (adapter.selectionMode && adapter.selectedItems.size == adapter.itemCount) deselectAll() else selectAll()
                 adapter.notifyItemRangeChanged(0, adapter.itemCount)
             }
             R.id.menuItem_export_file -> viewLifecycleOwner.lifecycleScope.launch {
@@ -274,7 +274,7 @@ class FsViewerFragment : BaseFragment(), FileScreen {
     }
 
     private suspend fun createImage(folder: DocumentFile, name: String, size: Long, type: BravaLor.FileSystemType, label: String) {
-        ShowLoadingAction(this)
+        startViewerLoading(this)
         val progress = viewModel.progressDialog
         val device = try {
             progress.update(text(R.string.creating_raw_image), name, null, null, null, null, null, true, null)
@@ -295,7 +295,7 @@ class FsViewerFragment : BaseFragment(), FileScreen {
             return Utils.showDialog(text(R.string.error), e.message ?: text(R.string.unknown_error), text(R.string.ok))
         } finally {
             progress.dismiss()
-            ClearSelectionAction(this)
+            endViewerLoading(this)
         }
         val writer = BlockDeviceWriter(device)
         startWriting(writer)

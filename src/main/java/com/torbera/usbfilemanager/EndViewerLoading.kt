@@ -3,7 +3,7 @@ package com.torbera.usbfilemanager
 /**
  * Ends loading and empties the selection; with no adapter, only loading is cleared.
  */
-fun ClearSelectionAction(
+fun endViewerLoading(
     ioListFragment: FsViewerFragment
 ) {
     ioListFragment.viewModel.loadingState.value = false

@@ -1,9 +1,9 @@
 package com.torbera.usbfilemanager
 
 /**
- * Same steps as menuItemClickClearSelection: leave selection mode, empty the indices.
+ * Same selection reset as endLoading, but the loading flag is untouched.
  */
-fun FileManagerFragment.clearSelectionCoroutine() {
+fun FileManagerFragment.deselectAll() {
     viewModel.adapter?.setSelectionMode(false)
     viewModel.adapter?.selectedItems?.clear()
 }

@@ -1,6 +1,6 @@
 package com.torbera.usbfilemanager
 
-internal suspend fun FsViewerFragment.selectAllAction() {
+internal suspend fun FsViewerFragment.selectAll() {
     viewModel.adapter?.setSelectionMode(true)
     viewModel.adapter?.selectedItems?.clear()
     // Adds indices 0 to itemCount-1. With no adapter the range is empty.

@@ -3,7 +3,7 @@ package com.torbera.usbfilemanager
 /**
  * Setting isLoading makes the viewer show its loading state.
  */
-fun ShowLoadingFromSecondAction(
+fun startViewerLoading(
     ioListFragment: FsViewerFragment
 ) {
     ioListFragment.viewModel.loadingState.value = true

@@ -1,6 +1,6 @@
 package com.torbera.usbfilemanager
 
-fun FileManagerFragment.selectAllCoroutine() {
+fun FileManagerFragment.selectAll() {
     viewModel.adapter?.setSelectionMode(true)
     // Clearing first leaves exactly indices 0 to itemCount-1, e.g. 3 items gives 0, 1, 2.
     viewModel.adapter?.selectedItems?.clear()
