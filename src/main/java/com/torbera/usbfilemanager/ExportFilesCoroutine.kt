@@ -53,7 +53,7 @@ class ExportFilesCoroutine(
                     100f,
                     null,
                     false,
-                    { showSecondCancelExportDialog(cancelFlag) }
+                    { showListenerCancelExportDialog(cancelFlag) }
                 )
             }
         }

@@ -7,14 +7,14 @@ import kotlin.jvm.internal.Ref
 /**
  * Same prompt as the first dialog, but the confirm callback sets the second flag instead.
  */
-fun showSecondCancelExportDialog(secondExportMessageCancelled: Ref.BooleanRef) {
+fun showListenerCancelExportDialog(secondExportMessageCancelled: Ref.BooleanRef) {
     Utils.showConfirmDialog(
         Utils.getStringResource(R.string.warning),
         Utils.getStringResource(R.string.are_you_sure_you_want_to_cancel_the_process),
         Utils.getStringResource(R.string.ok),
         Utils.getStringResource(R.string.no),
         {
-            markSecondExportCancelledOnOk(secondExportMessageCancelled)
+            markListenerExportCancelledOnOk(secondExportMessageCancelled)
         }
     )
 }

@@ -2,7 +2,7 @@ package com.torbera.usbfilemanager
 
 import kotlin.jvm.internal.Ref
 
-fun markSecondExportCancelledOnOk(secondExportMessageCancelled: Ref.BooleanRef) {
+fun markListenerExportCancelledOnOk(secondExportMessageCancelled: Ref.BooleanRef) {
     // Writes through the shared Ref so the caller sees the cancellation.
     secondExportMessageCancelled.element = true
 }

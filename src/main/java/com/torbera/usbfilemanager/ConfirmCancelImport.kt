@@ -5,9 +5,9 @@ import com.torbera.commons.Utils
 import kotlin.jvm.internal.Ref
 
 // Asks the user to confirm cancelling the import; confirming sets the cancel flag.
-fun importCancelDialogA(cancelRequested: Ref.BooleanRef) {
-    // The flag is only ever set to true here, never cleared, so declining leaves any earlier
-    // confirmation in place.
+fun confirmCancelImport(cancelRequested: Ref.BooleanRef) {
+    // Only raises the shared flag; it never resets it, so declining does not undo an earlier
+    // confirmation.
     Utils.showDialog(
         Utils.getStringResource(R.string.warning),
         Utils.getStringResource(R.string.are_you_sure_you_want_to_cancel_the_process),

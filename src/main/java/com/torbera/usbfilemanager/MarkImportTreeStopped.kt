@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Sets cancellation and ends the importing state together, without asking for confirmation.
  */
-fun ImportTreeContinuation(cancelRequested: Ref.BooleanRef, importing: Ref.BooleanRef) {
+fun markImportTreeStopped(cancelRequested: Ref.BooleanRef, importing: Ref.BooleanRef) {
     cancelRequested.element = true
     importing.element = false
 }

@@ -5,9 +5,9 @@ import com.torbera.commons.Utils
 import kotlin.jvm.internal.Ref
 
 /**
- * The dialog callback sets the caller's shared flag to true; nothing here resets it.
+ * Same prompt as confirmCancelExport; the callback only ever sets the shared flag true.
  */
-internal fun ExportCancelDialog(cancelPressed: Ref.BooleanRef){
+internal fun askCancelExport(cancelPressed: Ref.BooleanRef){
     Utils.showConfirmDialog(Utils.getStringResource(R.string.warning),
         Utils.getStringResource(R.string.are_you_sure_you_want_to_cancel_the_process),
         Utils.getStringResource(R.string.ok),

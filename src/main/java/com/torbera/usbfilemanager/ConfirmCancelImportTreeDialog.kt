@@ -4,7 +4,7 @@ import com.torbera.commons.R
 import com.torbera.commons.Utils
 import kotlin.jvm.internal.Ref
 
-internal class ImportTreeCancelDialogSecondSuspend(
+internal class ConfirmCancelImportTreeDialog(
     private val cancelled: Ref.BooleanRef,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
@@ -15,7 +15,7 @@ internal class ImportTreeCancelDialogSecondSuspend(
             Utils.getStringResource(R.string.are_you_sure_you_want_to_cancel_the_process),
             Utils.getStringResource(R.string.ok),
             Utils.getStringResource(R.string.no),
-            ImportTreeCancelConfirmSecondAction(cancelled),
+            MarkImportTreeCancelled(cancelled),
         )
     }
 }

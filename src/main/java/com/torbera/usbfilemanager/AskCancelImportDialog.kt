@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Pressing OK sets the shared flag to true; dismissing with no does nothing.
  */
-class ShowCancelImportDialogAlt(private val cancelledRef: Ref.BooleanRef) {
+class AskCancelImportDialog(private val cancelledRef: Ref.BooleanRef) {
     operator fun invoke() {
         Utils.showDialog(
             Utils.getStringResource(com.torbera.commons.R.string.warning),

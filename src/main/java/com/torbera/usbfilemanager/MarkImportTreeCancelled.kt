@@ -2,7 +2,7 @@ package com.torbera.usbfilemanager
 
 import kotlin.jvm.internal.Ref
 
-internal class ImportTreeCancelConfirmSecondAction(
+internal class MarkImportTreeCancelled(
     private val cancelled: Ref.BooleanRef,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
