@@ -11,7 +11,7 @@ import androidx.activity.result.ActivityResultCallback
 import bravalor.BravaLor
 
 /**
- * The create-image form (the map that SpaceCheckLambda reads): the file name, the size (entered in
+ * The create-image form (the map that checkSpaceForImage reads): the file name, the size (entered in
  * MiB, handed on in bytes), the volume label and the file system, one of BravaLor.FileSystemType.
  * OK answers [callback] with them as extras, as a picker answers; cancel answers RESULT_CANCELED.
  */

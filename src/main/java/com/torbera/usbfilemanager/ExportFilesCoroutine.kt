@@ -136,7 +136,7 @@ class ExportFilesCoroutine(
                         hinter.getStringResource(R.string.ok),
                         hinter.getStringResource(R.string.skip),
                         { ExportFileDeleter(Ref.ObjectRef<DocumentFile>().apply { element = currentDir }, file, waitUserAsk)() },
-                        { swapExportCancelFlags(waitUserAsk, skip) }
+                        { skipExistingFile(waitUserAsk, skip) }
                     )
                 }
                 // Wait until the user answers the replace dialog

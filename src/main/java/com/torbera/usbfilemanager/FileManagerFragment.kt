@@ -72,7 +72,7 @@ class FileManagerFragment : BaseFragment(), FileScreen {
         // A new view (the screen was recreated) shows the state again from the folder it holds.
         adapter.path.value = viewModel.path
         viewModel.attached = false
-        adapter.path.observe(viewLifecycleOwner) { path -> steps.submit { currentPathUpdate(path) } }
+        adapter.path.observe(viewLifecycleOwner) { path -> steps.submit { onPathChanged(path) } }
         USB.usbAvailableState().observe(viewLifecycleOwner) { available ->
             steps.submit { withContext(Dispatchers.Main, UsbAvailableObserverSuspend(available, this@FileManagerFragment)) }
         }
@@ -194,7 +194,7 @@ class FileManagerFragment : BaseFragment(), FileScreen {
                     files.add(file)
                     if (file.isDir) fs.listDir(file.path, files)
                 }
-                Utils.requestDocuments("rw") { fileOpenResultCollector(it, files) }
+                Utils.requestDocuments("rw") { onExportFolderPicked(it, files) }
             }
             R.id.menuItem_import_file -> Utils.requestItems("r") { result ->
                 val picked = result.data ?: return@requestItems

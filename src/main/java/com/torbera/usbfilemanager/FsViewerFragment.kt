@@ -72,15 +72,15 @@ class FsViewerFragment : BaseFragment(), FileScreen {
         views.partitionGrid.setOnItemClickListener { _, _, position, _ -> steps.submit { mount(position) } }
         views.btnPick.setOnClickListener {
             dropDevice()
-            Utils.requestItems("rw") { OpenResultCollector(it) }
+            Utils.requestItems("rw") { openPickedImage(it) }
         }
-        views.btnCreate.setOnClickListener { Utils.requestMap { withContext(Dispatchers.Main) { SpaceCheckLambda(it) } } }
+        views.btnCreate.setOnClickListener { Utils.requestMap { withContext(Dispatchers.Main) { checkSpaceForImage(it) } } }
         views.btnMore.setOnClickListener { showMenu(it) }
         // A new view (the screen was recreated) shows the state again from the folder it holds.
         adapter.path.value = viewModel.path
         viewModel.attached = false
-        adapter.path.observe(viewLifecycleOwner) { path -> steps.submit { currentPathCoroutine(path) } }
-        viewModel.infoLiveData.observe(viewLifecycleOwner) { writer -> steps.submit { blockDeviceAvailableCoroutine(writer) } }
+        adapter.path.observe(viewLifecycleOwner) { path -> steps.submit { onPathChanged(path) } }
+        viewModel.infoLiveData.observe(viewLifecycleOwner) { writer -> steps.submit { onDeviceChanged(writer) } }
     }
 
     override fun onDestroyView() {
@@ -180,7 +180,7 @@ class FsViewerFragment : BaseFragment(), FileScreen {
         startViewerLoading(this)
         try {
             manager?.let { viewModel.progressDialog.awaitShown(it, null) }
-            withContext(Dispatchers.IO) { FileOpenCoroutine(File(MyApplication.getApplication().cacheDir, "open"), file, this@FsViewerFragment, viewModel.progressListener) }
+            withContext(Dispatchers.IO) { copyOutAndOpen(File(MyApplication.getApplication().cacheDir, "open"), file, this@FsViewerFragment, viewModel.progressListener) }
         } catch (e: Exception) {
             Utils.showDialog(text(R.string.error), text(R.string.can_not_open_file) + "\n" + e.message, text(R.string.ok))
         } finally {
@@ -230,7 +230,7 @@ class FsViewerFragment : BaseFragment(), FileScreen {
                     if (file.isDir) fs.listDir(file.path, files)
                 }
                 viewModel.progressLiveData.value = true
-                Utils.requestDocuments("rw") { exportFileResultHandler(it, files) }
+                Utils.requestDocuments("rw") { onExportFolderPicked(it, files) }
             }
             R.id.menuItem_import_file -> Utils.requestItems("r") { result ->
                 val picked = result.data ?: return@requestItems
@@ -254,7 +254,7 @@ class FsViewerFragment : BaseFragment(), FileScreen {
         }
     }
 
-    /** The picked image goes away: its file system closes and the screen resets (blockDeviceAvailableCoroutine). */
+    /** The picked image goes away: its file system closes and the screen resets (onDeviceChanged). */
     private fun dropDevice() {
         val old = viewModel.infoLiveData.value ?: return
         viewModel.infoLiveData.value = null
@@ -267,7 +267,7 @@ class FsViewerFragment : BaseFragment(), FileScreen {
      */
     fun spaceCheckWrite(name: String, size: Ref.LongRef, type: BravaLor.FileSystemType, volumeLabel: String?): suspend (ConversionResult<DocumentFile>) -> Unit = { result ->
         val folder = result.data
-        if (result.status != BravaLorStatus.SUCCESS || folder == null) openFileErrorLambda(result) else {
+        if (result.status != BravaLorStatus.SUCCESS || folder == null) onFolderPickFailed(result) else {
             dropDevice()
             queue?.submit { createImage(folder, name, size.element, type, volumeLabel ?: name) }
         }
@@ -299,7 +299,7 @@ class FsViewerFragment : BaseFragment(), FileScreen {
         }
         val writer = BlockDeviceWriter(device)
         startWriting(writer)
-        dispatchDialogCoroutine(writer)
+        publishDevice(writer)
         queue?.submit { mount(0) }
     }
 }

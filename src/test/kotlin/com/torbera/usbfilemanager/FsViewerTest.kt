@@ -244,7 +244,7 @@ class FsViewerTest {
     @Test
     fun createdImagesAreEmptyFormattedVolumesOfOnePartition() {
         val out = folder.newFolder("images")
-        // A size under 40 MiB becomes 40 MiB, as SpaceCheckLambda has it.
+        // A size under 40 MiB becomes 40 MiB, as checkSpaceForImage has it.
         for ((type, mib, size) in listOf(Triple(FileSystemType.FAT32, 20L, 40L), Triple(FileSystemType.FAT32, 64L, 64L),
                 Triple(FileSystemType.FAT16, 40L, 40L), Triple(FileSystemType.FAT16, 100L, 100L))) {
             val name = "$type-$mib.img"

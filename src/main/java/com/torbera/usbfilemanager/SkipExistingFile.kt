@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Always clears the first flag and sets the second, whatever they held.
  */
-fun swapExportCancelFlags(exportMessageCancelled: Ref.BooleanRef, secondExportMessageCancelled: Ref.BooleanRef) {
+fun skipExistingFile(exportMessageCancelled: Ref.BooleanRef, secondExportMessageCancelled: Ref.BooleanRef) {
     exportMessageCancelled.element=false
     secondExportMessageCancelled.element=true
 }

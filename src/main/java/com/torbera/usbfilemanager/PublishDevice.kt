@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import storage.BlockDeviceWriter
 
-suspend fun FsViewerFragment.dispatchDialogCoroutine(it: BlockDeviceWriter) {
+suspend fun FsViewerFragment.publishDevice(it: BlockDeviceWriter) {
     // Sets the device on the main dispatcher, whatever context the caller uses.
     withContext(Dispatchers.Main) {
         viewModel.infoLiveData.value = it

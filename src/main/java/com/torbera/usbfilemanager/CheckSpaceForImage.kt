@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * A null or empty map (the form was cancelled) returns without prompting or showing an error, and
  * so does a "name" or "size" that is missing or has another type.
  */
-internal suspend fun FsViewerFragment.SpaceCheckLambda(map: Map<String, Any?>?) {
+internal suspend fun FsViewerFragment.checkSpaceForImage(map: Map<String, Any?>?) {
     if (map.isNullOrEmpty()) return
     val label: String = map["name"] as? String ?: return
     val totalSpace: Long = map["size"] as? Long ?: return

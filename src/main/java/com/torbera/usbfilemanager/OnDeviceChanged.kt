@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import storage.BlockDeviceWriter
 
-suspend fun FsViewerFragment.blockDeviceAvailableCoroutine(it: BlockDeviceWriter?) {
+suspend fun FsViewerFragment.onDeviceChanged(it: BlockDeviceWriter?) {
     // A missing device, or one whose availability is not true, clears selection, history and path
     // back to root.
     if (it == null || it.availability.value != true) {

@@ -9,7 +9,7 @@ import bravalor.ConversionResult
  * The pending request is cleared on every call. The progress dialog is dismissed and the error
  * shown only when the message is non-empty.
  */
-internal suspend fun FsViewerFragment.openFileErrorLambda(result: ConversionResult<DocumentFile>) {
+internal suspend fun FsViewerFragment.onFolderPickFailed(result: ConversionResult<DocumentFile>) {
     val appContext = Utils
     viewModel.progressLiveData.value = null
     if (result.message?.isNotEmpty() == true) {

@@ -20,7 +20,7 @@ import kotlin.time.Duration.Companion.milliseconds
  * Copies the USB file into the given directory, then offers it to other apps through a chooser; if
  * it cannot be opened, shows an error dialog instead.
  */
-suspend fun FileOpenCoroutine(
+suspend fun copyOutAndOpen(
     file: File,
     usbFile: UsbFile,
     ioListFragment: FileScreen,

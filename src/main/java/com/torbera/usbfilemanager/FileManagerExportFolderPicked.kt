@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * Copies the selected files into the chosen folder only on SUCCESS with data and a connected USB
  * device; exceptions are logged and reported, not rethrown.
  */
-suspend fun FileManagerFragment.fileOpenResultCollector(result: ConversionResult<DocumentFile>, selectedFiles: Set<UsbFile>){
+suspend fun FileManagerFragment.onExportFolderPicked(result: ConversionResult<DocumentFile>, selectedFiles: Set<UsbFile>){
     try {
         if (result.status == BravaLor.BravaLorStatus.SUCCESS && result.data != null) {
             if (USB.usbAvailableState().value == true) {

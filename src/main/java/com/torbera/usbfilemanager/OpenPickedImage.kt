@@ -13,7 +13,7 @@ import storage.UriBlockDevice
 /**
  * Any exception is printed and recorded in Crashlytics, never rethrown.
  */
-internal suspend fun FsViewerFragment.OpenResultCollector(result: ConversionResult<UriBlockDevice>) {
+internal suspend fun FsViewerFragment.openPickedImage(result: ConversionResult<UriBlockDevice>) {
     try {
         when (result.status) {
             BravaLor.BravaLorStatus.SUCCESS -> {

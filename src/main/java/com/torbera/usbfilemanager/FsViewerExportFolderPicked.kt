@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 /**
  * A SUCCESS result with null data matches no branch and does nothing.
  */
-internal suspend fun FsViewerFragment.exportFileResultHandler(result: ConversionResult<DocumentFile>, set: Set<UsbFile>) {
+internal suspend fun FsViewerFragment.onExportFolderPicked(result: ConversionResult<DocumentFile>, set: Set<UsbFile>) {
     try {
         if (result.status == BravaLor.BravaLorStatus.SUCCESS && result.data != null) {
                 val selectedFolder = result.data as DocumentFile

@@ -5,7 +5,7 @@ import com.torbera.commons.R
 import bravalor.ConversionResult
 import storage.UriBlockDevice
 
-suspend fun ShowOpenErrorAction(
+suspend fun showOpenError(
     ioListFragment: FsViewerFragment,
     it: ConversionResult<ArrayList<UriBlockDevice>>
 ) {

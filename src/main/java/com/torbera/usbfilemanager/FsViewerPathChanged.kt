@@ -1,6 +1,6 @@
 package com.torbera.usbfilemanager
 
-suspend fun FsViewerFragment.currentPathCoroutine(it: String) {
+suspend fun FsViewerFragment.onPathChanged(it: String) {
     // Reload only when the path changed; an empty path becomes root.
     if (viewModel.path != it) {
         viewModel.path = it
