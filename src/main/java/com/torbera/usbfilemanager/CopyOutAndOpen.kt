@@ -23,7 +23,7 @@ import kotlin.time.Duration.Companion.milliseconds
 suspend fun copyOutAndOpen(
     file: File,
     usbFile: UsbFile,
-    ioListFragment: FileScreen,
+    viewerFragment: FileScreen,
     progressBoxReceiver: ProgressListener
 ) {
     if (!file.exists()) file.mkdirs()
@@ -44,7 +44,7 @@ suspend fun copyOutAndOpen(
     // effect after the current read.
     var cancelledProgressBox = false
 
-    val res = ioListFragment.viewModel.worker?.openFile(usbFile.path)
+    val res = viewerFragment.viewModel.worker?.openFile(usbFile.path)
 
     if (res?.status == BravaLor.Status.SUCCESS && res.value != null) {
         progressBoxReceiver.update(
@@ -54,36 +54,36 @@ suspend fun copyOutAndOpen(
             100F,
             cancelled = { cancelledProgressBox = true }
         )
-        val usbFSlocal = res.value!!
+        val openedFile = res.value!!
         val outputStream = FileOutputStream(fileOnStorage)
-        val usbFSlocalSize = usbFSlocal.fileSize
+        val openedFileSize = openedFile.fileSize
         val copyBufferSize = 1024 * 1024
         var copyBuffer: ByteArray
         var total = 0L
         // The copy and the USB file are closed also when a read throws or the copy is cancelled.
         try {
-            while (total < usbFSlocalSize && !cancelledProgressBox) {
+            while (total < openedFileSize && !cancelledProgressBox) {
                 // Copying pauses while the app is paused, rechecked every 100 ms.
                 while (MyApplication.getApplication().paused) {
                     delay(100.milliseconds)
                 }
                 // Chunks are at most 1 MiB, and the last is trimmed to what remains; a 2.5 MiB file
                 // reads 1, 1, then 0.5 MiB.
-                copyBuffer = ByteArray(minOf(copyBufferSize.toLong(), usbFSlocalSize - total).toInt())
-                val read = usbFSlocal.pread(total, copyBuffer)
+                copyBuffer = ByteArray(minOf(copyBufferSize.toLong(), openedFileSize - total).toInt())
+                val read = openedFile.pread(total, copyBuffer)
                 // Only the bytes actually read are written, and the next read starts at the new total;
                 // a failed read ends the copy.
                 if (read > 0) {
                     outputStream.write(copyBuffer.copyOfRange(0, read.toInt()))
                     total += read
                     progressBoxReceiver.update(
-                        percentFinished = (total.toFloat() / maxOf(1L, usbFSlocalSize).toFloat()) * 100F
+                        percentFinished = (total.toFloat() / maxOf(1L, openedFileSize).toFloat()) * 100F
                     )
                 } else break
             }
         } finally {
             outputStream.close()
-            withContext(NonCancellable) { ioListFragment.viewModel.worker?.closeFile(usbFSlocal) }
+            withContext(NonCancellable) { viewerFragment.viewModel.worker?.closeFile(openedFile) }
         }
         val myIntent = Intent()
         myIntent.action = Intent.ACTION_VIEW

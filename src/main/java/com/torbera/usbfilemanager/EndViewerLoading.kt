@@ -4,9 +4,9 @@ package com.torbera.usbfilemanager
  * Ends loading and empties the selection; with no adapter, only loading is cleared.
  */
 fun endViewerLoading(
-    ioListFragment: FsViewerFragment
+    viewerFragment: FsViewerFragment
 ) {
-    ioListFragment.viewModel.loadingState.value = false
-    ioListFragment.viewModel.adapter?.setSelectionMode(false)
-    ioListFragment.viewModel.adapter?.selectedItems?.clear()
+    viewerFragment.viewModel.loadingState.value = false
+    viewerFragment.viewModel.adapter?.setSelectionMode(false)
+    viewerFragment.viewModel.adapter?.selectedItems?.clear()
 }

@@ -65,7 +65,7 @@ class FsViewerFragment : BaseFragment(), FileScreen {
         super.onViewCreated(view, savedInstanceState)
         val views = binding ?: return
         val steps = JobQueue(false, Dispatchers.Main).also { queue = it }
-        val adapter = FileListAdapter(viewLifecycleOwner.lifecycleScope, FileClickFunctionRef(this))
+        val adapter = FileListAdapter(viewLifecycleOwner.lifecycleScope, FileClickHandler(this))
         viewModel.adapter = adapter
         views.filesRecycleView.adapter = adapter
         views.partitionGrid.adapter = PartitionGridAdapter(this, MyApplication.getApplication(), R.layout.partition_grid_item, viewModel.history)

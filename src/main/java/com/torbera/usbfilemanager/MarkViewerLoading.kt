@@ -4,7 +4,7 @@ package com.torbera.usbfilemanager
  * Setting isLoading makes the viewer show its loading state.
  */
 fun markViewerLoading(
-    ioListFragment: FsViewerFragment
+    viewerFragment: FsViewerFragment
 ) {
-    ioListFragment.viewModel.loadingState.value = true
+    viewerFragment.viewModel.loadingState.value = true
 }

@@ -6,15 +6,15 @@ import bravalor.ConversionResult
 import storage.UriBlockDevice
 
 suspend fun showOpenError(
-    ioListFragment: FsViewerFragment,
+    viewerFragment: FsViewerFragment,
     it: ConversionResult<ArrayList<UriBlockDevice>>
 ) {
     // The selected device is cleared whatever the message holds.
-    ioListFragment.viewModel.resultLiveData.value = null
+    viewerFragment.viewModel.resultLiveData.value = null
 
     // The progress dialog is dismissed and the error shown only when there is a non-empty message.
     if (it.message?.isNotEmpty() == true) {
-        val progressDialog = ioListFragment.viewModel.progressDialog
+        val progressDialog = viewerFragment.viewModel.progressDialog
         progressDialog.dismiss()
         Utils.showDialog(
             Utils.getStringResource(R.string.error),

@@ -3,7 +3,7 @@ package com.torbera.usbfilemanager
 import bravalor.FsFile
 
 // Suspending reference to FsViewerFragment.onFileClick.
-internal class FileClickFunctionRef(private val receiver: FsViewerFragment) : suspend (FsFile) -> Unit {
+internal class FileClickHandler(private val receiver: FsViewerFragment) : suspend (FsFile) -> Unit {
     /**
      * Each call runs onFileClick on the fragment given at construction.
      */
