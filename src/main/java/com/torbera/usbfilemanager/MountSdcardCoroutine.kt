@@ -14,12 +14,11 @@ import shell.SdcardDetector
  * Call this from a coroutine on the main thread, because the progress dialog is shown directly on
  * the fragment manager.
  */
-suspend fun com.torbera.usbfilemanager.MainActivity.mountSdcard() {
-    val utils = Utils
+suspend fun MainActivity.mountSdcard() {
     val pd = ProgressDialog.newInstance().apply {
         showDialog(
-            utils.getStringResource(R.string.please_wait),
-            utils.getStringResource(R.string.mounting_sdcard)
+            Utils.getStringResource(R.string.please_wait),
+            Utils.getStringResource(R.string.mounting_sdcard)
         )
     }
 
@@ -28,7 +27,6 @@ suspend fun com.torbera.usbfilemanager.MainActivity.mountSdcard() {
     val result = SdcardDetector().detect()
     when (result) {
         is SdcardDetector.Result.Failure -> {
-            result.error
             // The toast is posted on the main dispatcher because this suspend function may be
             // resumed on another thread.
             withContext(Dispatchers.Main) {
@@ -50,7 +48,6 @@ suspend fun com.torbera.usbfilemanager.MainActivity.mountSdcard() {
 
                     USB.mountBlockDevice(blockDevice)
                 } catch (e: Exception) {
-                    e.message
                     withContext(Dispatchers.Main) {
                         ToastUtils.showToast(
                             Utils.getStringResource(R.string.failed_to_detect_sdcard) + "\n error 0x3 : " + e.message

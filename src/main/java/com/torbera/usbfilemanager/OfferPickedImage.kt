@@ -24,7 +24,6 @@ suspend fun offerPickedImage(result: ConversionResult<UriRandomAccess>) {	try {
 		)
 	}
 } catch (error: Exception) {
-	val message = error.message
 	// Failures from offering the device, not only from opening, are shown with the same open-file
 	// error text.
 	Utils.showDialog (

@@ -65,7 +65,6 @@ internal suspend fun FsViewerFragment.openPickedImage(result: ConversionResult<U
             BravaLor.BravaLorStatus.CANCELED -> {
                 viewModel.progressDialog.awaitDismiss()
             }
-            else -> {}
         }
     } catch (e: Exception) {
         e.printStackTrace()

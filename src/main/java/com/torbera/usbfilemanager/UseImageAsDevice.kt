@@ -20,7 +20,6 @@ suspend fun useImageAsDevice(blockDeviceWriter: BlockDeviceWriter) {	try {
 		makeCurrentDevice(blockDeviceWriter)
 	}
 } catch (e: Exception) {
-	val message = e.message
 	// Reached by errors from the device check or from the write.
 	Utils.showDialog (
 		title=Utils.getStringResource (R.string.error),
