@@ -129,12 +129,10 @@ class ExportFilesCoroutine(
                     // Set before the dialog opens, so the wait loop below polls until one of the
                     // two button handlers clears it. The Skip handler is also given skip.
                     waitUserAsk.element = true
-                    val hinter = Utils
-                    val title = hinter.getStringResource(R.string.warning)
-                    val desc = file.fileName + "\n" + hinter.getStringResource(R.string.file_already_exist_replace_it)
-                    hinter.showDialog(title, desc,
-                        hinter.getStringResource(R.string.ok),
-                        hinter.getStringResource(R.string.skip),
+                    Utils.showDialog(Utils.getStringResource(R.string.warning),
+                        file.fileName + "\n" + Utils.getStringResource(R.string.file_already_exist_replace_it),
+                        Utils.getStringResource(R.string.ok),
+                        Utils.getStringResource(R.string.skip),
                         { ExportFileDeleter(Ref.ObjectRef<DocumentFile>().apply { element = currentDir }, file, waitUserAsk)() },
                         { skipExistingFile(waitUserAsk, skip) }
                     )

@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun FsViewerFragment.onExportFolderPicked(result: ConversionResult<DocumentFile>, set: Set<UsbFile>) {
     try {
         if (result.status == BravaLor.BravaLorStatus.SUCCESS && result.data != null) {
-                val selectedFolder = result.data as DocumentFile
+                val selectedFolder = result.data
                 // Export runs only while a request is still pending. Otherwise the chosen folder
                 // is ignored.
                 if (viewModel.progressLiveData.value != null) {
@@ -34,12 +34,11 @@ internal suspend fun FsViewerFragment.onExportFolderPicked(result: ConversionRes
             viewModel.progressDialog.dismiss()
         } else if (result.status == BravaLor.BravaLorStatus.FAILED) {
             viewModel.progressDialog.dismiss()
-            val appContext = Utils
             // A null message appends an empty line after the error text.
-            appContext.showDialog(
-                appContext.getStringResource(R.string.error),
-                appContext.getStringResource(R.string.error_open_file) + "\n" + (result.message ?: ""),
-                appContext.getStringResource(R.string.ok)
+            Utils.showDialog(
+                Utils.getStringResource(R.string.error),
+                Utils.getStringResource(R.string.error_open_file) + "\n" + (result.message ?: ""),
+                Utils.getStringResource(R.string.ok)
             )
         }
     } catch (ex: Exception) {

@@ -10,14 +10,13 @@ import bravalor.ConversionResult
  * shown only when the message is non-empty.
  */
 internal suspend fun FsViewerFragment.onFolderPickFailed(result: ConversionResult<DocumentFile>) {
-    val appContext = Utils
     viewModel.progressLiveData.value = null
     if (result.message?.isNotEmpty() == true) {
         viewModel.progressDialog.dismiss()
-        appContext.showDialog(
-            appContext.getStringResource(R.string.error),
-            appContext.getStringResource(R.string.error_open_file),
-            appContext.getStringResource(R.string.ok)
+        Utils.showDialog(
+            Utils.getStringResource(R.string.error),
+            Utils.getStringResource(R.string.error_open_file),
+            Utils.getStringResource(R.string.ok)
         )
     }
 }
