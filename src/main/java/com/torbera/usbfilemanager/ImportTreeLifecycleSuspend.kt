@@ -15,11 +15,9 @@ internal class ImportTreeLifecycleSuspend(
     private val busy: Ref.BooleanRef,
 ) : suspend () -> Job {
     override suspend fun invoke(): Job {
-        val viewLifecycleOwner = fragment.viewLifecycleOwner
-        val lifecycleScope = viewLifecycleOwner.lifecycleScope
         // Returns without waiting for the copy; the job runs on IO and is cancelled when the view
         // lifecycle is destroyed.
-        return lifecycleScope.launch(
+        return fragment.viewLifecycleOwner.lifecycleScope.launch(
             Dispatchers.IO,
             block = ImportTreeFileCopySuspend(bravaLor, path, busy),
         )

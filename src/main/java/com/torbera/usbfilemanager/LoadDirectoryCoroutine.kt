@@ -16,8 +16,7 @@ suspend fun FileManagerFragment.loadDirectoryCoroutine() = coroutineScope {
     if (USB.usbAvailableState().value != true) {
         return@coroutineScope
     }
-    val current = USB.getPartitions()
-    if ((current?.size ?: 0) > 0) {
+    if ((USB.getPartitions()?.size ?: 0) > 0) {
         if (viewModel.index < 0) {
             return@coroutineScope
         }

@@ -19,14 +19,13 @@ class PartitionGridAdapter(private val fragment: FileScreen, application: MyAppl
         ArrayAdapter<Map<String, Any>?>(application, resource, objects) {
 
     override fun getView(position: Int, view: View?, parent: ViewGroup): View {
-        var view = view
         // A recycled row is reused, and a new one is inflated only when none is given.
-        view = view ?: LayoutInflater.from(context).inflate(R.layout.partition_grid_item, parent, false)
+        val view = view ?: LayoutInflater.from(context).inflate(R.layout.partition_grid_item, parent, false)
 
-        val tvName = view?.findViewById<TextView>(R.id.text_name)
-        val tvType = view?.findViewById<TextView>(R.id.text_type)
-        val tvSize = view?.findViewById<TextView>(R.id.text_size)
-        val imageView = view?.findViewById<ImageView>(R.id.image)
+        val tvName = view.findViewById<TextView>(R.id.text_name)
+        val tvType = view.findViewById<TextView>(R.id.text_type)
+        val tvSize = view.findViewById<TextView>(R.id.text_size)
+        val imageView = view.findViewById<ImageView>(R.id.image)
 
         val items = fragment.viewModel.history
 
@@ -42,6 +41,6 @@ class PartitionGridAdapter(private val fragment: FileScreen, application: MyAppl
 
         imageView?.setImageDrawable(AppCompatResources.getDrawable(MyApplication.getApplication(), R.drawable.ic_partition))
 
-        return view!!
+        return view
     }
 }

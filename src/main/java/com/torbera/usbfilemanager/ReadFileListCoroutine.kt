@@ -10,8 +10,7 @@ import java.util.ArrayList
  */
 suspend fun FileScreen.readFileListCoroutine(): ConversionResult<ArrayList<UsbFile>>? = coroutineScope {
     viewModel.worker?.let {
-        val currentDir = viewModel.path
-        return@coroutineScope it.listFiles(currentDir)
+        return@coroutineScope it.listFiles(viewModel.path)
     }
     return@coroutineScope null
 }

@@ -1,9 +1,7 @@
 package com.torbera.usbfilemanager
 
 import com.torbera.commons.Utils
-import bravalor.ConversionResult
 import bravalor.BravaLor
-import bravalor.UsbFile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,8 +22,7 @@ class RebuildUiLoadFiles(private val fragment: FsViewerFragment) {
         )
         fragment.manager?.let { fragment.viewModel.progressDialog.attach(it, fragment.viewModel.progressDialog::class.java.name) }
 
-        var conversion: ConversionResult<ArrayList<UsbFile>>?
-        conversion = withContext(Dispatchers.IO) { fragment.readFileListCoroutine() }
+        val conversion = withContext(Dispatchers.IO) { fragment.readFileListCoroutine() }
 
         if (conversion == null || conversion.status != BravaLor.BravaLorStatus.SUCCESS || conversion.items == null) {
             Utils.showDialog(

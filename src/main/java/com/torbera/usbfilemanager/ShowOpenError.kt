@@ -14,8 +14,7 @@ suspend fun showOpenError(
 
     // The progress dialog is dismissed and the error shown only when there is a non-empty message.
     if (it.message?.isNotEmpty() == true) {
-        val progressDialog = viewerFragment.viewModel.progressDialog
-        progressDialog.dismiss()
+        viewerFragment.viewModel.progressDialog.dismiss()
         Utils.showDialog(
             Utils.getStringResource(R.string.error),
             Utils.getStringResource(R.string.error_open_file),
