@@ -1,9 +1,9 @@
 package com.torbera.usbfilemanager
 
-suspend fun FsViewerFragment.onPathChanged(it: String) {
+suspend fun FsViewerFragment.onPathChanged(newPath: String) {
     // Reload only when the path changed; an empty path becomes root.
-    if (viewModel.path != it) {
-        viewModel.path = it
+    if (viewModel.path != newPath) {
+        viewModel.path = newPath
         if (viewModel.path.isEmpty()) {
             viewModel.path = "/"
         }

@@ -4,10 +4,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import storage.BlockDeviceWriter
 
-suspend fun FsViewerFragment.onDeviceChanged(it: BlockDeviceWriter?) {
+suspend fun FsViewerFragment.onDeviceChanged(writer: BlockDeviceWriter?) {
     // A missing device, or one whose availability is not true, clears selection, history and path
     // back to root.
-    if (it == null || it.availability.value != true) {
+    if (writer == null || writer.availability.value != true) {
         viewModel.worker?.prepare()
         viewModel.selectedFile = null
         viewModel.history.clear()
@@ -19,7 +19,7 @@ suspend fun FsViewerFragment.onDeviceChanged(it: BlockDeviceWriter?) {
         }
     }
     viewModel.progressDialog.awaitDismiss()
-    val isAvailable = it != null && it.availability.value == true
+    val isAvailable = writer != null && writer.availability.value == true
     // Reload only when availability changed; the stored flag still holds the old value during
     // reloadFiles.
     if (isAvailable != viewModel.attached) {

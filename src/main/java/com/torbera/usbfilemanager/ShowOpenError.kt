@@ -7,13 +7,13 @@ import storage.UriBlockDevice
 
 suspend fun showOpenError(
     viewerFragment: FsViewerFragment,
-    it: ConversionResult<ArrayList<UriBlockDevice>>
+    result: ConversionResult<ArrayList<UriBlockDevice>>
 ) {
     // The selected device is cleared whatever the message holds.
     viewerFragment.viewModel.resultLiveData.value = null
 
     // The progress dialog is dismissed and the error shown only when there is a non-empty message.
-    if (it.message?.isNotEmpty() == true) {
+    if (result.message?.isNotEmpty() == true) {
         viewerFragment.viewModel.progressDialog.dismiss()
         Utils.showDialog(
             Utils.getStringResource(R.string.error),

@@ -3,9 +3,9 @@ package com.torbera.usbfilemanager
 import kotlin.jvm.internal.Ref
 
 /**
- * Always clears the first flag and sets the second, whatever they held.
+ * The Skip answer to the replace dialog: ends the wait for the answer and marks the file skipped.
  */
-fun skipExistingFile(exportMessageCancelled: Ref.BooleanRef, secondExportMessageCancelled: Ref.BooleanRef) {
-    exportMessageCancelled.element=false
-    secondExportMessageCancelled.element=true
+fun skipExistingFile(waiting: Ref.BooleanRef, skip: Ref.BooleanRef) {
+    waiting.element=false
+    skip.element=true
 }
