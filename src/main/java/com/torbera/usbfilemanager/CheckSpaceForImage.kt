@@ -1,5 +1,6 @@
 package com.torbera.usbfilemanager
 
+import app.filesystem.utils.MIB
 import com.torbera.commons.MyApplication
 import com.torbera.commons.R
 import com.torbera.commons.Utils
@@ -19,8 +20,8 @@ internal suspend fun FsViewerFragment.checkSpaceForImage(map: Map<String, Any?>?
     val requiredSpaceForTempMedium = Ref.LongRef()
     requiredSpaceForTempMedium.element = totalSpace
     // The temporary medium is never smaller than 40 MiB
-    if (requiredSpaceForTempMedium.element <= 40 * 1024 * 1024) {
-        requiredSpaceForTempMedium.element = 40L * 1024 * 1024
+    if (requiredSpaceForTempMedium.element <= 40 * MIB) {
+        requiredSpaceForTempMedium.element = 40L * MIB
     }
     // An unrecognised "fileSystem" name ends the check silently.
     val bravaLorTypeToFormat =

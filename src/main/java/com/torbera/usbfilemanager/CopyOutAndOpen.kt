@@ -2,6 +2,7 @@ package com.torbera.usbfilemanager
 
 import android.content.Intent
 import androidx.core.content.FileProvider
+import app.filesystem.utils.MIB
 import com.torbera.commons.MyApplication
 import com.torbera.commons.MyMainActivity
 import com.torbera.commons.ProgressListener
@@ -57,7 +58,7 @@ suspend fun copyOutAndOpen(
         val openedFile = res.value!!
         val outputStream = FileOutputStream(fileOnStorage)
         val openedFileSize = openedFile.fileSize
-        val copyBufferSize = 1024 * 1024
+        val copyBufferSize = MIB
         var copyBuffer: ByteArray
         var total = 0L
         // The copy and the USB file are closed also when a read throws or the copy is cancelled.

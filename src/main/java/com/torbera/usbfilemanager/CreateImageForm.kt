@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
+import app.filesystem.utils.MIB
 import bravalor.BravaLor
 
 /**
@@ -28,7 +29,7 @@ fun MainActivity.showCreateImageForm(callback: ActivityResultCallback<ActivityRe
         .setPositiveButton(R.string.ok) { _, _ ->
             answer(ActivityResult(Activity.RESULT_OK, Intent()
                 .putExtra("name", text(R.id.et_image_name))
-                .putExtra("size", (text(R.id.et_image_size).toLongOrNull() ?: 0L) * 1024 * 1024)
+                .putExtra("size", (text(R.id.et_image_size).toLongOrNull() ?: 0L) * MIB)
                 .putExtra("volumeLabel", text(R.id.et_volume_label))
                 .putExtra("fileSystem", types.selectedItem as String)))
         }

@@ -3,6 +3,7 @@ package com.torbera.usbfilemanager
 import android.app.Application
 import androidx.documentfile.provider.DocumentFile
 import androidx.fragment.app.Fragment
+import app.filesystem.utils.MIB
 import com.torbera.commons.MyApplication
 import com.torbera.commons.ProgressDialog
 import com.torbera.commons.ProgressListener
@@ -169,7 +170,7 @@ class ExportFilesCoroutine(
                                 }
                                 // A chunk is at most 1 MiB and never past the end. A 2.5 MiB file is
                                 // read as 1 MiB, 1 MiB, then 0.5 MiB. The value always fits in an Int.
-                                val buffer = ByteArray(min(1024L * 1024, fileSize - offset).toInt())
+                                val buffer = ByteArray(min(MIB.toLong(), fileSize - offset).toInt())
                                 val read = fs.pread(offset, buffer)
                                 // A read of zero or less ends this file's copy loop.
                                 if (read > 0) {
