@@ -1,5 +1,6 @@
 package com.torbera.usbfilemanager
 
+import android.app.Application
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -9,6 +10,7 @@ import android.widget.GridView
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.documentfile.provider.DocumentFile
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import bravalor.BravaLor
 import bravalor.BravaLor.BravaLorStatus
@@ -23,8 +25,6 @@ import com.torbera.commons.ProgressListener
 import com.torbera.commons.USB
 import com.torbera.commons.Utils
 import databinding.FragmentFileManagerBinding
-import java.io.File
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -149,8 +149,8 @@ class FileManagerFragment : BaseFragment(), FileScreen {
     suspend fun copyFiles(context: Context, selectedFiles: Set<UsbFile>, outDir: DocumentFile, progressListener: ProgressListener) {
         try {
             withContext(Dispatchers.IO) {
-                ExportFilesCoroutine(progressListener as androidx.fragment.app.Fragment, selectedFiles, this@FileManagerFragment, outDir,
-                    mutableSetOf(), context as android.app.Application).run()
+                ExportFilesCoroutine(progressListener as Fragment, selectedFiles, this@FileManagerFragment, outDir,
+                    mutableSetOf(), context as Application).run()
             }
         } finally {
             viewModel.progressDialog.dismiss()
