@@ -38,7 +38,7 @@ suspend fun copyOutAndOpen(
     // this package.
     val uri = FileProvider.getUriForFile(
         MyApplication.getApplication(),
-        MyMainActivity.currentActivity()!!.application.packageName.toString() + ".fileProvider",
+        MyMainActivity.currentActivity()!!.application.packageName + ".fileProvider",
         fileOnStorage
     )
     // Set by the progress box's cancel callback and checked once per chunk, so cancelling takes
@@ -75,7 +75,7 @@ suspend fun copyOutAndOpen(
                 // Only the bytes actually read are written, and the next read starts at the new total;
                 // a failed read ends the copy.
                 if (read > 0) {
-                    outputStream.write(copyBuffer.copyOfRange(0, read.toInt()))
+                    outputStream.write(copyBuffer.copyOfRange(0, read))
                     total += read
                     progressBoxReceiver.update(
                         percentFinished = (total.toFloat() / maxOf(1L, openedFileSize).toFloat()) * 100F
