@@ -151,8 +151,7 @@ class ExportFilesCoroutine(
                     Utils.mimeTypeFromPath(file.fileName), file.fileName
                 )
                 if (targetFile != null) {
-                    val bravaLorResource = owner.viewModel.worker
-                    val fs = bravaLorResource?.convertPath(file.path)?.file
+                    val fs = owner.viewModel.worker?.convertPath(file.path)?.file
                     // The output stream is opened only once the source path resolves.
                     val os = if (fs != null) application.contentResolver.openOutputStream(targetFile.uri) else null
                     if (fs != null && os != null) {

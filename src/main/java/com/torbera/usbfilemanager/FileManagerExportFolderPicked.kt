@@ -26,7 +26,7 @@ suspend fun FileManagerFragment.onExportFolderPicked(result: ConversionResult<Do
                 copyFiles(
                     context = MyApplication.getApplication(),
                     selectedFiles = selectedFiles,
-                    outDir = result.data!!,
+                    outDir = result.data,
                     progressListener = viewModel.progressListener
                 )
                 withContext(Dispatchers.Main) {

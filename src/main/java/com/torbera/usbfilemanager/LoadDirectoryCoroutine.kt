@@ -49,8 +49,7 @@ suspend fun FileManagerFragment.loadDirectoryCoroutine() = coroutineScope {
                 Utils.getStringResource(R.string.ok)
             )
         } else {
-            val files = readFileListResult.data ?: ArrayList()
-            displayFiles(files)
+            displayFiles(readFileListResult.data)
         }
 
     }

@@ -42,7 +42,6 @@ class RebuildUiLoadFiles(private val fragment: FsViewerFragment) {
 
         // Items are non-null after the check above; the empty-list fallback only satisfies the
         // nullable type.
-        val files = conversion.items ?: arrayListOf()
-        fragment.displayFiles(files)
+        fragment.displayFiles(conversion.items ?: arrayListOf())
     }
 }
