@@ -1,8 +1,8 @@
 package com.torbera.usbfilemanager
 
 /**
- * Only ever sets isContentReady to false; nothing here marks content ready.
+ * Only ever sets keepSplash to false, which lets the splash screen go.
  */
 fun MainActivity.dismissSplash() {
-    isContentReady = false
+    keepSplash = false
 }

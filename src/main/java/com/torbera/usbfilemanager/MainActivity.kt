@@ -22,12 +22,12 @@ class MainActivity : MyMainActivity() {
     /** waitAndInit waits while this is set. */
     @Volatile var isInitializing = true
     /** The splash screen stays while this is set. */
-    @Volatile var isContentReady = true
+    @Volatile var keepSplash = true
     lateinit var modeLayout: View
     lateinit var coinsLayout: View
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        installSplashScreen().setKeepOnScreenCondition { isContentReady }
+        installSplashScreen().setKeepOnScreenCondition { keepSplash }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         setSupportActionBar(findViewById(R.id.toolbar))
