@@ -13,12 +13,12 @@ import kotlin.jvm.internal.Ref
  */
 internal suspend fun FsViewerFragment.checkSpaceForImage(map: Map<String, Any?>?) {
     if (map.isNullOrEmpty()) return
-    val label: String = map["name"] as? String ?: return
-    val totalSpace: Long = map["size"] as? Long ?: return
+    val imageName: String = map["name"] as? String ?: return
+    val imageSize: Long = map["size"] as? Long ?: return
     val volumeLabel: String? = map["volumeLabel"] as? String
-    // Held in a LongRef so spaceCheckWrite gets the same holder as the size computed here.
+    // Held in a LongRef so onImageFolderPicked gets the same holder as the size computed here.
     val requiredSpaceForTempMedium = Ref.LongRef()
-    requiredSpaceForTempMedium.element = totalSpace
+    requiredSpaceForTempMedium.element = imageSize
     // The temporary medium is never smaller than 40 MiB
     if (requiredSpaceForTempMedium.element <= 40 * MIB) {
         requiredSpaceForTempMedium.element = 40L * MIB
@@ -32,8 +32,8 @@ internal suspend fun FsViewerFragment.checkSpaceForImage(map: Map<String, Any?>?
     if (freeSpaceAvailable > requiredSpaceForTempMedium.element) {
         Utils.requestDocuments(
             "rw",
-            spaceCheckWrite(
-                label,
+            onImageFolderPicked(
+                imageName,
                 requiredSpaceForTempMedium,
                 bravaLorTypeToFormat,
                 volumeLabel

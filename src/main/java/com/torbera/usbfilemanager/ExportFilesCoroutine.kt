@@ -21,7 +21,7 @@ class ExportFilesCoroutine(
     private val selectedFiles: Set<UsbFile>,
     private val owner: FileScreen,
     private val targetDir: DocumentFile,
-    private val failedFiles: MutableSet<UsbFile>,
+    private val exportedFiles: MutableSet<UsbFile>,
     private val application: Application
 ) {
     suspend fun run() {
@@ -111,7 +111,7 @@ class ExportFilesCoroutine(
                 }
             }
             // A directory entry is only created if missing. Its contents are not copied here, and
-            // it is always recorded in failedFiles.
+            // it is always recorded in exportedFiles.
             if (file.isDir) {
                 val existingDir = currentDir.listFiles().firstOrNull { docFile: DocumentFile ->
                     docFile.name == file.fileName && docFile.isDirectory
@@ -119,7 +119,7 @@ class ExportFilesCoroutine(
                 if (existingDir == null) {
                     currentDir.createDirectory(file.fileName)
                 }
-                failedFiles.add(file)
+                exportedFiles.add(file)
             } else {
                 val skip = Ref.BooleanRef()
                 val waitUserAsk = Ref.BooleanRef()
@@ -211,11 +211,11 @@ class ExportFilesCoroutine(
                         file.close()
                         while (MyApplication.getApplication().paused) delay(100.milliseconds)
                         // On cancel the partly written target is deleted. Otherwise the file is
-                        // recorded in failedFiles.
+                        // recorded in exportedFiles.
                         if (cancelFlag.element) {
                             targetFile.delete()
                         } else {
-                            failedFiles.add(file)
+                            exportedFiles.add(file)
                         }
                     }
                 }

@@ -265,7 +265,7 @@ class FsViewerFragment : BaseFragment(), FileScreen {
      * The folder picked for a new image: the file [name] of [size] bytes is made there, given a
      * partition table and formatted as [type] with [volumeLabel] (the name when none), then opened.
      */
-    fun spaceCheckWrite(name: String, size: Ref.LongRef, type: BravaLor.FileSystemType, volumeLabel: String?): suspend (ConversionResult<DocumentFile>) -> Unit = { result ->
+    fun onImageFolderPicked(name: String, size: Ref.LongRef, type: BravaLor.FileSystemType, volumeLabel: String?): suspend (ConversionResult<DocumentFile>) -> Unit = { result ->
         val folder = result.data
         if (result.status != BravaLorStatus.SUCCESS || folder == null) onFolderPickFailed(result) else {
             dropDevice()

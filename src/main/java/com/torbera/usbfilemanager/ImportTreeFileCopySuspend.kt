@@ -11,7 +11,7 @@ internal class ImportTreeFileCopySuspend(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(it: CoroutineScope) {
         bravaLor.importPath(path)
-        // busy is cleared only after copyFile returns; an exception leaves it true.
+        // busy is cleared only after importPath returns; an exception leaves it true.
         busy.element = false
     }
 }
