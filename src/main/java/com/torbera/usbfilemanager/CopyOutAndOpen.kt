@@ -22,13 +22,13 @@ import kotlin.time.Duration.Companion.milliseconds
  * it cannot be opened, shows an error dialog instead.
  */
 suspend fun copyOutAndOpen(
-    file: File,
+    copyDir: File,
     usbFile: UsbFile,
     viewerFragment: FileScreen,
     progressBoxReceiver: ProgressListener
 ) {
-    if (!file.exists()) file.mkdirs()
-    val fileOnStorage = File(file, usbFile.fileName)
+    if (!copyDir.exists()) copyDir.mkdirs()
+    val fileOnStorage = File(copyDir, usbFile.fileName)
     // An earlier copy with the same name is removed so the new copy starts empty.
     if (fileOnStorage.exists()) {
         fileOnStorage.deleteRecursively()
