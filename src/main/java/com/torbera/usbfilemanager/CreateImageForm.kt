@@ -8,10 +8,11 @@ import android.widget.EditText
 import android.widget.Spinner
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
+import app.filesystem.utils.MIB
 import bravalor.BravaLor
 
 /**
- * The create-image form (the map that SpaceCheckLambda reads): the file name, the size (entered in
+ * The create-image form (the map that checkSpaceForImage reads): the file name, the size (entered in
  * MiB, handed on in bytes), the volume label and the file system, one of BravaLor.FileSystemType.
  * OK answers [callback] with them as extras, as a picker answers; cancel answers RESULT_CANCELED.
  */
@@ -28,7 +29,7 @@ fun MainActivity.showCreateImageForm(callback: ActivityResultCallback<ActivityRe
         .setPositiveButton(R.string.ok) { _, _ ->
             answer(ActivityResult(Activity.RESULT_OK, Intent()
                 .putExtra("name", text(R.id.et_image_name))
-                .putExtra("size", (text(R.id.et_image_size).toLongOrNull() ?: 0L) * 1024 * 1024)
+                .putExtra("size", (text(R.id.et_image_size).toLongOrNull() ?: 0L) * MIB)
                 .putExtra("volumeLabel", text(R.id.et_volume_label))
                 .putExtra("fileSystem", types.selectedItem as String)))
         }

@@ -15,13 +15,13 @@ import storage.UriBlockDevice
 
 /**
  * The device side of the main screen: the USB info panel follows the current device, Eject asks the
- * screen on top (lastFragmentCoroutine), and Pick image offers a picked image file as the device.
+ * screen on top (ejectUnlessBusy), and Pick image offers a picked image file as the device.
  */
 fun MainActivity.setupDeviceUi() {
     USB.usbAvailableState().observe(this) { showUsbInfo() }
-    findViewById<View>(R.id.btnEject).setOnClickListener { lifecycleScope.launch { lastFragmentCoroutine() } }
+    findViewById<View>(R.id.btnEject).setOnClickListener { lifecycleScope.launch { ejectUnlessBusy() } }
     findViewById<View>(R.id.btn_pick_img).setOnClickListener {
-        Utils.requestItems("rw") { MainActivityOnCreate81(it) }
+        Utils.requestItems("rw") { onDeviceImagePicked(it) }
     }
 }
 
@@ -53,7 +53,7 @@ fun showDeviceDialog(writer: BlockDeviceWriter) {
         message = name + "\n" + Formatter.formatFileSize(app, writer.device().size),
         positiveText = Utils.getStringResource(R.string.ok),
         negativeText = Utils.getStringResource(R.string.cancel),
-        onPositive = { MainActivityOnCreate9Dialog11(writer) },
-        onNegative = { MainActivityOnCreate9Dialog12(writer) }
+        onPositive = { useImageAsDevice(writer) },
+        onNegative = { discardImage(writer) }
     )
 }

@@ -3,6 +3,7 @@ package com.torbera.usbfilemanager
 import android.app.Application
 import androidx.documentfile.provider.DocumentFile
 import androidx.fragment.app.Fragment
+import app.filesystem.utils.MIB
 import com.torbera.commons.MyApplication
 import com.torbera.commons.ProgressDialog
 import com.torbera.commons.ProgressListener
@@ -20,7 +21,7 @@ class ExportFilesCoroutine(
     private val selectedFiles: Set<UsbFile>,
     private val owner: FileScreen,
     private val targetDir: DocumentFile,
-    private val failedFiles: MutableSet<UsbFile>,
+    private val exportedFiles: MutableSet<UsbFile>,
     private val application: Application
 ) {
     suspend fun run() {
@@ -53,7 +54,7 @@ class ExportFilesCoroutine(
                     100f,
                     null,
                     false,
-                    { showSecondCancelExportDialog(cancelFlag) }
+                    { showListenerCancelExportDialog(cancelFlag) }
                 )
             }
         }
@@ -110,7 +111,7 @@ class ExportFilesCoroutine(
                 }
             }
             // A directory entry is only created if missing. Its contents are not copied here, and
-            // it is always recorded in failedFiles.
+            // it is always recorded in exportedFiles.
             if (file.isDir) {
                 val existingDir = currentDir.listFiles().firstOrNull { docFile: DocumentFile ->
                     docFile.name == file.fileName && docFile.isDirectory
@@ -118,7 +119,7 @@ class ExportFilesCoroutine(
                 if (existingDir == null) {
                     currentDir.createDirectory(file.fileName)
                 }
-                failedFiles.add(file)
+                exportedFiles.add(file)
             } else {
                 val skip = Ref.BooleanRef()
                 val waitUserAsk = Ref.BooleanRef()
@@ -129,14 +130,12 @@ class ExportFilesCoroutine(
                     // Set before the dialog opens, so the wait loop below polls until one of the
                     // two button handlers clears it. The Skip handler is also given skip.
                     waitUserAsk.element = true
-                    val hinter = Utils
-                    val title = hinter.getStringResource(R.string.warning)
-                    val desc = file.fileName + "\n" + hinter.getStringResource(R.string.file_already_exist_replace_it)
-                    hinter.showDialog(title, desc,
-                        hinter.getStringResource(R.string.ok),
-                        hinter.getStringResource(R.string.skip),
+                    Utils.showDialog(Utils.getStringResource(R.string.warning),
+                        file.fileName + "\n" + Utils.getStringResource(R.string.file_already_exist_replace_it),
+                        Utils.getStringResource(R.string.ok),
+                        Utils.getStringResource(R.string.skip),
                         { ExportFileDeleter(Ref.ObjectRef<DocumentFile>().apply { element = currentDir }, file, waitUserAsk)() },
-                        { swapExportCancelFlags(waitUserAsk, skip) }
+                        { skipExistingFile(waitUserAsk, skip) }
                     )
                 }
                 // Wait until the user answers the replace dialog
@@ -152,8 +151,7 @@ class ExportFilesCoroutine(
                     Utils.mimeTypeFromPath(file.fileName), file.fileName
                 )
                 if (targetFile != null) {
-                    val bravaLorResource = owner.viewModel.worker
-                    val fs = bravaLorResource?.convertPath(file.path)?.file
+                    val fs = owner.viewModel.worker?.convertPath(file.path)?.file
                     // The output stream is opened only once the source path resolves.
                     val os = if (fs != null) application.contentResolver.openOutputStream(targetFile.uri) else null
                     if (fs != null && os != null) {
@@ -171,7 +169,7 @@ class ExportFilesCoroutine(
                                 }
                                 // A chunk is at most 1 MiB and never past the end. A 2.5 MiB file is
                                 // read as 1 MiB, 1 MiB, then 0.5 MiB. The value always fits in an Int.
-                                val buffer = ByteArray(min(1024L * 1024, fileSize - offset).toInt())
+                                val buffer = ByteArray(min(MIB.toLong(), fileSize - offset).toInt())
                                 val read = fs.pread(offset, buffer)
                                 // A read of zero or less ends this file's copy loop.
                                 if (read > 0) {
@@ -213,11 +211,11 @@ class ExportFilesCoroutine(
                         file.close()
                         while (MyApplication.getApplication().paused) delay(100.milliseconds)
                         // On cancel the partly written target is deleted. Otherwise the file is
-                        // recorded in failedFiles.
+                        // recorded in exportedFiles.
                         if (cancelFlag.element) {
                             targetFile.delete()
                         } else {
-                            failedFiles.add(file)
+                            exportedFiles.add(file)
                         }
                     }
                 }

@@ -65,22 +65,22 @@ class FsViewerFragment : BaseFragment(), FileScreen {
         super.onViewCreated(view, savedInstanceState)
         val views = binding ?: return
         val steps = JobQueue(false, Dispatchers.Main).also { queue = it }
-        val adapter = FileListAdapter(viewLifecycleOwner.lifecycleScope, FileClickFunctionRef(this))
+        val adapter = FileListAdapter(viewLifecycleOwner.lifecycleScope, FileClickHandler(this))
         viewModel.adapter = adapter
         views.filesRecycleView.adapter = adapter
         views.partitionGrid.adapter = PartitionGridAdapter(this, MyApplication.getApplication(), R.layout.partition_grid_item, viewModel.history)
         views.partitionGrid.setOnItemClickListener { _, _, position, _ -> steps.submit { mount(position) } }
         views.btnPick.setOnClickListener {
             dropDevice()
-            Utils.requestItems("rw") { OpenResultCollector(it) }
+            Utils.requestItems("rw") { openPickedImage(it) }
         }
-        views.btnCreate.setOnClickListener { Utils.requestMap { withContext(Dispatchers.Main) { SpaceCheckLambda(it) } } }
+        views.btnCreate.setOnClickListener { Utils.requestMap { withContext(Dispatchers.Main) { checkSpaceForImage(it) } } }
         views.btnMore.setOnClickListener { showMenu(it) }
         // A new view (the screen was recreated) shows the state again from the folder it holds.
         adapter.path.value = viewModel.path
         viewModel.attached = false
-        adapter.path.observe(viewLifecycleOwner) { path -> steps.submit { currentPathCoroutine(path) } }
-        viewModel.infoLiveData.observe(viewLifecycleOwner) { writer -> steps.submit { blockDeviceAvailableCoroutine(writer) } }
+        adapter.path.observe(viewLifecycleOwner) { path -> steps.submit { onPathChanged(path) } }
+        viewModel.infoLiveData.observe(viewLifecycleOwner) { writer -> steps.submit { onDeviceChanged(writer) } }
     }
 
     override fun onDestroyView() {
@@ -106,7 +106,7 @@ class FsViewerFragment : BaseFragment(), FileScreen {
 
     override suspend fun canNavigateBack(): Boolean = backOrUp()
 
-    override fun showLoading(on: Boolean) = if (on) ShowLoadingAction(this) else ClearSelectionAction(this)
+    override fun showLoading(on: Boolean) = if (on) startViewerLoading(this) else endViewerLoading(this)
 
     /** Shows what the state holds: the pick and create buttons, the partitions or the files. */
     override suspend fun reloadFiles() {
@@ -177,15 +177,15 @@ class FsViewerFragment : BaseFragment(), FileScreen {
             return
         }
         viewModel.selectedFile = file
-        ShowLoadingAction(this)
+        startViewerLoading(this)
         try {
             manager?.let { viewModel.progressDialog.awaitShown(it, null) }
-            withContext(Dispatchers.IO) { FileOpenCoroutine(File(MyApplication.getApplication().cacheDir, "open"), file, this@FsViewerFragment, viewModel.progressListener) }
+            withContext(Dispatchers.IO) { copyOutAndOpen(File(MyApplication.getApplication().cacheDir, "open"), file, this@FsViewerFragment, viewModel.progressListener) }
         } catch (e: Exception) {
             Utils.showDialog(text(R.string.error), text(R.string.can_not_open_file) + "\n" + e.message, text(R.string.ok))
         } finally {
             viewModel.progressDialog.dismiss()
-            ClearSelectionAction(this)
+            endViewerLoading(this)
         }
     }
 
@@ -197,7 +197,7 @@ class FsViewerFragment : BaseFragment(), FileScreen {
             }
         } finally {
             viewModel.progressDialog.dismiss()
-            ClearSelectionAction(this)
+            endViewerLoading(this)
         }
     }
 
@@ -218,7 +218,7 @@ class FsViewerFragment : BaseFragment(), FileScreen {
         val fs = viewModel.worker ?: return
         when (id) {
             R.id.menuItem_select_all -> viewLifecycleOwner.lifecycleScope.launch {
-                if (adapter.selectionMode && adapter.selectedItems.size == adapter.itemCount) deselectAllAction() else selectAllAction()
+                if (adapter.selectionMode && adapter.selectedItems.size == adapter.itemCount) deselectAll() else selectAll()
                 adapter.notifyItemRangeChanged(0, adapter.itemCount)
             }
             R.id.menuItem_export_file -> viewLifecycleOwner.lifecycleScope.launch {
@@ -230,7 +230,7 @@ class FsViewerFragment : BaseFragment(), FileScreen {
                     if (file.isDir) fs.listDir(file.path, files)
                 }
                 viewModel.progressLiveData.value = true
-                Utils.requestDocuments("rw") { exportFileResultHandler(it, files) }
+                Utils.requestDocuments("rw") { onExportFolderPicked(it, files) }
             }
             R.id.menuItem_import_file -> Utils.requestItems("r") { result ->
                 val picked = result.data ?: return@requestItems
@@ -254,7 +254,7 @@ class FsViewerFragment : BaseFragment(), FileScreen {
         }
     }
 
-    /** The picked image goes away: its file system closes and the screen resets (blockDeviceAvailableCoroutine). */
+    /** The picked image goes away: its file system closes and the screen resets (onDeviceChanged). */
     private fun dropDevice() {
         val old = viewModel.infoLiveData.value ?: return
         viewModel.infoLiveData.value = null
@@ -265,16 +265,16 @@ class FsViewerFragment : BaseFragment(), FileScreen {
      * The folder picked for a new image: the file [name] of [size] bytes is made there, given a
      * partition table and formatted as [type] with [volumeLabel] (the name when none), then opened.
      */
-    fun spaceCheckWrite(name: String, size: Ref.LongRef, type: BravaLor.FileSystemType, volumeLabel: String?): suspend (ConversionResult<DocumentFile>) -> Unit = { result ->
+    fun onImageFolderPicked(name: String, size: Ref.LongRef, type: BravaLor.FileSystemType, volumeLabel: String?): suspend (ConversionResult<DocumentFile>) -> Unit = { result ->
         val folder = result.data
-        if (result.status != BravaLorStatus.SUCCESS || folder == null) openFileErrorLambda(result) else {
+        if (result.status != BravaLorStatus.SUCCESS || folder == null) onFolderPickFailed(result) else {
             dropDevice()
             queue?.submit { createImage(folder, name, size.element, type, volumeLabel ?: name) }
         }
     }
 
     private suspend fun createImage(folder: DocumentFile, name: String, size: Long, type: BravaLor.FileSystemType, label: String) {
-        ShowLoadingAction(this)
+        startViewerLoading(this)
         val progress = viewModel.progressDialog
         val device = try {
             progress.update(text(R.string.creating_raw_image), name, null, null, null, null, null, true, null)
@@ -295,11 +295,11 @@ class FsViewerFragment : BaseFragment(), FileScreen {
             return Utils.showDialog(text(R.string.error), e.message ?: text(R.string.unknown_error), text(R.string.ok))
         } finally {
             progress.dismiss()
-            ClearSelectionAction(this)
+            endViewerLoading(this)
         }
         val writer = BlockDeviceWriter(device)
         startWriting(writer)
-        dispatchDialogCoroutine(writer)
+        publishDevice(writer)
         queue?.submit { mount(0) }
     }
 }

@@ -22,12 +22,12 @@ class MainActivity : MyMainActivity() {
     /** waitAndInit waits while this is set. */
     @Volatile var isInitializing = true
     /** The splash screen stays while this is set. */
-    @Volatile var isContentReady = true
+    @Volatile var keepSplash = true
     lateinit var modeLayout: View
     lateinit var coinsLayout: View
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        installSplashScreen().setKeepOnScreenCondition { isContentReady }
+        installSplashScreen().setKeepOnScreenCondition { keepSplash }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         setSupportActionBar(findViewById(R.id.toolbar))
@@ -38,7 +38,7 @@ class MainActivity : MyMainActivity() {
         findViewById<View>(R.id.ib_help).setOnClickListener { showContactUsDialogCoroutine(this) }
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                lifecycleScope.launch { handleBackPressCoroutine() }
+                lifecycleScope.launch { handleBackPress() }
             }
         })
         setupRootButtons()
@@ -80,6 +80,6 @@ class MainActivity : MyMainActivity() {
 
     /** The start-up work that runs beside the root check. */
     suspend fun runInit() {
-        contentReadyCoroutine()
+        dismissSplash()
     }
 }

@@ -1,8 +1,0 @@
-package com.torbera.usbfilemanager
-
-/**
- * Only ever sets isContentReady to false; nothing here marks content ready.
- */
-fun MainActivity.contentReadyCoroutine() {
-    isContentReady = false
-}

@@ -1,8 +1,0 @@
-package com.torbera.usbfilemanager
-
-/**
- * Suspending entry point that hands all back-press handling to runHandleBackPress.
- */
-suspend fun MainActivity.handleBackPressCoroutine() {
-    runHandleBackPress()
-}
