@@ -173,10 +173,10 @@ object AdsManager {
 
     private suspend fun initialize(activity: MyMainActivity): Boolean {
         requestConsent(activity)
-        Appodeal.setBannerCallbacks(BannerAdListener2())
+        Appodeal.setBannerCallbacks(BannerAdListener())
         Appodeal.setMrecCallbacks(MrecAdListener())
         Appodeal.setNativeCallbacks(NativeAdListener())
-        Appodeal.setRewardedVideoCallbacks(RewardedVideoAdListener2())
+        Appodeal.setRewardedVideoCallbacks(RewardedVideoAdListener())
         val result = CompletableDeferred<Boolean>()
         Appodeal.initialize(activity, activity.getString(R.string.appodealKey), AD_TYPES) { errors ->
             result.complete(errors.isNullOrEmpty())

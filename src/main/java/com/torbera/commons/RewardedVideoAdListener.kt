@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Rewarded video ad listener. */
-class RewardedVideoAdListener2 : RewardedVideoCallbacks {
+class RewardedVideoAdListener : RewardedVideoCallbacks {
     override fun onRewardedVideoLoaded(isPrecache: Boolean) {
         AdsManager.rewardedDeferred?.complete(true)
     }

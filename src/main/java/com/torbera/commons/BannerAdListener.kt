@@ -4,7 +4,7 @@ import com.appodeal.ads.Appodeal
 import com.appodeal.ads.BannerCallbacks
 
 /** Banner ad listener. */
-class BannerAdListener2 : BannerCallbacks {
+class BannerAdListener : BannerCallbacks {
     override fun onBannerLoaded(height: Int, isPrecache: Boolean) {
         // Null when no load is awaited. A deferred completes only once, so later callbacks cannot
         // change the first result.
