@@ -85,7 +85,7 @@ class SetCurrentDeviceTask(
                     errorDesc,
                     Utils.getStringResource(R.string.eject),
                     closeText,
-                    { setAsCurrentDeviceStep3() }
+                    { ejectBadNamedDevice() }
                 )
                 // The first match ends the task, so the quick and full checks are skipped.
                 return
@@ -97,15 +97,15 @@ class SetCurrentDeviceTask(
         // dialog.
         if (deviceInfo.quickCheck()) {
             if (!deviceInfo.fullCheck()) {
-                showBadDeviceDialog2()
+                showFailedCheckDialog()
             }
         } else {
-            showBadDeviceDialog2()
+            showFailedCheckDialog()
         }
     }
 
 
-    fun showBadDeviceDialog2() {
+    fun showFailedCheckDialog() {
         val errorTitle = Utils.getStringResource(R.string.critical_warning_bad_drive)
         val errorDesc = Utils.getStringResource(R.string.bad_device_detected_msg2)
         val closeText = Utils.getStringResource(R.string.close)
@@ -114,7 +114,7 @@ class SetCurrentDeviceTask(
             errorDesc,
             Utils.getStringResource(R.string.eject),
             closeText,
-            { setAsCurrentDeviceStep4() }
+            { ejectFailedCheckDevice() }
         )
     }
 }

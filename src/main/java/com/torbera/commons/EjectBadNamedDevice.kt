@@ -1,6 +1,6 @@
 package com.torbera.commons
 
-suspend fun setAsCurrentDeviceStep3() {
+suspend fun ejectBadNamedDevice() {
     // Only closes the device; unlike the error paths, posts no result.
     USB.closeDevice(false)
 }

@@ -1,6 +1,6 @@
 package com.torbera.commons
 
-suspend fun setAsCurrentDeviceStep4() {
+suspend fun ejectFailedCheckDevice() {
     // Only closes the device; unlike the error paths, posts no result.
     USB.closeDevice(false)
 }
