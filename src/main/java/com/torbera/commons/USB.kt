@@ -81,8 +81,8 @@ object USB {
             override fun onReceive(context: Context, intent: Intent) {
                 CoroutineScope(Dispatchers.Main).launch {
                     when (intent.action) {
-                        UsbManager.ACTION_USB_DEVICE_ATTACHED -> onBroadcastReceive()
-                        UsbManager.ACTION_USB_DEVICE_DETACHED -> onBroadcastReceiveLater()
+                        UsbManager.ACTION_USB_DEVICE_ATTACHED -> onUsbDeviceAttached()
+                        UsbManager.ACTION_USB_DEVICE_DETACHED -> onUsbDeviceDetached()
                     }
                 }
             }

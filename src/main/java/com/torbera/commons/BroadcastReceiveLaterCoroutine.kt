@@ -1,6 +1,0 @@
-package com.torbera.commons
-
-suspend fun onBroadcastReceiveLater() {
-    // Same action as onBroadcastReceive: only refreshes the device list.
-    USB.refreshDevices()
-}
