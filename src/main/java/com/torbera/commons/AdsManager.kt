@@ -206,7 +206,7 @@ object AdsManager {
             }
         }
         val ump = CompletableDeferred<Boolean>()
-        requestConsentInfoCoroutine(UserMessagingPlatform.getConsentInformation(activity), activity, ump)
+        requestConsentInfo(UserMessagingPlatform.getConsentInformation(activity), activity, ump)
         if (ump.await()) {
             val form = CompletableDeferred<Boolean>()
             showAdMobConsentFormCoroutine(activity, form)
@@ -309,7 +309,7 @@ object AdsManager {
         disabled = true
         flowJob?.cancel()
         retryJob?.cancel()
-        stopAdsCoroutine()
+        stopAds()
         nativeLoaded = false
         bannerCard?.visibility = View.GONE
         mrecCard?.visibility = View.GONE
@@ -319,7 +319,7 @@ object AdsManager {
     /** Low memory: the banner and MREC/native ads are dropped until [restoreAfterTrim]. */
     fun trimMemory() {
         trimmed = true
-        hideAdViewsCoroutine()
+        hideAdViews()
         nativeLoaded = false
         bannerCard?.visibility = View.GONE
         mrecCard?.visibility = View.GONE
@@ -347,7 +347,7 @@ object AdsManager {
                     loadingTimer = null
                 } else {
                     // Nothing came in the whole load time: no more ads in this session.
-                    stopLoadingTimerCoroutine()
+                    stopLoadingTimer()
                 }
                 cooldown.value = 0
                 adLoading.value = loaded

@@ -2,8 +2,7 @@ package com.torbera.commons
 
 import android.view.View
 
-fun hideAdViewsCoroutine() {
-    // Views not yet created are skipped, but their loaded flags are still reset.
+fun stopAds() {
     AdsManager.bannerView?.visibility = View.GONE
     AdsManager.bannerLoaded = false
     AdsManager.mrecView?.visibility = View.GONE

@@ -6,7 +6,7 @@ import com.google.android.ump.ConsentRequestParameters
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.CompletableDeferred
 
-fun requestConsentInfoCoroutine(
+fun requestConsentInfo(
     consentInformation: ConsentInformation,
     activity: MyMainActivity,
     deferred: CompletableDeferred<Boolean>,

@@ -1,6 +1,6 @@
 package com.torbera.commons
 
-fun stopLoadingTimerCoroutine() {
+fun stopLoadingTimer() {
     // Cancel before clearing so no running timer is left unreferenced.
     AdsManager.loadingTimer?.cancel()
     AdsManager.loadingTimer = null
