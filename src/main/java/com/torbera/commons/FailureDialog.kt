@@ -40,7 +40,7 @@ public suspend fun showFailureDialog(msg: String) {
             }
             // The dialog is shown on the main thread.
             withContext(Dispatchers.Main) {
-            FailureDialogShow(tm)
+            showTrackedFailureDialog(tm)
         }
     }
     catch (t: Throwable) {

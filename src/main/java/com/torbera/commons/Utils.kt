@@ -350,7 +350,7 @@ object Utils {
             mainActivity.pickItems(
                 object : ActivityResultCallback<ActivityResult> {
                     override fun onActivityResult(result: ActivityResult) {
-                        CoroutineScope(Dispatchers.Main).launch { ClipDataPickCoroutine(result.resultCode, result.data) }
+                        CoroutineScope(Dispatchers.Main).launch { handlePickItemsResult(result.resultCode, result.data) }
                     }
                 }
             )
@@ -1112,7 +1112,7 @@ object Utils {
 }
 
 // Checks the files picked for a multi-file request and reports the outcome on the main thread
-suspend fun ClipDataPickCoroutine(resultCode: Int, data: Intent?) {
+suspend fun handlePickItemsResult(resultCode: Int, data: Intent?) {
     val dialog = ProgressDialog.newInstance()
     try {
         when (resultCode) {
@@ -1250,10 +1250,10 @@ suspend fun ClipDataPickCoroutine(resultCode: Int, data: Intent?) {
 /**
  * A null callback makes this a no-op.
  */
-suspend fun AlertFirstCallbackCoroutine(callback: (suspend () -> Unit)?) {
+suspend fun alertFirstCallbackCoroutine(callback: (suspend () -> Unit)?) {
     callback?.invoke()
 }
 
-suspend fun AlertSecondCallbackCoroutine(callback: (suspend () -> Unit)?) {
+suspend fun alertSecondCallbackCoroutine(callback: (suspend () -> Unit)?) {
     callback?.invoke()
 }

@@ -2,7 +2,7 @@ package com.torbera.commons
 
 import android.app.AlertDialog
 
-suspend fun FailureDialogShow(tm: AlertDialog.Builder) {
+suspend fun showTrackedFailureDialog(tm: AlertDialog.Builder) {
     try {
         // The shown flag is set only after show() returns; errors are ignored.
         USB.failureDialogRef().set(tm.show())
