@@ -6,10 +6,10 @@ import kotlinx.coroutines.withContext
 
 public suspend fun showFailureDialog(msg: String) {
     try {
-        val a = MyMainActivity.currentActivity()
+        val activity = MyMainActivity.currentActivity()
         // With no live activity nothing is shown; the shown flag and reference are reset and the
         // skip is reported.
-        if (a == null || a.isFinishing || a.isDestroyed ){
+        if (activity == null || activity.isFinishing || activity.isDestroyed ){
             USB.failureDialogShown().set(false)
             USB.failureDialogRef().set(null)
             USB.onFailureDialogSkipped()
@@ -17,30 +17,30 @@ public suspend fun showFailureDialog(msg: String) {
         }
         // Dismiss and cancel both clear the shown flag and reference; since it is not cancelable,
         // the dialog closes through OK.
-        val tm = AlertDialog.Builder(a, R.style.MyDialogTheme)
+        val failureDialogBuilder = AlertDialog.Builder(activity, R.style.MyDialogTheme)
             .setCancelable(false).setPositiveButton(
                 Utils.getStringResource(
                     R.string.ok
                 )
-            ) { a,b ->try {
-                a.dismiss()
+            ) { dialog,_ ->try {
+                dialog.dismiss()
             }
             catch (t: Throwable) {
 
             }
             }
             .setMessage(msg).
-            setOnDismissListener { a ->
+            setOnDismissListener { _ ->
                 USB.failureDialogShown().set(false)
                 USB.failureDialogRef().set(null)
             }
-            .setOnCancelListener { a ->
+            .setOnCancelListener { _ ->
                 USB.failureDialogShown().set(false)
                 USB.failureDialogRef().set(null)
             }
             // The dialog is shown on the main thread.
             withContext(Dispatchers.Main) {
-            showTrackedFailureDialog(tm)
+            showTrackedFailureDialog(failureDialogBuilder)
         }
     }
     catch (t: Throwable) {

@@ -6,25 +6,25 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.CompletableDeferred
 
 /**
- * d is completed from the form callback, not when this function returns.
+ * deferred is completed from the form callback, not when this function returns.
  */
 internal suspend fun showAdMobConsentFormCoroutine(
     activity: MyMainActivity,
-    d: CompletableDeferred<Boolean>
+    deferred: CompletableDeferred<Boolean>
 ) {
-    // A throw is recorded and completes d with false, so whoever awaits d never hangs.
+    // A throw is recorded and completes deferred with false, so whoever awaits deferred never hangs.
     try {
         UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity) { formError ->
-            onConsentFormResult(d, formError)
+            onConsentFormResult(deferred, formError)
         }
     } catch (e: Throwable) {
         FirebaseCrashlytics.getInstance().recordException(e)
-        d.complete(false)
+        deferred.complete(false)
     }
 }
 
-private fun onConsentFormResult(d: CompletableDeferred<Boolean>, formError: FormError?) {
+private fun onConsentFormResult(deferred: CompletableDeferred<Boolean>, formError: FormError?) {
     // Completes with true only when the form reported no error.
     formError?.message
-    d.complete(formError == null)
+    deferred.complete(formError == null)
 }

@@ -7,24 +7,24 @@ import kotlinx.coroutines.CompletableDeferred
 
 internal suspend fun showAppodealConsentFormCoroutine(
     activity: MyMainActivity,
-    d: CompletableDeferred<Boolean>
+    deferred: CompletableDeferred<Boolean>
 ) {
-    // A throw is recorded and completes d with false, so whoever awaits d never hangs.
+    // A throw is recorded and completes deferred with false, so whoever awaits deferred never hangs.
     try {
         ConsentManager.loadAndShowConsentFormIfRequired(activity) { consentError ->
-            onConsentResult(d, consentError)
+            onConsentResult(deferred, consentError)
         }
     } catch (e: Throwable) {
         FirebaseCrashlytics.getInstance().recordException(e)
-        d.complete(false)
+        deferred.complete(false)
     }
 }
 
 private fun onConsentResult(
-    d: CompletableDeferred<Boolean>,
+    deferred: CompletableDeferred<Boolean>,
     consentError: ConsentManagerError?
 ) {
     consentError?.message
     // True only when no consent error was reported.
-    d.complete(consentError == null)
+    deferred.complete(consentError == null)
 }
