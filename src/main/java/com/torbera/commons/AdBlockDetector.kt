@@ -116,8 +116,8 @@ object AdBlockDetector {
 
                 // Check port 443/80
                 val ports = listOf(443, 80)
-                var noRouteToHost = false
-                var undetectableErrorException = false
+                var timedOut = false
+                var otherError = false
                 for (port in ports) {
                     try {
                         val socket = Socket()
@@ -130,15 +130,15 @@ object AdBlockDetector {
                     } catch (e: ConnectException) {
                     } catch (e: SocketTimeoutException) {
                         // a timeout is not counted as blocking
-                        noRouteToHost = true
+                        timedOut = true
                     } catch (e: Exception) {
-                        undetectableErrorException = true
+                        otherError = true
                         break
                     }
                 }
                 // A timeout or any other connect error counts as reachable, so only refusals on
                 // both ports mark a domain blocked.
-                if (undetectableErrorException || noRouteToHost) {
+                if (otherError || timedOut) {
                     if (isPrimaryDomain) checkEnabled = false
                     return@withContext false
                 }
