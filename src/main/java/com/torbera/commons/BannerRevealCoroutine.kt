@@ -20,5 +20,5 @@ internal suspend fun bannerRevealCoroutine(activity: MyMainActivity): Boolean {
             AdsManager.bannerReady = true
         }
     }
-    return Appodeal.show(activity, 64)
+    return Appodeal.show(activity, Appodeal.BANNER_VIEW)
 }
