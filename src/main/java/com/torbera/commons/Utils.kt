@@ -811,10 +811,9 @@ object Utils {
         fun run() {
             try {
                 val activity = MyMainActivity.currentActivity() ?: return
-                val mini = Utils
                 // Only one dialog is kept in the shared slot, so any earlier one is closed first;
                 // a failure while closing it must not block the new one.
-                try { mini.dialog?.dismiss() } catch (_: Throwable) {}
+                try { Utils.dialog?.dismiss() } catch (_: Throwable) {}
                 val builder = AlertDialog.Builder(
                     activity,
                     R.style.MyDialogTheme
@@ -825,7 +824,7 @@ object Utils {
                     builder.setCancelable(false)
                     // Clears the shared slot once this dialog goes away, whether through a button
                     // or otherwise.
-                    builder.setOnDismissListener { mini.dialog = null }
+                    builder.setOnDismissListener { Utils.dialog = null }
                     if (positiveText != null) {
                         builder.setPositiveButton(positiveText) { d, _ ->
                             try {
@@ -851,7 +850,7 @@ object Utils {
                     }
                     // show() must come before the styling below, because the title, message and
                     // button views are created only when the dialog is shown.
-                    mini.dialog = builder.show()
+                    Utils.dialog = builder.show()
                 } catch (t: Throwable) {
                     FirebaseCrashlytics.getInstance().recordException(t)
                     // If building or showing fails, there is no dialog to style or size, so the
@@ -862,8 +861,8 @@ object Utils {
                     if (titleColor != null) {
                         // Finds the framework's title view by resource name. If the name is not
                         // found, the id is 0, the lookup yields null and the colour is skipped.
-                        val alertTitleId = mini.dialog?.context?.resources?.getIdentifier("alertTitle", "id", "android")
-                        val titleView: TextView? = alertTitleId?.let { mini.dialog?.findViewById(it) }
+                        val alertTitleId = Utils.dialog?.context?.resources?.getIdentifier("alertTitle", "id", "android")
+                        val titleView: TextView? = alertTitleId?.let { Utils.dialog?.findViewById(it) }
                         @Suppress("DEPRECATION")
                         titleView?.setTextColor(
                             AppCompatResources.getColorStateList(
@@ -872,7 +871,7 @@ object Utils {
                             )
                         )
                     }
-                    val messageView: TextView? = mini.dialog?.findViewById(android.R.id.message)
+                    val messageView: TextView? = Utils.dialog?.findViewById(android.R.id.message)
                     if (messageView != null && messageColor != null) {
                         @Suppress("DEPRECATION")
                         messageView.setTextColor(
@@ -884,7 +883,7 @@ object Utils {
                     }
                     if (positiveColor != null) {
                         val positiveButton: Button? =
-                            mini.dialog?.getButton(DialogInterface.BUTTON_POSITIVE)
+                            Utils.dialog?.getButton(DialogInterface.BUTTON_POSITIVE)
                         @Suppress("DEPRECATION")
                         positiveButton?.setTextColor(
                             AppCompatResources.getColorStateList(
@@ -895,7 +894,7 @@ object Utils {
                     }
                     if (negativeColor != null) {
                         val negativeButton: Button? =
-                            mini.dialog?.getButton(DialogInterface.BUTTON_NEGATIVE)
+                            Utils.dialog?.getButton(DialogInterface.BUTTON_NEGATIVE)
                         @Suppress("DEPRECATION")
                         negativeButton?.setTextColor(
                             AppCompatResources.getColorStateList(
@@ -915,7 +914,7 @@ object Utils {
                     // Dialog width is 90% of the screen width, for example 1080 px becomes 972 px.
                     // Height follows the content.
                     val width = (screenWidth * 0.9f).roundToInt()
-                    val window: Window? = mini.dialog?.window
+                    val window: Window? = Utils.dialog?.window
                     window?.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT)
                 } catch (t: Throwable) { FirebaseCrashlytics.getInstance().recordException(t) }
             } catch (t: Throwable) { FirebaseCrashlytics.getInstance().recordException(t) }
@@ -933,8 +932,7 @@ object Utils {
         fun run() {
             try {
                 val activity = MyMainActivity.currentActivity() ?: return
-                val mini = Utils
-                mini.dialog?.dismiss()
+                Utils.dialog?.dismiss()
                 val builder = AlertDialog.Builder(
                     activity,
                     R.style.MyDialogTheme
@@ -950,10 +948,10 @@ object Utils {
                 builder.setNegativeButton(negativeText) {
                         dialog, _ -> onNegativeClick(dialog)
                 }
-                mini.dialog = builder.show()
+                Utils.dialog = builder.show()
                 val screenWidth = activity.resources.displayMetrics.widthPixels
                 val width = (screenWidth * 0.9f).roundToInt()
-                mini.dialog?.window?.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT)
+                Utils.dialog?.window?.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT)
             } catch (t: Throwable) {
 
             }
