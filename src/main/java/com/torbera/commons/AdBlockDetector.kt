@@ -75,8 +75,7 @@ object AdBlockDetector {
         }
         // Needs a strict majority: with five domains, 5 / 2 = 2, so three or more must be
         // unreachable.
-        val isAdBlocked = unreachableCount > blockedDomains.size / 2
-        return isAdBlocked
+        return unreachableCount > blockedDomains.size / 2
     }
     @Volatile
     private var dialog: AlertDialog? = null

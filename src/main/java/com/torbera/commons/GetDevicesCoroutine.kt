@@ -25,8 +25,7 @@ suspend fun getDevices(context: Context): List<UsbDeviceEntry>? {
         } catch (t: Throwable) {
             // Any failure falls back to listing the devices directly
             USB.logTag()
-            val devices: List<UsbDeviceEntry> = UsbDeviceEntry.listDevices(context).toList()
-            return devices
+            return UsbDeviceEntry.listDevices(context).toList()
         }
     } finally {
         // Runs on every exit path, so the loading flag is always cleared.

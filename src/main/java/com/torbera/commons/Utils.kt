@@ -543,7 +543,7 @@ object Utils {
         val MEGABYTE = KILOBYTE * KILOBYTE
         val GIGABYTE = KILOBYTE * MEGABYTE
         val TERABYTE = KILOBYTE * GIGABYTE
-        val result = when (size) {
+        return when (size) {
             in 0.0..<KILOBYTE -> "${size.toInt()}"
             in KILOBYTE..<MEGABYTE -> {
                 scaled(size, KILOBYTE)
@@ -561,15 +561,12 @@ object Utils {
                 "0 Byte"
             }
         }
-
-        return result
     }
 
     fun formatBytesValue(size: Number): String = formatBytes(size.toDouble())
 
     fun formatSizeShort(size: Number): String {
-        val calcSize = size.toDouble()
-        val length = calcSize
+        val length = size.toDouble()
         val KILOBYTE = 1024.0
 
         if ((0.0..KILOBYTE).contains(length)) {
@@ -584,7 +581,7 @@ object Utils {
         val MEGABYTE = KILOBYTE * KILOBYTE
         val GIGABYTE = KILOBYTE * MEGABYTE
         val TERABYTE = KILOBYTE * GIGABYTE
-        val result = when (size) {
+        return when (size) {
             in 0.0..<1000.0 -> "${size.toInt()}"
             in 1000.0..<1000.0 * KILOBYTE -> {
                 scaled(size, KILOBYTE)
@@ -602,8 +599,6 @@ object Utils {
                 "0 Byte"
             }
         }
-
-        return result
     }
 
     fun formatBytesSiValue(size: Number): String = formatBytesSi(size.toDouble())
