@@ -24,7 +24,6 @@ suspend fun getDevices(context: Context): List<UsbDeviceEntry>? {
             }
         } catch (t: Throwable) {
             // Any failure falls back to listing the devices directly
-            USB.logTag()
             return UsbDeviceEntry.listDevices(context).toList()
         }
     } finally {

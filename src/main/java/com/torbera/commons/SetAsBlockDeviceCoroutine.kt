@@ -3,8 +3,6 @@ package com.torbera.commons
 import storage.BlockDeviceWriter
 
 suspend fun setAsBlockDevice(writer: BlockDeviceWriter) {
-    USB.logTag()
-    writer.device().toString()
     writer.prepare()
     // Reached only if prepare() returns; a throw there skips registration.
     USB.setBlockDeviceWriter(writer = writer)

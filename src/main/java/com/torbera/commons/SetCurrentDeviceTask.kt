@@ -30,7 +30,6 @@ class SetCurrentDeviceTask(
 
     private suspend fun setAsCurrentDevice() {
         USB.reset()
-        deviceInfoEntry?.usbDevice?.deviceName
 
         // An already open device is closed and given one second before the new one is loaded.
         if (USB.currentDevice().get() != null) {

@@ -25,6 +25,5 @@ internal suspend fun showAdMobConsentFormCoroutine(
 
 private fun onConsentFormResult(deferred: CompletableDeferred<Boolean>, formError: FormError?) {
     // Completes with true only when the form reported no error.
-    formError?.message
     deferred.complete(formError == null)
 }

@@ -24,7 +24,6 @@ private fun onConsentResult(
     deferred: CompletableDeferred<Boolean>,
     consentError: ConsentManagerError?
 ) {
-    consentError?.message
     // True only when no consent error was reported.
     deferred.complete(consentError == null)
 }

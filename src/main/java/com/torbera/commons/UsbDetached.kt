@@ -6,7 +6,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun usbDetached(immediateFileChooser: Boolean) {
-    USB.logTag()
     withContext(Dispatchers.Main) {
         // Wait on the main thread until USB work is idle before ejecting or reconnecting.
         awaitUsbIdle()
@@ -43,7 +42,6 @@ internal suspend fun usbDetached(immediateFileChooser: Boolean) {
             currentDevice().set(null)
             withContext(Dispatchers.Main) {
                 device?.state()?.takeIf { it.hasObservers() }?.let {
-                    USB.logTag()
                     it.removeObserver(ObserverWrapper(USB.stateObserver()))
                 }
                 progressDialogRef().get().dismiss()
