@@ -23,7 +23,7 @@ import com.torbera.commons.JobQueue
 import com.torbera.commons.MyApplication
 import com.torbera.commons.ProgressListener
 import com.torbera.commons.Utils
-import com.torbera.commons.fileFormatRes
+import com.torbera.commons.formatFileDevice
 import databinding.FragmentFsViewerBinding
 import java.io.File
 import java.io.IOException
@@ -284,7 +284,7 @@ class FsViewerFragment : BaseFragment(), FileScreen {
                 val device = UriBlockDevice(MyApplication.getApplication(), file.uri, "rw")
                 try {
                     if (device.write(size - 1, ByteArray(1), 0, 1) != 1) throw IOException(text(R.string.can_not_create_file))
-                    fileFormatRes(Ref.ObjectRef<BlockDevice?>().apply { element = device }, type, false, label)
+                    formatFileDevice(Ref.ObjectRef<BlockDevice?>().apply { element = device }, type, false, label)
                     device
                 } catch (e: Exception) {
                     device.close()

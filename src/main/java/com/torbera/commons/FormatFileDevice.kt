@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 import partitions.PartitionTable
 import storage.BlockDevice
 
-suspend fun fileFormatRes(
+suspend fun formatFileDevice(
     fileBlockDevice: Ref.ObjectRef<BlockDevice?>,
     fileSystemType: FileSystemType?,
     forceWrite: Boolean,
