@@ -225,7 +225,7 @@ object AdsManager {
             nativeLoaded = false
         }
         if (!bannerLoaded) {
-            loadAndShowBannerCoroutine(activity)
+            findBannerViewCoroutine(activity)
             bannerLoaded = bannerRevealCoroutine(activity)
         }
         if (mrecLoaded || nativeLoaded) return
@@ -234,7 +234,7 @@ object AdsManager {
             if (mrecView != null) Appodeal.setMrecViewId(mrecViewId)
         }
         Appodeal.cache(activity, Appodeal.MREC)
-        val (mrec, native) = loadAndShowMRecOrNative()
+        val (mrec, native) = loadMRecAndNative()
         mrecLoaded = mrec && showMRec()
         val nativeView = activity.findViewById<NativeAdViewContentStream>(nativeViewId!!)
         if (!mrecLoaded && native && nativeView != null) {
@@ -393,7 +393,7 @@ object AdsManager {
      * Loads the MREC and native ads at the same time. Each side waits at most 10 s, and a timeout
      * counts as false. The result lists the MREC result first, then the native one.
      */
-    suspend fun loadAndShowMRecOrNative() = coroutineScope {
+    suspend fun loadMRecAndNative() = coroutineScope {
         val mrecDeferred = async {
             this@AdsManager.mrecDeferred = CompletableDeferred()
             withTimeoutOrNull(10_000.toDuration(DurationUnit.MILLISECONDS)) {

@@ -3,7 +3,7 @@ package com.torbera.commons
 import com.appodeal.ads.Appodeal
 import com.appodeal.ads.BannerView
 
-internal suspend fun loadAndShowBannerCoroutine(activity: MyMainActivity) {
+internal suspend fun findBannerViewCoroutine(activity: MyMainActivity) {
     // Looks the view up only once, and registers the id only if the view was found.
     if (AdsManager.bannerView == null) {
         AdsManager.bannerView = activity.findViewById<BannerView>(AdsManager.bannerViewId!!)
