@@ -90,14 +90,14 @@ object Utils {
         context: Context,
         intent: Intent,
         uri: Uri,
-        useReadOnly: Boolean = false
+        grantPrefix: Boolean = false
     ) {
         try {
             if (uri.toString().isBlank()) {
                 return
             }
 
-            val flags: Int = if (useReadOnly) {
+            val flags: Int = if (grantPrefix) {
                 Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PREFIX_URI_PERMISSION
             } else {
                 Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
