@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
 import partitions.PartitionTable
 import storage.BlockDevice
 
-suspend fun formatUsbRes(
+suspend fun formatUsbDevice(
     deviceRef: Ref.ObjectRef<BlockDevice>,
     fileSystem: BravaLor.FileSystemType,
     useBravaLorForNtfs: Boolean,

@@ -14,7 +14,7 @@ import partitions.PartitionTable
 import storage.BlockDevice
 import storage.PartitionBlockDevice
 
-suspend fun writeIsoRes(
+suspend fun writeImageToUsb(
     deviceRef: Ref.ObjectRef<BlockDevice>,
     sourceRef: Ref.ObjectRef<PartitionBlockDevice>,
     toBeWritten: Long,
