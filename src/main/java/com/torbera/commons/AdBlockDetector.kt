@@ -75,8 +75,7 @@ object AdBlockDetector {
         }
         // Needs a strict majority: with five domains, 5 / 2 = 2, so three or more must be
         // unreachable.
-        val isAdBlocked = unreachableCount > blockedDomains.size / 2
-        return isAdBlocked
+        return unreachableCount > blockedDomains.size / 2
     }
     @Volatile
     private var dialog: AlertDialog? = null
@@ -116,8 +115,8 @@ object AdBlockDetector {
 
                 // Check port 443/80
                 val ports = listOf(443, 80)
-                var noRouteToHost = false
-                var undetectableErrorException = false
+                var timedOut = false
+                var otherError = false
                 for (port in ports) {
                     try {
                         val socket = Socket()
@@ -130,15 +129,15 @@ object AdBlockDetector {
                     } catch (e: ConnectException) {
                     } catch (e: SocketTimeoutException) {
                         // a timeout is not counted as blocking
-                        noRouteToHost = true
+                        timedOut = true
                     } catch (e: Exception) {
-                        undetectableErrorException = true
+                        otherError = true
                         break
                     }
                 }
                 // A timeout or any other connect error counts as reachable, so only refusals on
                 // both ports mark a domain blocked.
-                if (undetectableErrorException || noRouteToHost) {
+                if (otherError || timedOut) {
                     if (isPrimaryDomain) checkEnabled = false
                     return@withContext false
                 }

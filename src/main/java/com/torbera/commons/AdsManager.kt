@@ -173,10 +173,10 @@ object AdsManager {
 
     private suspend fun initialize(activity: MyMainActivity): Boolean {
         requestConsent(activity)
-        Appodeal.setBannerCallbacks(BannerAdListener2())
+        Appodeal.setBannerCallbacks(BannerAdListener())
         Appodeal.setMrecCallbacks(MrecAdListener())
         Appodeal.setNativeCallbacks(NativeAdListener())
-        Appodeal.setRewardedVideoCallbacks(RewardedVideoAdListener2())
+        Appodeal.setRewardedVideoCallbacks(RewardedVideoAdListener())
         val result = CompletableDeferred<Boolean>()
         Appodeal.initialize(activity, activity.getString(R.string.appodealKey), AD_TYPES) { errors ->
             result.complete(errors.isNullOrEmpty())
@@ -206,7 +206,7 @@ object AdsManager {
             }
         }
         val ump = CompletableDeferred<Boolean>()
-        requestConsentInfoCoroutine(UserMessagingPlatform.getConsentInformation(activity), activity, ump)
+        requestConsentInfo(UserMessagingPlatform.getConsentInformation(activity), activity, ump)
         if (ump.await()) {
             val form = CompletableDeferred<Boolean>()
             showAdMobConsentFormCoroutine(activity, form)
@@ -225,7 +225,7 @@ object AdsManager {
             nativeLoaded = false
         }
         if (!bannerLoaded) {
-            loadAndShowBannerCoroutine(activity)
+            findBannerViewCoroutine(activity)
             bannerLoaded = bannerRevealCoroutine(activity)
         }
         if (mrecLoaded || nativeLoaded) return
@@ -234,7 +234,7 @@ object AdsManager {
             if (mrecView != null) Appodeal.setMrecViewId(mrecViewId)
         }
         Appodeal.cache(activity, Appodeal.MREC)
-        val (mrec, native) = loadAndShowMRecOrNative()
+        val (mrec, native) = loadMRecAndNative()
         mrecLoaded = mrec && showMRec()
         val nativeView = activity.findViewById<NativeAdViewContentStream>(nativeViewId!!)
         if (!mrecLoaded && native && nativeView != null) {
@@ -309,7 +309,7 @@ object AdsManager {
         disabled = true
         flowJob?.cancel()
         retryJob?.cancel()
-        stopAdsCoroutine()
+        stopAds()
         nativeLoaded = false
         bannerCard?.visibility = View.GONE
         mrecCard?.visibility = View.GONE
@@ -319,7 +319,7 @@ object AdsManager {
     /** Low memory: the banner and MREC/native ads are dropped until [restoreAfterTrim]. */
     fun trimMemory() {
         trimmed = true
-        hideAdViewsCoroutine()
+        hideAdViews()
         nativeLoaded = false
         bannerCard?.visibility = View.GONE
         mrecCard?.visibility = View.GONE
@@ -347,7 +347,7 @@ object AdsManager {
                     loadingTimer = null
                 } else {
                     // Nothing came in the whole load time: no more ads in this session.
-                    stopLoadingTimerCoroutine()
+                    stopLoadingTimer()
                 }
                 cooldown.value = 0
                 adLoading.value = loaded
@@ -393,7 +393,7 @@ object AdsManager {
      * Loads the MREC and native ads at the same time. Each side waits at most 10 s, and a timeout
      * counts as false. The result lists the MREC result first, then the native one.
      */
-    suspend fun loadAndShowMRecOrNative() = coroutineScope {
+    suspend fun loadMRecAndNative() = coroutineScope {
         val mrecDeferred = async {
             this@AdsManager.mrecDeferred = CompletableDeferred()
             withTimeoutOrNull(10_000.toDuration(DurationUnit.MILLISECONDS)) {

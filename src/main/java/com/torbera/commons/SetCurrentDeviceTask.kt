@@ -30,7 +30,6 @@ class SetCurrentDeviceTask(
 
     private suspend fun setAsCurrentDevice() {
         USB.reset()
-        deviceInfoEntry?.usbDevice?.deviceName
 
         // An already open device is closed and given one second before the new one is loaded.
         if (USB.currentDevice().get() != null) {
@@ -85,7 +84,7 @@ class SetCurrentDeviceTask(
                     errorDesc,
                     Utils.getStringResource(R.string.eject),
                     closeText,
-                    { setAsCurrentDeviceStep3() }
+                    { ejectBadNamedDevice() }
                 )
                 // The first match ends the task, so the quick and full checks are skipped.
                 return
@@ -97,15 +96,15 @@ class SetCurrentDeviceTask(
         // dialog.
         if (deviceInfo.quickCheck()) {
             if (!deviceInfo.fullCheck()) {
-                showBadDeviceDialog2()
+                showFailedCheckDialog()
             }
         } else {
-            showBadDeviceDialog2()
+            showFailedCheckDialog()
         }
     }
 
 
-    fun showBadDeviceDialog2() {
+    fun showFailedCheckDialog() {
         val errorTitle = Utils.getStringResource(R.string.critical_warning_bad_drive)
         val errorDesc = Utils.getStringResource(R.string.bad_device_detected_msg2)
         val closeText = Utils.getStringResource(R.string.close)
@@ -114,7 +113,7 @@ class SetCurrentDeviceTask(
             errorDesc,
             Utils.getStringResource(R.string.eject),
             closeText,
-            { setAsCurrentDeviceStep4() }
+            { ejectFailedCheckDevice() }
         )
     }
 }

@@ -90,14 +90,14 @@ object Utils {
         context: Context,
         intent: Intent,
         uri: Uri,
-        useReadOnly: Boolean = false
+        grantPrefix: Boolean = false
     ) {
         try {
             if (uri.toString().isBlank()) {
                 return
             }
 
-            val flags: Int = if (useReadOnly) {
+            val flags: Int = if (grantPrefix) {
                 Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PREFIX_URI_PERMISSION
             } else {
                 Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
@@ -350,7 +350,7 @@ object Utils {
             mainActivity.pickItems(
                 object : ActivityResultCallback<ActivityResult> {
                     override fun onActivityResult(result: ActivityResult) {
-                        CoroutineScope(Dispatchers.Main).launch { ClipDataPickCoroutine(result.resultCode, result.data) }
+                        CoroutineScope(Dispatchers.Main).launch { handlePickItemsResult(result.resultCode, result.data) }
                     }
                 }
             )
@@ -543,7 +543,7 @@ object Utils {
         val MEGABYTE = KILOBYTE * KILOBYTE
         val GIGABYTE = KILOBYTE * MEGABYTE
         val TERABYTE = KILOBYTE * GIGABYTE
-        val result = when (size) {
+        return when (size) {
             in 0.0..<KILOBYTE -> "${size.toInt()}"
             in KILOBYTE..<MEGABYTE -> {
                 scaled(size, KILOBYTE)
@@ -561,15 +561,12 @@ object Utils {
                 "0 Byte"
             }
         }
-
-        return result
     }
 
     fun formatBytesValue(size: Number): String = formatBytes(size.toDouble())
 
     fun formatSizeShort(size: Number): String {
-        val calcSize = size.toDouble()
-        val length = calcSize
+        val length = size.toDouble()
         val KILOBYTE = 1024.0
 
         if ((0.0..KILOBYTE).contains(length)) {
@@ -584,7 +581,7 @@ object Utils {
         val MEGABYTE = KILOBYTE * KILOBYTE
         val GIGABYTE = KILOBYTE * MEGABYTE
         val TERABYTE = KILOBYTE * GIGABYTE
-        val result = when (size) {
+        return when (size) {
             in 0.0..<1000.0 -> "${size.toInt()}"
             in 1000.0..<1000.0 * KILOBYTE -> {
                 scaled(size, KILOBYTE)
@@ -602,8 +599,6 @@ object Utils {
                 "0 Byte"
             }
         }
-
-        return result
     }
 
     fun formatBytesSiValue(size: Number): String = formatBytesSi(size.toDouble())
@@ -811,10 +806,9 @@ object Utils {
         fun run() {
             try {
                 val activity = MyMainActivity.currentActivity() ?: return
-                val mini = Utils
                 // Only one dialog is kept in the shared slot, so any earlier one is closed first;
                 // a failure while closing it must not block the new one.
-                try { mini.dialog?.dismiss() } catch (_: Throwable) {}
+                try { Utils.dialog?.dismiss() } catch (_: Throwable) {}
                 val builder = AlertDialog.Builder(
                     activity,
                     R.style.MyDialogTheme
@@ -825,7 +819,7 @@ object Utils {
                     builder.setCancelable(false)
                     // Clears the shared slot once this dialog goes away, whether through a button
                     // or otherwise.
-                    builder.setOnDismissListener { mini.dialog = null }
+                    builder.setOnDismissListener { Utils.dialog = null }
                     if (positiveText != null) {
                         builder.setPositiveButton(positiveText) { d, _ ->
                             try {
@@ -851,7 +845,7 @@ object Utils {
                     }
                     // show() must come before the styling below, because the title, message and
                     // button views are created only when the dialog is shown.
-                    mini.dialog = builder.show()
+                    Utils.dialog = builder.show()
                 } catch (t: Throwable) {
                     FirebaseCrashlytics.getInstance().recordException(t)
                     // If building or showing fails, there is no dialog to style or size, so the
@@ -862,8 +856,8 @@ object Utils {
                     if (titleColor != null) {
                         // Finds the framework's title view by resource name. If the name is not
                         // found, the id is 0, the lookup yields null and the colour is skipped.
-                        val alertTitleId = mini.dialog?.context?.resources?.getIdentifier("alertTitle", "id", "android")
-                        val titleView: TextView? = alertTitleId?.let { mini.dialog?.findViewById(it) }
+                        val alertTitleId = Utils.dialog?.context?.resources?.getIdentifier("alertTitle", "id", "android")
+                        val titleView: TextView? = alertTitleId?.let { Utils.dialog?.findViewById(it) }
                         @Suppress("DEPRECATION")
                         titleView?.setTextColor(
                             AppCompatResources.getColorStateList(
@@ -872,7 +866,7 @@ object Utils {
                             )
                         )
                     }
-                    val messageView: TextView? = mini.dialog?.findViewById(android.R.id.message)
+                    val messageView: TextView? = Utils.dialog?.findViewById(android.R.id.message)
                     if (messageView != null && messageColor != null) {
                         @Suppress("DEPRECATION")
                         messageView.setTextColor(
@@ -884,7 +878,7 @@ object Utils {
                     }
                     if (positiveColor != null) {
                         val positiveButton: Button? =
-                            mini.dialog?.getButton(DialogInterface.BUTTON_POSITIVE)
+                            Utils.dialog?.getButton(DialogInterface.BUTTON_POSITIVE)
                         @Suppress("DEPRECATION")
                         positiveButton?.setTextColor(
                             AppCompatResources.getColorStateList(
@@ -895,7 +889,7 @@ object Utils {
                     }
                     if (negativeColor != null) {
                         val negativeButton: Button? =
-                            mini.dialog?.getButton(DialogInterface.BUTTON_NEGATIVE)
+                            Utils.dialog?.getButton(DialogInterface.BUTTON_NEGATIVE)
                         @Suppress("DEPRECATION")
                         negativeButton?.setTextColor(
                             AppCompatResources.getColorStateList(
@@ -915,7 +909,7 @@ object Utils {
                     // Dialog width is 90% of the screen width, for example 1080 px becomes 972 px.
                     // Height follows the content.
                     val width = (screenWidth * 0.9f).roundToInt()
-                    val window: Window? = mini.dialog?.window
+                    val window: Window? = Utils.dialog?.window
                     window?.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT)
                 } catch (t: Throwable) { FirebaseCrashlytics.getInstance().recordException(t) }
             } catch (t: Throwable) { FirebaseCrashlytics.getInstance().recordException(t) }
@@ -933,8 +927,7 @@ object Utils {
         fun run() {
             try {
                 val activity = MyMainActivity.currentActivity() ?: return
-                val mini = Utils
-                mini.dialog?.dismiss()
+                Utils.dialog?.dismiss()
                 val builder = AlertDialog.Builder(
                     activity,
                     R.style.MyDialogTheme
@@ -950,10 +943,10 @@ object Utils {
                 builder.setNegativeButton(negativeText) {
                         dialog, _ -> onNegativeClick(dialog)
                 }
-                mini.dialog = builder.show()
+                Utils.dialog = builder.show()
                 val screenWidth = activity.resources.displayMetrics.widthPixels
                 val width = (screenWidth * 0.9f).roundToInt()
-                mini.dialog?.window?.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT)
+                Utils.dialog?.window?.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT)
             } catch (t: Throwable) {
 
             }
@@ -1112,7 +1105,7 @@ object Utils {
 }
 
 // Checks the files picked for a multi-file request and reports the outcome on the main thread
-suspend fun ClipDataPickCoroutine(resultCode: Int, data: Intent?) {
+suspend fun handlePickItemsResult(resultCode: Int, data: Intent?) {
     val dialog = ProgressDialog.newInstance()
     try {
         when (resultCode) {
@@ -1250,10 +1243,10 @@ suspend fun ClipDataPickCoroutine(resultCode: Int, data: Intent?) {
 /**
  * A null callback makes this a no-op.
  */
-suspend fun AlertFirstCallbackCoroutine(callback: (suspend () -> Unit)?) {
+suspend fun alertFirstCallbackCoroutine(callback: (suspend () -> Unit)?) {
     callback?.invoke()
 }
 
-suspend fun AlertSecondCallbackCoroutine(callback: (suspend () -> Unit)?) {
+suspend fun alertSecondCallbackCoroutine(callback: (suspend () -> Unit)?) {
     callback?.invoke()
 }
