@@ -17,7 +17,7 @@ import kotlin.time.Duration.Companion.milliseconds
 class FatOp(private val blockDevice: BlockDevice,override val fileSystemType: FileSystemType) : BravaLor() {
     companion object {
         /**
-         * Runs CreateFileSystemOp with the given parameters on the Dispatchers.IO context. No open or
+         * Runs createFileSystemOp with the given parameters on the Dispatchers.IO context. No open or
          * mounted state of any FatOp instance is checked or changed.
          */
         suspend fun createFileSystem(
@@ -30,7 +30,7 @@ class FatOp(private val blockDevice: BlockDevice,override val fileSystemType: Fi
             listener: FormatListener? = null,
         ):ConversionResult<Unit>{
             return withContext(Dispatchers.IO){
-                CreateFileSystemOp(
+                createFileSystemOp(
                     compatMode = compatMode,
                     useBackup = useBackup,
                     blockDevice = blockDevice,
@@ -234,13 +234,13 @@ class FatOp(private val blockDevice: BlockDevice,override val fileSystemType: Fi
 
     override suspend fun getTotalSpace():Long{
         return withContext(Dispatchers.IO){
-            GetTotalSpaceOp()
+            getTotalSpaceOp()
         }
     }
 
     override suspend fun getFileInfo(path: String):ConversionResult<UsbFile> {
         // These checks run before any mount check, and each one switches context on its own. A
-        // path that is neither a directory nor a file fails here, before GetFileInfoOp is reached.
+        // path that is neither a directory nor a file fails here, before getFileInfoOp is reached.
         val isDir = this.isDirectory(path)
         val isFile = this.isFile(path)
         if (!isDir && !isFile){
@@ -250,7 +250,7 @@ class FatOp(private val blockDevice: BlockDevice,override val fileSystemType: Fi
             )
         }
         return withContext(Dispatchers.IO){
-            GetFileInfoOp(
+            getFileInfoOp(
                 path = path,
                 isDirectory = isDir
             )
@@ -259,13 +259,13 @@ class FatOp(private val blockDevice: BlockDevice,override val fileSystemType: Fi
 
     override suspend fun getVolumeName():String {
         return withContext(Dispatchers.IO){
-            GetVolumeNameOp()
+            getVolumeNameOp()
         }
     }
 
     override suspend fun getFreeSpace():Long {
         return withContext(Dispatchers.IO){
-            GetFreeSpaceOp()
+            getFreeSpaceOp()
         }
     }
 
@@ -526,13 +526,13 @@ class FatOp(private val blockDevice: BlockDevice,override val fileSystemType: Fi
 
     override suspend fun isDirectory(path: String):Boolean{
         return withContext(Dispatchers.IO){
-            IsDirectoryOp(path)
+            isDirectoryOp(path)
         }
     }
 
     override suspend fun isFile(path: String):Boolean {
         return withContext(Dispatchers.IO){
-            IsFileOp(path)
+            isFileOp(path)
         }
     }
 

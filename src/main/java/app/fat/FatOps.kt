@@ -11,25 +11,25 @@ import storage.BlockDevice
 
 // The blocking bodies of FatOp's calls; FatOp runs them on Dispatchers.IO.
 
-internal fun GetTotalSpaceOp(): Long = Fat.getVolumeSize()
+internal fun getTotalSpaceOp(): Long = Fat.getVolumeSize()
 
-internal fun GetFreeSpaceOp(): Long = Fat.getAvailableSpace()
+internal fun getFreeSpaceOp(): Long = Fat.getAvailableSpace()
 
-internal fun GetVolumeNameOp(): String = Fat.getVolumeName()
+internal fun getVolumeNameOp(): String = Fat.getVolumeName()
 
-internal fun IsDirectoryOp(path: String): Boolean = Fat.exists(path, true)
+internal fun isDirectoryOp(path: String): Boolean = Fat.exists(path, true)
 
-internal fun IsFileOp(path: String): Boolean = Fat.exists(path, false)
+internal fun isFileOp(path: String): Boolean = Fat.exists(path, false)
 
 /** Size and FAT date of [path] without opening it; a folder gets zeros. */
-internal fun GetFileInfoOp(path: String, isDirectory: Boolean): ConversionResult<UsbFile> {
+internal fun getFileInfoOp(path: String, isDirectory: Boolean): ConversionResult<UsbFile> {
     val p = Fat.normalizePath(path)
     val stat = if (isDirectory) LongArray(2) else Fat.getFileStat(p)
     return ConversionResult(BravaLorStatus.SUCCESS, FatFile(p.substringAfterLast("/"), isDirectory, p, stat[0], stat[1], 0))
 }
 
 /** Formats [blockDevice] as FAT12/16/32 (exFAT is refused by the native side). */
-internal fun CreateFileSystemOp(
+internal fun createFileSystemOp(
     compatMode: Boolean,
     useBackup: Boolean?,
     blockDevice: BlockDevice,
