@@ -77,5 +77,8 @@ internal suspend fun Ntfs.attemptServiceStart(context: Context, isDirect: Boolea
     }
 }
 
-internal fun AttemptServiceStart(context: Context, isDirect: Boolean, exe: String, args: IntArray): suspend CoroutineScope.() -> IntArray? =
-    { Ntfs.attemptServiceStart(context, isDirect, exe, args) }
+internal class AttemptServiceStart(
+    private val context: Context, private val isDirect: Boolean, private val exe: String, private val args: IntArray,
+) : suspend (CoroutineScope) -> IntArray? {
+    override suspend fun invoke(scope: CoroutineScope): IntArray? = Ntfs.attemptServiceStart(context, isDirect, exe, args)
+}

@@ -32,4 +32,6 @@ internal suspend fun Ntfs.checkWorker(): Boolean {
     }
 }
 
-internal fun CheckWorker(): suspend CoroutineScope.() -> Boolean = { Ntfs.checkWorker() }
+internal class CheckWorker : suspend (CoroutineScope) -> Boolean {
+    override suspend fun invoke(scope: CoroutineScope): Boolean = Ntfs.checkWorker()
+}

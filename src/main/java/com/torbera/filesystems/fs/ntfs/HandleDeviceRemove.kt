@@ -7,4 +7,6 @@ internal suspend fun Ntfs.handleDeviceRemove() {
     stopWorker()
 }
 
-internal fun HandleDeviceRemove(): suspend CoroutineScope.() -> Unit = { Ntfs.handleDeviceRemove() }
+internal class HandleDeviceRemove : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = Ntfs.handleDeviceRemove()
+}

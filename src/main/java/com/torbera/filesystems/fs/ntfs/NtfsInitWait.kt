@@ -12,4 +12,6 @@ private suspend fun init() {
     }
 }
 
-internal fun InitWait(): suspend CoroutineScope.() -> Unit = { init() }
+internal class InitWait : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = init()
+}

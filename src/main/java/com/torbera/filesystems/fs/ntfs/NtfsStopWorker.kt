@@ -28,4 +28,6 @@ private suspend fun stopWorker() = withContext(Dispatchers.IO) {
     }
 }
 
-internal fun StopWorker(): suspend CoroutineScope.() -> Unit = { stopWorker() }
+internal class StopWorker : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = stopWorker()
+}
