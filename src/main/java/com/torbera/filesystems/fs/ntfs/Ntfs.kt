@@ -722,7 +722,7 @@ object Ntfs {
 
     private fun isServiceRunning(): Boolean {
         // runBlocking blocks the calling thread for every check.
-        return runBlocking(Dispatchers.IO, CheckWorker()) as Boolean
+        return runBlocking(Dispatchers.IO, CheckWorker())
     }
 
     fun closeFile(file: NtfsFile): Boolean {
