@@ -92,7 +92,7 @@ class NtfsFileSystem(
      * The Long argument is handed to Ntfs.createFile unchanged. Parent directories are created the
      * same way as in createDir.
      */
-    override suspend fun createFile(path: String, name: Long): ConversionResult<Unit> =
+    override suspend fun createFile(path: String, sizeBytes: Long): ConversionResult<Unit> =
         withContext(Dispatchers.IO) {
             if (!mounted) return@withContext ConversionResult(BravaLor.BravaLorStatus.FAILED, message = "not mounted")
             try {
@@ -101,7 +101,7 @@ class NtfsFileSystem(
                 if (parent.isNotEmpty() && parent != "/" && !isDirectory(parent)) {
                     createDir(parent)
                 }
-                if (Ntfs.createFile(cleanPath, name)) {
+                if (Ntfs.createFile(cleanPath, sizeBytes)) {
                     ConversionResult(BravaLor.BravaLorStatus.SUCCESS)
                 } else {
                     ConversionResult(BravaLor.BravaLorStatus.FAILED, message = "failed to create file")
@@ -158,12 +158,12 @@ class NtfsFileSystem(
         }
     }
 
-    override suspend fun moveFile(src: String, dest: String): ConversionResult<Unit> =
+    override suspend fun moveFile(oldPath: String, newPath: String): ConversionResult<Unit> =
         withContext(Dispatchers.IO) {
             if (!mounted) return@withContext ConversionResult(BravaLor.BravaLorStatus.FAILED, message = "not mounted")
             try {
-                val s = "/$src".replace("/{1,9}/".toRegex(), "/")
-                val d = "/$dest".replace("/{1,9}/".toRegex(), "/")
+                val s = "/$oldPath".replace("/{1,9}/".toRegex(), "/")
+                val d = "/$newPath".replace("/{1,9}/".toRegex(), "/")
                 val parent = d.substringBeforeLast("/")
                 // createDir is called even if the parent already exists, and its result is
                 // ignored. Only the outcome of renameFile decides the returned status.
@@ -178,12 +178,12 @@ class NtfsFileSystem(
             }
         }
 
-    override suspend fun moveDirectory(src: String, dest: String): ConversionResult<Unit> =
+    override suspend fun moveDirectory(oldPath: String, newPath: String): ConversionResult<Unit> =
         withContext(Dispatchers.IO) {
             if (!mounted) return@withContext ConversionResult(BravaLor.BravaLorStatus.FAILED, message = "not mounted")
             try {
-                val s = "/$src".replace("/{1,9}/".toRegex(), "/")
-                val d = "/$dest".replace("/{1,9}/".toRegex(), "/")
+                val s = "/$oldPath".replace("/{1,9}/".toRegex(), "/")
+                val d = "/$newPath".replace("/{1,9}/".toRegex(), "/")
                 val parent = d.substringBeforeLast("/")
                 if (parent.isNotEmpty()) createDir(parent)
                 if (Ntfs.renameFile(s, d)) {
@@ -277,14 +277,14 @@ class NtfsFileSystem(
             }
         }
 
-    override suspend fun rename(path: String, name: String): ConversionResult<Unit> =
+    override suspend fun rename(oldName: String, newName: String): ConversionResult<Unit> =
         withContext(Dispatchers.IO) {
             if (!mounted) return@withContext ConversionResult(BravaLor.BravaLorStatus.FAILED, message = "not mounted")
             try {
-                val cleanPath = "/$path".replace("/{1,9}/".toRegex(), "/")
+                val cleanPath = "/$oldName".replace("/{1,9}/".toRegex(), "/")
                 // The new name is made absolute from the root, so renameFile gets two full paths.
                 // For example "b.txt" becomes "/b.txt", not a name next to the source.
-                val cleanName = "/$name".replace("/{1,9}/".toRegex(), "/")
+                val cleanName = "/$newName".replace("/{1,9}/".toRegex(), "/")
                 if (Ntfs.renameFile(cleanPath, cleanName)) {
                     ConversionResult(BravaLor.BravaLorStatus.SUCCESS)
                 } else {
