@@ -124,38 +124,38 @@ class ExtFile private constructor() : UsbFile() {
         rawPath = path
     }
 
-    override fun close(force: Boolean) {
+    override fun close(keepOffset: Boolean) {
         if (fileReference != 0L) {
             // The reference is cleared only if closing succeeds, so a failed close still leaves
             // isOpened true.
             if (Ext.closeFile(this))
                 fileReference = 0L
-            if (!force)
+            if (!keepOffset)
                 currentOffset = 0
         }
     }
 
-    override fun setFileLength(size: Long): Boolean {
-        return Ext.setFileSize(this, size)
+    override fun setFileLength(length: Long): Boolean {
+        return Ext.setFileSize(this, length)
     }
 
-    override suspend fun pwrite(offset: Long, buf: ByteArray, offset_buffer: Int, size: Int): Int = withContext(Dispatchers.IO) {
+    override suspend fun pwrite(offset: Long, buffer: ByteArray, bufferOffset: Int, length: Int): Int = withContext(Dispatchers.IO) {
         if(fileReference == 0L) this@ExtFile.reopen()
         if (fileReference == 0L) {
             return@withContext -1
         } else {
-            if (size <= 0) return@withContext 0
+            if (length <= 0) return@withContext 0
             var retValue = -1
             // Up to five attempts; the file is reopened after every short write
             for(i in 0 until 5) {
-                if(retValue == size) break
+                if(retValue == length) break
                 // The whole buffer goes straight through; otherwise only the requested slice is
-                // copied out so the write starts at offset_buffer.
-                retValue = if (size == buf.size && offset_buffer == 0) {
-                    Ext.writeFile(this@ExtFile, buf, offset)
+                // copied out so the write starts at bufferOffset.
+                retValue = if (length == buffer.size && bufferOffset == 0) {
+                    Ext.writeFile(this@ExtFile, buffer, offset)
                 } else {
-                    val temp = ByteArray(size)
-                    System.arraycopy(buf, offset_buffer, temp, 0, size)
+                    val temp = ByteArray(length)
+                    System.arraycopy(buffer, bufferOffset, temp, 0, length)
                     Ext.writeFile(this@ExtFile, temp, offset)
                 }
                 // Grows the cached size to cover the written range, e.g. writing 50 bytes at
@@ -166,7 +166,7 @@ class ExtFile private constructor() : UsbFile() {
                 }
                 // Every retry writes the full range again at the same offset, and the last
                 // attempt's count is returned.
-                if (retValue != size) {
+                if (retValue != length) {
                     delay(100.toDuration(DurationUnit.MILLISECONDS))
                     this@ExtFile.reopen()
                 }
@@ -176,29 +176,29 @@ class ExtFile private constructor() : UsbFile() {
         }
     }
 
-    override suspend fun pread(offset: Long, buf: ByteArray, offset_buffer: Int, size: Int): Int = withContext(Dispatchers.IO) {
+    override suspend fun pread(offset: Long, buffer: ByteArray, bufferOffset: Int, length: Int): Int = withContext(Dispatchers.IO) {
         if(fileReference == 0L) this@ExtFile.reopen()
         if (fileReference == 0L) {
             return@withContext -1
         } else {
-            if (size <= 0) return@withContext 0
+            if (length <= 0) return@withContext 0
             var retValue = -1
             // Up to five attempts; the file is reopened after every short read
             for(i in 0 until 5) {
-                if(retValue == size) break
-                retValue = if (size == buf.size && offset_buffer == 0) {
-                    Ext.readFile(this@ExtFile, buf, offset)
+                if(retValue == length) break
+                retValue = if (length == buffer.size && bufferOffset == 0) {
+                    Ext.readFile(this@ExtFile, buffer, offset)
                 } else {
-                    val tempBuf = ByteArray(size)
+                    val tempBuf = ByteArray(length)
                     val numRead = Ext.readFile(this@ExtFile, tempBuf, offset)
                     if (numRead > 0)
-                        // Only the bytes actually read are copied, so the rest of buf keeps its
+                        // Only the bytes actually read are copied, so the rest of buffer keeps its
                         // previous contents.
-                        System.arraycopy(tempBuf, 0, buf, offset_buffer, numRead)
+                        System.arraycopy(tempBuf, 0, buffer, bufferOffset, numRead)
                     numRead
                 }
                 // Up to five attempts with 100 ms pauses, about half a second in the worst case.
-                if(retValue != size) {
+                if(retValue != length) {
                     delay(100.toDuration(DurationUnit.MILLISECONDS))
                     this@ExtFile.reopen()
                 }
