@@ -55,7 +55,7 @@ class NtfsFile private constructor() : UsbFile() {
     }
 
     @Throws(IOException::class)
-    override suspend fun pwrite(destOffset: Long, src: ByteArray, offset: Int, size: Int): Int = withContext(Dispatchers.IO) {
+    override suspend fun pwrite(offset: Long, buffer: ByteArray, bufferOffset: Int, length: Int): Int = withContext(Dispatchers.IO) {
         var result = -1
         if (fileReference == 0L) {
             reopen()
@@ -63,7 +63,7 @@ class NtfsFile private constructor() : UsbFile() {
         if (fileReference == 0L) {
             return@withContext -1
         }
-        if (size == 0) {
+        if (length == 0) {
             return@withContext 0
         }
         var i = 0
@@ -71,28 +71,28 @@ class NtfsFile private constructor() : UsbFile() {
         // keeping the offset. The last result is returned, so callers can still get a short count
         // or -1.
         while (i < 5) {
-            if (result == size) {
+            if (result == length) {
                 break
             }
-            if (size == src.size && offset == 0) {
-                result = Ntfs.writeFile(this@NtfsFile, src, destOffset)
+            if (length == buffer.size && bufferOffset == 0) {
+                result = Ntfs.writeFile(this@NtfsFile, buffer, offset)
                 // A write past the end grows the cached size, e.g. 40 bytes at offset 90 on a
                 // 100-byte file gives 130.
-                if (result > 0 && destOffset + result > fileSize) {
-                    fileSize = destOffset + result
+                if (result > 0 && offset + result > fileSize) {
+                    fileSize = offset + result
                 }
             } else {
                 // Ntfs.writeFile takes a whole array, so a slice is copied into an exact-size
                 // buffer first.
-                val newSrc = ByteArray(size)
-                System.arraycopy(src, offset, newSrc, 0, size)
-                result = Ntfs.writeFile(this@NtfsFile, newSrc, destOffset)
-                if (result > 0 && destOffset + result > fileSize) {
-                    fileSize = destOffset + result
+                val newSrc = ByteArray(length)
+                System.arraycopy(buffer, bufferOffset, newSrc, 0, length)
+                result = Ntfs.writeFile(this@NtfsFile, newSrc, offset)
+                if (result > 0 && offset + result > fileSize) {
+                    fileSize = offset + result
                 }
             }
             i += 1
-            if (result != size) {
+            if (result != length) {
                 delay(100.milliseconds)
                 reopen()
             }
@@ -101,7 +101,7 @@ class NtfsFile private constructor() : UsbFile() {
     }
 
     @Throws(IOException::class)
-    override suspend fun pread(srcOffset: Long, dest: ByteArray, offset: Int, size: Int): Int = withContext(Dispatchers.IO) {
+    override suspend fun pread(offset: Long, buffer: ByteArray, bufferOffset: Int, length: Int): Int = withContext(Dispatchers.IO) {
         var result = -1
         if (fileReference == 0L) {
             reopen()
@@ -109,25 +109,25 @@ class NtfsFile private constructor() : UsbFile() {
         if (fileReference == 0L) {
             return@withContext -1
         }
-        if (size == 0) {
+        if (length == 0) {
             return@withContext 0
         }
         var i = 0
         // Same retry rule as pwrite: five attempts, 100 ms pause and reopen between short reads.
         while (i < 5) {
-            if (result == size) {
+            if (result == length) {
                 break
             }
-            if (size == dest.size && offset == 0) {
-                result = Ntfs.readFile(this@NtfsFile, dest, srcOffset)
+            if (length == buffer.size && bufferOffset == 0) {
+                result = Ntfs.readFile(this@NtfsFile, buffer, offset)
             } else {
-                val newDest = ByteArray(size)
-                result = Ntfs.readFile(this@NtfsFile, newDest, srcOffset)
-                // Only the bytes actually read are copied back into dest.
-                if (result > 0) System.arraycopy(newDest, 0, dest, offset, result)
+                val newDest = ByteArray(length)
+                result = Ntfs.readFile(this@NtfsFile, newDest, offset)
+                // Only the bytes actually read are copied back into buffer.
+                if (result > 0) System.arraycopy(newDest, 0, buffer, bufferOffset, result)
             }
             i += 1
-            if (result != size) {
+            if (result != length) {
                 delay(100.milliseconds)
                 reopen()
             }
@@ -158,11 +158,11 @@ class NtfsFile private constructor() : UsbFile() {
         }
     }
 
-    override fun seek(offset: Long, origin: Int): Long {
-        when (origin) {
+    override fun seek(offset: Long, whence: Int): Long {
+        when (whence) {
             0 -> currentOffset = offset
             1 -> currentOffset += offset
-            // Origin 2 subtracts from the end, so seek(10, 2) on a 100-byte file gives 90. Every
+            // Whence 2 subtracts from the end, so seek(10, 2) on a 100-byte file gives 90. Every
             // result is clamped to 0..fileSize.
             2 -> currentOffset = fileSize - offset
         }
@@ -171,8 +171,8 @@ class NtfsFile private constructor() : UsbFile() {
         return currentOffset
     }
 
-    override fun setFileLength(newLength: Long): Boolean {
-        return Ntfs.setFileLength(this, newLength)
+    override fun setFileLength(length: Long): Boolean {
+        return Ntfs.setFileLength(this, length)
     }
 
     @Throws(IOException::class)
