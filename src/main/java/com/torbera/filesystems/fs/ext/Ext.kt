@@ -428,7 +428,7 @@ object Ext {
     }
 
     @Throws(IOException::class)
-    fun readFile(file: ExtFile, data: ByteArray, size: Long): Int {
+    fun readFile(file: ExtFile, data: ByteArray, offset: Long): Int {
         if (!isDeviceOpen()) { releaseAll(); return -1 }
         if (!isReady()) return -1
         // A file missing from openFiles is reopened first, so an ExtFile kept across a remount can
@@ -436,22 +436,21 @@ object Ext {
         if (!openFiles.containsKey(file.path)) file.reopen()
         if (file.fileReference == 0L) return -1
         return try {
-            // size is passed as the file offset, and the whole data array is requested as the
-            // length.
-            extNativeReadFromFile(data, file.path, size, data.size, file.fileReference)
+            // The whole data array is requested as the length.
+            extNativeReadFromFile(data, file.path, offset, data.size, file.fileReference)
         } catch (e: Throwable) {
             throw ResourceException(null)
         }
     }
 
     @Throws(IOException::class)
-    fun writeFile(file: ExtFile, data: ByteArray, size: Long): Int {
+    fun writeFile(file: ExtFile, data: ByteArray, offset: Long): Int {
         if (!isDeviceOpen()) { releaseAll(); return -1 }
         if (!isReady()) return -1
         if (!openFiles.containsKey(file.path)) file.reopen()
         if (file.fileReference == 0L) return -1
         return try {
-            extNativeWriteToFile(data, file.path, size, data.size, file.fileReference)
+            extNativeWriteToFile(data, file.path, offset, data.size, file.fileReference)
         } catch (e: Throwable) {
             throw ResourceException(null)
         }
