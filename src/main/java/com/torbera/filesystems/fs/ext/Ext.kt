@@ -328,9 +328,9 @@ object Ext {
 
     @Throws(IOException::class)
     fun listDir(path: String): ArrayList<ExtFile> {
-        val arrayListOf = arrayListOf<ExtFile>()
-        if (!isDeviceOpen()) { releaseAll(); return arrayListOf }
-        if (!isReady()) return arrayListOf
+        val entries = arrayListOf<ExtFile>()
+        if (!isDeviceOpen()) { releaseAll(); return entries }
+        if (!isReady()) return entries
         val normalized = normalizePath(path)
         val files = arrayListOf<ExtFile>()
         val result = try {
@@ -339,36 +339,36 @@ object Ext {
             throw ResourceException(null)
         }
         // A negative native result means failure; the directory is then left uncached.
-        if (result < 0) return arrayListOf
+        if (result < 0) return entries
         cacheDir(normalized)
         for (file in files) {
             // Native listing fills in only names; full paths are built here so callers and the
             // directory cache see normalized absolute paths.
             file.setPath(normalizePath("$normalized/${file.fileName}"))
-            arrayListOf.add(file)
+            entries.add(file)
         }
-        return arrayListOf
+        return entries
     }
 
     @Throws(IOException::class)
     fun openFile(path: String): ExtFile? {
         if (!isDeviceOpen()) { releaseAll(); return null }
         if (!isReady()) return null
-        val path1 = normalizePath(path)
+        val normPath = normalizePath(path)
         // Returns the already-open instance, so repeated opens of one path share a single native
         // handle.
-        openFiles[path1]?.let { return it }
+        openFiles[normPath]?.let { return it }
         val fr = try {
-            extNativeOpenFile(path1)
+            extNativeOpenFile(normPath)
         } catch (e: Throwable) {
             throw ResourceException(null)
         }
         if (fr != 0L) {
-            val stats = getFileStat(path1)
-            val name = path1.substringAfterLast("/")
-            return ExtFile(name, false, path1, stats[0], stats[1], fr).also {
-                openFiles[path1] = it
-                cacheParentDir(path1)
+            val stats = getFileStat(normPath)
+            val name = normPath.substringAfterLast("/")
+            return ExtFile(name, false, normPath, stats[0], stats[1], fr).also {
+                openFiles[normPath] = it
+                cacheParentDir(normPath)
             }
         }
         return null
@@ -378,18 +378,18 @@ object Ext {
     fun createFile(path: String, size: Long): Boolean {
         if (!isDeviceOpen()) { releaseAll(); return false }
         if (!isReady()) return false
-        val path1 = normalizePath(path)
+        val normPath = normalizePath(path)
         // A path that is already open counts as created and is not recreated or resized.
-        if (openFiles.containsKey(path1)) return true
+        if (openFiles.containsKey(normPath)) return true
         val fr = try {
-            extNativeCreateFile(path1, size)
+            extNativeCreateFile(normPath, size)
         } catch (e: Throwable) {
             throw ResourceException(null)
         }
         if (fr != 0L) {
-            val name = path1.substringAfterLast("/")
-            openFiles[path1] = ExtFile(name, false, path1, size, 0, fr)
-            cacheParentDir(path1)
+            val name = normPath.substringAfterLast("/")
+            openFiles[normPath] = ExtFile(name, false, normPath, size, 0, fr)
+            cacheParentDir(normPath)
             return true
         }
         return false
