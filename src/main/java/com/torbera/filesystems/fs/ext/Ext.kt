@@ -167,10 +167,8 @@ object Ext {
     @Keep
     fun printMemory(tag: String?) {
         if (!isDeviceOpen()) return
-        @Suppress("UNUSED_VARIABLE")
-        val total = Debug.getNativeHeapSize()
-        @Suppress("UNUSED_VARIABLE")
-        val free = Debug.getNativeHeapFreeSize()
+        Debug.getNativeHeapSize()
+        Debug.getNativeHeapFreeSize()
     }
 
     @JvmStatic
