@@ -458,7 +458,7 @@ object Ntfs {
     @JvmStatic
     @Keep
     @Synchronized
-    external fun ntfsNativeCreateFile(path: String, creationTime: Long): Long
+    external fun ntfsNativeCreateFile(path: String, initialSize: Long): Long
 
     @JvmStatic
     @Keep
@@ -751,7 +751,7 @@ object Ntfs {
         return created
     }
 
-    fun createFile(path: String, creationTime: Long): Boolean {
+    fun createFile(path: String, initialSize: Long): Boolean {
         if (!isDeviceOpen()) {
             reset(); return false
         }
@@ -761,9 +761,9 @@ object Ntfs {
         val p = normalizePath(path)
         if (openFiles.containsKey(p)) return true
 
-        val ref = ntfsNativeCreateFile(p, creationTime)
+        val ref = ntfsNativeCreateFile(p, initialSize)
         if (ref != 0L) {
-            openFiles[p] = NtfsFile(p.substringAfterLast("/"), false, p, creationTime, 0, ref)
+            openFiles[p] = NtfsFile(p.substringAfterLast("/"), false, p, initialSize, 0, ref)
             generateCacheParentEntry(p)
             return true
         }
