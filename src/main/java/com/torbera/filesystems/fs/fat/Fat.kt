@@ -1025,7 +1025,7 @@ object Fat {
         @Keep
         @Synchronized
         @JvmStatic
-        external fun fatNativeClearFileReference(dirHandle: Long)
+        external fun fatNativeClearFileReference(fileHandle: Long)
 
         @Keep
         @Synchronized
