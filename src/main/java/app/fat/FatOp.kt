@@ -58,12 +58,12 @@ class FatOp(private val blockDevice: BlockDevice,override val fileSystemType: Fi
         return mounted
     }
 
-    fun setOpen(ino: Boolean) {
-        open = ino
+    fun setOpen(value: Boolean) {
+        open = value
     }
 
-    fun setMounted(iso: Boolean) {
-        mounted = iso
+    fun setMounted(value: Boolean) {
+        mounted = value
     }
 
     /**
