@@ -253,11 +253,11 @@ object Ntfs {
 
         // Parent of "/a" is "" and falls back to "/". Names are compared ignoring case.
         val children: List<NtfsFile> = listDir(p.substringBeforeLast("/").ifEmpty { "/" })
-        val test = children.firstOrNull { it.path.equals(p, ignoreCase = true) }
-        if (test != null) {
+        val match = children.firstOrNull { it.path.equals(p, ignoreCase = true) }
+        if (match != null) {
             // Only directories are cached, so dirCache holds directory paths only.
-            if (test.isDir) dirCache.add(p)
-            return (dir && test.isDir) || (!dir && !test.isDir)
+            if (match.isDir) dirCache.add(p)
+            return (dir && match.isDir) || (!dir && !match.isDir)
         }
         return false
     }
