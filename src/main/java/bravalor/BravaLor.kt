@@ -1,6 +1,7 @@
 package bravalor
 
 import android.app.Application
+import app.filesystem.utils.MIB
 import app.filesystem.utils.ProgressCallback
 import java.io.File
 import java.io.FileInputStream
@@ -152,7 +153,7 @@ abstract class BravaLor {
             val file = opened.data ?: return@withContext opened
             try {
                 FileInputStream(src).use { input ->
-                    val buffer = ByteArray(1024 * 1024)
+                    val buffer = ByteArray(MIB)
                     var offset = 0L
                     while (true) {
                         currentCoroutineContext().ensureActive()

@@ -3,6 +3,7 @@ package bravalor
 import android.content.Context
 import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
+import app.filesystem.utils.MIB
 import app.filesystem.utils.ProgressCallback
 import java.io.File
 import java.io.FileNotFoundException
@@ -21,7 +22,7 @@ suspend fun copyUriFileToFile(context: Context, uri: Uri, file: File, callback: 
     try {
         (context.contentResolver.openInputStream(uri) ?: throw FileNotFoundException(uri.toString())).use { input ->
             file.outputStream().use { output ->
-                val buffer = ByteArray(1024 * 1024)
+                val buffer = ByteArray(MIB)
                 while (true) {
                     currentCoroutineContext().ensureActive()
                     val n = input.read(buffer)

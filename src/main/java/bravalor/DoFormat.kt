@@ -1,6 +1,7 @@
 package bravalor
 
 import android.app.Application
+import app.filesystem.utils.MIB
 import app.fat.FatOp
 import com.torbera.filesystems.fs.ext.Ext
 import com.torbera.filesystems.fs.ntfs.Ntfs
@@ -25,7 +26,7 @@ internal suspend fun doFormat(
     if (fsType == FileSystemType.NTFS) {
         return if (Ntfs.init(device) && Ntfs.format(clusterSize, label)) ConversionResult(BravaLorStatus.SUCCESS) else failed("format failed")
     }
-    val start = 1L shl 20
+    val start = MIB.toLong()
     val length = (device.size - start) / device.blockSize * device.blockSize
     if (length <= 0) return failed("the device is too small")
     val type = when (fsType) {
@@ -37,7 +38,7 @@ internal suspend fun doFormat(
     if (!PartitionTable(listOf(PartitionTable.Entry(start, length, type, ""))).write(device)) return failed("can not write the partition table")
     val partition = PartitionBlockDevice(device, start, length)
     if (!quick || wipe) {
-        val zeros = ByteArray(1 shl 20)
+        val zeros = ByteArray(MIB)
         for (at in 0 until length step zeros.size.toLong()) {
             val n = minOf(zeros.size.toLong(), length - at).toInt()
             if (partition.write(at, zeros, 0, n) != n) return failed("can not clear the device")

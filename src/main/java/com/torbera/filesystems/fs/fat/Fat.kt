@@ -2,6 +2,7 @@ package com.torbera.filesystems.fs.fat
 
 import android.os.Debug
 import androidx.annotation.Keep
+import app.filesystem.utils.MIB
 import app.filesystem.utils.Throttle
 import app.resources.FatNativeException
 import bravalor.BravaLor.FileSystemType
@@ -532,7 +533,7 @@ object Fat {
         try {
             val dev = device ?: return -1
             val blockSize = dev.blockSize
-            val maxPerWrite = 1 * 1024 * 1024
+            val maxPerWrite = MIB
             // With 512-byte blocks this is 2048 sectors per write. A 5000-sector wipe then runs as
             // writes of 2048, 2048 and 904 sectors, all from the same zero buffer.
             val sectorsPerChunk = maxPerWrite / blockSize

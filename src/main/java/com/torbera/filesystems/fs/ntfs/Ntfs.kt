@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Build
 import android.os.Debug
 import androidx.annotation.Keep
+import app.filesystem.utils.MIB
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.torbera.commons.MyApplication
 import java.io.File
@@ -45,7 +46,7 @@ object Ntfs {
         return try {
             val device = this.device ?: return -1
             val blockSize = device.blockSize
-            val maxBuffer = 1024 * 1024
+            val maxBuffer = MIB
             val chunkSectors = maxBuffer / blockSize
             // With a 512-byte block, chunks are 1 MiB / 512 = 2048 sectors. The buffer is smaller
             // when the whole request fits in less than 1 MiB.
