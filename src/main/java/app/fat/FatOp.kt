@@ -305,19 +305,19 @@ class FatOp(private val blockDevice: BlockDevice,override val fileSystemType: Fi
                     )
                 }
                 val oldPath = "/"+oldPath
-                val oPath = oldPath.replace(Regex("/{1,9}/"),"/")
+                val normOldPath = oldPath.replace(Regex("/{1,9}/"),"/")
                 val newPath = "/"+newPath
-                val nPath = newPath.replace(Regex("/{1,9}/"),"/")
+                val normNewPath = newPath.replace(Regex("/{1,9}/"),"/")
 
                 // make sure the target's parent directory exists
-                val parentPath = nPath.substringBeforeLast("/")
+                val parentPath = normNewPath.substringBeforeLast("/")
                 // The parent is created without first checking whether it exists. Its result is
                 // dropped, so any failure is reported by Fat.rename instead. A top-level target
                 // has an empty parent, so nothing is created for it.
                 if (parentPath.isNotEmpty()){
                     createDir(parentPath)
                 }
-                val result = Fat.rename(oPath,nPath)
+                val result = Fat.rename(normOldPath,normNewPath)
                 if (result){
                     ConversionResult(
                         status = BravaLorStatus.SUCCESS,
@@ -347,18 +347,18 @@ class FatOp(private val blockDevice: BlockDevice,override val fileSystemType: Fi
                     )
                 }
                 val oldPath = "/"+oldPath
-                val oPath = oldPath.replace(Regex("/{1,9}/"),"/")
+                val normOldPath = oldPath.replace(Regex("/{1,9}/"),"/")
                 val newPath = "/"+newPath
-                val nPath = newPath.replace(Regex("/{1,9}/"),"/")
+                val normNewPath = newPath.replace(Regex("/{1,9}/"),"/")
 
                 // make sure the target's parent directory exists
-                val parentPath = nPath.substringBeforeLast("/")
+                val parentPath = normNewPath.substringBeforeLast("/")
                 // The same parent handling as moveFile. The missing parents of the target are
                 // created, the result is dropped, and a top-level target has an empty parent.
                 if (parentPath.isNotEmpty()){
                     createDir(parentPath)
                 }
-                val result = Fat.rename(oPath,nPath)
+                val result = Fat.rename(normOldPath,normNewPath)
                 if (result){
                     ConversionResult(
                         status = BravaLorStatus.SUCCESS,
@@ -388,8 +388,8 @@ class FatOp(private val blockDevice: BlockDevice,override val fileSystemType: Fi
                    )
                }
                val path = "/"+path
-               val pathX = path.replace(Regex("/{1,9}/"),"/")
-               val result = Fat.openFile(pathX)
+               val normPath = path.replace(Regex("/{1,9}/"),"/")
+               val result = Fat.openFile(normPath)
                if (result != null){
                    ConversionResult(
                        status = BravaLorStatus.SUCCESS,
@@ -472,10 +472,10 @@ class FatOp(private val blockDevice: BlockDevice,override val fileSystemType: Fi
                 // Unlike the move methods, rename does not create the target's parent directories
                 // first.
                 val oldName = "/"+oldName
-                val oldNameX = oldName.replace(Regex("/{1,9}/"),"/")
+                val normOldName = oldName.replace(Regex("/{1,9}/"),"/")
                 val newName = "/"+newName
-                val newNameX = newName.replace(Regex("/{1,9}/"),"/")
-                val result = Fat.rename(oldNameX,newNameX)
+                val normNewName = newName.replace(Regex("/{1,9}/"),"/")
+                val result = Fat.rename(normOldName,normNewName)
                 if (result){
                     ConversionResult(
                         status = BravaLorStatus.SUCCESS,
