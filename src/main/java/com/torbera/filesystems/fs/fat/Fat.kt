@@ -855,7 +855,7 @@ object Fat {
 
                 if (length == 0) return 0
 
-                val v = dev.read(
+                val readCount = dev.read(
                     offset = offset,
                     data = buffer,
                     offsetInBuffer = 0,
@@ -864,11 +864,11 @@ object Fat {
 
                 // A short read is reported as -1 rather than as a partial count, so the caller
                 // sees either the full length or an error.
-                if (v != length) {
-                    throw IOException("Direct read failed: expected $length, got $v")
+                if (readCount != length) {
+                    throw IOException("Direct read failed: expected $length, got $readCount")
                 }
 
-                return v
+                return readCount
             } catch (e: Exception) {
                 return -1
             }
@@ -894,7 +894,7 @@ object Fat {
 
                 if (length == 0) return 0
 
-                var wrt = dev.write(
+                var writtenCount = dev.write(
                     offset = offset,
                     data = buffer,
                     offsetInBuffer = 0,
@@ -904,11 +904,11 @@ object Fat {
 
                 // A short write is treated as a failure in the same way, so native code never
                 // receives a partial count.
-                if (wrt != length) {
-                    throw IOException("Direct write failed: expected $length, got $wrt")
+                if (writtenCount != length) {
+                    throw IOException("Direct write failed: expected $length, got $writtenCount")
                 }
 
-                return wrt
+                return writtenCount
             } catch (e: Exception) {
                 return -1
             }
