@@ -59,7 +59,7 @@ object Ext {
     @JvmStatic
     @Synchronized
     @Keep
-    external fun extNativeCloseFile(path: String, fileHandler: Long): Boolean
+    external fun extNativeCloseFile(path: String, fileHandle: Long): Boolean
 
     @JvmStatic
     @Synchronized
@@ -97,7 +97,7 @@ object Ext {
         path: String,
         offset: Long,
         length: Int,
-        fileHandler: Long
+        fileHandle: Long
     ): Int
 
     @JvmStatic
@@ -108,7 +108,7 @@ object Ext {
         path: String,
         offset: Long,
         length: Int,
-        fileHandler: Long
+        fileHandle: Long
     ): Int
 
     @JvmStatic
@@ -149,12 +149,12 @@ object Ext {
     @JvmStatic
     @Synchronized
     @Keep
-    external fun extNativeSetFileSize(fileHandler: Long, size: Long): Boolean
+    external fun extNativeSetFileSize(fileHandle: Long, size: Long): Boolean
 
     @JvmStatic
     @Synchronized
     @Keep
-    external fun extNativeClearFileReference(fileHandler: Long)
+    external fun extNativeClearFileReference(fileHandle: Long)
 
     @JvmStatic
     fun onInit() {}
