@@ -43,7 +43,7 @@ internal suspend fun Ntfs.attemptServiceStart(context: Context, isDirect: Boolea
         // Gives up after 5000 ms or when the server dies. Either case cancels the accept, stops
         // the server and closes the listening descriptors.
         val (cmdClientFD, hwClientFD) = withTimeoutOrNull(5000.milliseconds) {
-            connectionAwaiter(connection)
+            awaitConnection(connection)
         } ?: run {
             connection.cancel()
             stopWorker()
