@@ -13,8 +13,8 @@ import kotlin.time.Duration.Companion.milliseconds
  * Returns the client descriptors as [cmd, hw], or null if setup, launch or the handshake fails.
  * Socket setup errors surface as ResourceException.
  */
-internal suspend fun Ntfs.attemptServiceStart(context: Context, isDirect: Boolean, exe: String, args: IntArray): IntArray? = coroutineScope {
-    val (cmdSocket, hwSocket) = createSocketPaths(context, isDirect)
+internal suspend fun Ntfs.attemptServiceStart(context: Context, useFileBased: Boolean, exe: String, args: IntArray): IntArray? = coroutineScope {
+    val (cmdSocket, hwSocket) = createSocketPaths(context, useFileBased)
     val cmdServerFD = try {
         initServer(cmdSocket)
     } catch (_: Throwable) {
@@ -78,7 +78,7 @@ internal suspend fun Ntfs.attemptServiceStart(context: Context, isDirect: Boolea
 }
 
 internal class AttemptServiceStart(
-    private val context: Context, private val isDirect: Boolean, private val exe: String, private val args: IntArray,
+    private val context: Context, private val useFileBased: Boolean, private val exe: String, private val args: IntArray,
 ) : suspend (CoroutineScope) -> IntArray? {
-    override suspend fun invoke(scope: CoroutineScope): IntArray? = Ntfs.attemptServiceStart(context, isDirect, exe, args)
+    override suspend fun invoke(scope: CoroutineScope): IntArray? = Ntfs.attemptServiceStart(context, useFileBased, exe, args)
 }

@@ -771,8 +771,8 @@ object Ntfs {
         return false
     }
 
-    internal fun createSocketPaths(context: Context, unix: Boolean): Pair<String, String> {
-        return if (unix) {
+    internal fun createSocketPaths(context: Context, useFileBased: Boolean): Pair<String, String> {
+        return if (useFileBased) {
             val cacheDir = File(context.cacheDir, "sockets")
             // Any socket files from a previous start are removed before new names are handed out.
             if (cacheDir.exists()) cacheDir.deleteRecursively()
