@@ -17,7 +17,7 @@ import kotlin.time.Duration.Companion.milliseconds
 class FatOp(private val blockDevice: BlockDevice,override val fileSystemType: FileSystemType) : BravaLor() {
     companion object {
         /**
-         * Runs CreateFileSystemOp with the given parameters on the Dispatchers.IO context. No open or
+         * Runs createFileSystemOp with the given parameters on the Dispatchers.IO context. No open or
          * mounted state of any FatOp instance is checked or changed.
          */
         suspend fun createFileSystem(
@@ -30,7 +30,7 @@ class FatOp(private val blockDevice: BlockDevice,override val fileSystemType: Fi
             listener: FormatListener? = null,
         ):ConversionResult<Unit>{
             return withContext(Dispatchers.IO){
-                CreateFileSystemOp(
+                createFileSystemOp(
                     compatMode = compatMode,
                     useBackup = useBackup,
                     blockDevice = blockDevice,
@@ -58,12 +58,12 @@ class FatOp(private val blockDevice: BlockDevice,override val fileSystemType: Fi
         return mounted
     }
 
-    fun setOpen(ino: Boolean) {
-        open = ino
+    fun setOpen(value: Boolean) {
+        open = value
     }
 
-    fun setMounted(iso: Boolean) {
-        mounted = iso
+    fun setMounted(value: Boolean) {
+        mounted = value
     }
 
     /**
@@ -234,13 +234,13 @@ class FatOp(private val blockDevice: BlockDevice,override val fileSystemType: Fi
 
     override suspend fun getTotalSpace():Long{
         return withContext(Dispatchers.IO){
-            GetTotalSpaceOp()
+            getTotalSpaceOp()
         }
     }
 
     override suspend fun getFileInfo(path: String):ConversionResult<UsbFile> {
         // These checks run before any mount check, and each one switches context on its own. A
-        // path that is neither a directory nor a file fails here, before GetFileInfoOp is reached.
+        // path that is neither a directory nor a file fails here, before getFileInfoOp is reached.
         val isDir = this.isDirectory(path)
         val isFile = this.isFile(path)
         if (!isDir && !isFile){
@@ -250,7 +250,7 @@ class FatOp(private val blockDevice: BlockDevice,override val fileSystemType: Fi
             )
         }
         return withContext(Dispatchers.IO){
-            GetFileInfoOp(
+            getFileInfoOp(
                 path = path,
                 isDirectory = isDir
             )
@@ -259,13 +259,13 @@ class FatOp(private val blockDevice: BlockDevice,override val fileSystemType: Fi
 
     override suspend fun getVolumeName():String {
         return withContext(Dispatchers.IO){
-            GetVolumeNameOp()
+            getVolumeNameOp()
         }
     }
 
     override suspend fun getFreeSpace():Long {
         return withContext(Dispatchers.IO){
-            GetFreeSpaceOp()
+            getFreeSpaceOp()
         }
     }
 
@@ -305,19 +305,19 @@ class FatOp(private val blockDevice: BlockDevice,override val fileSystemType: Fi
                     )
                 }
                 val oldPath = "/"+oldPath
-                val oPath = oldPath.replace(Regex("/{1,9}/"),"/")
+                val normOldPath = oldPath.replace(Regex("/{1,9}/"),"/")
                 val newPath = "/"+newPath
-                val nPath = newPath.replace(Regex("/{1,9}/"),"/")
+                val normNewPath = newPath.replace(Regex("/{1,9}/"),"/")
 
                 // make sure the target's parent directory exists
-                val parentPath = nPath.substringBeforeLast("/")
+                val parentPath = normNewPath.substringBeforeLast("/")
                 // The parent is created without first checking whether it exists. Its result is
                 // dropped, so any failure is reported by Fat.rename instead. A top-level target
                 // has an empty parent, so nothing is created for it.
                 if (parentPath.isNotEmpty()){
                     createDir(parentPath)
                 }
-                val result = Fat.rename(oPath,nPath)
+                val result = Fat.rename(normOldPath,normNewPath)
                 if (result){
                     ConversionResult(
                         status = BravaLorStatus.SUCCESS,
@@ -347,18 +347,18 @@ class FatOp(private val blockDevice: BlockDevice,override val fileSystemType: Fi
                     )
                 }
                 val oldPath = "/"+oldPath
-                val oPath = oldPath.replace(Regex("/{1,9}/"),"/")
+                val normOldPath = oldPath.replace(Regex("/{1,9}/"),"/")
                 val newPath = "/"+newPath
-                val nPath = newPath.replace(Regex("/{1,9}/"),"/")
+                val normNewPath = newPath.replace(Regex("/{1,9}/"),"/")
 
                 // make sure the target's parent directory exists
-                val parentPath = nPath.substringBeforeLast("/")
+                val parentPath = normNewPath.substringBeforeLast("/")
                 // The same parent handling as moveFile. The missing parents of the target are
                 // created, the result is dropped, and a top-level target has an empty parent.
                 if (parentPath.isNotEmpty()){
                     createDir(parentPath)
                 }
-                val result = Fat.rename(oPath,nPath)
+                val result = Fat.rename(normOldPath,normNewPath)
                 if (result){
                     ConversionResult(
                         status = BravaLorStatus.SUCCESS,
@@ -388,8 +388,8 @@ class FatOp(private val blockDevice: BlockDevice,override val fileSystemType: Fi
                    )
                }
                val path = "/"+path
-               val pathX = path.replace(Regex("/{1,9}/"),"/")
-               val result = Fat.openFile(pathX)
+               val normPath = path.replace(Regex("/{1,9}/"),"/")
+               val result = Fat.openFile(normPath)
                if (result != null){
                    ConversionResult(
                        status = BravaLorStatus.SUCCESS,
@@ -472,10 +472,10 @@ class FatOp(private val blockDevice: BlockDevice,override val fileSystemType: Fi
                 // Unlike the move methods, rename does not create the target's parent directories
                 // first.
                 val oldName = "/"+oldName
-                val oldNameX = oldName.replace(Regex("/{1,9}/"),"/")
+                val normOldName = oldName.replace(Regex("/{1,9}/"),"/")
                 val newName = "/"+newName
-                val newNameX = newName.replace(Regex("/{1,9}/"),"/")
-                val result = Fat.rename(oldNameX,newNameX)
+                val normNewName = newName.replace(Regex("/{1,9}/"),"/")
+                val result = Fat.rename(normOldName,normNewName)
                 if (result){
                     ConversionResult(
                         status = BravaLorStatus.SUCCESS,
@@ -526,13 +526,13 @@ class FatOp(private val blockDevice: BlockDevice,override val fileSystemType: Fi
 
     override suspend fun isDirectory(path: String):Boolean{
         return withContext(Dispatchers.IO){
-            IsDirectoryOp(path)
+            isDirectoryOp(path)
         }
     }
 
     override suspend fun isFile(path: String):Boolean {
         return withContext(Dispatchers.IO){
-            IsFileOp(path)
+            isFileOp(path)
         }
     }
 

@@ -59,7 +59,7 @@ object Ext {
     @JvmStatic
     @Synchronized
     @Keep
-    external fun extNativeCloseFile(path: String, fileHandler: Long): Boolean
+    external fun extNativeCloseFile(path: String, fileHandle: Long): Boolean
 
     @JvmStatic
     @Synchronized
@@ -97,7 +97,7 @@ object Ext {
         path: String,
         offset: Long,
         length: Int,
-        fileHandler: Long
+        fileHandle: Long
     ): Int
 
     @JvmStatic
@@ -108,7 +108,7 @@ object Ext {
         path: String,
         offset: Long,
         length: Int,
-        fileHandler: Long
+        fileHandle: Long
     ): Int
 
     @JvmStatic
@@ -149,12 +149,12 @@ object Ext {
     @JvmStatic
     @Synchronized
     @Keep
-    external fun extNativeSetFileSize(fileHandler: Long, size: Long): Boolean
+    external fun extNativeSetFileSize(fileHandle: Long, size: Long): Boolean
 
     @JvmStatic
     @Synchronized
     @Keep
-    external fun extNativeClearFileReference(fileHandler: Long)
+    external fun extNativeClearFileReference(fileHandle: Long)
 
     @JvmStatic
     fun onInit() {}
@@ -167,10 +167,8 @@ object Ext {
     @Keep
     fun printMemory(tag: String?) {
         if (!isDeviceOpen()) return
-        @Suppress("UNUSED_VARIABLE")
-        val total = Debug.getNativeHeapSize()
-        @Suppress("UNUSED_VARIABLE")
-        val free = Debug.getNativeHeapFreeSize()
+        Debug.getNativeHeapSize()
+        Debug.getNativeHeapFreeSize()
     }
 
     @JvmStatic
@@ -328,9 +326,9 @@ object Ext {
 
     @Throws(IOException::class)
     fun listDir(path: String): ArrayList<ExtFile> {
-        val arrayListOf = arrayListOf<ExtFile>()
-        if (!isDeviceOpen()) { releaseAll(); return arrayListOf }
-        if (!isReady()) return arrayListOf
+        val entries = arrayListOf<ExtFile>()
+        if (!isDeviceOpen()) { releaseAll(); return entries }
+        if (!isReady()) return entries
         val normalized = normalizePath(path)
         val files = arrayListOf<ExtFile>()
         val result = try {
@@ -339,36 +337,36 @@ object Ext {
             throw ResourceException(null)
         }
         // A negative native result means failure; the directory is then left uncached.
-        if (result < 0) return arrayListOf
+        if (result < 0) return entries
         cacheDir(normalized)
         for (file in files) {
             // Native listing fills in only names; full paths are built here so callers and the
             // directory cache see normalized absolute paths.
             file.setPath(normalizePath("$normalized/${file.fileName}"))
-            arrayListOf.add(file)
+            entries.add(file)
         }
-        return arrayListOf
+        return entries
     }
 
     @Throws(IOException::class)
     fun openFile(path: String): ExtFile? {
         if (!isDeviceOpen()) { releaseAll(); return null }
         if (!isReady()) return null
-        val path1 = normalizePath(path)
+        val normPath = normalizePath(path)
         // Returns the already-open instance, so repeated opens of one path share a single native
         // handle.
-        openFiles[path1]?.let { return it }
+        openFiles[normPath]?.let { return it }
         val fr = try {
-            extNativeOpenFile(path1)
+            extNativeOpenFile(normPath)
         } catch (e: Throwable) {
             throw ResourceException(null)
         }
         if (fr != 0L) {
-            val stats = getFileStat(path1)
-            val name = path1.substringAfterLast("/")
-            return ExtFile(name, false, path1, stats[0], stats[1], fr).also {
-                openFiles[path1] = it
-                cacheParentDir(path1)
+            val stats = getFileStat(normPath)
+            val name = normPath.substringAfterLast("/")
+            return ExtFile(name, false, normPath, stats[0], stats[1], fr).also {
+                openFiles[normPath] = it
+                cacheParentDir(normPath)
             }
         }
         return null
@@ -378,18 +376,18 @@ object Ext {
     fun createFile(path: String, size: Long): Boolean {
         if (!isDeviceOpen()) { releaseAll(); return false }
         if (!isReady()) return false
-        val path1 = normalizePath(path)
+        val normPath = normalizePath(path)
         // A path that is already open counts as created and is not recreated or resized.
-        if (openFiles.containsKey(path1)) return true
+        if (openFiles.containsKey(normPath)) return true
         val fr = try {
-            extNativeCreateFile(path1, size)
+            extNativeCreateFile(normPath, size)
         } catch (e: Throwable) {
             throw ResourceException(null)
         }
         if (fr != 0L) {
-            val name = path1.substringAfterLast("/")
-            openFiles[path1] = ExtFile(name, false, path1, size, 0, fr)
-            cacheParentDir(path1)
+            val name = normPath.substringAfterLast("/")
+            openFiles[normPath] = ExtFile(name, false, normPath, size, 0, fr)
+            cacheParentDir(normPath)
             return true
         }
         return false
@@ -428,7 +426,7 @@ object Ext {
     }
 
     @Throws(IOException::class)
-    fun readFile(file: ExtFile, data: ByteArray, size: Long): Int {
+    fun readFile(file: ExtFile, data: ByteArray, offset: Long): Int {
         if (!isDeviceOpen()) { releaseAll(); return -1 }
         if (!isReady()) return -1
         // A file missing from openFiles is reopened first, so an ExtFile kept across a remount can
@@ -436,22 +434,21 @@ object Ext {
         if (!openFiles.containsKey(file.path)) file.reopen()
         if (file.fileReference == 0L) return -1
         return try {
-            // size is passed as the file offset, and the whole data array is requested as the
-            // length.
-            extNativeReadFromFile(data, file.path, size, data.size, file.fileReference)
+            // The whole data array is requested as the length.
+            extNativeReadFromFile(data, file.path, offset, data.size, file.fileReference)
         } catch (e: Throwable) {
             throw ResourceException(null)
         }
     }
 
     @Throws(IOException::class)
-    fun writeFile(file: ExtFile, data: ByteArray, size: Long): Int {
+    fun writeFile(file: ExtFile, data: ByteArray, offset: Long): Int {
         if (!isDeviceOpen()) { releaseAll(); return -1 }
         if (!isReady()) return -1
         if (!openFiles.containsKey(file.path)) file.reopen()
         if (file.fileReference == 0L) return -1
         return try {
-            extNativeWriteToFile(data, file.path, size, data.size, file.fileReference)
+            extNativeWriteToFile(data, file.path, offset, data.size, file.fileReference)
         } catch (e: Throwable) {
             throw ResourceException(null)
         }

@@ -3,6 +3,7 @@ package com.torbera.filesystems.fs.fat
 import android.os.Debug
 import androidx.annotation.Keep
 import app.filesystem.utils.DefragProgressListener
+import app.filesystem.utils.MIB
 import app.resources.FatNativeException
 import bravalor.BravaLor.FileSystemType
 import java.io.IOException
@@ -532,7 +533,7 @@ object Fat {
         try {
             val dev = device ?: return -1
             val blockSize = dev.blockSize
-            val maxPerWrite = 1 * 1024 * 1024
+            val maxPerWrite = MIB
             // With 512-byte blocks this is 2048 sectors per write. A 5000-sector wipe then runs as
             // writes of 2048, 2048 and 904 sectors, all from the same zero buffer.
             val sectorsPerChunk = maxPerWrite / blockSize
@@ -854,7 +855,7 @@ object Fat {
 
                 if (length == 0) return 0
 
-                val v = dev.read(
+                val readCount = dev.read(
                     offset = offset,
                     data = buffer,
                     offsetInBuffer = 0,
@@ -863,11 +864,11 @@ object Fat {
 
                 // A short read is reported as -1 rather than as a partial count, so the caller
                 // sees either the full length or an error.
-                if (v != length) {
-                    throw IOException("Direct read failed: expected $length, got $v")
+                if (readCount != length) {
+                    throw IOException("Direct read failed: expected $length, got $readCount")
                 }
 
-                return v
+                return readCount
             } catch (e: Exception) {
                 return -1
             }
@@ -893,7 +894,7 @@ object Fat {
 
                 if (length == 0) return 0
 
-                var wrt = dev.write(
+                var writtenCount = dev.write(
                     offset = offset,
                     data = buffer,
                     offsetInBuffer = 0,
@@ -903,11 +904,11 @@ object Fat {
 
                 // A short write is treated as a failure in the same way, so native code never
                 // receives a partial count.
-                if (wrt != length) {
-                    throw IOException("Direct write failed: expected $length, got $wrt")
+                if (writtenCount != length) {
+                    throw IOException("Direct write failed: expected $length, got $writtenCount")
                 }
 
-                return wrt
+                return writtenCount
             } catch (e: Exception) {
                 return -1
             }
@@ -1025,7 +1026,7 @@ object Fat {
         @Keep
         @Synchronized
         @JvmStatic
-        external fun fatNativeClearFileReference(dirHandle: Long)
+        external fun fatNativeClearFileReference(fileHandle: Long)
 
         @Keep
         @Synchronized

@@ -13,8 +13,8 @@ import kotlin.time.Duration.Companion.milliseconds
  * Returns the client descriptors as [cmd, hw], or null if setup, launch or the handshake fails.
  * Socket setup errors surface as ResourceException.
  */
-internal suspend fun Ntfs.attemptServiceStart(context: Context, isDirect: Boolean, exe: String, args: IntArray): IntArray? = coroutineScope {
-    val (cmdSocket, hwSocket) = createSocketPaths(context, isDirect)
+internal suspend fun Ntfs.attemptServiceStart(context: Context, useFileBased: Boolean, exe: String, args: IntArray): IntArray? = coroutineScope {
+    val (cmdSocket, hwSocket) = createSocketPaths(context, useFileBased)
     val cmdServerFD = try {
         initServer(cmdSocket)
     } catch (_: Throwable) {
@@ -43,7 +43,7 @@ internal suspend fun Ntfs.attemptServiceStart(context: Context, isDirect: Boolea
         // Gives up after 5000 ms or when the server dies. Either case cancels the accept, stops
         // the server and closes the listening descriptors.
         val (cmdClientFD, hwClientFD) = withTimeoutOrNull(5000.milliseconds) {
-            connectionAwaiter(connection)
+            awaitConnection(connection)
         } ?: run {
             connection.cancel()
             stopWorker()
@@ -77,5 +77,8 @@ internal suspend fun Ntfs.attemptServiceStart(context: Context, isDirect: Boolea
     }
 }
 
-internal fun AttemptServiceStart(context: Context, isDirect: Boolean, exe: String, args: IntArray): suspend CoroutineScope.() -> IntArray? =
-    { Ntfs.attemptServiceStart(context, isDirect, exe, args) }
+internal class AttemptServiceStart(
+    private val context: Context, private val useFileBased: Boolean, private val exe: String, private val args: IntArray,
+) : suspend (CoroutineScope) -> IntArray? {
+    override suspend fun invoke(scope: CoroutineScope): IntArray? = Ntfs.attemptServiceStart(context, useFileBased, exe, args)
+}

@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Build
 import android.os.Debug
 import androidx.annotation.Keep
+import app.filesystem.utils.MIB
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.torbera.commons.MyApplication
 import java.io.File
@@ -45,7 +46,7 @@ object Ntfs {
         return try {
             val device = this.device ?: return -1
             val blockSize = device.blockSize
-            val maxBuffer = 1024 * 1024
+            val maxBuffer = MIB
             val chunkSectors = maxBuffer / blockSize
             // With a 512-byte block, chunks are 1 MiB / 512 = 2048 sectors. The buffer is smaller
             // when the whole request fits in less than 1 MiB.
@@ -253,11 +254,11 @@ object Ntfs {
 
         // Parent of "/a" is "" and falls back to "/". Names are compared ignoring case.
         val children: List<NtfsFile> = listDir(p.substringBeforeLast("/").ifEmpty { "/" })
-        val test = children.firstOrNull { it.path.equals(p, ignoreCase = true) }
-        if (test != null) {
+        val match = children.firstOrNull { it.path.equals(p, ignoreCase = true) }
+        if (match != null) {
             // Only directories are cached, so dirCache holds directory paths only.
-            if (test.isDir) dirCache.add(p)
-            return (dir && test.isDir) || (!dir && !test.isDir)
+            if (match.isDir) dirCache.add(p)
+            return (dir && match.isDir) || (!dir && !match.isDir)
         }
         return false
     }
@@ -458,7 +459,7 @@ object Ntfs {
     @JvmStatic
     @Keep
     @Synchronized
-    external fun ntfsNativeCreateFile(path: String, creationTime: Long): Long
+    external fun ntfsNativeCreateFile(path: String, initialSize: Long): Long
 
     @JvmStatic
     @Keep
@@ -722,7 +723,7 @@ object Ntfs {
 
     private fun isServiceRunning(): Boolean {
         // runBlocking blocks the calling thread for every check.
-        return runBlocking(Dispatchers.IO, CheckWorker()) as Boolean
+        return runBlocking(Dispatchers.IO, CheckWorker())
     }
 
     fun closeFile(file: NtfsFile): Boolean {
@@ -751,7 +752,7 @@ object Ntfs {
         return created
     }
 
-    fun createFile(path: String, creationTime: Long): Boolean {
+    fun createFile(path: String, initialSize: Long): Boolean {
         if (!isDeviceOpen()) {
             reset(); return false
         }
@@ -761,17 +762,17 @@ object Ntfs {
         val p = normalizePath(path)
         if (openFiles.containsKey(p)) return true
 
-        val ref = ntfsNativeCreateFile(p, creationTime)
+        val ref = ntfsNativeCreateFile(p, initialSize)
         if (ref != 0L) {
-            openFiles[p] = NtfsFile(p.substringAfterLast("/"), false, p, creationTime, 0, ref)
+            openFiles[p] = NtfsFile(p.substringAfterLast("/"), false, p, initialSize, 0, ref)
             generateCacheParentEntry(p)
             return true
         }
         return false
     }
 
-    internal fun createSocketPaths(context: Context, unix: Boolean): Pair<String, String> {
-        return if (unix) {
+    internal fun createSocketPaths(context: Context, useFileBased: Boolean): Pair<String, String> {
+        return if (useFileBased) {
             val cacheDir = File(context.cacheDir, "sockets")
             // Any socket files from a previous start are removed before new names are handed out.
             if (cacheDir.exists()) cacheDir.deleteRecursively()
